@@ -1,0 +1,190 @@
+package com.lorridex.cropper;
+
+import android.graphics.RectF;
+
+final class CropWindowTouchHelper {
+    private final RectF cropRect = new RectF();
+    private final RectF tempRect = new RectF();
+    private float imageLeft;
+    private float imageTop;
+    private float imageRight;
+    private float imageBottom;
+    private float scaleX = 1f;
+    private float scaleY = 1f;
+    private float cropMinX;
+    private float cropMinY;
+    private float cropMaxX;
+    private float cropMaxY;
+
+    // The outer sixths of the bounds act as edges and corners, the rest as the center
+    private CropWindowMoveHandler.Type getOvalTouchType(float x, float y) {
+        // Each band is a sixth of the bounds. A 120x60 window at left 0, top 0 has corner and edge
+        // bands below x 20 or from x 100, and below y 10 or from y 50.
+        float sw = cropRect.width() / 6.0f;
+        float sl = this.cropRect.left;
+        float sh = cropRect.height() / 6.0f;
+        float st = this.cropRect.top;
+        float el = sl + sw;
+        float et = st + sh;
+        float er = sl + sw * 5.0f;
+        float eb = st + sh * 5.0f;
+
+        // Only the far bounds are tested, so a point outside the window still maps to an edge or
+        // corner. The oval path never returns null.
+        if (x < el) {
+            if (y < et) {
+                return CropWindowMoveHandler.Type.TOP_LEFT;
+            } else {
+                return y < eb ? CropWindowMoveHandler.Type.LEFT : CropWindowMoveHandler.Type.BOTTOM_LEFT;
+            }
+        }
+        if (x < er) {
+            if (y < et) {
+                return CropWindowMoveHandler.Type.TOP;
+            } else {
+                return y < eb ? CropWindowMoveHandler.Type.CENTER : CropWindowMoveHandler.Type.BOTTOM;
+            }
+        } else {
+            if (y < et) {
+                return CropWindowMoveHandler.Type.TOP_RIGHT;
+            } else {
+                return y < eb ? CropWindowMoveHandler.Type.RIGHT : CropWindowMoveHandler.Type.BOTTOM_RIGHT;
+            }
+        }
+    }
+
+    /**
+     * Corners are tested before edges, so a point in both a corner box and an edge band counts as
+     * the corner. Returns null when the touch misses every zone.
+     */
+    private CropWindowMoveHandler.Type getRectTouchType(float x, float y, float targetRadius) {
+        if (isNearCorner(x, y, this.cropRect.left, this.cropRect.top, targetRadius)) {
+            return CropWindowMoveHandler.Type.TOP_LEFT;
+        }
+        if (isNearCorner(x, y, this.cropRect.right, this.cropRect.top, targetRadius)) {
+            return CropWindowMoveHandler.Type.TOP_RIGHT;
+        }
+        if (isNearCorner(x, y, this.cropRect.left, this.cropRect.bottom, targetRadius)) {
+            return CropWindowMoveHandler.Type.BOTTOM_LEFT;
+        }
+        if (isNearCorner(x, y, this.cropRect.right, this.cropRect.bottom, targetRadius)) {
+            return CropWindowMoveHandler.Type.BOTTOM_RIGHT;
+        }
+        // When the window is under 100 on either side, a touch strictly inside it is CENTER before
+        // any edge band is tried.
+        if (isInsideRect(x, y, this.cropRect.left, this.cropRect.top, this.cropRect.right, this.cropRect.bottom) && isResizable()) {
+            return CropWindowMoveHandler.Type.CENTER;
+        }
+        if (isNearHorizontalEdge(x, y, this.cropRect.left, this.cropRect.right, this.cropRect.top, targetRadius)) {
+            return CropWindowMoveHandler.Type.TOP;
+        }
+        if (isNearHorizontalEdge(x, y, this.cropRect.left, this.cropRect.right, this.cropRect.bottom, targetRadius)) {
+            return CropWindowMoveHandler.Type.BOTTOM;
+        }
+        if (isNearVerticalEdge(x, y, this.cropRect.left, this.cropRect.top, this.cropRect.bottom, targetRadius)) {
+            return CropWindowMoveHandler.Type.LEFT;
+        }
+        if (isNearVerticalEdge(x, y, this.cropRect.right, this.cropRect.top, this.cropRect.bottom, targetRadius)) {
+            return CropWindowMoveHandler.Type.RIGHT;
+        }
+        // For a window of at least 100x100, an inside touch is CENTER only after all four edge
+        // bands miss.
+        if (isInsideRect(x, y, this.cropRect.left, this.cropRect.top, this.cropRect.right, this.cropRect.bottom) && !isResizable()) {
+            return CropWindowMoveHandler.Type.CENTER;
+        }
+        return null;
+    }
+
+    public CropWindowMoveHandler createMoveHandler(float x, float y, float targetRadius, CropImageView.CropShape cropShape) {
+        CropWindowMoveHandler.Type type = cropShape == CropImageView.CropShape.OVAL ? getOvalTouchType(x, y) : getRectTouchType(x, y, targetRadius);
+        // A touch outside every target zone gives no handler.
+        return type != null ? new CropWindowMoveHandler(type, CropWindowTouchHelper.this, x, y) : null;
+    }
+
+    public RectF getDrawRect() {
+        // Callers get a copy held in tempRect. Changing it leaves cropRect untouched, and the next
+        // call overwrites it.
+        tempRect.set(this.cropRect);
+        return this.tempRect;
+    }
+
+    public void setImageSize(float l, float t, float scaleX, float scaleY) {
+        imageLeft = l;
+        imageTop = t;
+        this.scaleX = scaleX;
+        this.scaleY = scaleY;
+    }
+
+    /**
+     * Only the right and bottom image bounds come from here; left and top come from setImageSize.
+     * The limit getters need both.
+     */
+    public void applyBounds(CropBoundsSource source) {
+        cropMinX = source.cropMinX;
+        cropMinY = source.cropMinY;
+        cropMaxX = source.cropMaxX;
+        cropMaxY = source.cropMaxY;
+        imageRight = source.imageRight;
+        imageBottom = source.imageBottom;
+    }
+
+    private boolean isResizable() {
+        return !isLargeEnough();
+    }
+
+    private static boolean isInsideRect(float x, float y, float l, float t, float r, float b) {
+        return x > l && x < r && y > t && y < b;
+    }
+
+    /**
+     * The target is a square of side 2 * targetRadius around the corner, inclusive at its border.
+     */
+    private static boolean isNearCorner(float x, float y, float cx, float cy, float targetRadius) {
+        return Math.abs(x - cx) <= targetRadius && Math.abs(y - cy) <= targetRadius;
+    }
+
+    private static boolean isNearHorizontalEdge(float x, float y, float l, float r, float h, float t) {
+        // The span test is strict, so a touch exactly at l or r falls through to the vertical edge
+        // checks.
+        return x > l && x < r && Math.abs(y - h) <= t;
+    }
+
+    private static boolean isNearVerticalEdge(float x, float y, float v, float t, float b, float targetRadius) {
+        return Math.abs(x - v) <= targetRadius && y > t && y < b;
+    }
+
+    public float getTopLimit() {
+        return Math.min(imageTop, imageBottom / scaleY);
+    }
+
+    public float getLeftLimit() {
+        // Example: imageLeft 10, imageRight 400 and scaleX 2 give min(10, 200) = 10.
+        return Math.min(imageLeft, imageRight / scaleX);
+    }
+
+    public float getBottomLimit() {
+        return Math.max(cropMinY, cropMaxY / scaleY);
+    }
+
+    public float getRightLimit() {
+        return Math.max(cropMinX, cropMaxX / scaleX);
+    }
+
+    public float getScaleY() {
+        return scaleY;
+    }
+
+    public float getScaleX() {
+        return scaleX;
+    }
+
+    public void setCropRect(RectF rect) {
+        cropRect.set(rect);
+    }
+
+    public boolean isLargeEnough() {
+        // A side of exactly 100 passes, while 100x99 fails. Because the test is negated, a NaN
+        // side also counts as large enough.
+        return !(this.cropRect.width() < 100.0f) && !(this.cropRect.height() < 100.0f);
+    }
+}

@@ -1,0 +1,481 @@
+package com.lorridex.misrecetas;
+
+import android.annotation.SuppressLint;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.Window;
+import android.view.WindowManager;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.lorridex.misrecetas.trial.R;
+
+import java.util.Locale;
+
+import tasks.ActivityTask;
+import tasks.DatabaseManager;
+
+public class ActivityImagenes extends AppCompatActivity
+        implements ImagesFragment.OnImageActionListener,
+        EditImageFragment.EditCallback,
+        NewImageFragment.NewCallback {
+
+    private String selectedImagePath;
+    private String imageType;
+    private String recipeCode;
+    private final Parcelable savedState = null;
+
+    @SuppressLint("SourceLockedOrientationActivity")
+    private void lockOrientation() {
+        // The activity stays in the orientation it started in. An undefined orientation falls back
+        // to NOSENSOR.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        } else {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+        }
+    }
+
+    private void applyLanguage() {
+        SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
+        // "00" means follow the device language. Any other stored value is used as a language
+        // code.
+        String lang = preference.getString("lengua", "00");
+        if (lang.equals("00")) {
+            lang = Locale.getDefault().getLanguage();
+        }
+
+        Resources res = getResources();
+        Configuration config = res.getConfiguration();
+        Locale locale = new Locale(lang);
+        // The configuration is only rewritten when the locale actually differs.
+        if (!config.locale.equals(locale)) {
+            config.setLocale(locale);
+            res.updateConfiguration(config, null);
+        }
+    }
+
+    @SuppressLint({"NewApi", "InlinedApi"})
+    private void applyTheme() {
+        SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
+        // A stored value that is not an integer throws NumberFormatException here and aborts
+        // onCreate.
+        int numb = Integer.parseInt(preference.getString("temaApp", "1"));
+
+        // orient is 1 only in landscape; portrait and undefined orientations both use the portrait
+        // backgrounds.
+        int orient = 0;
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            orient = 1;
+        }
+        ActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            ab.q(new ColorDrawable(Color.parseColor("#30000000")));
+            ab.s(true);
+        }
+
+        Window w = this.getWindow();
+        w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        w.setStatusBarColor(ContextCompat.getColor(this, R.color.Navbar));
+        w.setNavigationBarColor(ContextCompat.getColor(this, R.color.Navbar));
+
+        // Only values 1 to 6 pick a background; any other number leaves the window background as
+        // it was.
+        switch (numb) {
+            case 1:
+                if (orient == 0) {
+                    w.setBackgroundDrawableResource(R.mipmap.fondo_madera);
+                } else {
+                    w.setBackgroundDrawableResource(R.mipmap.fondo_madera_land);
+                }
+                break;
+            case 2:
+                if (orient == 0) {
+                    w.setBackgroundDrawableResource(R.mipmap.fondo_papel);
+                } else {
+                    w.setBackgroundDrawableResource(R.mipmap.fondo_papel_land);
+                }
+                break;
+            case 3:
+                if (orient == 0) {
+                    w.setBackgroundDrawableResource(R.mipmap.fondo_pergamino);
+                } else {
+                    w.setBackgroundDrawableResource(R.mipmap.fondo_pergamino_land);
+                }
+                break;
+            case 4:
+                if (orient == 0) {
+                    w.setBackgroundDrawableResource(R.mipmap.fondo_viejo);
+                } else {
+                    w.setBackgroundDrawableResource(R.mipmap.fondo_viejo_land);
+                }
+                break;
+            case 5:
+                if (orient == 0) {
+                    w.setBackgroundDrawableResource(R.mipmap.fondo_libreta);
+                } else {
+                    w.setBackgroundDrawableResource(R.mipmap.fondo_libreta_land);
+                }
+                break;
+            case 6:
+                if (orient == 0) {
+                    w.setBackgroundDrawableResource(R.mipmap.fondo_marmol);
+                } else {
+                    w.setBackgroundDrawableResource(R.mipmap.fondo_marmol_land);
+                }
+        }
+    }
+
+    private void startBackgroundTask() {
+        ActivityTask tarea = new ActivityTask(ActivityImagenes.this);
+        DatabaseManager.execute(tarea);
+    }
+
+    /**
+     * In the layout with FrgMainDer, only the fragment held there is dropped and the list stays.
+     * Without it, the list is rebuilt in FrgMainIzq with the izquierda animations.
+     */
+    private void refreshEditPane() {
+        if (findViewById(R.id.FrgMainDer) != null) {
+            if (getFragmentManager().findFragmentById(R.id.FrgMainDer) != null) {
+                getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.FrgMainDer)).commit();
+            }
+        } else {
+            Bundle args = new Bundle();
+            args.putParcelable("STS", savedState);
+            args.putString("COD", recipeCode);
+            Fragment nuevoFragmento = new ImagesFragment();
+            nuevoFragmento.I1(args);
+            FragmentTransaction transaction = getSupportFragmentManager().l();
+            transaction.setCustomAnimations(R.animator.izquierda_1, R.animator.izquierda_2);
+            transaction.n(R.id.FrgMainIzq, nuevoFragmento);
+            transaction.g();
+        }
+    }
+
+    /**
+     * Same steps as refreshEditPane; each is called for its own Back case in onKeyDown.
+     */
+    private void refreshNewPane() {
+        if (findViewById(R.id.FrgMainDer) != null) {
+            if (getFragmentManager().findFragmentById(R.id.FrgMainDer) != null) {
+                getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.FrgMainDer)).commit();
+            }
+        } else {
+            Bundle args = new Bundle();
+            args.putParcelable("STS", savedState);
+            args.putString("COD", recipeCode);
+            Fragment nuevoFragmento = new ImagesFragment();
+            nuevoFragmento.I1(args);
+            FragmentTransaction transaction = getSupportFragmentManager().l();
+            transaction.setCustomAnimations(R.animator.izquierda_1, R.animator.izquierda_2);
+            transaction.n(R.id.FrgMainIzq, nuevoFragmento);
+            transaction.g();
+        }
+    }
+
+    /**
+     * Removing the FrgMainDer fragment after placing the list means a fresh start shows only the
+     * list.
+     */
+    private void showListFragment() {
+        Bundle args = new Bundle();
+        args.putParcelable("STS", savedState);
+        args.putString("COD", recipeCode);
+        Fragment nuevoFragmento = new ImagesFragment();
+        nuevoFragmento.I1(args);
+        FragmentTransaction transaction = getSupportFragmentManager().l();
+        transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+        transaction.n(R.id.FrgMainIzq, nuevoFragmento);
+        transaction.g();
+        if (findViewById(R.id.FrgMainDer) != null) {
+            if (getFragmentManager().findFragmentById(R.id.FrgMainDer) != null) {
+                getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.FrgMainDer)).commit();
+            }
+        }
+    }
+
+    @Override
+    public void onImageSelected(String path, String selection, Parcelable state) {
+        // For the main image, FOT carries the recipe code rather than a path, with TIP
+        // "principal". An unknown selection does nothing, and a null one throws.
+        if (selection.equals("selectPri")) {
+            selectedImagePath = recipeCode;
+            imageType = "principal";
+            // With FrgMainDer present, the editor targets that container and the list in
+            // FrgMainIzq stays. Otherwise the editor targets FrgMainIzq with the derecha
+            // animations.
+            if (findViewById(R.id.FrgMainDer) != null) {
+                Bundle args2 = new Bundle();
+                args2.putString("COD", recipeCode);
+                args2.putString("TIP", imageType);
+                args2.putString("FOT", selectedImagePath);
+                Fragment nuevoFragmento2 = new EditImageFragment();
+                nuevoFragmento2.I1(args2);
+                FragmentTransaction transaction2 = getSupportFragmentManager().l();
+                transaction2.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+                transaction2.n(R.id.FrgMainDer, nuevoFragmento2);
+                transaction2.g();
+            } else {
+                Bundle args2 = new Bundle();
+                args2.putString("COD", recipeCode);
+                args2.putString("TIP", imageType);
+                args2.putString("FOT", selectedImagePath);
+                Fragment nuevoFragmento2 = new EditImageFragment();
+                nuevoFragmento2.I1(args2);
+                FragmentTransaction transaction2 = getSupportFragmentManager().l();
+                transaction2.setCustomAnimations(R.animator.derecha_1, R.animator.derecha_2);
+                transaction2.n(R.id.FrgMainIzq, nuevoFragmento2);
+                transaction2.g();
+            }
+        }
+
+        if (selection.equals("selectOtr")) {
+            // For other images, FOT carries the path given by the list, with TIP "otras".
+            selectedImagePath = path;
+            imageType = "otras";
+            if (findViewById(R.id.FrgMainDer) != null) {
+                Bundle args2 = new Bundle();
+                args2.putString("COD", recipeCode);
+                args2.putString("TIP", imageType);
+                args2.putString("FOT", selectedImagePath);
+                Fragment nuevoFragmento2 = new EditImageFragment();
+                nuevoFragmento2.I1(args2);
+                FragmentTransaction transaction2 = getSupportFragmentManager().l();
+                transaction2.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+                transaction2.n(R.id.FrgMainDer, nuevoFragmento2);
+                transaction2.g();
+            } else {
+                Bundle args2 = new Bundle();
+                args2.putString("COD", recipeCode);
+                args2.putString("TIP", imageType);
+                args2.putString("FOT", selectedImagePath);
+                Fragment nuevoFragmento2 = new EditImageFragment();
+                nuevoFragmento2.I1(args2);
+                FragmentTransaction transaction2 = getSupportFragmentManager().l();
+                transaction2.setCustomAnimations(R.animator.derecha_1, R.animator.derecha_2);
+                transaction2.n(R.id.FrgMainIzq, nuevoFragmento2);
+                transaction2.g();
+            }
+        }
+
+        if (selection.equals("nueva")) {
+            // The new-image fragment only receives COD; TIP and FOT are not set.
+            if (findViewById(R.id.FrgMainDer) != null) {
+                Bundle args2 = new Bundle();
+                args2.putString("COD", recipeCode);
+                Fragment nuevoFragmento2 = new NewImageFragment();
+                nuevoFragmento2.I1(args2);
+                FragmentTransaction transaction2 = getSupportFragmentManager().l();
+                transaction2.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+                transaction2.n(R.id.FrgMainDer, nuevoFragmento2);
+                transaction2.g();
+            } else {
+                Bundle args2 = new Bundle();
+                args2.putString("COD", recipeCode);
+                Fragment nuevoFragmento2 = new NewImageFragment();
+                nuevoFragmento2.I1(args2);
+                FragmentTransaction transaction2 = getSupportFragmentManager().l();
+                transaction2.setCustomAnimations(R.animator.derecha_1, R.animator.derecha_2);
+                transaction2.n(R.id.FrgMainIzq, nuevoFragmento2);
+                transaction2.g();
+            }
+        }
+    }
+
+    @Override
+    public void onNewResult(String action, String value) {
+        if (action.equals("update")) {
+            // The saved value becomes the selected image, typed "otras", before the list is
+            // rebuilt.
+            selectedImagePath = value;
+            imageType = "otras";
+            if (findViewById(R.id.FrgMainDer) != null) {
+                // In the two-pane layout, the FrgMainDer fragment is dropped first so the rebuilt
+                // list is not shown beside a stale editor.
+                if (getFragmentManager().findFragmentById(R.id.FrgMainDer) != null) {
+                    getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.FrgMainDer)).commit();
+                }
+                Bundle args = new Bundle();
+                args.putParcelable("STS", savedState);
+                args.putString("COD", recipeCode);
+                Fragment nuevoFragmento = new ImagesFragment();
+                nuevoFragmento.I1(args);
+                FragmentTransaction transaction = getSupportFragmentManager().l();
+                transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+                transaction.n(R.id.FrgMainIzq, nuevoFragmento);
+                transaction.g();
+            } else {
+                Bundle args = new Bundle();
+                args.putParcelable("STS", savedState);
+                args.putString("COD", recipeCode);
+                Fragment nuevoFragmento = new ImagesFragment();
+                nuevoFragmento.I1(args);
+                FragmentTransaction transaction = getSupportFragmentManager().l();
+                transaction.setCustomAnimations(R.animator.izquierda_1, R.animator.izquierda_2);
+                transaction.n(R.id.FrgMainIzq, nuevoFragmento);
+                transaction.g();
+            }
+        }
+
+        if (action.equals("exit")) {
+            // Leaving without saving in the two-pane layout only drops the FrgMainDer fragment;
+            // the existing list is not rebuilt.
+            if (findViewById(R.id.FrgMainDer) != null) {
+                if (getFragmentManager().findFragmentById(R.id.FrgMainDer) != null) {
+                    getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.FrgMainDer)).commit();
+                }
+            } else {
+                Bundle args = new Bundle();
+                args.putParcelable("STS", savedState);
+                args.putString("COD", recipeCode);
+                Fragment nuevoFragmento = new ImagesFragment();
+                nuevoFragmento.I1(args);
+                FragmentTransaction transaction = getSupportFragmentManager().l();
+                transaction.setCustomAnimations(R.animator.izquierda_1, R.animator.izquierda_2);
+                transaction.n(R.id.FrgMainIzq, nuevoFragmento);
+                transaction.g();
+            }
+        }
+    }
+
+    @Override
+    public void onEditResult(String action) {
+        // Both results rebuild the list so it reflects the change. Any other action string is
+        // ignored.
+        if (action.equals("update")) {
+            if (findViewById(R.id.FrgMainDer) != null) {
+                if (getFragmentManager().findFragmentById(R.id.FrgMainDer) != null) {
+                    getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.FrgMainDer)).commit();
+                }
+                Bundle args = new Bundle();
+                args.putParcelable("STS", savedState);
+                args.putString("COD", recipeCode);
+                Fragment nuevoFragmento = new ImagesFragment();
+                nuevoFragmento.I1(args);
+                FragmentTransaction transaction = getSupportFragmentManager().l();
+                transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+                transaction.n(R.id.FrgMainIzq, nuevoFragmento);
+                transaction.g();
+            } else {
+                Bundle args = new Bundle();
+                args.putParcelable("STS", savedState);
+                args.putString("COD", recipeCode);
+                Fragment nuevoFragmento = new ImagesFragment();
+                nuevoFragmento.I1(args);
+                FragmentTransaction transaction = getSupportFragmentManager().l();
+                transaction.setCustomAnimations(R.animator.izquierda_1, R.animator.izquierda_2);
+                transaction.n(R.id.FrgMainIzq, nuevoFragmento);
+                transaction.g();
+            }
+        }
+
+        if (action.equals("eliminada")) {
+            if (findViewById(R.id.FrgMainDer) != null) {
+                if (getFragmentManager().findFragmentById(R.id.FrgMainDer) != null) {
+                    getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.FrgMainDer)).commit();
+                }
+                Bundle args = new Bundle();
+                args.putParcelable("STS", savedState);
+                args.putString("COD", recipeCode);
+                Fragment nuevoFragmento = new ImagesFragment();
+                nuevoFragmento.I1(args);
+                FragmentTransaction transaction = getSupportFragmentManager().l();
+                transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+                transaction.n(R.id.FrgMainIzq, nuevoFragmento);
+                transaction.g();
+            } else {
+                Bundle args = new Bundle();
+                args.putParcelable("STS", savedState);
+                args.putString("COD", recipeCode);
+                Fragment nuevoFragmento = new ImagesFragment();
+                nuevoFragmento.I1(args);
+                FragmentTransaction transaction = getSupportFragmentManager().l();
+                // After a deletion in the single-pane layout, the list fades in while the bajar_2
+                // animation runs on the outgoing fragment.
+                transaction.setCustomAnimations(android.R.animator.fade_in, R.animator.bajar_2);
+                transaction.n(R.id.FrgMainIzq, nuevoFragmento);
+                transaction.g();
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The layout must be set before showInitialFragments, which looks up FrgMainDer to choose
+        // the layout mode.
+        setContentView(R.layout.activity_imagenes);
+        lockOrientation();
+        // The locale is applied before any fragment is created, so their strings use it.
+        applyLanguage();
+        // recipeCode must be loaded before fragments are built, since every bundle carries it
+        // under "COD". It is null when the intent has no "COD" extra.
+        loadRecipeCode();
+        startBackgroundTask();
+        applyTheme();
+        showInitialFragments();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean finishActivity = false;
+        // Returning false for other keys leaves them to default handling.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return false;
+        }
+
+        // ImagenesEdita and ImagenesNueva are looked up as views to tell which pane is on screen.
+        // If both are present, both refresh methods run.
+        if (findViewById(R.id.ImagenesEdita) != null) {
+            refreshEditPane();
+        } else {
+            finishActivity = true;
+        }
+
+        // The activity only closes when neither the edit nor the new image pane is shown
+        if (findViewById(R.id.ImagenesNueva) != null) {
+            refreshNewPane();
+            finishActivity = false;
+        }
+
+        if (finishActivity) {
+            finish();
+        }
+        // Back is always consumed, whether or not the activity finishes.
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Home finishes the activity but the item is still passed to the superclass.
+        if (item.getItemId() == android.R.id.home) {
+            this.finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void showInitialFragments() {
+        showListFragment();
+    }
+
+    private void loadRecipeCode() {
+        recipeCode = this.getIntent().getStringExtra("COD");
+    }
+}

@@ -1,0 +1,1881 @@
+package com.lorridex.misrecetas;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.AssetManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.lorridex.misrecetas.trial.R;
+
+import database.ActivityTask;
+import database.DatabaseManager;
+import pdf.PdfDocument;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CloudRecipeFragment extends Fragment {
+
+   private int   temaIndex;        // Indice de colores
+   private int   tamanoTexto;      // Tamaño de los objetos
+
+   private String idusuario;       // ID de usuario de esta aplicación
+   private String emailusuario;    // Email del usuario de la aplicación
+   private String idRecetaR;       // Identificador de la receta
+   private String idusuarioR;      // Identificador del autor que la subió
+   private String usuarioR;        // Nombre de usuario del autor que la subió
+   private String emailR;          // Email del autor de la receta
+   private String tituloR;         // Título de la receta
+   private String ingredientesR;   // Ingredientes de la receta
+   private String elaboracionR;    // Elaboración de la receta
+   private String variacionesR;    // Variaciones de la receta
+   private String comentariosR;    // Comentario de la receta
+   private String fechaR;          // Fecha en que el autor la subió
+   private String varioR0;         // Imagen 0 de la receta
+   private String titulo1R;        // Titulo 1 de la receta
+   private String varioR1;         // Imagen 1 de la receta
+   private String titulo2R;        // Titulo 2 de la receta
+   private String varioR2;         // Imagen 2 de la receta
+   private String titulo3R;        // Titulo 3 de la receta
+   private String varioR3;         // Imagen 3 de la receta
+   private String titulo4R;        // Titulo 4 de la receta
+   private String varioR4;         // Imagen 4 de la receta
+   private String titulo5R;        // Titulo 5 de la receta
+   private String varioR5;         // Imagen 5 de la receta
+   private String comentario;      // Comentario de la receta para reportar
+   private RecipeLoadListener mCallback = NOOP_CALLBACK;
+
+   private ImageView    imagenR;           // Imagen de la receta
+   private ImageView    imagenF1;          // Imagen 1 de la receta
+   private ImageView    imagenF2;          // Imagen 2 de la receta
+   private ImageView    imagenF3;          // Imagen 3 de la receta
+   private ImageView    imagenF4;          // Imagen 4 de la receta
+   private ImageView    imagenF5;          // Imagen 5 de la receta
+   private TextView     tvTitulo;
+   private TextView     tituloI;
+   private TextView     tvIngredientes;
+   private TextView     tituloE;
+   private TextView     tvElaboracion;
+   private TextView     tituloV;
+   private TextView     tvVariaciones;
+   private TextView     tituloC;
+   private TextView     tvComentarios;
+   private TextView     tvfecha;
+   private TextView     tvautor;
+   private TextView     tit11;
+   private TextView     tit21;
+   private TextView     tit31;
+   private TextView     tit41;
+   private TextView     tit51;
+   private LinearLayout capaIngr;
+   private LinearLayout capaElab;
+   private LinearLayout capaVari;
+   private LinearLayout capaCome;
+   private LinearLayout capaFot1;
+   private LinearLayout capaFot2;
+   private LinearLayout capaFot3;
+   private LinearLayout capaFot4;
+   private LinearLayout capaFot5;
+
+   private FloatingActionButton fabImporta;
+
+   private static final RecipeLoadListener NOOP_CALLBACK = () -> {noOp();};
+
+   interface RecipeLoadListener {
+      void onLoadFailed();
+   }
+
+   private static void noOp() { }
+
+   // ===============================================================
+   //                MENU OPCIONES DE ESTA VENTANA
+   // ===============================================================
+   @Override
+   public boolean onOptionsItemSelected( MenuItem opcionMenu ) {
+
+      int itemId = opcionMenu.getItemId();
+      if ( itemId == R.id.ExportaPdf ) {
+         exportarPdf();
+      } else if ( itemId == R.id.EnviaEml ) {
+         enviarEmail();
+      } else if ( itemId == R.id.Inadecuado ) {
+         reportar();
+      } else if ( itemId == R.id.Eliminar ) {
+         eliminar();
+      }
+
+      return super.onOptionsItemSelected( opcionMenu );
+   }
+
+   // ===============================================================
+   //                PREPARAR MENU POR PANTALLA
+   // ===============================================================
+   @Override
+   public void onPrepareOptionsMenu( Menu menu ) {
+
+      super.onPrepareOptionsMenu( menu );
+
+      if( emailR != null && emailR.length() == 0 ){
+         MenuItem itm = menu.findItem( R.id.EnviaEml );
+         if( itm != null ) itm.setVisible( false );
+      }
+
+      if( emailR != null && !idusuarioR.equals( idusuario ) ){
+         MenuItem itm = menu.findItem( R.id.Eliminar );
+         if( itm != null ) itm.setVisible( false );
+      }
+
+   }
+
+   @Override
+   public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
+      return inflater.inflate( R.layout.fragment_receta_nube, container, false );
+   }
+
+   // ---------------------------------------------------------------
+   //                      MENU OPTIONS
+   // ---------------------------------------------------------------
+   @Override
+   public void onCreateOptionsMenu( Menu menu, MenuInflater inflater ) {
+      inflater.inflate( R.menu.menu_recetas_nube, menu );
+
+      super.onCreateOptionsMenu( menu, inflater );
+   }
+
+   // ---------------------------------------------------------------
+   //            COMPROBAR EL CALLBACK DE LA ACTIVIDAD
+   // ---------------------------------------------------------------
+   @Override
+   public void w0( Bundle saveInstanceState ) {
+
+      super.w0( saveInstanceState );
+
+      if ( !( r() instanceof RecipeLoadListener ) )
+         throw new IllegalStateException( "Error: La actividad debe implementar el callback del fragmento" );
+
+      mCallback = (RecipeLoadListener) r();
+   }
+
+   // ---------------------------------------------------------------
+   //                  ON VIEW CREATED FRAGMENT
+   // ---------------------------------------------------------------
+   @Override
+   public void onViewCreated( View vista, Bundle saveInstanceState ) {
+
+      super.onViewCreated( vista, saveInstanceState );
+
+      // --------- Inicializa el acceso a la base de datos -----------
+      initBaseDatos();
+
+      // ------------------ Item seleccionado ------------------------
+      leerArgumentos();
+
+      // ------------------------ Views ------------------------------
+      iniciarViews();
+
+      // ------------------- Preferencias ----------------------------
+      cargarPreferencias();
+
+      // --------------------- Estilos -------------------------------
+      estiloTexto();
+
+      // ---------------- Listeners de botones -----------------------
+      iniciarOnClick();
+
+   }
+
+   @Override
+   public void onDetach() {
+      super.onDetach();
+      mCallback = NOOP_CALLBACK;
+   }
+
+   // ============================================================================
+   //                               INIT VIEWS
+   // ============================================================================
+   private void iniciarViews() {
+
+      this.tvTitulo        = b0().findViewById( R.id.TitReceta       );
+      this.imagenR         = b0().findViewById( R.id.ImgReceta       );
+      this.tituloI         = b0().findViewById( R.id.TitIngredientes  );
+      this.tvIngredientes  = b0().findViewById( R.id.TxtIngredientes );
+      this.tituloE         = b0().findViewById( R.id.TitElaboracion  );
+      this.tvElaboracion   = b0().findViewById( R.id.TxtElaboracion  );
+      this.tituloV         = b0().findViewById( R.id.TitVariaciones  );
+      this.tvVariaciones   = b0().findViewById( R.id.TxtVariaciones  );
+      this.tituloC         = b0().findViewById( R.id.TitComentarios  );
+      this.tvComentarios   = b0().findViewById( R.id.TxtComentarios  );
+      this.tvfecha         = b0().findViewById( R.id.TxtFecha        );
+      this.tvautor         = b0().findViewById( R.id.TxtAutor        );
+      this.tit11           = b0().findViewById( R.id.TitFoto1        );
+      this.tit21           = b0().findViewById( R.id.TitFoto2        );
+      this.tit31           = b0().findViewById( R.id.TitFoto3        );
+      this.tit41           = b0().findViewById( R.id.TitFoto4        );
+      this.tit51           = b0().findViewById( R.id.TitFoto5        );
+      this.capaIngr        = b0().findViewById( R.id.LayoutIngredientes );
+      this.capaElab        = b0().findViewById( R.id.LayoutElaboracion  );
+      this.capaVari        = b0().findViewById( R.id.LayoutVariaciones  );
+      this.capaCome        = b0().findViewById( R.id.LayoutComentarios  );
+      this.capaFot1        = b0().findViewById( R.id.LayoutFoto1        );
+      this.imagenF1        = b0().findViewById( R.id.ImgFoto1           );
+      this.capaFot2        = b0().findViewById( R.id.LayoutFoto2        );
+      this.imagenF2        = b0().findViewById( R.id.ImgFoto2           );
+      this.capaFot3        = b0().findViewById( R.id.LayoutFoto3        );
+      this.imagenF3        = b0().findViewById( R.id.ImgFoto3           );
+      this.capaFot4        = b0().findViewById( R.id.LayoutFoto4        );
+      this.imagenF4        = b0().findViewById( R.id.ImgFoto4           );
+      this.capaFot5        = b0().findViewById( R.id.LayoutFoto5        );
+      this.imagenF5        = b0().findViewById( R.id.ImgFoto5           );
+      this.fabImporta      = b0().findViewById( R.id.FabImportar    );
+
+   }
+
+   // ============================================================================
+   //                               Styles
+   // ============================================================================
+   private void estiloTexto() {
+
+      final Typeface tfArcena = Typeface.createFromAsset( r().getAssets(), "Arcena.ttf"   );
+      final Typeface tfVerdan = Typeface.createFromAsset( r().getAssets(), "Verdana.ttf"  );
+
+      tvTitulo.setTypeface( tfArcena );
+      tvTitulo.setTextSize( (float) ( tamanoTexto * 1.7 ) );
+      tituloI.setTypeface( tfArcena );
+      tituloI.setTextSize( (float) ( tamanoTexto * 1.6 ) );
+      tvIngredientes.setTypeface( tfVerdan );
+      tvIngredientes.setTextSize( tamanoTexto + 1);
+      tituloE.setTypeface( tfArcena );
+      tituloE.setTextSize( (float) ( tamanoTexto * 1.6 ) );
+      tvElaboracion.setTypeface( tfVerdan );
+      tvElaboracion.setTextSize( tamanoTexto + 1);
+      tituloV.setTypeface( tfArcena );
+      tituloV.setTextSize( (float) ( tamanoTexto * 1.6 ) );
+      tvVariaciones.setTypeface( tfVerdan );
+      tvVariaciones.setTextSize( tamanoTexto + 1);
+      tituloC.setTypeface( tfArcena );
+      tituloC.setTextSize( (float) ( tamanoTexto * 1.6 ) );
+      tvComentarios.setTypeface( tfVerdan );
+      tvComentarios.setTextSize( tamanoTexto + 1);
+      tvfecha.setTextSize(tamanoTexto - 4);
+      tvautor.setTextSize(tamanoTexto - 2);
+
+      tit11.setTextSize( tamanoTexto );
+      tit21.setTextSize( tamanoTexto );
+      tit31.setTextSize( tamanoTexto );
+      tit41.setTextSize( tamanoTexto );
+      tit51.setTextSize( tamanoTexto );
+
+      // ----------- Capas -------------
+      capaIngr.setVisibility( View.GONE );
+      capaElab.setVisibility( View.GONE );
+      capaVari.setVisibility( View.GONE );
+      capaCome.setVisibility( View.GONE );
+      imagenR.setVisibility( View.GONE );
+      capaFot1.setVisibility( View.GONE );
+      capaFot2.setVisibility( View.GONE );
+      capaFot3.setVisibility( View.GONE );
+      capaFot4.setVisibility( View.GONE );
+      capaFot5.setVisibility( View.GONE );
+
+      // ---------- Cargar receta -----------
+      cargarReceta();
+   }
+
+   // ============================================================================
+   //                      LEER PREFERENCIAS
+   // ============================================================================
+   private void cargarPreferencias() {
+      final SharedPreferences prefe = PreferenceManager.getDefaultSharedPreferences( r() );
+      this.temaIndex       = Integer.parseInt( prefe.getString( "temaApp",       "1" ));
+      this.tamanoTexto     = Integer.parseInt( prefe.getString( "tamanoTexto",   "16" ));
+      this.idusuario       = prefe.getString( "usuarioCod", "0" );
+      this.emailusuario    = prefe.getString( "usuarioEml", "" );
+
+      // Color a los botones flotantes
+      RecipeUtils.colorearBotonesFlotantes(r(), temaIndex, fabImporta);
+
+      K1( true );
+   }
+
+   // ===============================================================
+   //                EXPORTAR PDF de la receta
+   // ===============================================================
+   private void exportarPdf() {
+
+      // Variables para cada campo del pdf
+      String sTit = tituloR;            // Título de la receta
+      String sIng = ingredientesR;      // Ingredientes de la receta
+      String sEla = elaboracionR;       // Elaboración de la receta
+      String sCom = comentariosR;       // Comentario de la receta
+      String sVar = variacionesR;       // Variaciones de la receta
+
+      String subT = getString( R.string.titDrawer2 ) + " ( " + usuarioR + " )";
+      String versA = getString( R.string.app_name ) + ": v.172-FREE 10/2022 By Example Dev";
+      String nombre = RecipeUtils.limpiarTitulo( tituloR );
+      nombre += ".pdf";
+
+      // ---------------------------------------------------------------
+      AssetManager assetManager = r().getAssets();
+      InputStream in = null;
+      Bitmap bApp = null;
+      try { in = assetManager.open("imgpdf_app.jpg");
+            bApp = BitmapFactory.decodeStream( in );
+      } catch ( IOException e ) { e.printStackTrace(); }
+
+      // ***************************************************************
+      //                       CREA EL PDF DINAMICO
+      // ***************************************************************
+
+      PdfDocument documento = new PdfDocument(595, 842);
+
+      RecipeUtils.drawFooter( documento, bApp, sTit, subT );
+
+      int yActual;        // Posición Y bajo la imagen principal
+
+      // -------------------- IMAGEN PRINCIPAL -------------------------
+      if( varioR0.length() != 0 ){
+
+         String ruta = r().getExternalCacheDir() + "/" + varioR0;
+         File file = new File( ruta );
+         Bitmap imgor = BitmapFactory.decodeFile( file.toString() );
+
+         // --------------------- Dimensiones imagen ------------------------
+         int dAlt = imgor.getHeight();
+         int dAnc = imgor.getWidth();
+         int nAnc = 250;                    // Nuevo ancho
+         int nAlt = ( dAlt * nAnc ) / dAnc; // Alto proporcional
+
+         float fAnc = (float) nAnc / dAnc;  // Calcula el factor de ampliación ancho
+         float fAlt = (float) nAlt / dAlt;  // Calcula el factor de ampliación alto
+         Matrix mParams = new Matrix(); // Crea la matriz para el escalado
+         mParams.postScale( fAnc, fAlt );     // Escala las X y las Y
+
+         // ------------------------- Crear el nuevo bitmap -------------------
+         Bitmap nBitm = Bitmap.createBitmap( imgor, 0, 0, dAnc, dAlt, mParams, true );
+
+         // ----------------------- Incorporar el bitmap al PDF ---------------
+         int xx = 300;                 // Coordenada x de inicio de la imagen
+         int yy = 735 - nAlt;          // Coordenada y de inicio de la imagen
+         documento.drawImage( xx, yy, nBitm );
+         imgor.recycle();
+         nBitm.recycle();
+
+         yActual = 725 - nAlt;
+
+      }else{
+         yActual = 735;
+      }
+
+      // ----------------------- titulo de ingredientes ------------------
+      documento.drawText( 50, 735, 12, getString( R.string.ingredientesReceta ));
+
+      // ---------------- texto ingredientes ------------------------------
+      int yIng = RecipeUtils.drawWrappedText( documento, sIng, 715,
+                                              bApp, sTit, subT, versA, 45 ) - 20;
+      if( yIng <= 45 ){
+         // --------------------- pagina nueva ------------------------------
+         RecipeUtils.drawPageBreak( documento, bApp, sTit, subT, versA );
+         yIng = 735;
+      }
+      // El texto de elaboración empieza bajo lo que quede más abajo
+      if( yIng <= yActual ){
+         yActual = yIng;
+      }
+
+      // --------------- titulo elaboracion --------------------------------
+      documento.drawText( 50, yActual, 12, getString( R.string.elaboracionReceta ));
+
+      // -------------------- saltar linea --------------------------------
+      yActual -= 20;
+      if( yActual <= 45 ){
+         // --------------------- pagina nueva ------------------------------
+         RecipeUtils.drawPageBreak( documento, bApp, sTit, subT, versA );
+         yActual = 735;
+      }
+
+      // ---------------- texto de elaboracion -----------------------------
+      int yFin = RecipeUtils.drawWrappedText( documento, sEla, yActual,
+                                              bApp, sTit, subT, versA, 100 );
+
+      // ---------------- variaciones --------------------------------------
+      if( sVar.length() != 0 ){
+         int yVar = yFin - 20;
+         if( yVar <= 45 ){
+            RecipeUtils.drawPageBreak( documento, bApp, sTit, subT, versA );
+            yVar = 735;
+         }
+
+         documento.drawText( 50, yVar, 12, getString( R.string.variacionReceta ));
+
+         yVar -= 20;
+         if( yVar <= 45 ){
+            RecipeUtils.drawPageBreak( documento, bApp, sTit, subT, versA );
+            yVar = 735;
+         }
+
+         yFin = RecipeUtils.drawWrappedText( documento, sVar, yVar,
+                                             bApp, sTit, subT, versA, 100 );
+      }
+
+      // ----------------- comentario --------------------------------------
+      if( sCom.length() != 0 ){
+         int yCom = yFin - 20;
+         if( yCom <= 45 ){
+            RecipeUtils.drawPageBreak( documento, bApp, sTit, subT, versA );
+            yCom = 735;
+         }
+
+         documento.drawText( 50, yCom, 12, getString( R.string.comentarioReceta ));
+
+         yCom -= 20;
+         if( yCom <= 45 ){
+            RecipeUtils.drawPageBreak( documento, bApp, sTit, subT, versA );
+            yCom = 735;
+         }
+
+         yFin = RecipeUtils.drawWrappedText( documento, sCom, yCom,
+                                             bApp, sTit, subT, versA, 100 );
+      }
+
+      // ===================================================================
+      //                          IMÁGENES
+      // ===================================================================
+      int yCol;   // Final de la última imagen impar
+
+      if( varioR1.length() != 0 ){
+
+         String ruta = r().getExternalCacheDir() + "/" + varioR1;
+         File file = new File( ruta );
+         Bitmap imgor = BitmapFactory.decodeFile( file.toString() );
+
+         int dAlt = imgor.getHeight();
+         int dAnc = imgor.getWidth();
+         int nAnc = 230;                    // Nuevo ancho
+         int nAlt = ( dAlt * nAnc ) / dAnc; // Alto proporcional
+
+         float fAnc = (float) nAnc / dAnc;
+         float fAlt = (float) nAlt / dAlt;
+         Matrix mParams = new Matrix();
+         mParams.postScale( fAnc, fAlt );
+
+         Bitmap nBitm = Bitmap.createBitmap( imgor, 0, 0, dAnc, dAlt, mParams, true );
+
+         if( yFin < 210 ){
+            //------------------------- Nueva página -------------------------
+            RecipeUtils.drawPageBreak( documento, bApp, sTit, subT, versA );
+            yFin = 735;
+         }
+
+         documento.drawText( 50, yFin - 20, 12, titulo1R );
+         documento.drawImage( 50, yFin - 30 - nAlt, nBitm );
+         imgor.recycle();
+         nBitm.recycle();
+
+         yCol = yFin - nAlt;
+
+      }else{
+         yCol = 0;
+      }
+
+      if( varioR2.length() != 0 ){
+
+         String ruta = r().getExternalCacheDir() + "/" + varioR2;
+         File file = new File( ruta );
+         Bitmap imgor = BitmapFactory.decodeFile( file.toString() );
+
+         int dAlt = imgor.getHeight();
+         int dAnc = imgor.getWidth();
+         int nAnc = 230;                    // Nuevo ancho
+         int nAlt = ( dAlt * nAnc ) / dAnc; // Alto proporcional
+
+         float fAnc = (float) nAnc / dAnc;
+         float fAlt = (float) nAlt / dAlt;
+         Matrix mParams = new Matrix();
+         mParams.postScale( fAnc, fAlt );
+
+         Bitmap nBitm = Bitmap.createBitmap( imgor, 0, 0, dAnc, dAlt, mParams, true );
+
+         if( yFin < 210 ){
+            //------------------------- Nueva página -------------------------
+            RecipeUtils.drawPageBreak( documento, bApp, sTit, subT, versA );
+            yFin = 735;
+         }
+
+         documento.drawText( 50, yFin - 20, 12, titulo2R );
+         documento.drawImage( 50, yFin - 30 - nAlt, nBitm );
+         imgor.recycle();
+         nBitm.recycle();
+
+         yFin = Math.min( yCol, yFin - nAlt ) - 40;
+      }
+
+      if( varioR3.length() != 0 ){
+
+         String ruta = r().getExternalCacheDir() + "/" + varioR3;
+         File file = new File( ruta );
+         Bitmap imgor = BitmapFactory.decodeFile( file.toString() );
+
+         int dAlt = imgor.getHeight();
+         int dAnc = imgor.getWidth();
+         int nAnc = 230;                    // Nuevo ancho
+         int nAlt = ( dAlt * nAnc ) / dAnc; // Alto proporcional
+
+         float fAnc = (float) nAnc / dAnc;
+         float fAlt = (float) nAlt / dAlt;
+         Matrix mParams = new Matrix();
+         mParams.postScale( fAnc, fAlt );
+
+         Bitmap nBitm = Bitmap.createBitmap( imgor, 0, 0, dAnc, dAlt, mParams, true );
+
+         if( yFin < 210 ){
+            //------------------------- Nueva página -------------------------
+            RecipeUtils.drawPageBreak( documento, bApp, sTit, subT, versA );
+            yFin = 735;
+         }
+
+         documento.drawText( 50, yFin - 20, 12, titulo3R );
+         documento.drawImage( 50, yFin - 30 - nAlt, nBitm );
+         imgor.recycle();
+         nBitm.recycle();
+
+         yCol = yFin - nAlt;
+      }
+
+      if( varioR4.length() != 0 ){
+
+         String ruta = r().getExternalCacheDir() + "/" + varioR4;
+         File file = new File( ruta );
+         Bitmap imgor = BitmapFactory.decodeFile( file.toString() );
+
+         int dAlt = imgor.getHeight();
+         int dAnc = imgor.getWidth();
+         int nAnc = 230;                    // Nuevo ancho
+         int nAlt = ( dAlt * nAnc ) / dAnc; // Alto proporcional
+
+         float fAnc = (float) nAnc / dAnc;
+         float fAlt = (float) nAlt / dAlt;
+         Matrix mParams = new Matrix();
+         mParams.postScale( fAnc, fAlt );
+
+         Bitmap nBitm = Bitmap.createBitmap( imgor, 0, 0, dAnc, dAlt, mParams, true );
+
+         if( yFin < 210 ){
+            //------------------------- Nueva página -------------------------
+            RecipeUtils.drawPageBreak( documento, bApp, sTit, subT, versA );
+            yFin = 735;
+         }
+
+         documento.drawText( 50, yFin - 20, 12, titulo4R );
+         documento.drawImage( 50, yFin - 30 - nAlt, nBitm );
+         imgor.recycle();
+         nBitm.recycle();
+
+         yFin = Math.min( yCol, yFin - nAlt ) - 40;
+      }
+
+      if( varioR5.length() != 0 ){
+
+         String ruta = r().getExternalCacheDir() + "/" + varioR5;
+         File file = new File( ruta );
+         Bitmap imgor = BitmapFactory.decodeFile( file.toString() );
+
+         int dAlt = imgor.getHeight();
+         int dAnc = imgor.getWidth();
+         int nAnc = 230;                    // Nuevo ancho
+         int nAlt = ( dAlt * nAnc ) / dAnc; // Alto proporcional
+
+         float fAnc = (float) nAnc / dAnc;
+         float fAlt = (float) nAlt / dAlt;
+         Matrix mParams = new Matrix();
+         mParams.postScale( fAnc, fAlt );
+
+         Bitmap nBitm = Bitmap.createBitmap( imgor, 0, 0, dAnc, dAlt, mParams, true );
+
+         // ------------------------- Si hay poco espacio nueva página --------
+         if( yFin < 210 ){
+            RecipeUtils.drawPageBreak( documento, bApp, sTit, subT, versA );
+            yFin = 735;
+         }
+
+         documento.drawText( 50, yFin - 20, 12, titulo5R );
+         yFin -= 30;
+         documento.drawImage( 50, yFin - nAlt, nBitm );
+         imgor.recycle();
+         nBitm.recycle();
+      }
+
+      // ---------------------------------------------------------------------------
+      //                     P I É   D E   P Á G I N A
+      // ---------------------------------------------------------------------------
+
+      RecipeUtils.drawHeader( documento, versA );
+
+      // ----------------------------------------------------------
+      //                      Salvar el nuevo PDF
+      // ----------------------------------------------------------
+
+      // Genera el contenido que irá en el PDF
+      String contenidoPdf = documento.build();
+
+      File cacheDir = r().getCacheDir();
+      File cacheFile = new File(cacheDir, nombre);
+      try {
+         cacheFile.createNewFile();
+         // Método para generar el fichero PDF
+         try {
+            FileOutputStream pdfHtml = new FileOutputStream(cacheFile);
+            pdfHtml.write(contenidoPdf.getBytes(StandardCharsets.ISO_8859_1));
+            pdfHtml.close();
+
+            // Abre el PDF con una aplicación externa
+            Intent sendIntent = new Intent(Intent.ACTION_VIEW);
+
+            Uri fileUri = FileProvider.getUriForFile(r(),
+                                              "com.lorridex.misrecetas.trial.provider",
+                                              cacheFile);
+            sendIntent.setFlags( Intent.FLAG_ACTIVITY_NO_HISTORY |
+                                 Intent.FLAG_GRANT_READ_URI_PERMISSION );
+
+            sendIntent.setDataAndType(fileUri, "application/pdf");
+
+            try {
+               startActivity(sendIntent);
+            } catch (ActivityNotFoundException ex) {
+               Toast.makeText(r().getApplicationContext(), getString(R.string.noPdf), Toast.LENGTH_SHORT).show();
+            }
+
+         } catch (FileNotFoundException ex){
+
+         }
+      } catch (IOException ex){
+
+      }
+
+   }
+   // ********************** PDF *****************************
+
+   // ===============================================================
+   //                 ENVIO DE LA RECETA POR EMAIL
+   // ===============================================================
+   private void enviarEmail( ) {
+
+      String[] recipients = {emailR};
+      Intent emailIntent = new Intent();
+      emailIntent.setAction( Intent.ACTION_SEND  );
+      emailIntent.putExtra( Intent.EXTRA_EMAIL,   recipients );
+      emailIntent.putExtra( Intent.EXTRA_SUBJECT, tituloR );
+      // ---------- solo clientes de correo --------
+      emailIntent.setType("message/rfc822");
+
+      // Dialogo para selección del cliente de correo
+      AlertDialog.Builder mBuilder = new AlertDialog.Builder( r() );
+      View mView = r().getLayoutInflater().inflate( R.layout.dialog_email, null );
+
+      LinearLayout capdia = mView.findViewById( R.id.EmailDialog );
+      LinearLayout capcab = mView.findViewById( R.id.LayoutCabe );
+      // Cambia los colores según el tema del sistema
+      switch (this.temaIndex) {
+         case 1:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBod ));
+            break;
+         case 2:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBod ));
+            break;
+         case 3:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBod ));
+            break;
+         case 4:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBod ));
+            break;
+         case 5:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBod ));
+            break;
+         case 6:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBod ));
+            break;
+      }
+
+      TextView titulo = mView.findViewById( R.id.TitDialog );
+      titulo.setText( R.string.btnEnviaEmail );
+      titulo.setTextSize( tamanoTexto + 1 );
+
+      ListView lista = mView.findViewById( R.id.LstDialog );
+
+      PackageManager packageManager = r().getPackageManager();
+      List<ResolveInfo> list = packageManager.queryIntentActivities( emailIntent, 0 );
+      Collections.sort( list, new ResolveInfo.DisplayNameComparator( packageManager ) );
+
+      ArrayList<DrawerItem> DrawerArray = new ArrayList<DrawerItem>();
+
+      for( ResolveInfo resolve : list ){
+
+         DrawerItem dp = new DrawerItem();
+         dp.setTitle( (String) resolve.activityInfo.loadLabel( packageManager ) );
+         dp.setSubtitle( resolve.activityInfo.packageName );
+         dp.setIcon( resolve.activityInfo.loadIcon( packageManager ) );
+         DrawerArray.add( dp );
+      }
+
+      lista.setAdapter( new EmailDialogAdapter( r(), DrawerArray ));
+      mBuilder.setView( mView );
+      final AlertDialog dialog = mBuilder.create();
+
+      dialog.show();
+
+      lista.setOnItemClickListener( (adapter, view, posicion, l) -> {
+         // Obtener el item sobre el que se ha pulsado
+         dialog.cancel();
+         DrawerItem itemSeleccionado = (DrawerItem) lista.getItemAtPosition( posicion );
+         // Buscar la aplicación cliente de correo
+         emailIntent.setPackage( itemSeleccionado.getSubtitle() );
+         // Ejecutar aplicación
+         startActivity( emailIntent );
+
+      });
+
+   }
+
+   // ===============================================================
+   //                        REPORTAR LA RECETA
+   // ===============================================================
+   private void reportar() {
+
+      // Dialogo para reportar la receta
+      AlertDialog.Builder mBuilder = new AlertDialog.Builder( r() );
+      View mView = r().getLayoutInflater().inflate( R.layout.dialog_reportar, null );
+
+      LinearLayout capdia = mView.findViewById( R.id.ReportarDialog );
+      LinearLayout capcab = mView.findViewById( R.id.LayoutCabe );
+      // Cambia los colores según el tema del sistema
+      switch (this.temaIndex) {
+         case 1:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBod ));
+            break;
+         case 2:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBod ));
+            break;
+         case 3:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBod ));
+            break;
+         case 4:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBod ));
+            break;
+         case 5:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBod ));
+            break;
+         case 6:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBod ));
+            break;
+      }
+
+      TextView tit = mView.findViewById( R.id.TitDialog );
+      tit.setTextSize( tamanoTexto + 1);
+      TextView mie = mView.findViewById( R.id.TitComentario );
+      mie.setTextSize( tamanoTexto );
+      mie.setText( mie.getText() + " *" );
+
+      TextView mie2 = mView.findViewById( R.id.TitEmail );
+      mie2.setTextSize( tamanoTexto );
+
+      final EditText   txtMensa = mView.findViewById( R.id.TxtComentario );
+      txtMensa.setTextSize( tamanoTexto );
+      final EditText   txtEmail = mView.findViewById( R.id.TxtEmail );
+      txtEmail.setTextSize( tamanoTexto );
+      txtEmail.setText( emailusuario );
+
+      ImageButton btnOk = mView.findViewById( R.id.FabOk );
+      mBuilder.setView( mView );
+      final AlertDialog dialog = mBuilder.create();
+
+      dialog.show();
+
+      btnOk.setOnClickListener( (view) -> {
+
+         // Datos de la caja de TEXTO
+         comentario = txtMensa.getText().toString();
+         emailusuario = txtEmail.getText().toString();
+
+         // El comentario es obligatorio
+         if( comentario.length() != 0 ){
+            // Cerrar la caja de diálogo
+            dialog.cancel();
+            // ---------------- Envía los datos por internet --------------
+            ( new ReportRecipeTask() ).execute();
+         }
+
+      });
+
+   }
+
+   // ===============================================================
+   //                        ELIMINAR LA RECETA
+   // ===============================================================
+   private void eliminar() {
+
+      // Dialogo para confirmar la eliminación de la receta
+      AlertDialog.Builder mBuilder = new AlertDialog.Builder( r() );
+      View mView = r().getLayoutInflater().inflate( R.layout.dialog_eliminar, null );
+
+      LinearLayout capdia = mView.findViewById( R.id.EliminarDialog );
+      LinearLayout capcab = mView.findViewById( R.id.LayoutCabe );
+      // Cambia los colores según el tema del sistema
+      switch (this.temaIndex) {
+         case 1:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBod ));
+            break;
+         case 2:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBod ));
+            break;
+         case 3:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBod ));
+            break;
+         case 4:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBod ));
+            break;
+         case 5:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBod ));
+            break;
+         case 6:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBod ));
+            break;
+      }
+
+      TextView tit = mView.findViewById( R.id.TitDialog );
+      tit.setText( R.string.btnEliRec );
+      tit.setTextSize( tamanoTexto + 1 );
+      TextView men  = mView.findViewById( R.id.TxtMensaje );
+      men.setText( tituloR );
+      men.setTextSize( tamanoTexto );
+
+      ImageButton btnOk = mView.findViewById( R.id.FabOk );
+
+      mBuilder.setView( mView );
+      final AlertDialog dialog = mBuilder.create();
+
+      dialog.show();
+
+      btnOk.setOnClickListener( (view) -> {
+
+         // Cerrar la caja de diálogo
+         dialog.cancel();
+         // ---------------- Envía los datos por internet --------------
+         ( new DeleteRecipeTask()).execute();
+
+      });
+
+   }
+
+   // ===============================================================
+   //     NOMBRE DE IMAGEN: un único componente dentro de la carpeta
+   // ===============================================================
+   private static boolean esNombreFichero( String nombre ) {
+      if( nombre.length() == 0 ) return true;
+      if( nombre.equals( "." ) || nombre.equals( ".." ) ) return false;
+      return new File( nombre ).getName().equals( nombre );
+   }
+
+   // ===============================================================
+   //              DESCARGAR UNA IMAGEN DE INTERNET
+   // ===============================================================
+   private void descargarImagen( String idImagen, String ruta ){
+
+      File fichero = new File( r().getExternalCacheDir() + ruta );
+      if( !fichero.exists() ){
+
+         // Dirección de la imagen en el servidor
+         String urlpath = "http://recipes.example/android/misrecetas/imagenes/" + idImagen;
+
+         try ( InputStream in = new URL( urlpath ).openStream() ) {
+
+            // Fichero local donde se guarda la descarga
+            String name = r().getExternalCacheDir() + ruta;
+            FileOutputStream fout = new FileOutputStream( name );
+
+            try {
+
+               byte buffer[] = new byte[ 1024 * 1024 ];
+
+               int numberReadBytes = 0;
+
+               while( ( numberReadBytes = in.read( buffer, 0, 1024 * 1024 ) ) >= 0) {
+                  fout.write( buffer, 0, numberReadBytes );
+               }
+
+            } finally {
+               fout.close();
+            }
+
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+      }
+
+   }
+
+   @SuppressLint("StaticFieldLeak")
+   private class LoadRecipeTask extends AsyncTask<Void, String, Integer>{
+
+      private TextView    mensaTv;
+      private AlertDialog dProgres;
+
+      // ---------------- Post-Ejecución ------------------------
+      @Override
+      protected void onPostExecute( Integer result ) {
+
+         dProgres.dismiss();
+
+         if( result == 0 ){
+            ponerInfo();
+         }else{
+            Toast.makeText(r().getApplicationContext(), getString(R.string.enviandoError), Toast.LENGTH_SHORT).show();
+            mCallback.onLoadFailed();
+         }
+      }
+
+      // ---------------- Pre-Ejecución -------------------------
+      @Override
+      protected void onPreExecute() {
+         // Lanzador del cuadro de diálogo
+         final AlertDialog.Builder mBuilder = new AlertDialog.Builder( r() );
+
+         // Obtiene el layout del cuadro de diálogo
+         View mView = r().getLayoutInflater().inflate(R.layout.dialog_progress_nobar, null);
+
+         LinearLayout capdia = mView.findViewById( R.id.ProgresNobarDialog );
+         LinearLayout capcab = mView.findViewById( R.id.LayoutCabe );
+         // Cambia los colores según el tema del sistema
+         switch (temaIndex) {
+            case 1:
+               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBod ));
+               break;
+            case 2:
+               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBod ));
+               break;
+            case 3:
+               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBod ));
+               break;
+            case 4:
+               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBod ));
+               break;
+            case 5:
+               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBod ));
+               break;
+            case 6:
+               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBod ));
+               break;
+         }
+
+         TextView titu = mView.findViewById( R.id.TitDialog );
+         titu.setTextSize( tamanoTexto + 1);
+         titu.setText( tituloR );
+
+         // Varibles que se cargarán por referencia al layout
+         mensaTv = mView.findViewById( R.id.Mensaje );
+         mensaTv.setTextSize(tamanoTexto);
+
+         // Asigna a mBulder el Layout
+         mBuilder.setView( mView );
+         dProgres = mBuilder.create();
+         dProgres.setCancelable(false);
+         dProgres.show();
+
+      }
+
+      @Override
+      protected void onProgressUpdate(String... values) {
+         mensaTv.setText( values[ 0 ] );
+      }
+
+      private int anadirInfo() {
+
+         HttpJsonClient httpsend = new HttpJsonClient();
+         // paso los parámetros al PhP para que me transfomen lo datos ...
+         // Almaceno los datos a enviar en una list
+         List<NameValuePair> params = new ArrayList<NameValuePair>();
+         params.add(new BasicNameValuePair( "tCodRec", idRecetaR ));
+         params.add(new BasicNameValuePair( "tCodUsr", idusuarioR ));
+
+         // the php url where we want to send this to
+         String page = "http://www.recipes.example/android/misrecetas/envia_receta_600.php";
+
+         // Envía los datos por el método GET
+         String  method = "GET";
+         JSONObject jsonobj = httpsend.sendRequest( page, method, params );
+
+         if( jsonobj == null ){
+
+            return 1;
+
+         }else{
+
+            try {
+               JSONArray productObj = jsonobj.getJSONArray("products"); // JSON Array
+               // get first product object from JSON Array
+               JSONObject product = productObj.getJSONObject( 0 );
+
+               // get recipe detail
+               usuarioR     = product.getString( "usuario"     ).replace( "´", "'" );
+               emailR       = product.getString( "email"       );
+               fechaR       = product.getString( "fecha"       );
+               tituloR      = product.getString( "titulo"      ).replace( "´", "'" );
+               ingredientesR= product.getString( "ingredientes").replace( "´", "'" );
+               elaboracionR = product.getString( "elaboracion" ).replace( "´", "'" );
+               variacionesR = product.getString( "variaciones" ).replace( "´", "'" );
+               comentariosR = product.getString( "comentarios" ).replace( "´", "'" );
+               varioR0      = product.getString( "imagen_0"    ) ;
+               titulo1R     = product.getString( "titulo_1"    ).replace( "´", "'" );
+               varioR1      = product.getString( "imagen_1"    );
+               titulo2R     = product.getString( "titulo_2"    ).replace( "´", "'" );
+               varioR2      = product.getString( "imagen_2"    );
+               titulo3R     = product.getString( "titulo_3"    ).replace( "´", "'" );
+               varioR3      = product.getString( "imagen_3"    );
+               titulo4R     = product.getString( "titulo_4"    ).replace( "´", "'" );
+               varioR4      = product.getString( "imagen_4"    );
+               titulo5R     = product.getString( "titulo_5"    ).replace( "´", "'" );
+               varioR5      = product.getString( "imagen_5"    );
+
+               if( !esNombreFichero( varioR0 ) || !esNombreFichero( varioR1 ) ||
+                   !esNombreFichero( varioR2 ) || !esNombreFichero( varioR3 ) ||
+                   !esNombreFichero( varioR4 ) || !esNombreFichero( varioR5 ) ){
+                  return 1;
+               }
+
+            } catch (JSONException e) {
+               e.printStackTrace();
+               return 1;
+            }
+
+         }
+         return 0;
+
+      }
+
+      @Override
+      protected Integer doInBackground( Void... params ) {
+
+         publishProgress( getString( R.string.conectando ));
+
+         // Pide los datos al servidor
+         int i = anadirInfo();
+
+         if( i == 0 ){
+            // --------- Descargar las imágenes -----------
+            if( varioR0.length() != 0 ){
+               // Fotografía del título ----------------------
+               String idf = idusuarioR + "_" + varioR0 + ".jpg";
+               String rut = "/" + varioR0;
+               descargarImagen( idf, rut );
+            }
+            if( varioR1.length() != 0 ){
+               // Fotografía 1 -------------------------------
+               String idf = idusuarioR + "_" + varioR1 + ".jpg";
+               String rut = "/" + varioR1;
+               descargarImagen( idf, rut );
+            }
+            if( varioR2.length() != 0 ){
+               // Fotografía 2 -------------------------------
+               String idf = idusuarioR + "_" + varioR2 + ".jpg";
+               String rut = "/" + varioR2;
+               descargarImagen( idf, rut );
+            }
+            if( varioR3.length() != 0 ){
+               // Fotografía 3 -------------------------------
+               String idf = idusuarioR + "_" + varioR3 + ".jpg";
+               String rut = "/" + varioR3;
+               descargarImagen( idf, rut );
+            }
+            if( varioR4.length() != 0 ){
+               // Fotografía 4 -------------------------------
+               String idf = idusuarioR + "_" + varioR4 + ".jpg";
+               String rut = "/" + varioR4;
+               descargarImagen( idf, rut );
+            }
+            if( varioR5.length() != 0 ){
+               // Fotografía 5 -------------------------------
+               String idf = idusuarioR + "_" + varioR5 + ".jpg";
+               String rut = "/" + varioR5;
+               descargarImagen( idf, rut );
+            }
+         }
+
+         return i;
+      }
+
+   }
+
+   @SuppressLint("StaticFieldLeak")
+   private class ReportRecipeTask extends AsyncTask<Void, String, Integer>{
+
+      private TextView mensaTv;
+      private AlertDialog dProgres;
+
+      // ---------------- Post-Ejecución ------------------------
+      @Override
+      protected void onPostExecute( Integer result ) {
+
+         dProgres.dismiss();
+
+         if( result == 1 ){
+            Toast.makeText(r().getApplicationContext(), getString(R.string.enviandoError), Toast.LENGTH_SHORT).show();
+         }
+      }
+
+      // ---------------- Pre-Ejecución -------------------------
+      @Override
+      protected void onPreExecute() {
+
+         // Lanzador del cuadro de diálogo
+         AlertDialog.Builder mBuilder = new AlertDialog.Builder( r() );
+
+         // Obtiene el layout del cuadro de diálogo
+         View mView = r().getLayoutInflater().inflate( R.layout.dialog_progress_nobar, null );
+
+         LinearLayout capdia = mView.findViewById( R.id.ProgresNobarDialog );
+         LinearLayout capcab = mView.findViewById( R.id.LayoutCabe );
+         // Cambia los colores según el tema del sistema
+         switch (temaIndex) {
+            case 1:
+               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBod ));
+               break;
+            case 2:
+               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBod ));
+               break;
+            case 3:
+               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBod ));
+               break;
+            case 4:
+               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBod ));
+               break;
+            case 5:
+               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBod ));
+               break;
+            case 6:
+               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBod ));
+               break;
+         }
+
+         TextView titu = mView.findViewById( R.id.TitDialog );
+         titu.setTextSize( tamanoTexto + 1 );
+         titu.setText( getString( R.string.btnReportar ));
+         mensaTv = mView.findViewById( R.id.Mensaje );
+
+         mensaTv.setTextSize(tamanoTexto);
+
+         // Asigna a mBulder el Layout
+         mBuilder.setView( mView );
+         dProgres = mBuilder.create();
+
+         dProgres.setCancelable(false);
+         dProgres.show();
+
+      }
+
+      @Override
+      protected void onProgressUpdate(String... values) {
+         mensaTv.setText( values[ 0 ] );
+      }
+
+      private int anadirInfo() {
+
+         HttpJsonClient httpsend = new HttpJsonClient();
+         // paso los parámetros al PhP para que me transfomen lo datos ...
+         // Almaceno los datos a enviar en una list
+         List<NameValuePair> params = new ArrayList<NameValuePair>();
+         params.add( new BasicNameValuePair( "tCodigo",  idRecetaR ));
+         params.add( new BasicNameValuePair( "tCodUsr",  idusuarioR ));
+         params.add( new BasicNameValuePair( "tComent",  comentario ));
+         params.add( new BasicNameValuePair( "tEmaill",  emailusuario ));
+
+         // the php url where we want to send this to
+         String page = "http://www.recipes.example/android/misrecetas/envia_reporta_600.php";
+
+         // Envía los datos por el método GET
+         String method = "GET";
+         JSONObject jsonobj = httpsend.sendRequest( page, method, params );
+
+         if( jsonobj == null ){
+            return 1;
+         }else {
+
+            try {
+               // Checking for success tag
+               int success = jsonobj.getInt("success");
+
+               // check for success tag
+               if( success == 1 ){
+                  return 0;    // Envío del comentario satisfactorio
+               } else {
+                  return 1;
+               }
+
+            } catch (JSONException e) {
+               e.printStackTrace();
+               return 1;
+            }
+
+         }
+
+      }
+
+      @Override
+      protected Integer doInBackground( Void... params ) {
+
+         publishProgress( getString( R.string.conectando ));
+
+         // Envía los datos al servidor
+         int i = anadirInfo();
+
+         return i;
+
+      }
+
+   }
+
+   @SuppressLint("StaticFieldLeak")
+   private class DeleteRecipeTask extends AsyncTask<Void, String, Integer>{
+
+      private TextView mensaTv;
+      private AlertDialog dProgres;
+
+      // ---------------- Post-Ejecución ------------------------
+      @Override
+      protected void onPostExecute( Integer result ) {
+
+         dProgres.dismiss();
+
+         if( result == 1 ){
+            Toast.makeText(r().getApplicationContext(), getString(R.string.enviandoError), Toast.LENGTH_SHORT).show();
+         }
+      }
+
+      // ---------------- Pre-Ejecución -------------------------
+      @Override
+      protected void onPreExecute() {
+
+         // Lanzador del cuadro de diálogo
+         AlertDialog.Builder mBuilder = new AlertDialog.Builder( r() );
+
+         // Obtiene el layout del cuadro de diálogo
+         View mView = r().getLayoutInflater().inflate( R.layout.dialog_progress_nobar, null );
+
+         LinearLayout capdia = mView.findViewById( R.id.ProgresNobarDialog );
+         LinearLayout capcab = mView.findViewById( R.id.LayoutCabe );
+         // Cambia los colores según el tema del sistema
+         switch (temaIndex) {
+            case 1:
+               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBod ));
+               break;
+            case 2:
+               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBod ));
+               break;
+            case 3:
+               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBod ));
+               break;
+            case 4:
+               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBod ));
+               break;
+            case 5:
+               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBod ));
+               break;
+            case 6:
+               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBod ));
+               break;
+         }
+
+         TextView titu = mView.findViewById( R.id.TitDialog );
+         titu.setTextSize( tamanoTexto + 1 );
+         titu.setText( getString( R.string.btnEliRec ));
+
+         mensaTv = mView.findViewById( R.id.Mensaje );
+         mensaTv.setTextSize( tamanoTexto );
+
+         // Asigna a mBulder el Layout
+         mBuilder.setView( mView );
+         dProgres = mBuilder.create();
+
+         dProgres.setCancelable( false );
+         dProgres.show();
+
+      }
+
+      @Override
+      protected void onProgressUpdate(String... values) {
+         mensaTv.setText( values[ 0 ] );
+      }
+
+      private int anadirInfo() {
+
+         HttpJsonClient httpsend = new HttpJsonClient();
+         // paso los parámetros al PhP para que me transfomen lo datos ...
+         // Almaceno los datos a enviar en una list
+         List<NameValuePair> params = new ArrayList<NameValuePair>();
+         params.add( new BasicNameValuePair( "tCodigo",  idRecetaR ));
+         params.add( new BasicNameValuePair( "tCodUsr",  idusuarioR ));
+
+         // the php url where we want to send this to
+         String page = "http://www.recipes.example/android/misrecetas/envia_elimina_600.php";
+
+         // Envía los datos por el método GET
+         String method = "GET";
+         JSONObject jsonobj = httpsend.sendRequest( page, method, params );
+
+         if( jsonobj == null ){
+            return 1;
+         }else {
+
+            try {
+               // Checking for success tag
+               int success = jsonobj.getInt( "success" );
+
+               // check for success tag
+               if( success == 1 ){
+                  return 0;    // eliminación satisfactoria
+               } else {
+                  return 1;
+               }
+
+            } catch (JSONException e) {
+               e.printStackTrace();
+               return 1;
+            }
+
+         }
+
+      }
+
+      @Override
+      protected Integer doInBackground( Void... params ) {
+
+         publishProgress( getString( R.string.conectando ));
+
+         // Envía los datos al servidor
+         int i = anadirInfo();
+
+         return i;
+
+      }
+
+   }
+
+   // ============================================================================
+   //                        BOTONERA
+   // ============================================================================
+   private void iniciarOnClick() {
+
+      // ----------------- Botón importar ---------------
+      fabImporta.setOnClickListener( v -> {
+         onImport();
+      } );
+   }
+
+   private void onImport() {
+
+      // Desplegar el dialogo
+      mostrarDialogoImporMovil( );
+   }
+
+   // ===================================================================================
+   //                  CARGAR LAS CATEGORIAS NO BORRADAS
+   // ===================================================================================
+   private ArrayList<PhotoSummary> leerCategorias() {
+
+      String selectQuery = "SELECT codcat, categoria, icono FROM Categorias WHERE isDel = 'false' ORDER BY posicion";
+
+      // Instancio la variable de retorno
+      ArrayList<PhotoSummary> lipo = new ArrayList<>();
+
+      SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+      Cursor cursor = db.rawQuery( selectQuery, null );
+
+      if( cursor.moveToFirst() ){
+         do {
+            PhotoSummary noticia = new PhotoSummary();
+            noticia.setTitle( cursor.getString( 0 ));
+            noticia.setCode( cursor.getString( 1 ).replace( "´", "'" ));
+            noticia.setPosition( Integer.parseInt( cursor.getString( 2 ) ));
+            // Añadir al array de salida
+            lipo.add( noticia );
+         } while( cursor.moveToNext() );
+      }
+      // ======= Liberar recursos ================================================================
+      cursor.close();
+      DatabaseManager.getInstance().close();
+
+      return lipo;
+   }
+
+   // ********************************** IMPORTAR A MI MOVIL **********************************
+   private void mostrarDialogoImporMovil( ) {
+
+      // Dialogo para importar la receta en la categoria escogida
+      AlertDialog.Builder mBuilder = new AlertDialog.Builder( r() );
+      View mView = r().getLayoutInflater().inflate( R.layout.dialog_categoria_cambia, null );
+
+      LinearLayout capdia = mView.findViewById( R.id.CambiaCatDialog );
+      LinearLayout capcab = mView.findViewById( R.id.LayoutCabe );
+      // Cambia los colores según el tema del sistema
+      switch (this.temaIndex) {
+         case 1:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBod ));
+            break;
+         case 2:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBod ));
+            break;
+         case 3:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBod ));
+            break;
+         case 4:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBod ));
+            break;
+         case 5:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBod ));
+            break;
+         case 6:
+            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBod ));
+            break;
+      }
+
+      TextView titulo = mView.findViewById( R.id.TitDialog );
+      titulo.setTextSize( tamanoTexto + 1);
+      titulo.setText( getString( R.string.selCategoria ));
+      ListView listaC = mView.findViewById( R.id.LstDialog );
+
+      // --------- Carga las categorias desde la base de datos ----------
+      ArrayList<PhotoSummary> DrawerArrayC = leerCategorias();
+
+      listaC.setAdapter( new CategoryListAdapter( r(), DrawerArrayC ));
+      mBuilder.setView( mView );
+      final AlertDialog dialog = mBuilder.create();
+
+      dialog.show();
+      listaC.setOnItemClickListener( (adapter, view, posicion, l) -> {
+
+         // Obtener el item sobre el que se ha pulsado
+         dialog.cancel();
+         PhotoSummary itemSeleccionado = (PhotoSummary) listaC.getItemAtPosition( posicion );
+         // ** OJO ** en el caso de categorías es lo contrario que en los otros
+         String idcate = itemSeleccionado.getTitle();
+         String idreci = idRecetaR;
+         String tituloTxt = tituloR.replace( "'", "´" );
+         String ingred = ingredientesR.replace( "'", "´" );
+         String elabor = elaboracionR.replace( "'", "´" );
+         String variac = variacionesR.replace( "'", "´" );
+         String coment = comentariosR.replace( "'", "´" );
+         String timest = "";
+         String estrel = "1";
+         String dificu = "1";
+         String isDele = "false";
+
+         Date date = new Date();
+         SimpleDateFormat sdf = new SimpleDateFormat( "yyyyMMddHHmmss", Locale.US );
+         timest = sdf.format( date );
+
+         SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+
+         // ------- Verificar si hay alguna receta con este mismo ID de receta --------
+         String selectQuery = "SELECT codrec FROM Recetas WHERE codrec = ? ";
+         Cursor c = db.rawQuery( selectQuery, new String[]{ idreci } );
+
+         if( c.moveToFirst() ){
+            // Actualiza los datos de la receta existente
+            db.execSQL( "UPDATE Recetas SET codcat=?, titulo=?, ingredientes=?, " +
+                        "elaboracion=?, variaciones=?, comentario=?, timestamp=? " +
+                        "WHERE codrec=?",
+                        new Object[]{ idcate, tituloTxt, ingred, elabor, variac, coment, timest, idreci } );
+         }else{
+            // Inserta la receta porque no existe ninguna con este ID
+            db.execSQL( "INSERT INTO Recetas (codcat, codrec, titulo, ingredientes, elaboracion, comentario, variaciones, "+
+                        "timestamp, estrellas, dificultad, isDel) " +
+                        "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                        new Object[]{ idcate, idreci, tituloTxt, ingred, elabor, coment, variac,
+                                      timest, estrel, dificu, isDele } );
+         }
+         // === Liberar recursos
+         c.close();
+
+         // ===================================================================================================
+         //                                P-R-I-M-E-R   A-D-J-U-N-T-O
+         // ===================================================================================================
+
+         // -------------- Copia la imagen principal a Pictures -----------------------
+         if( varioR0.length() != 0 ){
+
+            // Imagen
+            File origen   = new File( r().getExternalCacheDir() + "/" + varioR0 );
+            File destino  = new File( r().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR0 );
+            // Hay que verificar si existe ya una imagen anterior con el mismo nombre
+            if ( destino.exists() ){
+               destino.delete();
+            }
+            try {
+               RecipeUtils.copyFile(origen, destino);
+            } catch (IOException e) {
+
+            }
+
+         }
+
+         // ===================================================================================================
+         //                                   A-D-J-U-N-T-O    2
+         // ===================================================================================================
+         if( varioR1.length() != 0 ){
+
+            // ------------------ Tratar los textos para Android ------------------
+            String tittmp = titulo1R.replace( "'", "´" );
+            String codfot = varioR1;      // Código de la imagen
+            int contad = 0;               // Contador para saber la posición de este nuevo item
+
+            c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codrec = ? AND isDel = 'false'", new String[]{ idreci } );
+            contad = c.getCount();
+            c.close();
+            contad = contad + 1;
+            // Insertar en la BBDD el registro de la foto adicional
+            db.execSQL("INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
+                  "VALUES (?, ?, ?, ?, ?, 'false')",
+                  new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
+
+            // ------------------- copia a Pictures ------------------------------
+            File fileIn   = new File( r().getExternalCacheDir() + "/" + varioR1 );
+            File fileOut  = new File( r().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR1 );
+            // Hay que verificar si existe ya una imagen anterior con el mismo nombre
+            if( fileOut.exists() ){
+               fileOut.delete();
+            }
+            try {
+               RecipeUtils.copyFile(fileIn, fileOut);
+            } catch (IOException e) {
+
+            }
+         }
+
+         // ===================================================================================================
+         //                                                A-D-J-U-N-T-O   3
+         // ===================================================================================================
+         if( varioR2.length() != 0 ){
+
+            // ------------------ Tratar los textos para Android ------------------
+            String tittmp = titulo2R.replace( "'", "´" );
+            String codfot = varioR2;      // Código de la imagen
+            int contad = 0;               // Contador para saber la posición de este nuevo item
+
+            c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codrec = ? AND isDel = 'false'", new String[]{ idreci } );
+            contad = c.getCount();
+            c.close();
+            contad = contad + 1;
+
+            // Insertar en la BBDD el registro de la foto adicional
+            db.execSQL( "INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
+                        "VALUES (?, ?, ?, ?, ?, 'false')",
+                        new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
+
+            // ------------------- copia a Pictures ------------------------------
+            File fileIn   = new File( r().getExternalCacheDir() + "/" + varioR2 );
+            File fileOut  = new File( r().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR2 );
+            // Hay que verificar si existe ya una imagen anterior con el mismo nombre
+            if( fileOut.exists() ){
+               fileOut.delete();
+            }
+            try { RecipeUtils.copyFile( fileIn, fileOut ); } catch (IOException e) { }
+
+         }
+
+         // ===================================================================================================
+         //                                              A-D-J-U-N-T-O   4
+         // ===================================================================================================
+         if( varioR3.length() != 0 ){
+
+            // ------------------ Tratar los textos para Android ------------------
+            String tittmp = titulo3R.replace( "'", "´" );
+            String codfot = varioR3;      // Código de la imagen
+            int contad = 0;               // Contador para saber la posición de este nuevo item
+
+            c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codrec = ? AND isDel = 'false'", new String[]{ idreci } );
+            contad = c.getCount();
+            c.close();
+            contad = contad + 1;
+
+            // Insertar en la BBDD el registro de la foto adicional
+            db.execSQL( "INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
+                        "VALUES (?, ?, ?, ?, ?, 'false')",
+                        new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
+
+            // ------------------- copia a Pictures ------------------------------
+            File fileIn   = new File( r().getExternalCacheDir() + "/" + varioR3 );
+            File fileOut  = new File( r().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR3 );
+            // Hay que verificar si existe ya una imagen anterior con el mismo nombre
+            if( fileOut.exists() ){
+               fileOut.delete();
+            }
+            try {
+               RecipeUtils.copyFile(fileIn, fileOut);
+            } catch (IOException e) {
+
+            }
+
+         }
+
+         // ===================================================================================================
+         //                                             A-D-J-U-N-T-O    5
+         // ===================================================================================================
+         if( varioR4.length() != 0 ){
+
+            // ------------------ Tratar los textos para Android ------------------
+            String tittmp = titulo4R.replace( "'", "´" );
+            String codfot = varioR4;      // Código de la imagen
+            int contad = 0;               // Contador para saber la posición de este nuevo item
+
+            c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codrec = ? AND isDel = 'false'", new String[]{ idreci } );
+            contad = c.getCount();
+            c.close();
+            contad = contad + 1;
+            // Insertar en la BBDD el registro de la foto adicional
+            db.execSQL( "INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
+                        "VALUES (?, ?, ?, ?, ?, 'false')",
+                        new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
+
+            // ------------------- copia a Pictures ------------------------------
+            File fileIn   = new File( r().getExternalCacheDir() + "/" + varioR4 );
+            File fileOut  = new File( r().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR4 );
+            // Hay que verificar si existe ya una imagen anterior con el mismo nombre
+            if( fileOut.exists() ){
+               fileOut.delete();
+            }
+            try {
+               RecipeUtils.copyFile(fileIn, fileOut);
+            } catch (IOException e) {
+
+            }
+
+         }
+
+         // =======================================================================================
+         //                             A-D-J-U-N-T-O   N-º  6
+         // =======================================================================================
+         if( varioR5.length() != 0 ){
+
+            // ------------------ Tratar los textos para Android ------------------
+            String tittmp = titulo5R.replace( "'", "´" );
+            String codfot = varioR5;      // Código de la imagen
+            int contad = 0;               // Contador para saber la posición de este nuevo item
+
+            c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codrec = ? AND isDel = 'false'", new String[]{ idreci } );
+            contad = c.getCount();
+            c.close();
+            contad = contad + 1;
+
+            // Insertar los valores en la base de datos
+            db.execSQL( "INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
+                        "VALUES (?, ?, ?, ?, ?, 'false')",
+                        new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
+
+            // ------------------- copia a Pictures ------------------------------
+            File fileIn   = new File( r().getExternalCacheDir() + "/" + varioR5 );
+            File fileOut  = new File( r().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR5 );
+            // Hay que verificar si existe ya una imagen anterior con el mismo nombre
+            if( fileOut.exists() ){
+               fileOut.delete();
+            }
+            try { RecipeUtils.copyFile( fileIn, fileOut ); } catch (IOException e) { }
+
+         }
+
+         // Cerrar la base de datos
+         DatabaseManager.getInstance().close();
+         RecipeUtils.setSincroFlag( r() );
+         // Dar un mensaje al usuario
+         Toast.makeText(r().getApplicationContext(), getString(R.string.importadaOk), Toast.LENGTH_SHORT).show();
+
+      });
+
+   }
+
+   // --------------------------------------------------------
+   //                  I N I C I A R   B D D
+   // --------------------------------------------------------
+   private void initBaseDatos() {
+
+      DatabaseManager.initializeInstance( new ActivityTask( r() ));
+
+   }
+
+   // ============================================================================
+   //                               Read arguments
+   // ============================================================================
+   private void leerArgumentos() {
+
+      this.idRecetaR       = x().getString("COD");
+      this.idusuarioR      = x().getString("USR");
+      this.tituloR         = x().getString("TIT");
+   }
+
+   // --------------------------------------------------------------------
+   //                        CARGAR RECETA DE LA NUBE
+   // --------------------------------------------------------------------
+   private void cargarReceta() {
+
+      Log.v("MISRECETAS: ------->", "------------------------>0000");
+      ( new LoadRecipeTask()).execute();
+   }
+
+   // ============================================================================
+   //                         Mostrar la receta
+   // ============================================================================
+   private void ponerInfo() {
+
+      tvTitulo.setText( tituloR );
+      tvfecha.setText( fechaR );
+      tvautor.setText( usuarioR );
+      tvIngredientes.setText( ingredientesR );
+      tvElaboracion.setText( elaboracionR );
+      tvVariaciones.setText( variacionesR );
+      tvComentarios.setText( comentariosR );
+
+      // ----------- Capas -------------
+      if( ingredientesR.length() != 0 ) capaIngr.setVisibility( View.VISIBLE );
+      if( elaboracionR.length() != 0 )  capaElab.setVisibility( View.VISIBLE );
+      if( variacionesR.length() != 0 )  capaVari.setVisibility( View.VISIBLE );
+      if( comentariosR.length() != 0 )  capaCome.setVisibility( View.VISIBLE );
+
+      tit11.setText( titulo1R );
+      tit21.setText( titulo2R );
+      tit31.setText( titulo3R );
+      tit41.setText( titulo4R );
+      tit51.setText( titulo5R );
+
+      if( varioR0.length() != 0 ){
+         Bitmap bitma = BitmapFactory.decodeFile( new File( r().getExternalCacheDir() + "/" + varioR0 ).toString() );
+         imagenR.setBackgroundResource( R.drawable.fondo_foto );
+         imagenR.setImageBitmap( bitma );
+         imagenR.setVisibility( View.VISIBLE );
+      }
+      if( varioR1.length() != 0 ){
+         Bitmap bitma1 = BitmapFactory.decodeFile( new File( r().getExternalCacheDir() + "/" + varioR1 ).toString() );
+         imagenF1.setBackgroundResource( R.drawable.fondo_foto );
+         imagenF1.setImageBitmap( bitma1 );
+         capaFot1.setVisibility( View.VISIBLE );
+      }
+
+      if( varioR2.length() != 0 ){
+         Bitmap bitma2 = BitmapFactory.decodeFile( new File( r().getExternalCacheDir() + "/" + varioR2 ).toString() );
+         imagenF2.setBackgroundResource( R.drawable.fondo_foto );
+         imagenF2.setImageBitmap( bitma2 );
+         capaFot2.setVisibility( View.VISIBLE );
+      }
+
+      if( varioR3.length() != 0 ){
+         Bitmap bitma3 = BitmapFactory.decodeFile( new File( r().getExternalCacheDir() + "/" + varioR3 ).toString() );
+         imagenF3.setBackgroundResource( R.drawable.fondo_foto );
+         imagenF3.setImageBitmap( bitma3 );
+         capaFot3.setVisibility( View.VISIBLE );
+      }
+
+      if( varioR4.length() != 0 ){
+         Bitmap bitma4 = BitmapFactory.decodeFile( new File( r().getExternalCacheDir() + "/" + varioR4 ).toString() );
+         imagenF4.setBackgroundResource( R.drawable.fondo_foto );
+         imagenF4.setImageBitmap( bitma4 );
+         capaFot4.setVisibility( View.VISIBLE );
+      }
+
+      if( varioR5.length() != 0 ){
+         Bitmap bitma5 = BitmapFactory.decodeFile( new File( r().getExternalCacheDir() + "/" + varioR5 ).toString() );
+         imagenF5.setBackgroundResource( R.drawable.fondo_foto );
+         imagenF5.setImageBitmap( bitma5 );
+         capaFot5.setVisibility( View.VISIBLE );
+      }
+   }
+
+}

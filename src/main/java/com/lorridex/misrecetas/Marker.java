@@ -1,0 +1,7 @@
+package com.lorridex.misrecetas;
+
+/**
+ * Has no methods; types only implement it as a tag.
+ */
+interface Marker {
+}
