@@ -25,8 +25,8 @@ import com.lorridex.misrecetas.trial.R;
 
 import java.util.Locale;
 
-import tasks.ActivityTask;
-import tasks.DatabaseManager;
+import database.ActivityTask;
+import database.DatabaseManager;
 
 public class ActivityImagenes extends AppCompatActivity
         implements ImagesFragment.OnImageActionListener,
@@ -144,7 +144,7 @@ public class ActivityImagenes extends AppCompatActivity
 
     private void startBackgroundTask() {
         ActivityTask tarea = new ActivityTask(ActivityImagenes.this);
-        DatabaseManager.execute(tarea);
+        DatabaseManager.initializeInstance(tarea);
     }
 
     /**

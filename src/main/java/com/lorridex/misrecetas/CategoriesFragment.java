@@ -28,7 +28,7 @@ import com.lorridex.misrecetas.trial.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import database.DatabaseHelper;
+import database.ActivityTask;
 import database.DatabaseManager;
 
 import org.apache.http.NameValuePair;
@@ -149,7 +149,7 @@ public class CategoriesFragment extends Fragment {
     }
 
     private void initDatabase() {
-        DatabaseManager.initializeInstance(new DatabaseHelper(getActivity()));
+        DatabaseManager.initializeInstance(new ActivityTask(getActivity()));
     }
 
     private void showCategories() {

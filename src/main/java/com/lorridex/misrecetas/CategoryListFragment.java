@@ -30,7 +30,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lorridex.misrecetas.trial.R;
 
-import database.DatabaseHelper;
+import database.ActivityTask;
 import database.DatabaseManager;
 
 import java.io.File;
@@ -758,7 +758,7 @@ public class CategoryListFragment extends Fragment {
      * Must run before any query in this fragment.
      */
     private void initDatabase() {
-        DatabaseHelper helper = new DatabaseHelper(r());
+        ActivityTask helper = new ActivityTask(r());
         DatabaseManager.initializeInstance(helper);
     }
 

@@ -1472,7 +1472,7 @@ public class CloudRecipeFragment extends Fragment {
       // Instancio la variable de retorno
       ArrayList<PhotoSummary> lipo = new ArrayList<>();
 
-      SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+      SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
       Cursor cursor = db.rawQuery( selectQuery, null );
 
       if( cursor.moveToFirst() ){
@@ -1487,7 +1487,7 @@ public class CloudRecipeFragment extends Fragment {
       }
       // ======= Liberar recursos ================================================================
       cursor.close();
-      DatabaseManager.getInstance().close();
+      DatabaseManager.getInstance().closeDatabase();
 
       return lipo;
    }
@@ -1564,7 +1564,7 @@ public class CloudRecipeFragment extends Fragment {
          SimpleDateFormat sdf = new SimpleDateFormat( "yyyyMMddHHmmss", Locale.US );
          timest = sdf.format( date );
 
-         SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
          // ------- Verificar si hay alguna receta con este mismo ID de receta --------
          String selectQuery = "SELECT codrec FROM Recetas WHERE codrec = ? ";
@@ -1774,7 +1774,7 @@ public class CloudRecipeFragment extends Fragment {
          }
 
          // Cerrar la base de datos
-         DatabaseManager.getInstance().close();
+         DatabaseManager.getInstance().closeDatabase();
          RecipeUtils.setSincroFlag( r() );
          // Dar un mensaje al usuario
          Toast.makeText(r().getApplicationContext(), getString(R.string.importadaOk), Toast.LENGTH_SHORT).show();

@@ -92,7 +92,7 @@ public class RecipeFragment2 extends Fragment {
     }
 
     private void initDatabase() {
-        DatabaseManager.initialize(new ActivityTask(requireContext()));
+        DatabaseManager.initializeInstance(new ActivityTask(requireContext()));
     }
 
     private void readArguments() {

@@ -4,7 +4,7 @@ package com.lorridex.misrecetas;
  * Holder for a drawer entry's label and index. They stay null and 0 until their setters are
  * called.
  */
-class DrawerItem {
+class IndexedLabel {
     /*
      Variable que almacena el nombre del item
       */
