@@ -1,0 +1,136 @@
+package com.lorridex.misrecetas;
+
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.lorridex.misrecetas.trial.R;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * The launcher activity: a navigation drawer with the app's screens beside one container, FrgMain,
+ * where the screens' fragments are shown. It opens on the local categories.
+ */
+public class ActivityPrincipal extends AppCompatActivity
+        implements CategoriesFragment2.CategoryActionListener {
+
+    private static final int[] FONDOS = {R.mipmap.fondo_madera, R.mipmap.fondo_papel,
+            R.mipmap.fondo_pergamino, R.mipmap.fondo_viejo, R.mipmap.fondo_libreta, R.mipmap.fondo_marmol};
+    private static final int[] FONDOS_LAND = {R.mipmap.fondo_madera_land, R.mipmap.fondo_papel_land,
+            R.mipmap.fondo_pergamino_land, R.mipmap.fondo_viejo_land, R.mipmap.fondo_libreta_land,
+            R.mipmap.fondo_marmol_land};
+
+    private DrawerLayout drawerLayout;
+    private final ArrayList<IndexedLabel> drawerRows = new ArrayList<>();
+    private final ArrayList<Runnable> drawerActions = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        applyLanguage();
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_principal);
+        applyTheme();
+
+        drawerLayout = findViewById(R.id.DrawerLayout);
+        addDrawerRow(R.string.titDrawer1, R.mipmap.ic_drawer_recetas, this::showCategories);
+        ListView drawerList = findViewById(R.id.LstDrawer);
+        drawerList.setAdapter(new DrawerAdapter(this, drawerRows));
+        drawerList.setOnItemClickListener((parent, view, position, id) -> {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            drawerActions.get(position).run();
+        });
+
+        if (savedInstanceState == null) {
+            showCategories();
+        }
+    }
+
+    private void addDrawerRow(int label, int icon, Runnable action) {
+        IndexedLabel row = new IndexedLabel();
+        row.setLabel(getString(label));
+        row.setIndex(icon);
+        drawerRows.add(row);
+        drawerActions.add(action);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawer(GravityCompat.START);
+            } else {
+                drawerLayout.openDrawer(GravityCompat.START);
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** Shows a screen as the root of the container, dropping the screens stacked on it. */
+    private void showRoot(Fragment fragment, Bundle args) {
+        fragment.setArguments(args);
+        getSupportFragmentManager().popBackStackImmediate(null,
+                androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().beginTransaction().replace(R.id.FrgMain, fragment).commit();
+    }
+
+    private void showCategories() {
+        showRoot(new CategoriesFragment2(), new Bundle());
+    }
+
+    @Override
+    public void onAction(String title, String code, String action, Parcelable listState) {
+    }
+
+    private void applyLanguage() {
+        SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
+        String lang = preference.getString("lengua", "00");
+        if (lang.equals("00")) {
+            lang = Locale.getDefault().getLanguage();
+        }
+        Resources res = getResources();
+        Configuration config = res.getConfiguration();
+        Locale locale = new Locale(lang);
+        if (!config.locale.equals(locale)) {
+            config.setLocale(locale);
+            res.updateConfiguration(config, null);
+        }
+    }
+
+    private void applyTheme() {
+        SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
+        int numb = Integer.parseInt(preference.getString("temaApp", "1"));
+        boolean land = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        ActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            ab.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#30000000")));
+            ab.setDisplayHomeAsUpEnabled(true);
+        }
+        Window w = getWindow();
+        w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        w.setStatusBarColor(ContextCompat.getColor(this, R.color.Navbar));
+        w.setNavigationBarColor(ContextCompat.getColor(this, R.color.Navbar));
+        if (numb >= 1 && numb <= 6) {
+            w.setBackgroundDrawableResource(land ? FONDOS_LAND[numb - 1] : FONDOS[numb - 1]);
+        }
+    }
+}
