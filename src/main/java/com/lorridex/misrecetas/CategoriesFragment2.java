@@ -73,7 +73,7 @@ public class CategoriesFragment2 extends Fragment {
      * Applies a finished drag to the adapter's order and redraws the rows. Does nothing if the
      * adapter is not a CategoryAdapter.
      */
-    private final DropListener dropListener = new DropListener() {
+    private final PositionListener dropListener = new PositionListener() {
         @Override
         public void onPositionAction(int fromPosition, int toPosition) {
             ListAdapter adapter = listView.getAdapter();
@@ -83,15 +83,15 @@ public class CategoriesFragment2 extends Fragment {
             }
         }
     };
-    private final RemoveListener removeListener = new RemoveListener() {
+    private final Marker removeListener = new Marker() {
     };
-    private final DragListener dragListener = new DragListener() {
+    private final ItemListener dragListener = new ItemListener() {
 
         @Override
         public void onSecondAction(View target) {
             // Vibrates only when the IsVibrateDrag preference is on.
             if (vibrateOnDrag) {
-                RecipeUtils.vibrate2(r());
+                RecipeUtils.vibrate2(getActivity());
             }
 
             target.setVisibility(View.VISIBLE);
@@ -106,7 +106,7 @@ public class CategoriesFragment2 extends Fragment {
         @Override
         public void onFirstAction(View target) {
             if (vibrateOnDrag) {
-                RecipeUtils.vibrate2(r());
+                RecipeUtils.vibrate2(getActivity());
             }
 
             target.setVisibility(View.INVISIBLE);
@@ -370,7 +370,7 @@ public class CategoriesFragment2 extends Fragment {
             // Keep that pairing when adding early returns.
             c.close();
             DatabaseManager.getInstance().closeDatabase();
-            RecipeUtils.setSincroFlag(r());
+            RecipeUtils.setSincroFlag(getActivity());
 
             // The first argument is the codcat and the second is the display name. This is the
             // same order onCategoryClick passes.
@@ -386,7 +386,7 @@ public class CategoriesFragment2 extends Fragment {
 
         ArrayList<PhotoEntry> categories = loadCategories();
 
-        listView.setAdapter(new CategoryAdapter(r(), categories));
+        listView.setAdapter(new CategoryAdapter(getActivity(), categories));
         if (listState != null) {
             listView.onRestoreInstanceState(listState);
         }
@@ -402,8 +402,8 @@ public class CategoriesFragment2 extends Fragment {
     }
 
     private void bindViews() {
-        listView = b0().findViewById(R.id.LstCategorias);
-        fabAdd = b0().findViewById(R.id.FabAdd);
+        listView = getView().findViewById(R.id.LstCategorias);
+        fabAdd = getView().findViewById(R.id.FabAdd);
     }
 
     /**
@@ -411,8 +411,8 @@ public class CategoriesFragment2 extends Fragment {
      */
     private void showSearchDialog() {
 
-        AlertDialog.Builder bld = new AlertDialog.Builder(r());
-        View dialogo = r().getLayoutInflater()
+        AlertDialog.Builder bld = new AlertDialog.Builder(getActivity());
+        View dialogo = getActivity().getLayoutInflater()
                 .inflate(R.layout.dialog_busca_recetas, null);
 
         LinearLayout dialogBody = dialogo.findViewById(R.id.BuscarDialog);
@@ -421,28 +421,28 @@ public class CategoriesFragment2 extends Fragment {
         switch (theme) {
 
             case 1:
-                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.MaderBar));
-                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.MaderBod));
+                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.MaderBar));
+                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.MaderBod));
                 break;
             case 2:
-                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.PapelBar));
-                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.PapelBod));
+                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.PapelBar));
+                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.PapelBod));
                 break;
             case 3:
-                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.PergaBar));
-                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.PergaBod));
+                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.PergaBar));
+                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.PergaBod));
                 break;
             case 4:
-                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.ViejoBar));
-                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.ViejoBod));
+                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.ViejoBar));
+                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.ViejoBod));
                 break;
             case 5:
-                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.LibreBar));
-                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.LibreBod));
+                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.LibreBar));
+                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.LibreBod));
                 break;
             case 6:
-                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.MarmoBar));
-                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.MarmoBod));
+                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.MarmoBar));
+                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.MarmoBod));
 
                 break;
         }
@@ -474,14 +474,14 @@ public class CategoriesFragment2 extends Fragment {
     }
 
     private void initDatabase() {
-        DatabaseManager.initializeInstance(new database.ActivityTask(r()));
+        DatabaseManager.initializeInstance(new database.ActivityTask(getActivity()));
     }
 
     /**
      * A null result leaves listState null, and setupList then skips the scroll restore.
      */
     private void restoreState() {
-        listState = x().getParcelable("STS");
+        listState = getArguments().getParcelable("STS");
     }
 
     private void submitSearch(AlertDialog categoryDialog, EditText txtCategoria, View view) {
@@ -497,14 +497,14 @@ public class CategoriesFragment2 extends Fragment {
      * defaults are theme 1 and text size 16.
      */
     private void loadPreferences() {
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(r());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         theme = Integer.parseInt(sharedPref.getString("temaApp", "1"));
         textSize = Integer.parseInt(sharedPref.getString("tamanoTexto", "16"));
         vibrateOnDrag = sharedPref.getBoolean("IsVibrateDrag", true);
 
         // Needs fabAdd, so bindViews must run first.
-        RecipeUtils.setFabColor(r(), theme, fabAdd);
-        K1(true);
+        RecipeUtils.setFabColor(getActivity(), theme, fabAdd);
+        setHasOptionsMenu(true);
     }
 
     private void onFabClick(View view) {
@@ -523,8 +523,8 @@ public class CategoriesFragment2 extends Fragment {
     }
 
     private void showNewCategoryDialog() {
-        AlertDialog.Builder bld = new AlertDialog.Builder(r());
-        View dialogo = r().getLayoutInflater()
+        AlertDialog.Builder bld = new AlertDialog.Builder(getActivity());
+        View dialogo = getActivity().getLayoutInflater()
                 .inflate(R.layout.dialog_categorias_nueva, null);
 
         LinearLayout dialogBody = dialogo.findViewById(R.id.NuevaCatDialog);
@@ -533,28 +533,28 @@ public class CategoriesFragment2 extends Fragment {
         switch (theme) {
 
             case 1:
-                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.MaderBar));
-                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.MaderBod));
+                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.MaderBar));
+                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.MaderBod));
                 break;
             case 2:
-                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.PapelBar));
-                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.PapelBod));
+                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.PapelBar));
+                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.PapelBod));
                 break;
             case 3:
-                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.PergaBar));
-                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.PergaBod));
+                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.PergaBar));
+                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.PergaBod));
                 break;
             case 4:
-                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.ViejoBar));
-                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.ViejoBod));
+                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.ViejoBar));
+                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.ViejoBod));
                 break;
             case 5:
-                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.LibreBar));
-                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.LibreBod));
+                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.LibreBar));
+                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.LibreBod));
                 break;
             case 6:
-                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.MarmoBar));
-                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(r(), R.color.MarmoBod));
+                dialogHeader.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.MarmoBar));
+                dialogBody.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.MarmoBod));
                 break;
         }
 
@@ -698,7 +698,7 @@ public class CategoriesFragment2 extends Fragment {
                 q = db.rawQuery("SELECT codcat FROM Recetas WHERE codcat = '" + codigoCat + "' AND isDel = 'false'", null);
                 // For example, a category with 3 live recipes gets the tituloRec text followed by
                 // " 3".
-                String texto = Z(R.string.tituloRec) + " " + q.getCount();
+                String texto = getString(R.string.tituloRec) + " " + q.getCount();
                 q.close();
 
                 itemCategorias.setFileName(texto);
@@ -714,27 +714,27 @@ public class CategoriesFragment2 extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         // From here on, any callback from this fragment goes to the no-op instead of the previous
         // activity.
         actionListener = DEFAULT_CALLBACK;
     }
 
     @Override
-    public boolean K0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // The search item opens the dialog but still falls through to super, so the return value
         // is whatever super gives.
         if (item.getItemId() == R.id.BuscaRecetas) {
             showSearchDialog();
         }
-        return super.K0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void V0(View view, Bundle savedInstanceState) {
-        super.V0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         initDatabase();
         restoreState();
         bindViews();
@@ -747,10 +747,10 @@ public class CategoriesFragment2 extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        androidx.fragment.app.FragmentActivity activity = r();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         // The host activity must implement CategoryActionListener. Otherwise this throws
         // immediately rather than failing later on the first user action.
         if (activity instanceof CategoryActionListener) {
@@ -761,10 +761,10 @@ public class CategoriesFragment2 extends Fragment {
     }
 
     @Override
-    public void z0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflated before calling super, so this fragment's items come first in the menu.
         inflater.inflate(R.menu.menu_categorias, menu);
-        super.z0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     private static void noOpCallback(String title, String code, String action, Parcelable listState) {
@@ -778,7 +778,7 @@ public class CategoriesFragment2 extends Fragment {
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // attachToRoot is false because the container adds the returned view itself.
         return inflater.inflate(R.layout.fragment_categorias, container, false);

@@ -78,7 +78,7 @@ class CategoryAdapter extends BaseAdapter {
 		// Pairs with openDatabase above.
 		DatabaseManager.getInstance().closeDatabase();
 
-		RecipeUtils.notifyDataChanged(context);
+		RecipeUtils.setSincroFlag(context);
 	}
 
 	@Override

@@ -35,7 +35,7 @@ import java.util.Locale;
 
 import database.ActivityTask;
 import database.DatabaseManager;
-import dropbox.DropboxClient;
+import com.dropbox.core.v2.DbxClientV2;
 import lorridex.registroserializable.RegistroSerializable;
 
 //-------------------------------------------------------------------------------------------------------------------
@@ -47,7 +47,7 @@ public class ReceiverBackup extends BroadcastReceiver {
 	private Context context;
 
 	// Variables de sesion de dropbox
-	private DropboxClient dropboxClient;
+	private DbxClientV2 dropboxClient;
 	private String authToken;
 
 
@@ -93,10 +93,10 @@ public class ReceiverBackup extends BroadcastReceiver {
 		// Each folder call is tried on its own and its failure is ignored, so one rejected call
 		// does not stop the uploads. The uploads report their own errors.
 		try {
-			dropboxClient.files().temporaryDirectory("/backup/database.bak");
+			dropboxClient.files().delete("/backup/database.bak");
 		} catch (DbxException ignored) { }
 		try {
-			dropboxClient.files().temporaryDirectory("/backup/img/");
+			dropboxClient.files().delete("/backup/img/");
 		} catch (DbxException ignored) { }
 
 	}
@@ -106,7 +106,7 @@ public class ReceiverBackup extends BroadcastReceiver {
 	 */
 	private void createDropboxClient(){
 		DbxRequestConfig config = DbxRequestConfig.newBuilder("dropbox/MisCompras").build();
-		dropboxClient = new DropboxClient(config, authToken);
+		dropboxClient = new DbxClientV2(config, authToken);
 	}
 
 	/**

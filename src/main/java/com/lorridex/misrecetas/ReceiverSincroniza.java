@@ -33,13 +33,13 @@ import java.util.Locale;
 
 import database.ActivityTask;
 import database.DatabaseManager;
-import dropbox.DropboxClient;
+import com.dropbox.core.v2.DbxClientV2;
 import lorridex.registroserializable.RegistroSerializable;
 
 public class ReceiverSincroniza extends BroadcastReceiver {
 	// ESTE ES EL BROADCAST RECEIVER QUE SE LLAMA CUANDO ESTA PROGRAMADA
 	// LA SINCRONIZACION DE BASES DE DATOS CON DROPBOX
-	private DropboxClient dropboxClient;
+	private DbxClientV2 dropboxClient;
 	private String accessToken, syncFlag;
 	private boolean hasChanges = false;
 	private Context context;
@@ -47,7 +47,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 	private void initClient( ) {
 		// INICIALIZAR EL CLIENTE DE DROPBOX
 		DbxRequestConfig.Builder requestConfigBuilder = DbxRequestConfig.newBuilder("dropbox/MisCompras");
-		dropboxClient = new DropboxClient(requestConfigBuilder.build(), accessToken);
+		dropboxClient = new DbxClientV2(requestConfigBuilder.build(), accessToken);
 	}
 	
 	private void startSync( ) {
@@ -69,7 +69,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 		try {
 			outputStream = new FileOutputStream(localFile);
 			try {
-				dropboxClient.files().d("/syncro/img/" + fileName).a(outputStream);
+				dropboxClient.files().download("/syncro/img/" + fileName).download(outputStream);
 			} catch( DbxException | IOException e ) {
 				// EL ARCHIVO NO EXISTE: SALVAR CANCELANDO LA DESCARGA
 				//noinspection ResultOfMethodCallIgnored
@@ -93,7 +93,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 		try {
 			outputStream = new FileOutputStream(localFile);
 			try {
-				dropboxClient.files().d("/syncro/" + fileName).a(outputStream);
+				dropboxClient.files().download("/syncro/" + fileName).download(outputStream);
 			} catch( DbxException | IOException e ) {
 				String errorMessage = e.toString();
 				if( errorMessage.contains("DownloadErrorException") ) syncStatus = 1;
@@ -116,7 +116,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 		
 		// GRABAR EL FICHERO LOCAL EN DROPBOX
 		try {
-			dropboxClient.files().b("/syncro/" + fileName);
+			dropboxClient.files().delete("/syncro/" + fileName);
 		} catch( DbxException ignored ) {}
 
 		localPath = context.getCacheDir() + "/" + fileName;
@@ -125,7 +125,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 			inputStream = new FileInputStream(localFile);
 			try {
 				//noinspection ResultOfMethodCallIgnored
-				dropboxClient.files().h("/syncro/" + fileName).b(inputStream);
+				dropboxClient.files().upload("/syncro/" + fileName).uploadAndFinish(inputStream);
 			} catch( DbxException | IOException e ) {
 				syncStatus = 2;
 			}
@@ -186,7 +186,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 				// BORRAR LA IMAGEN DE DROPBOX SI SE LE MARCO PARA BORRAR
 				if(borrada) {
 					try {
-						dropboxClient.files().b("/syncro/img/" + codigo);
+						dropboxClient.files().delete("/syncro/img/" + codigo);
 					} catch(DbxException ignored ) {}
 				}
 				
@@ -198,7 +198,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 					// TOMAR LA FECHA DE MODIFICACION DE LA IMAGEN DROPBOX
 					timeStampDropbox = null;
 					try {
-						Date dateModificacionDropbox = ((com.dropbox.core.v2.files.k_2) dropboxClient.files().f("/syncro/img/" + codigo)).b();
+						Date dateModificacionDropbox = ((com.dropbox.core.v2.files.FileMetadata) dropboxClient.files().getMetadata("/syncro/img/" + codigo)).getServerModified();
 						timeStampDropbox = estaFecha2.format(dateModificacionDropbox);
 					} catch(DbxException ignored ) {}
 
@@ -216,7 +216,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 					// SI NO HAY FOTO LOCAL Y SI HAY FOTO EN DROPBOX: BORRAR LA DE DROPBOX
 					if (timeStampLocal == null && timeStampDropbox != null) {
 						try {
-							dropboxClient.files().b("/syncro/img/" + codigo);
+							dropboxClient.files().delete("/syncro/img/" + codigo);
 						} catch( DbxException ignored ) {}
 					}
 				}
@@ -237,7 +237,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 				// BORRAR LA IMAGEN DE DROPBOX SI SE LE MARCO PARA BORRAR
 				if(borrada) {
 					try {
-						dropboxClient.files().b("/syncro/img/" + codigo);
+						dropboxClient.files().delete("/syncro/img/" + codigo);
 					} catch(DbxException ignored ) {}
 				}
 				
@@ -249,7 +249,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 					// TOMAR LA FECHA DE MODIFICACION DE LA IMAGEN DROPBOX
 					timeStampDropbox = null;
 					try {
-						Date dateModificacionDropbox = ((com.dropbox.core.v2.files.k_2) dropboxClient.files().f("/syncro/img/" + codigo)).b();
+						Date dateModificacionDropbox = ((com.dropbox.core.v2.files.FileMetadata) dropboxClient.files().getMetadata("/syncro/img/" + codigo)).getServerModified();
 						timeStampDropbox = estaFecha2.format(dateModificacionDropbox);
 					} catch(DbxException ignored ) {}
 
@@ -267,7 +267,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 					// SI NO HAY FOTO LOCAL Y SI HAY FOTO EN DROPBOX: BORRAR LA DE DROPBOX
 					if (timeStampLocal == null && timeStampDropbox != null) {
 						try {
-							dropboxClient.files().b("/syncro/img/" + codigo);
+							dropboxClient.files().delete("/syncro/img/" + codigo);
 						} catch( DbxException ignored ) {}
 					}
 				}
@@ -289,7 +289,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 		
 		// GRABAR EL FICHERO LOCAL EN DROPBOX
 		try {
-			dropboxClient.files().b("/syncro/img/" + fileName);
+			dropboxClient.files().delete("/syncro/img/" + fileName);
 		} catch( DbxException ignored ) {}
 		
 		localPath = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + fileName;
@@ -297,7 +297,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 		try {
 			inputStream = new FileInputStream(localFile);
 			try {
-				dropboxClient.files().h("/syncro/img/" + fileName).b(inputStream);
+				dropboxClient.files().upload("/syncro/img/" + fileName).uploadAndFinish(inputStream);
 			} catch( DbxException | IOException e ) {
 				syncStatus = 2;
 			}
