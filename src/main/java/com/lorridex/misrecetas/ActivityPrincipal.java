@@ -30,7 +30,9 @@ import java.util.Locale;
  * where the screens' fragments are shown. It opens on the local categories.
  */
 public class ActivityPrincipal extends AppCompatActivity
-        implements CategoriesFragment2.CategoryActionListener {
+        implements CategoriesFragment2.CategoryActionListener,
+        CategoriesFragment.CategorySelectionListener, CloudCategoryFragment.CategorySelectedListener,
+        CloudRecipeFragment.RecipeLoadListener {
 
     private static final int[] FONDOS = {R.mipmap.fondo_madera, R.mipmap.fondo_papel,
             R.mipmap.fondo_pergamino, R.mipmap.fondo_viejo, R.mipmap.fondo_libreta, R.mipmap.fondo_marmol};
@@ -51,6 +53,7 @@ public class ActivityPrincipal extends AppCompatActivity
 
         drawerLayout = findViewById(R.id.DrawerLayout);
         addDrawerRow(R.string.titDrawer1, R.mipmap.ic_drawer_recetas, this::showCategories);
+        addDrawerRow(R.string.titDrawer2, R.mipmap.ic_drawer_nube, this::showCloudCategories);
         ListView drawerList = findViewById(R.id.LstDrawer);
         drawerList.setAdapter(new DrawerAdapter(this, drawerRows));
         drawerList.setOnItemClickListener((parent, view, position, id) -> {
@@ -98,6 +101,57 @@ public class ActivityPrincipal extends AppCompatActivity
 
     @Override
     public void onAction(String title, String code, String action, Parcelable listState) {
+    }
+
+    // Cloud recipes: the categories (from the drawer), a category's recipes, a recipe. The list left
+    // keeps MOD "VER" and its scroll state, so Back shows it from its table without downloading again.
+    private void showCloudCategories() {
+        Bundle args = new Bundle();
+        args.putString("IDI", getResources().getConfiguration().locale.getLanguage().toUpperCase(Locale.US));
+        args.putString("MOD", "INI");
+        showRoot(new CategoriesFragment(), args);
+    }
+
+    @Override
+    public void onCategorySelected2(String idioma, String tCat, String tSubCat, Parcelable collectionElement) {
+        keepCloudList(idioma, collectionElement);
+        Bundle args = new Bundle();
+        args.putString("IDI", idioma);
+        args.putString("CAT", tCat);
+        args.putString("COD", tSubCat);
+        args.putString("MOD", "INI");
+        showCloudScreen(new CloudCategoryFragment(), args);
+    }
+
+    @Override
+    public void onCategorySelected(String code, String userCode, String title, Parcelable state) {
+        keepCloudList(null, state);
+        Bundle args = new Bundle();
+        args.putString("COD", code);
+        args.putString("USR", userCode);
+        args.putString("TIT", title);
+        showCloudScreen(new CloudRecipeFragment(), args);
+    }
+
+    /** A recipe that could not be loaded goes back to its list. */
+    @Override
+    public void onLoadFailed() {
+        getSupportFragmentManager().popBackStack();
+    }
+
+    private void keepCloudList(String idioma, Parcelable state) {
+        Bundle args = getSupportFragmentManager().findFragmentById(R.id.FrgMain).getArguments();
+        args.putString("MOD", "VER");
+        args.putParcelable("STS", state);
+        if (idioma != null) {
+            args.putString("IDI", idioma);
+        }
+    }
+
+    private void showCloudScreen(Fragment fragment, Bundle args) {
+        fragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.FrgMain, fragment)
+                .addToBackStack(null).commit();
     }
 
     private void applyLanguage() {

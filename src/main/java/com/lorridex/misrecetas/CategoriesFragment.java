@@ -93,7 +93,7 @@ public class CategoriesFragment extends Fragment {
         tamTxt = Integer.parseInt(preferences.getString("tamanoTexto", "16"));
         usuarioCod = preferences.getString("usuarioCod", "0");
 
-        K1(true);
+        setHasOptionsMenu(true);
     }
 
     private void bindViews() {

@@ -20,10 +20,10 @@ import java.util.ArrayList;
  */
 class CategoryListAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
-    private final ArrayList<CategoryItem> catego;
+    private final ArrayList<PhotoSummary> catego;
     private final Context context1;
 
-    CategoryListAdapter(Context context, ArrayList<CategoryItem> catego2) {
+    CategoryListAdapter(Context context, ArrayList<PhotoSummary> catego2) {
         catego = catego2;
         context1 = context;
         inflater = LayoutInflater.from(context);
@@ -69,13 +69,15 @@ class CategoryListAdapter extends BaseAdapter {
         tamanotextos = mytamanotextos.getString("tamanoTexto", "16");
         int mi_tamano = Integer.parseInt(tamanotextos);
 
-        holder.titleView.setText(catego.get(position).getTitle());
+        // The caller keeps the category's name in the code and its codcat in the title.
+        holder.titleView.setText(catego.get(position).getCode());
         // setTextSize(int) widens to the float overload, which takes scaled pixels (sp).
         holder.titleView.setTextSize(mi_tamano);
 
         // Icon codes 1–40 map to ic_cat_01 … ic_cat_40. Any other code sets no background in this
         // call.
-        switch (catego.get(position).getIcon()) {
+        // The icon number is kept in the position.
+        switch (catego.get(position).getPosition()) {
             case 1:
                 holder.iconView.setBackgroundResource(R.mipmap.ic_cat_01);
                 break;

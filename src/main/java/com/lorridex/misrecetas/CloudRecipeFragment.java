@@ -197,14 +197,14 @@ public class CloudRecipeFragment extends Fragment {
    //            COMPROBAR EL CALLBACK DE LA ACTIVIDAD
    // ---------------------------------------------------------------
    @Override
-   public void w0( Bundle saveInstanceState ) {
+   public void onCreate( Bundle saveInstanceState ) {
 
-      super.w0( saveInstanceState );
+      super.onCreate( saveInstanceState );
 
-      if ( !( r() instanceof RecipeLoadListener ) )
+      if ( !( getActivity() instanceof RecipeLoadListener ) )
          throw new IllegalStateException( "Error: La actividad debe implementar el callback del fragmento" );
 
-      mCallback = (RecipeLoadListener) r();
+      mCallback = (RecipeLoadListener) getActivity();
    }
 
    // ---------------------------------------------------------------
@@ -246,38 +246,38 @@ public class CloudRecipeFragment extends Fragment {
    // ============================================================================
    private void iniciarViews() {
 
-      this.tvTitulo        = b0().findViewById( R.id.TitReceta       );
-      this.imagenR         = b0().findViewById( R.id.ImgReceta       );
-      this.tituloI         = b0().findViewById( R.id.TitIngredientes  );
-      this.tvIngredientes  = b0().findViewById( R.id.TxtIngredientes );
-      this.tituloE         = b0().findViewById( R.id.TitElaboracion  );
-      this.tvElaboracion   = b0().findViewById( R.id.TxtElaboracion  );
-      this.tituloV         = b0().findViewById( R.id.TitVariaciones  );
-      this.tvVariaciones   = b0().findViewById( R.id.TxtVariaciones  );
-      this.tituloC         = b0().findViewById( R.id.TitComentarios  );
-      this.tvComentarios   = b0().findViewById( R.id.TxtComentarios  );
-      this.tvfecha         = b0().findViewById( R.id.TxtFecha        );
-      this.tvautor         = b0().findViewById( R.id.TxtAutor        );
-      this.tit11           = b0().findViewById( R.id.TitFoto1        );
-      this.tit21           = b0().findViewById( R.id.TitFoto2        );
-      this.tit31           = b0().findViewById( R.id.TitFoto3        );
-      this.tit41           = b0().findViewById( R.id.TitFoto4        );
-      this.tit51           = b0().findViewById( R.id.TitFoto5        );
-      this.capaIngr        = b0().findViewById( R.id.LayoutIngredientes );
-      this.capaElab        = b0().findViewById( R.id.LayoutElaboracion  );
-      this.capaVari        = b0().findViewById( R.id.LayoutVariaciones  );
-      this.capaCome        = b0().findViewById( R.id.LayoutComentarios  );
-      this.capaFot1        = b0().findViewById( R.id.LayoutFoto1        );
-      this.imagenF1        = b0().findViewById( R.id.ImgFoto1           );
-      this.capaFot2        = b0().findViewById( R.id.LayoutFoto2        );
-      this.imagenF2        = b0().findViewById( R.id.ImgFoto2           );
-      this.capaFot3        = b0().findViewById( R.id.LayoutFoto3        );
-      this.imagenF3        = b0().findViewById( R.id.ImgFoto3           );
-      this.capaFot4        = b0().findViewById( R.id.LayoutFoto4        );
-      this.imagenF4        = b0().findViewById( R.id.ImgFoto4           );
-      this.capaFot5        = b0().findViewById( R.id.LayoutFoto5        );
-      this.imagenF5        = b0().findViewById( R.id.ImgFoto5           );
-      this.fabImporta      = b0().findViewById( R.id.FabImportar    );
+      this.tvTitulo        = getView().findViewById( R.id.TitReceta       );
+      this.imagenR         = getView().findViewById( R.id.ImgReceta       );
+      this.tituloI         = getView().findViewById( R.id.TitIngredientes  );
+      this.tvIngredientes  = getView().findViewById( R.id.TxtIngredientes );
+      this.tituloE         = getView().findViewById( R.id.TitElaboracion  );
+      this.tvElaboracion   = getView().findViewById( R.id.TxtElaboracion  );
+      this.tituloV         = getView().findViewById( R.id.TitVariaciones  );
+      this.tvVariaciones   = getView().findViewById( R.id.TxtVariaciones  );
+      this.tituloC         = getView().findViewById( R.id.TitComentarios  );
+      this.tvComentarios   = getView().findViewById( R.id.TxtComentarios  );
+      this.tvfecha         = getView().findViewById( R.id.TxtFecha        );
+      this.tvautor         = getView().findViewById( R.id.TxtAutor        );
+      this.tit11           = getView().findViewById( R.id.TitFoto1        );
+      this.tit21           = getView().findViewById( R.id.TitFoto2        );
+      this.tit31           = getView().findViewById( R.id.TitFoto3        );
+      this.tit41           = getView().findViewById( R.id.TitFoto4        );
+      this.tit51           = getView().findViewById( R.id.TitFoto5        );
+      this.capaIngr        = getView().findViewById( R.id.LayoutIngredientes );
+      this.capaElab        = getView().findViewById( R.id.LayoutElaboracion  );
+      this.capaVari        = getView().findViewById( R.id.LayoutVariaciones  );
+      this.capaCome        = getView().findViewById( R.id.LayoutComentarios  );
+      this.capaFot1        = getView().findViewById( R.id.LayoutFoto1        );
+      this.imagenF1        = getView().findViewById( R.id.ImgFoto1           );
+      this.capaFot2        = getView().findViewById( R.id.LayoutFoto2        );
+      this.imagenF2        = getView().findViewById( R.id.ImgFoto2           );
+      this.capaFot3        = getView().findViewById( R.id.LayoutFoto3        );
+      this.imagenF3        = getView().findViewById( R.id.ImgFoto3           );
+      this.capaFot4        = getView().findViewById( R.id.LayoutFoto4        );
+      this.imagenF4        = getView().findViewById( R.id.ImgFoto4           );
+      this.capaFot5        = getView().findViewById( R.id.LayoutFoto5        );
+      this.imagenF5        = getView().findViewById( R.id.ImgFoto5           );
+      this.fabImporta      = getView().findViewById( R.id.FabImportar    );
 
    }
 
@@ -286,8 +286,8 @@ public class CloudRecipeFragment extends Fragment {
    // ============================================================================
    private void estiloTexto() {
 
-      final Typeface tfArcena = Typeface.createFromAsset( r().getAssets(), "Arcena.ttf"   );
-      final Typeface tfVerdan = Typeface.createFromAsset( r().getAssets(), "Verdana.ttf"  );
+      final Typeface tfArcena = Typeface.createFromAsset( getActivity().getAssets(), "Arcena.ttf"   );
+      final Typeface tfVerdan = Typeface.createFromAsset( getActivity().getAssets(), "Verdana.ttf"  );
 
       tvTitulo.setTypeface( tfArcena );
       tvTitulo.setTextSize( (float) ( tamanoTexto * 1.7 ) );
@@ -336,16 +336,16 @@ public class CloudRecipeFragment extends Fragment {
    //                      LEER PREFERENCIAS
    // ============================================================================
    private void cargarPreferencias() {
-      final SharedPreferences prefe = PreferenceManager.getDefaultSharedPreferences( r() );
+      final SharedPreferences prefe = PreferenceManager.getDefaultSharedPreferences( getActivity() );
       this.temaIndex       = Integer.parseInt( prefe.getString( "temaApp",       "1" ));
       this.tamanoTexto     = Integer.parseInt( prefe.getString( "tamanoTexto",   "16" ));
       this.idusuario       = prefe.getString( "usuarioCod", "0" );
       this.emailusuario    = prefe.getString( "usuarioEml", "" );
 
       // Color a los botones flotantes
-      RecipeUtils.colorearBotonesFlotantes(r(), temaIndex, fabImporta);
+      RecipeUtils.setFabColor(getActivity(), temaIndex, fabImporta);
 
-      K1( true );
+      setHasOptionsMenu( true );
    }
 
    // ===============================================================
@@ -362,11 +362,11 @@ public class CloudRecipeFragment extends Fragment {
 
       String subT = getString( R.string.titDrawer2 ) + " ( " + usuarioR + " )";
       String versA = getString( R.string.app_name ) + ": v.172-FREE 10/2022 By Example Dev";
-      String nombre = RecipeUtils.limpiarTitulo( tituloR );
+      String nombre = RecipeUtils.sanitizeFileName( tituloR );
       nombre += ".pdf";
 
       // ---------------------------------------------------------------
-      AssetManager assetManager = r().getAssets();
+      AssetManager assetManager = getActivity().getAssets();
       InputStream in = null;
       Bitmap bApp = null;
       try { in = assetManager.open("imgpdf_app.jpg");
@@ -386,7 +386,7 @@ public class CloudRecipeFragment extends Fragment {
       // -------------------- IMAGEN PRINCIPAL -------------------------
       if( varioR0.length() != 0 ){
 
-         String ruta = r().getExternalCacheDir() + "/" + varioR0;
+         String ruta = getActivity().getExternalCacheDir() + "/" + varioR0;
          File file = new File( ruta );
          Bitmap imgor = BitmapFactory.decodeFile( file.toString() );
 
@@ -495,7 +495,7 @@ public class CloudRecipeFragment extends Fragment {
 
       if( varioR1.length() != 0 ){
 
-         String ruta = r().getExternalCacheDir() + "/" + varioR1;
+         String ruta = getActivity().getExternalCacheDir() + "/" + varioR1;
          File file = new File( ruta );
          Bitmap imgor = BitmapFactory.decodeFile( file.toString() );
 
@@ -530,7 +530,7 @@ public class CloudRecipeFragment extends Fragment {
 
       if( varioR2.length() != 0 ){
 
-         String ruta = r().getExternalCacheDir() + "/" + varioR2;
+         String ruta = getActivity().getExternalCacheDir() + "/" + varioR2;
          File file = new File( ruta );
          Bitmap imgor = BitmapFactory.decodeFile( file.toString() );
 
@@ -552,8 +552,9 @@ public class CloudRecipeFragment extends Fragment {
             yFin = 735;
          }
 
-         documento.drawText( 50, yFin - 20, 12, titulo2R );
-         documento.drawImage( 50, yFin - 30 - nAlt, nBitm );
+         // Las fotos pares van en la segunda columna, junto a la impar anterior
+         documento.drawText( 300, yFin - 20, 12, titulo2R );
+         documento.drawImage( 300, yFin - 30 - nAlt, nBitm );
          imgor.recycle();
          nBitm.recycle();
 
@@ -562,7 +563,7 @@ public class CloudRecipeFragment extends Fragment {
 
       if( varioR3.length() != 0 ){
 
-         String ruta = r().getExternalCacheDir() + "/" + varioR3;
+         String ruta = getActivity().getExternalCacheDir() + "/" + varioR3;
          File file = new File( ruta );
          Bitmap imgor = BitmapFactory.decodeFile( file.toString() );
 
@@ -594,7 +595,7 @@ public class CloudRecipeFragment extends Fragment {
 
       if( varioR4.length() != 0 ){
 
-         String ruta = r().getExternalCacheDir() + "/" + varioR4;
+         String ruta = getActivity().getExternalCacheDir() + "/" + varioR4;
          File file = new File( ruta );
          Bitmap imgor = BitmapFactory.decodeFile( file.toString() );
 
@@ -616,8 +617,9 @@ public class CloudRecipeFragment extends Fragment {
             yFin = 735;
          }
 
-         documento.drawText( 50, yFin - 20, 12, titulo4R );
-         documento.drawImage( 50, yFin - 30 - nAlt, nBitm );
+         // Las fotos pares van en la segunda columna, junto a la impar anterior
+         documento.drawText( 300, yFin - 20, 12, titulo4R );
+         documento.drawImage( 300, yFin - 30 - nAlt, nBitm );
          imgor.recycle();
          nBitm.recycle();
 
@@ -626,7 +628,7 @@ public class CloudRecipeFragment extends Fragment {
 
       if( varioR5.length() != 0 ){
 
-         String ruta = r().getExternalCacheDir() + "/" + varioR5;
+         String ruta = getActivity().getExternalCacheDir() + "/" + varioR5;
          File file = new File( ruta );
          Bitmap imgor = BitmapFactory.decodeFile( file.toString() );
 
@@ -668,7 +670,7 @@ public class CloudRecipeFragment extends Fragment {
       // Genera el contenido que irá en el PDF
       String contenidoPdf = documento.build();
 
-      File cacheDir = r().getCacheDir();
+      File cacheDir = getActivity().getCacheDir();
       File cacheFile = new File(cacheDir, nombre);
       try {
          cacheFile.createNewFile();
@@ -681,7 +683,7 @@ public class CloudRecipeFragment extends Fragment {
             // Abre el PDF con una aplicación externa
             Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 
-            Uri fileUri = FileProvider.getUriForFile(r(),
+            Uri fileUri = FileProvider.getUriForFile(getActivity(),
                                               "com.lorridex.misrecetas.trial.provider",
                                               cacheFile);
             sendIntent.setFlags( Intent.FLAG_ACTIVITY_NO_HISTORY |
@@ -692,7 +694,7 @@ public class CloudRecipeFragment extends Fragment {
             try {
                startActivity(sendIntent);
             } catch (ActivityNotFoundException ex) {
-               Toast.makeText(r().getApplicationContext(), getString(R.string.noPdf), Toast.LENGTH_SHORT).show();
+               Toast.makeText(getActivity().getApplicationContext(), getString(R.string.noPdf), Toast.LENGTH_SHORT).show();
             }
 
          } catch (FileNotFoundException ex){
@@ -719,36 +721,36 @@ public class CloudRecipeFragment extends Fragment {
       emailIntent.setType("message/rfc822");
 
       // Dialogo para selección del cliente de correo
-      AlertDialog.Builder mBuilder = new AlertDialog.Builder( r() );
-      View mView = r().getLayoutInflater().inflate( R.layout.dialog_email, null );
+      AlertDialog.Builder mBuilder = new AlertDialog.Builder( getActivity() );
+      View mView = getActivity().getLayoutInflater().inflate( R.layout.dialog_email, null );
 
       LinearLayout capdia = mView.findViewById( R.id.EmailDialog );
       LinearLayout capcab = mView.findViewById( R.id.LayoutCabe );
       // Cambia los colores según el tema del sistema
       switch (this.temaIndex) {
          case 1:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MaderBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MaderBod ));
             break;
          case 2:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PapelBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PapelBod ));
             break;
          case 3:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PergaBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PergaBod ));
             break;
          case 4:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.ViejoBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.ViejoBod ));
             break;
          case 5:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.LibreBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.LibreBod ));
             break;
          case 6:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MarmoBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MarmoBod ));
             break;
       }
 
@@ -758,7 +760,7 @@ public class CloudRecipeFragment extends Fragment {
 
       ListView lista = mView.findViewById( R.id.LstDialog );
 
-      PackageManager packageManager = r().getPackageManager();
+      PackageManager packageManager = getActivity().getPackageManager();
       List<ResolveInfo> list = packageManager.queryIntentActivities( emailIntent, 0 );
       Collections.sort( list, new ResolveInfo.DisplayNameComparator( packageManager ) );
 
@@ -773,7 +775,7 @@ public class CloudRecipeFragment extends Fragment {
          DrawerArray.add( dp );
       }
 
-      lista.setAdapter( new EmailDialogAdapter( r(), DrawerArray ));
+      lista.setAdapter( new EmailDialogAdapter( getActivity(), DrawerArray ));
       mBuilder.setView( mView );
       final AlertDialog dialog = mBuilder.create();
 
@@ -798,36 +800,36 @@ public class CloudRecipeFragment extends Fragment {
    private void reportar() {
 
       // Dialogo para reportar la receta
-      AlertDialog.Builder mBuilder = new AlertDialog.Builder( r() );
-      View mView = r().getLayoutInflater().inflate( R.layout.dialog_reportar, null );
+      AlertDialog.Builder mBuilder = new AlertDialog.Builder( getActivity() );
+      View mView = getActivity().getLayoutInflater().inflate( R.layout.dialog_reportar, null );
 
       LinearLayout capdia = mView.findViewById( R.id.ReportarDialog );
       LinearLayout capcab = mView.findViewById( R.id.LayoutCabe );
       // Cambia los colores según el tema del sistema
       switch (this.temaIndex) {
          case 1:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MaderBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MaderBod ));
             break;
          case 2:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PapelBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PapelBod ));
             break;
          case 3:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PergaBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PergaBod ));
             break;
          case 4:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.ViejoBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.ViejoBod ));
             break;
          case 5:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.LibreBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.LibreBod ));
             break;
          case 6:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MarmoBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MarmoBod ));
             break;
       }
 
@@ -876,36 +878,36 @@ public class CloudRecipeFragment extends Fragment {
    private void eliminar() {
 
       // Dialogo para confirmar la eliminación de la receta
-      AlertDialog.Builder mBuilder = new AlertDialog.Builder( r() );
-      View mView = r().getLayoutInflater().inflate( R.layout.dialog_eliminar, null );
+      AlertDialog.Builder mBuilder = new AlertDialog.Builder( getActivity() );
+      View mView = getActivity().getLayoutInflater().inflate( R.layout.dialog_eliminar, null );
 
       LinearLayout capdia = mView.findViewById( R.id.EliminarDialog );
       LinearLayout capcab = mView.findViewById( R.id.LayoutCabe );
       // Cambia los colores según el tema del sistema
       switch (this.temaIndex) {
          case 1:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MaderBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MaderBod ));
             break;
          case 2:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PapelBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PapelBod ));
             break;
          case 3:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PergaBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PergaBod ));
             break;
          case 4:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.ViejoBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.ViejoBod ));
             break;
          case 5:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.LibreBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.LibreBod ));
             break;
          case 6:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MarmoBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MarmoBod ));
             break;
       }
 
@@ -948,7 +950,7 @@ public class CloudRecipeFragment extends Fragment {
    // ===============================================================
    private void descargarImagen( String idImagen, String ruta ){
 
-      File fichero = new File( r().getExternalCacheDir() + ruta );
+      File fichero = new File( getActivity().getExternalCacheDir() + ruta );
       if( !fichero.exists() ){
 
          // Dirección de la imagen en el servidor
@@ -957,7 +959,7 @@ public class CloudRecipeFragment extends Fragment {
          try ( InputStream in = new URL( urlpath ).openStream() ) {
 
             // Fichero local donde se guarda la descarga
-            String name = r().getExternalCacheDir() + ruta;
+            String name = getActivity().getExternalCacheDir() + ruta;
             FileOutputStream fout = new FileOutputStream( name );
 
             try {
@@ -997,7 +999,7 @@ public class CloudRecipeFragment extends Fragment {
          if( result == 0 ){
             ponerInfo();
          }else{
-            Toast.makeText(r().getApplicationContext(), getString(R.string.enviandoError), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.enviandoError), Toast.LENGTH_SHORT).show();
             mCallback.onLoadFailed();
          }
       }
@@ -1006,38 +1008,38 @@ public class CloudRecipeFragment extends Fragment {
       @Override
       protected void onPreExecute() {
          // Lanzador del cuadro de diálogo
-         final AlertDialog.Builder mBuilder = new AlertDialog.Builder( r() );
+         final AlertDialog.Builder mBuilder = new AlertDialog.Builder( getActivity() );
 
          // Obtiene el layout del cuadro de diálogo
-         View mView = r().getLayoutInflater().inflate(R.layout.dialog_progress_nobar, null);
+         View mView = getActivity().getLayoutInflater().inflate(R.layout.dialog_progress_nobar, null);
 
          LinearLayout capdia = mView.findViewById( R.id.ProgresNobarDialog );
          LinearLayout capcab = mView.findViewById( R.id.LayoutCabe );
          // Cambia los colores según el tema del sistema
          switch (temaIndex) {
             case 1:
-               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBar ));
-               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBod ));
+               capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MaderBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MaderBod ));
                break;
             case 2:
-               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBar ));
-               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBod ));
+               capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PapelBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PapelBod ));
                break;
             case 3:
-               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBar ));
-               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBod ));
+               capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PergaBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PergaBod ));
                break;
             case 4:
-               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBar ));
-               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBod ));
+               capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.ViejoBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.ViejoBod ));
                break;
             case 5:
-               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBar ));
-               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBod ));
+               capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.LibreBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.LibreBod ));
                break;
             case 6:
-               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBar ));
-               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBod ));
+               capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MarmoBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MarmoBod ));
                break;
          }
 
@@ -1192,7 +1194,7 @@ public class CloudRecipeFragment extends Fragment {
          dProgres.dismiss();
 
          if( result == 1 ){
-            Toast.makeText(r().getApplicationContext(), getString(R.string.enviandoError), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.enviandoError), Toast.LENGTH_SHORT).show();
          }
       }
 
@@ -1201,38 +1203,38 @@ public class CloudRecipeFragment extends Fragment {
       protected void onPreExecute() {
 
          // Lanzador del cuadro de diálogo
-         AlertDialog.Builder mBuilder = new AlertDialog.Builder( r() );
+         AlertDialog.Builder mBuilder = new AlertDialog.Builder( getActivity() );
 
          // Obtiene el layout del cuadro de diálogo
-         View mView = r().getLayoutInflater().inflate( R.layout.dialog_progress_nobar, null );
+         View mView = getActivity().getLayoutInflater().inflate( R.layout.dialog_progress_nobar, null );
 
          LinearLayout capdia = mView.findViewById( R.id.ProgresNobarDialog );
          LinearLayout capcab = mView.findViewById( R.id.LayoutCabe );
          // Cambia los colores según el tema del sistema
          switch (temaIndex) {
             case 1:
-               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBar ));
-               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBod ));
+               capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MaderBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MaderBod ));
                break;
             case 2:
-               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBar ));
-               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBod ));
+               capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PapelBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PapelBod ));
                break;
             case 3:
-               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBar ));
-               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBod ));
+               capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PergaBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PergaBod ));
                break;
             case 4:
-               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBar ));
-               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBod ));
+               capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.ViejoBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.ViejoBod ));
                break;
             case 5:
-               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBar ));
-               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBod ));
+               capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.LibreBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.LibreBod ));
                break;
             case 6:
-               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBar ));
-               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBod ));
+               capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MarmoBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MarmoBod ));
                break;
          }
 
@@ -1326,7 +1328,7 @@ public class CloudRecipeFragment extends Fragment {
          dProgres.dismiss();
 
          if( result == 1 ){
-            Toast.makeText(r().getApplicationContext(), getString(R.string.enviandoError), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.enviandoError), Toast.LENGTH_SHORT).show();
          }
       }
 
@@ -1335,38 +1337,38 @@ public class CloudRecipeFragment extends Fragment {
       protected void onPreExecute() {
 
          // Lanzador del cuadro de diálogo
-         AlertDialog.Builder mBuilder = new AlertDialog.Builder( r() );
+         AlertDialog.Builder mBuilder = new AlertDialog.Builder( getActivity() );
 
          // Obtiene el layout del cuadro de diálogo
-         View mView = r().getLayoutInflater().inflate( R.layout.dialog_progress_nobar, null );
+         View mView = getActivity().getLayoutInflater().inflate( R.layout.dialog_progress_nobar, null );
 
          LinearLayout capdia = mView.findViewById( R.id.ProgresNobarDialog );
          LinearLayout capcab = mView.findViewById( R.id.LayoutCabe );
          // Cambia los colores según el tema del sistema
          switch (temaIndex) {
             case 1:
-               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBar ));
-               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBod ));
+               capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MaderBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MaderBod ));
                break;
             case 2:
-               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBar ));
-               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBod ));
+               capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PapelBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PapelBod ));
                break;
             case 3:
-               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBar ));
-               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBod ));
+               capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PergaBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PergaBod ));
                break;
             case 4:
-               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBar ));
-               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBod ));
+               capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.ViejoBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.ViejoBod ));
                break;
             case 5:
-               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBar ));
-               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBod ));
+               capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.LibreBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.LibreBod ));
                break;
             case 6:
-               capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBar ));
-               capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBod ));
+               capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MarmoBar ));
+               capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MarmoBod ));
                break;
          }
 
@@ -1496,36 +1498,36 @@ public class CloudRecipeFragment extends Fragment {
    private void mostrarDialogoImporMovil( ) {
 
       // Dialogo para importar la receta en la categoria escogida
-      AlertDialog.Builder mBuilder = new AlertDialog.Builder( r() );
-      View mView = r().getLayoutInflater().inflate( R.layout.dialog_categoria_cambia, null );
+      AlertDialog.Builder mBuilder = new AlertDialog.Builder( getActivity() );
+      View mView = getActivity().getLayoutInflater().inflate( R.layout.dialog_categoria_cambia, null );
 
       LinearLayout capdia = mView.findViewById( R.id.CambiaCatDialog );
       LinearLayout capcab = mView.findViewById( R.id.LayoutCabe );
       // Cambia los colores según el tema del sistema
       switch (this.temaIndex) {
          case 1:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MaderBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MaderBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MaderBod ));
             break;
          case 2:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PapelBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PapelBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PapelBod ));
             break;
          case 3:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.PergaBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PergaBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.PergaBod ));
             break;
          case 4:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.ViejoBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.ViejoBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.ViejoBod ));
             break;
          case 5:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.LibreBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.LibreBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.LibreBod ));
             break;
          case 6:
-            capcab.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBar ));
-            capdia.setBackgroundColor( ContextCompat.getColor( r(), R.color.MarmoBod ));
+            capcab.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MarmoBar ));
+            capdia.setBackgroundColor( ContextCompat.getColor( getActivity(), R.color.MarmoBod ));
             break;
       }
 
@@ -1537,7 +1539,7 @@ public class CloudRecipeFragment extends Fragment {
       // --------- Carga las categorias desde la base de datos ----------
       ArrayList<PhotoSummary> DrawerArrayC = leerCategorias();
 
-      listaC.setAdapter( new CategoryListAdapter( r(), DrawerArrayC ));
+      listaC.setAdapter( new CategoryListAdapter( getActivity(), DrawerArrayC ));
       mBuilder.setView( mView );
       final AlertDialog dialog = mBuilder.create();
 
@@ -1595,8 +1597,8 @@ public class CloudRecipeFragment extends Fragment {
          if( varioR0.length() != 0 ){
 
             // Imagen
-            File origen   = new File( r().getExternalCacheDir() + "/" + varioR0 );
-            File destino  = new File( r().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR0 );
+            File origen   = new File( getActivity().getExternalCacheDir() + "/" + varioR0 );
+            File destino  = new File( getActivity().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR0 );
             // Hay que verificar si existe ya una imagen anterior con el mismo nombre
             if ( destino.exists() ){
                destino.delete();
@@ -1629,8 +1631,8 @@ public class CloudRecipeFragment extends Fragment {
                   new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
 
             // ------------------- copia a Pictures ------------------------------
-            File fileIn   = new File( r().getExternalCacheDir() + "/" + varioR1 );
-            File fileOut  = new File( r().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR1 );
+            File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + varioR1 );
+            File fileOut  = new File( getActivity().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR1 );
             // Hay que verificar si existe ya una imagen anterior con el mismo nombre
             if( fileOut.exists() ){
                fileOut.delete();
@@ -1663,8 +1665,8 @@ public class CloudRecipeFragment extends Fragment {
                         new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
 
             // ------------------- copia a Pictures ------------------------------
-            File fileIn   = new File( r().getExternalCacheDir() + "/" + varioR2 );
-            File fileOut  = new File( r().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR2 );
+            File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + varioR2 );
+            File fileOut  = new File( getActivity().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR2 );
             // Hay que verificar si existe ya una imagen anterior con el mismo nombre
             if( fileOut.exists() ){
                fileOut.delete();
@@ -1694,8 +1696,8 @@ public class CloudRecipeFragment extends Fragment {
                         new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
 
             // ------------------- copia a Pictures ------------------------------
-            File fileIn   = new File( r().getExternalCacheDir() + "/" + varioR3 );
-            File fileOut  = new File( r().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR3 );
+            File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + varioR3 );
+            File fileOut  = new File( getActivity().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR3 );
             // Hay que verificar si existe ya una imagen anterior con el mismo nombre
             if( fileOut.exists() ){
                fileOut.delete();
@@ -1728,8 +1730,8 @@ public class CloudRecipeFragment extends Fragment {
                         new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
 
             // ------------------- copia a Pictures ------------------------------
-            File fileIn   = new File( r().getExternalCacheDir() + "/" + varioR4 );
-            File fileOut  = new File( r().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR4 );
+            File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + varioR4 );
+            File fileOut  = new File( getActivity().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR4 );
             // Hay que verificar si existe ya una imagen anterior con el mismo nombre
             if( fileOut.exists() ){
                fileOut.delete();
@@ -1763,8 +1765,8 @@ public class CloudRecipeFragment extends Fragment {
                         new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
 
             // ------------------- copia a Pictures ------------------------------
-            File fileIn   = new File( r().getExternalCacheDir() + "/" + varioR5 );
-            File fileOut  = new File( r().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR5 );
+            File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + varioR5 );
+            File fileOut  = new File( getActivity().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR5 );
             // Hay que verificar si existe ya una imagen anterior con el mismo nombre
             if( fileOut.exists() ){
                fileOut.delete();
@@ -1775,9 +1777,9 @@ public class CloudRecipeFragment extends Fragment {
 
          // Cerrar la base de datos
          DatabaseManager.getInstance().closeDatabase();
-         RecipeUtils.setSincroFlag( r() );
+         RecipeUtils.setSincroFlag( getActivity() );
          // Dar un mensaje al usuario
-         Toast.makeText(r().getApplicationContext(), getString(R.string.importadaOk), Toast.LENGTH_SHORT).show();
+         Toast.makeText(getActivity().getApplicationContext(), getString(R.string.importadaOk), Toast.LENGTH_SHORT).show();
 
       });
 
@@ -1788,7 +1790,7 @@ public class CloudRecipeFragment extends Fragment {
    // --------------------------------------------------------
    private void initBaseDatos() {
 
-      DatabaseManager.initializeInstance( new ActivityTask( r() ));
+      DatabaseManager.initializeInstance( new ActivityTask( getActivity() ));
 
    }
 
@@ -1797,9 +1799,9 @@ public class CloudRecipeFragment extends Fragment {
    // ============================================================================
    private void leerArgumentos() {
 
-      this.idRecetaR       = x().getString("COD");
-      this.idusuarioR      = x().getString("USR");
-      this.tituloR         = x().getString("TIT");
+      this.idRecetaR       = getArguments().getString("COD");
+      this.idusuarioR      = getArguments().getString("USR");
+      this.tituloR         = getArguments().getString("TIT");
    }
 
    // --------------------------------------------------------------------
@@ -1837,45 +1839,48 @@ public class CloudRecipeFragment extends Fragment {
       tit51.setText( titulo5R );
 
       if( varioR0.length() != 0 ){
-         Bitmap bitma = BitmapFactory.decodeFile( new File( r().getExternalCacheDir() + "/" + varioR0 ).toString() );
+         Bitmap bitma = BitmapFactory.decodeFile( new File( getActivity().getExternalCacheDir() + "/" + varioR0 ).toString() );
          imagenR.setBackgroundResource( R.drawable.fondo_foto );
          imagenR.setImageBitmap( bitma );
          imagenR.setVisibility( View.VISIBLE );
       }
       if( varioR1.length() != 0 ){
-         Bitmap bitma1 = BitmapFactory.decodeFile( new File( r().getExternalCacheDir() + "/" + varioR1 ).toString() );
+         Bitmap bitma1 = BitmapFactory.decodeFile( new File( getActivity().getExternalCacheDir() + "/" + varioR1 ).toString() );
          imagenF1.setBackgroundResource( R.drawable.fondo_foto );
          imagenF1.setImageBitmap( bitma1 );
          capaFot1.setVisibility( View.VISIBLE );
       }
 
       if( varioR2.length() != 0 ){
-         Bitmap bitma2 = BitmapFactory.decodeFile( new File( r().getExternalCacheDir() + "/" + varioR2 ).toString() );
+         Bitmap bitma2 = BitmapFactory.decodeFile( new File( getActivity().getExternalCacheDir() + "/" + varioR2 ).toString() );
          imagenF2.setBackgroundResource( R.drawable.fondo_foto );
          imagenF2.setImageBitmap( bitma2 );
          capaFot2.setVisibility( View.VISIBLE );
       }
 
       if( varioR3.length() != 0 ){
-         Bitmap bitma3 = BitmapFactory.decodeFile( new File( r().getExternalCacheDir() + "/" + varioR3 ).toString() );
+         Bitmap bitma3 = BitmapFactory.decodeFile( new File( getActivity().getExternalCacheDir() + "/" + varioR3 ).toString() );
          imagenF3.setBackgroundResource( R.drawable.fondo_foto );
          imagenF3.setImageBitmap( bitma3 );
          capaFot3.setVisibility( View.VISIBLE );
       }
 
       if( varioR4.length() != 0 ){
-         Bitmap bitma4 = BitmapFactory.decodeFile( new File( r().getExternalCacheDir() + "/" + varioR4 ).toString() );
+         Bitmap bitma4 = BitmapFactory.decodeFile( new File( getActivity().getExternalCacheDir() + "/" + varioR4 ).toString() );
          imagenF4.setBackgroundResource( R.drawable.fondo_foto );
          imagenF4.setImageBitmap( bitma4 );
          capaFot4.setVisibility( View.VISIBLE );
       }
 
       if( varioR5.length() != 0 ){
-         Bitmap bitma5 = BitmapFactory.decodeFile( new File( r().getExternalCacheDir() + "/" + varioR5 ).toString() );
+         Bitmap bitma5 = BitmapFactory.decodeFile( new File( getActivity().getExternalCacheDir() + "/" + varioR5 ).toString() );
          imagenF5.setBackgroundResource( R.drawable.fondo_foto );
          imagenF5.setImageBitmap( bitma5 );
          capaFot5.setVisibility( View.VISIBLE );
       }
+
+      // Con los datos ya cargados, el menú oculta el correo y el borrado que no procedan
+      getActivity().invalidateOptionsMenu();
    }
 
 }

@@ -32,11 +32,12 @@ class HttpJsonClient {
 	private static String responseText = "";
 
 	/**
-	 * The method must be exactly "POST" or "GET". All state is in static fields shared by every
-	 * instance, so a step that fails leaves the previous call's value to be used and returned.
+	 * The method must be exactly "POST" or "GET". The state is in static fields shared by every
+	 * instance, so it is cleared first: a step that fails gives null, not the previous call's answer.
 	 */
 	JSONObject sendRequest(final String url, final String method, final List<NameValuePair> params) {
 
+		result = null; responseStream = null; responseText = "";
 		try {
 
 			// request method is POST

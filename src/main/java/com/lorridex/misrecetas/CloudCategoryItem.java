@@ -2,9 +2,9 @@ package com.lorridex.misrecetas;
 
 /**
  * Mutable holder of three strings and a count. Until a setter is called, the strings are null and
- * the count is 0.
+ * the count is 0. A row of tCatNube: name, code, subtitle with the recipe count, icon number.
  */
-class ValueHolder {
+class CloudCategoryItem {
 
     private String firsttext;
     private String secondtext;
@@ -29,7 +29,7 @@ class ValueHolder {
         return firsttext;
     }
 
-    public void setSecondtext(String t){ secondtext =t;}
+    public void setSecondText(String t){ secondtext =t;}
 
     public void setCount(int c) {
         this.count = c;
@@ -43,6 +43,12 @@ class ValueHolder {
         this.firsttext = t;
     }
 
+    String getTitle() { return firsttext; }
+    String getSubtitle() { return thirdText; }
+    int getIcon() { return count; }
+    // The name, shown as the header of the category's recipe list.
+    String getCategoryType() { return firsttext; }
+    String getCategoryCode() { return secondtext; }
 
 
 }
