@@ -85,8 +85,8 @@ public class ActivityImagenes extends AppCompatActivity
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.q(new ColorDrawable(Color.parseColor("#30000000")));
-            ab.s(true);
+            ab.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#30000000")));
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         Window w = this.getWindow();
@@ -153,19 +153,19 @@ public class ActivityImagenes extends AppCompatActivity
      */
     private void refreshEditPane() {
         if (findViewById(R.id.FrgMainDer) != null) {
-            if (getFragmentManager().findFragmentById(R.id.FrgMainDer) != null) {
-                getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.FrgMainDer)).commit();
+            if (getSupportFragmentManager().findFragmentById(R.id.FrgMainDer) != null) {
+                getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.FrgMainDer)).commit();
             }
         } else {
             Bundle args = new Bundle();
             args.putParcelable("STS", savedState);
             args.putString("COD", recipeCode);
             Fragment nuevoFragmento = new ImagesFragment();
-            nuevoFragmento.I1(args);
-            FragmentTransaction transaction = getSupportFragmentManager().l();
+            nuevoFragmento.setArguments(args);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.animator.izquierda_1, R.animator.izquierda_2);
-            transaction.n(R.id.FrgMainIzq, nuevoFragmento);
-            transaction.g();
+            transaction.replace(R.id.FrgMainIzq, nuevoFragmento);
+            transaction.commit();
         }
     }
 
@@ -174,19 +174,19 @@ public class ActivityImagenes extends AppCompatActivity
      */
     private void refreshNewPane() {
         if (findViewById(R.id.FrgMainDer) != null) {
-            if (getFragmentManager().findFragmentById(R.id.FrgMainDer) != null) {
-                getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.FrgMainDer)).commit();
+            if (getSupportFragmentManager().findFragmentById(R.id.FrgMainDer) != null) {
+                getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.FrgMainDer)).commit();
             }
         } else {
             Bundle args = new Bundle();
             args.putParcelable("STS", savedState);
             args.putString("COD", recipeCode);
             Fragment nuevoFragmento = new ImagesFragment();
-            nuevoFragmento.I1(args);
-            FragmentTransaction transaction = getSupportFragmentManager().l();
+            nuevoFragmento.setArguments(args);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.animator.izquierda_1, R.animator.izquierda_2);
-            transaction.n(R.id.FrgMainIzq, nuevoFragmento);
-            transaction.g();
+            transaction.replace(R.id.FrgMainIzq, nuevoFragmento);
+            transaction.commit();
         }
     }
 
@@ -199,20 +199,20 @@ public class ActivityImagenes extends AppCompatActivity
         args.putParcelable("STS", savedState);
         args.putString("COD", recipeCode);
         Fragment nuevoFragmento = new ImagesFragment();
-        nuevoFragmento.I1(args);
-        FragmentTransaction transaction = getSupportFragmentManager().l();
+        nuevoFragmento.setArguments(args);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-        transaction.n(R.id.FrgMainIzq, nuevoFragmento);
-        transaction.g();
+        transaction.replace(R.id.FrgMainIzq, nuevoFragmento);
+        transaction.commit();
         if (findViewById(R.id.FrgMainDer) != null) {
-            if (getFragmentManager().findFragmentById(R.id.FrgMainDer) != null) {
-                getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.FrgMainDer)).commit();
+            if (getSupportFragmentManager().findFragmentById(R.id.FrgMainDer) != null) {
+                getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.FrgMainDer)).commit();
             }
         }
     }
 
     @Override
-    public void onImageSelected(String path, String selection, Parcelable state) {
+    public void onImageAction(String path, String selection, Parcelable state) {
         // For the main image, FOT carries the recipe code rather than a path, with TIP
         // "principal". An unknown selection does nothing, and a null one throws.
         if (selection.equals("selectPri")) {
@@ -227,22 +227,22 @@ public class ActivityImagenes extends AppCompatActivity
                 args2.putString("TIP", imageType);
                 args2.putString("FOT", selectedImagePath);
                 Fragment nuevoFragmento2 = new EditImageFragment();
-                nuevoFragmento2.I1(args2);
-                FragmentTransaction transaction2 = getSupportFragmentManager().l();
+                nuevoFragmento2.setArguments(args2);
+                FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
                 transaction2.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-                transaction2.n(R.id.FrgMainDer, nuevoFragmento2);
-                transaction2.g();
+                transaction2.replace(R.id.FrgMainDer, nuevoFragmento2);
+                transaction2.commit();
             } else {
                 Bundle args2 = new Bundle();
                 args2.putString("COD", recipeCode);
                 args2.putString("TIP", imageType);
                 args2.putString("FOT", selectedImagePath);
                 Fragment nuevoFragmento2 = new EditImageFragment();
-                nuevoFragmento2.I1(args2);
-                FragmentTransaction transaction2 = getSupportFragmentManager().l();
+                nuevoFragmento2.setArguments(args2);
+                FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
                 transaction2.setCustomAnimations(R.animator.derecha_1, R.animator.derecha_2);
-                transaction2.n(R.id.FrgMainIzq, nuevoFragmento2);
-                transaction2.g();
+                transaction2.replace(R.id.FrgMainIzq, nuevoFragmento2);
+                transaction2.commit();
             }
         }
 
@@ -256,22 +256,22 @@ public class ActivityImagenes extends AppCompatActivity
                 args2.putString("TIP", imageType);
                 args2.putString("FOT", selectedImagePath);
                 Fragment nuevoFragmento2 = new EditImageFragment();
-                nuevoFragmento2.I1(args2);
-                FragmentTransaction transaction2 = getSupportFragmentManager().l();
+                nuevoFragmento2.setArguments(args2);
+                FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
                 transaction2.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-                transaction2.n(R.id.FrgMainDer, nuevoFragmento2);
-                transaction2.g();
+                transaction2.replace(R.id.FrgMainDer, nuevoFragmento2);
+                transaction2.commit();
             } else {
                 Bundle args2 = new Bundle();
                 args2.putString("COD", recipeCode);
                 args2.putString("TIP", imageType);
                 args2.putString("FOT", selectedImagePath);
                 Fragment nuevoFragmento2 = new EditImageFragment();
-                nuevoFragmento2.I1(args2);
-                FragmentTransaction transaction2 = getSupportFragmentManager().l();
+                nuevoFragmento2.setArguments(args2);
+                FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
                 transaction2.setCustomAnimations(R.animator.derecha_1, R.animator.derecha_2);
-                transaction2.n(R.id.FrgMainIzq, nuevoFragmento2);
-                transaction2.g();
+                transaction2.replace(R.id.FrgMainIzq, nuevoFragmento2);
+                transaction2.commit();
             }
         }
 
@@ -281,20 +281,20 @@ public class ActivityImagenes extends AppCompatActivity
                 Bundle args2 = new Bundle();
                 args2.putString("COD", recipeCode);
                 Fragment nuevoFragmento2 = new NewImageFragment();
-                nuevoFragmento2.I1(args2);
-                FragmentTransaction transaction2 = getSupportFragmentManager().l();
+                nuevoFragmento2.setArguments(args2);
+                FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
                 transaction2.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-                transaction2.n(R.id.FrgMainDer, nuevoFragmento2);
-                transaction2.g();
+                transaction2.replace(R.id.FrgMainDer, nuevoFragmento2);
+                transaction2.commit();
             } else {
                 Bundle args2 = new Bundle();
                 args2.putString("COD", recipeCode);
                 Fragment nuevoFragmento2 = new NewImageFragment();
-                nuevoFragmento2.I1(args2);
-                FragmentTransaction transaction2 = getSupportFragmentManager().l();
+                nuevoFragmento2.setArguments(args2);
+                FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
                 transaction2.setCustomAnimations(R.animator.derecha_1, R.animator.derecha_2);
-                transaction2.n(R.id.FrgMainIzq, nuevoFragmento2);
-                transaction2.g();
+                transaction2.replace(R.id.FrgMainIzq, nuevoFragmento2);
+                transaction2.commit();
             }
         }
     }
@@ -309,28 +309,28 @@ public class ActivityImagenes extends AppCompatActivity
             if (findViewById(R.id.FrgMainDer) != null) {
                 // In the two-pane layout, the FrgMainDer fragment is dropped first so the rebuilt
                 // list is not shown beside a stale editor.
-                if (getFragmentManager().findFragmentById(R.id.FrgMainDer) != null) {
-                    getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.FrgMainDer)).commit();
+                if (getSupportFragmentManager().findFragmentById(R.id.FrgMainDer) != null) {
+                    getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.FrgMainDer)).commit();
                 }
                 Bundle args = new Bundle();
                 args.putParcelable("STS", savedState);
                 args.putString("COD", recipeCode);
                 Fragment nuevoFragmento = new ImagesFragment();
-                nuevoFragmento.I1(args);
-                FragmentTransaction transaction = getSupportFragmentManager().l();
+                nuevoFragmento.setArguments(args);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-                transaction.n(R.id.FrgMainIzq, nuevoFragmento);
-                transaction.g();
+                transaction.replace(R.id.FrgMainIzq, nuevoFragmento);
+                transaction.commit();
             } else {
                 Bundle args = new Bundle();
                 args.putParcelable("STS", savedState);
                 args.putString("COD", recipeCode);
                 Fragment nuevoFragmento = new ImagesFragment();
-                nuevoFragmento.I1(args);
-                FragmentTransaction transaction = getSupportFragmentManager().l();
+                nuevoFragmento.setArguments(args);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.animator.izquierda_1, R.animator.izquierda_2);
-                transaction.n(R.id.FrgMainIzq, nuevoFragmento);
-                transaction.g();
+                transaction.replace(R.id.FrgMainIzq, nuevoFragmento);
+                transaction.commit();
             }
         }
 
@@ -338,19 +338,19 @@ public class ActivityImagenes extends AppCompatActivity
             // Leaving without saving in the two-pane layout only drops the FrgMainDer fragment;
             // the existing list is not rebuilt.
             if (findViewById(R.id.FrgMainDer) != null) {
-                if (getFragmentManager().findFragmentById(R.id.FrgMainDer) != null) {
-                    getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.FrgMainDer)).commit();
+                if (getSupportFragmentManager().findFragmentById(R.id.FrgMainDer) != null) {
+                    getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.FrgMainDer)).commit();
                 }
             } else {
                 Bundle args = new Bundle();
                 args.putParcelable("STS", savedState);
                 args.putString("COD", recipeCode);
                 Fragment nuevoFragmento = new ImagesFragment();
-                nuevoFragmento.I1(args);
-                FragmentTransaction transaction = getSupportFragmentManager().l();
+                nuevoFragmento.setArguments(args);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.animator.izquierda_1, R.animator.izquierda_2);
-                transaction.n(R.id.FrgMainIzq, nuevoFragmento);
-                transaction.g();
+                transaction.replace(R.id.FrgMainIzq, nuevoFragmento);
+                transaction.commit();
             }
         }
     }
@@ -361,57 +361,57 @@ public class ActivityImagenes extends AppCompatActivity
         // ignored.
         if (action.equals("update")) {
             if (findViewById(R.id.FrgMainDer) != null) {
-                if (getFragmentManager().findFragmentById(R.id.FrgMainDer) != null) {
-                    getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.FrgMainDer)).commit();
+                if (getSupportFragmentManager().findFragmentById(R.id.FrgMainDer) != null) {
+                    getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.FrgMainDer)).commit();
                 }
                 Bundle args = new Bundle();
                 args.putParcelable("STS", savedState);
                 args.putString("COD", recipeCode);
                 Fragment nuevoFragmento = new ImagesFragment();
-                nuevoFragmento.I1(args);
-                FragmentTransaction transaction = getSupportFragmentManager().l();
+                nuevoFragmento.setArguments(args);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-                transaction.n(R.id.FrgMainIzq, nuevoFragmento);
-                transaction.g();
+                transaction.replace(R.id.FrgMainIzq, nuevoFragmento);
+                transaction.commit();
             } else {
                 Bundle args = new Bundle();
                 args.putParcelable("STS", savedState);
                 args.putString("COD", recipeCode);
                 Fragment nuevoFragmento = new ImagesFragment();
-                nuevoFragmento.I1(args);
-                FragmentTransaction transaction = getSupportFragmentManager().l();
+                nuevoFragmento.setArguments(args);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.animator.izquierda_1, R.animator.izquierda_2);
-                transaction.n(R.id.FrgMainIzq, nuevoFragmento);
-                transaction.g();
+                transaction.replace(R.id.FrgMainIzq, nuevoFragmento);
+                transaction.commit();
             }
         }
 
         if (action.equals("eliminada")) {
             if (findViewById(R.id.FrgMainDer) != null) {
-                if (getFragmentManager().findFragmentById(R.id.FrgMainDer) != null) {
-                    getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.FrgMainDer)).commit();
+                if (getSupportFragmentManager().findFragmentById(R.id.FrgMainDer) != null) {
+                    getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.FrgMainDer)).commit();
                 }
                 Bundle args = new Bundle();
                 args.putParcelable("STS", savedState);
                 args.putString("COD", recipeCode);
                 Fragment nuevoFragmento = new ImagesFragment();
-                nuevoFragmento.I1(args);
-                FragmentTransaction transaction = getSupportFragmentManager().l();
+                nuevoFragmento.setArguments(args);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-                transaction.n(R.id.FrgMainIzq, nuevoFragmento);
-                transaction.g();
+                transaction.replace(R.id.FrgMainIzq, nuevoFragmento);
+                transaction.commit();
             } else {
                 Bundle args = new Bundle();
                 args.putParcelable("STS", savedState);
                 args.putString("COD", recipeCode);
                 Fragment nuevoFragmento = new ImagesFragment();
-                nuevoFragmento.I1(args);
-                FragmentTransaction transaction = getSupportFragmentManager().l();
+                nuevoFragmento.setArguments(args);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // After a deletion in the single-pane layout, the list fades in while the bajar_2
                 // animation runs on the outgoing fragment.
                 transaction.setCustomAnimations(android.R.animator.fade_in, R.animator.bajar_2);
-                transaction.n(R.id.FrgMainIzq, nuevoFragmento);
-                transaction.g();
+                transaction.replace(R.id.FrgMainIzq, nuevoFragmento);
+                transaction.commit();
             }
         }
     }

@@ -138,11 +138,11 @@ public class EditImageFragment extends Fragment
     }
 
     @Override
-    public void w0(@Nullable Bundle savedInstanceState)
+    public void onCreate(@Nullable Bundle savedInstanceState)
     {
-        super.w0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // usar la actividad adjunta directamente
-        FragmentActivity act = r();
+        FragmentActivity act = getActivity();
         // The host activity must implement EditCallback; any other host fails here at once instead
         // of losing results.
         if (!(act instanceof EditCallback))
@@ -153,9 +153,9 @@ public class EditImageFragment extends Fragment
     }
 
     @Override
-    public void E0()
+    public void onDetach()
     {
-        super.E0();
+        super.onDetach();
         // Drops the activity reference; later results reach the no-op listener.
         listener = noopListener; // evitar fugas/null
     }
@@ -168,7 +168,7 @@ public class EditImageFragment extends Fragment
     }
 
     @Override
-    public boolean K0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         int itemId = item.getItemId();
 
@@ -184,12 +184,12 @@ public class EditImageFragment extends Fragment
                 showDeleteDialog();
         }
 
-        return super.K0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void readArguments()
     {
-        Bundle args = x();
+        Bundle args = getArguments();
         recipeCode = args.getString("COD");
         photoCode = args.getString("FOT");
         source = args.getString("TIP");
@@ -202,10 +202,10 @@ public class EditImageFragment extends Fragment
 
     private void bindViews()
     {
-        titleView = b0().findViewById(R.id.TxtTitulo);
-        cropView = b0().findViewById(R.id.ImgImagen);
-        okButton = b0().findViewById(R.id.FabOk);
-        imageButton = b0().findViewById(R.id.FabImagen);
+        titleView = getView().findViewById(R.id.TxtTitulo);
+        cropView = getView().findViewById(R.id.ImgImagen);
+        okButton = getView().findViewById(R.id.FabOk);
+        imageButton = getView().findViewById(R.id.FabImagen);
     }
 
     private void bindListeners()
@@ -217,7 +217,7 @@ public class EditImageFragment extends Fragment
     private void applyPreferences()
     {
         // Tema y tamaño del texto
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(r());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Preferences are stored as strings, so a non-numeric value throws NumberFormatException
         // here.
         themeId = Integer.parseInt(sharedPreferences.getString("temaApp", "1"));
@@ -227,17 +227,17 @@ public class EditImageFragment extends Fragment
         titleView.setTextSize(textSize + 1);
 
         // Color de los botones
-        RecipeUtils.setFabColor(r(), themeId, okButton);
-        RecipeUtils.setFabColor(r(), themeId, imageButton);
+        RecipeUtils.setFabColor(getActivity(), themeId, okButton);
+        RecipeUtils.setFabColor(getActivity(), themeId, imageButton);
 
-        K1(true);
+        setHasOptionsMenu(true);
     }
 
     private void loadImage()
     {
         Cursor cursor;
         // The photo file is named after its code, inside the app's external Pictures folder.
-        File file = new File(r().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + photoCode);
+        File file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + photoCode);
         String imagePath;
 
         if (file.exists())
@@ -299,7 +299,7 @@ public class EditImageFragment extends Fragment
         try
         {
             // Write errors are only printed, and the caller is not told.
-            File path = new File(r().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imageCode);
+            File path = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imageCode);
             OutputStream outputStream = new FileOutputStream(path);
             resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             outputStream.flush();
@@ -318,8 +318,8 @@ public class EditImageFragment extends Fragment
         int iColor = 0, iColorBod = 0;
 
         // Alerta
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        LayoutInflater inflater = r().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialog_eliminar, null);
         LinearLayout linearLayout = dialogLayout.findViewById(R.id.EliminarDialog);
         LinearLayout layoutCabecera = dialogLayout.findViewById(R.id.LayoutCabe);
@@ -356,8 +356,8 @@ public class EditImageFragment extends Fragment
         // Con un tema desconocido se dejan los colores del layout
         if (iColor != 0)
         {
-            layoutCabecera.setBackgroundColor(ContextCompat.getColor(r(), iColor));  // Color barra superior
-            linearLayout.setBackgroundColor(ContextCompat.getColor(r(), iColorBod)); // Color de fondo
+            layoutCabecera.setBackgroundColor(ContextCompat.getColor(getActivity(), iColor));  // Color barra superior
+            linearLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), iColorBod)); // Color de fondo
         }
 
         // Título del dialogo
@@ -386,11 +386,11 @@ public class EditImageFragment extends Fragment
             // For the principal image, only the file is deleted; no OtrasFotos row is touched.
             if (source.equals("principal"))
             {
-                File file = new File(r().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + photoCode);
+                File file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + photoCode);
                 if (file.exists())
                     file.delete();
 
-                RecipeUtils.setSincroFlag(r());
+                RecipeUtils.setSincroFlag(getActivity());
 
                 listener.onEditResult("eliminada");
             }
@@ -398,7 +398,7 @@ public class EditImageFragment extends Fragment
             // fresh timestamp, and the remaining photos are renumbered.
             if (source.equals("otras"))
             {
-                File file = new File(r().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + photoCode);
+                File file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + photoCode);
                 if (file.exists())
                     file.delete();
 
@@ -436,7 +436,7 @@ public class EditImageFragment extends Fragment
                 }
                 cursor.close();
 
-                RecipeUtils.setSincroFlag(r());
+                RecipeUtils.setSincroFlag(getActivity());
 
                 DatabaseManager.getInstance().closeDatabase();
 
@@ -461,7 +461,7 @@ public class EditImageFragment extends Fragment
         String consultaUpd;
 
         // Hides the keyboard before the screen is left.
-        InputMethodManager imm = (InputMethodManager) r().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null)
             imm.hideSoftInputFromWindow(titleView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
@@ -492,7 +492,7 @@ public class EditImageFragment extends Fragment
                 consultaUpd = "UPDATE OtrasFotos SET titulo = '" + newTitle + "', timestamp='" + timeStamp + "' WHERE codfot='" + photoCode + "'";
                 db.execSQL(consultaUpd);
 
-                RecipeUtils.setSincroFlag(r());
+                RecipeUtils.setSincroFlag(getActivity());
 
                 DatabaseManager.getInstance().closeDatabase();
             }
@@ -511,6 +511,6 @@ public class EditImageFragment extends Fragment
     private void initDatabase()
     {
         // Initialised again each time the view is created, using the host activity.
-        DatabaseManager.initializeInstance(new ActivityTask(r()));
+        DatabaseManager.initializeInstance(new ActivityTask(getActivity()));
     }
 }

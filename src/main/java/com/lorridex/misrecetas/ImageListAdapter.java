@@ -33,7 +33,7 @@ import database.DatabaseManager;
 class ImageListAdapter extends BaseAdapter
 {
     // Atributos
-    private final ArrayList<StringPair2> photos; // Array de cadenas con nombre de fotografía y código, en el orden que se muestran
+    private final ArrayList<PhotoItem> photos; // Array de cadenas con nombre de fotografía y código, en el orden que se muestran
     private final Context context;
     private final LayoutInflater inflater;
     private static class ViewHolder
@@ -47,7 +47,7 @@ class ImageListAdapter extends BaseAdapter
     private final String recipeCode;
 
     // Contructor
-    ImageListAdapter(Context context, ArrayList<StringPair2> photos, String recipeCode)
+    ImageListAdapter(Context context, ArrayList<PhotoItem> photos, String recipeCode)
     {
         // Almacenar los datos de las recetas en atributos de este objeto
         this.photos = photos;
@@ -65,7 +65,7 @@ class ImageListAdapter extends BaseAdapter
     {
         // The in-memory list moves first. positOld and positNew are 0-based list indexes, while
         // stored positions are 1-based, hence the +1 below.
-        StringPair2 temp = photos.get(positOld);
+        PhotoItem temp = photos.get(positOld);
         photos.remove(positOld);
         photos.add(positNew, temp);
 

@@ -82,7 +82,7 @@ public class ImagesFragment extends Fragment {
     private void onItemClick(AdapterView p, View v, int i, long l) {
         // getSecond holds codfot, as loadPhotos fills it. The list state is saved before the call
         // so the position can be restored on return.
-        StringPair2 dato = (StringPair2) listView.getItemAtPosition(i);
+        PhotoItem dato = (PhotoItem) listView.getItemAtPosition(i);
         listState=listView.onSaveInstanceState();
         //Enviamos el codigo de la foto (key) y el alias pare qu se cargue la foto para ver/modificar pies de foto
         actionListener.onImageAction(dato.getSecond(),"selectOtr", listState);
@@ -103,11 +103,11 @@ public class ImagesFragment extends Fragment {
                 }
             };
 
-    private final RemoveListener removeListener =
-            new RemoveListener() {
+    private final Marker removeListener =
+            new Marker() {
             };
 
-    private final DragListener dragListener = new DragListener() {
+    private final ItemListener dragListener = new ItemListener() {
         @Override
         public void onItemAction(int index, int nuevaPosicion, ListView listView) {
         }
@@ -142,7 +142,7 @@ public class ImagesFragment extends Fragment {
     //initDatabase
     private void initDatabase(){
         // Must run before setupList, whose loadPhotos reads through DatabaseManager.
-        DatabaseManager.initializeInstance(new ActivityTask(r()));
+        DatabaseManager.initializeInstance(new ActivityTask(getActivity()));
     }
 
     //Listener to mimic Activity events.
@@ -163,15 +163,15 @@ public class ImagesFragment extends Fragment {
             listState = listView.onSaveInstanceState();
             actionListener.onImageAction(null, "nueva", listState);
         }else
-            Toast.makeText(r().getApplicationContext(),Z(R.string.titMaxFotos),Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(),getString(R.string.titMaxFotos),Toast.LENGTH_SHORT).show();
     }
 
     private void setupList(){
         // Also sets photoCount, which addPhoto relies on.
-        ArrayList<StringPair2> listaDatos = loadPhotos();
+        ArrayList<PhotoItem> listaDatos = loadPhotos();
         // The saved state is restored only after the adapter is set, so it applies to the loaded
         // rows.
-        listView.setAdapter(new ImageListAdapter(r(), listaDatos, recipeCode));
+        listView.setAdapter(new ImageListAdapter(getActivity(), listaDatos, recipeCode));
 
         //Recargamos la posició y visualización que tenia antes la lista al volver de la otra actividad
         if (listState != null)
@@ -190,7 +190,7 @@ public class ImagesFragment extends Fragment {
 
     private void setupPrimaryImage(){
         //Cargamos el directorio donde están almacenadas las imágenes
-        File archivo_imagen= new File (r().getExternalFilesDir(Environment.DIRECTORY_PICTURES)+"/"+recipeCode);
+        File archivo_imagen= new File (getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES)+"/"+recipeCode);
         // The main photo file is named by the recipe code itself. It is decoded at full size,
         // unlike the list thumbnails.
         if(archivo_imagen.exists()){
@@ -204,7 +204,7 @@ public class ImagesFragment extends Fragment {
 
         // This is one above the app text size: 17 with the default 16.
         titleView.setTextSize(textSize + 1);
-        titleView.setText(Z(R.string.titImgPrincipal));
+        titleView.setText(getString(R.string.titImgPrincipal));
 
         //Ajustamos el tamaño de las imagenes para cada orientación del móvil
         int Cuota=150;
@@ -212,12 +212,12 @@ public class ImagesFragment extends Fragment {
         // Same sizing as the category list, but with a cap of 150. A 1080-pixel side gives 203,
         // capped to 150; Descuento 37 then leaves 113 high by 150 wide. A 720-pixel side gives
         // 135, then 33, so 102 by 135.
-        boolean OrientacionLand= T().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        boolean OrientacionLand= getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         //Según orientación global (la del móvil) y parámetros
         if(!OrientacionLand)
-            CosteY=(Math.round(T().getDisplayMetrics().widthPixels*Cuota/800.0F));
+            CosteY=(Math.round(getResources().getDisplayMetrics().widthPixels*Cuota/800.0F));
         else
-            CosteY=(Math.round(T().getDisplayMetrics().heightPixels*Cuota/800.0F));
+            CosteY=(Math.round(getResources().getDisplayMetrics().heightPixels*Cuota/800.0F));
 
         //Establecemos los límites máximos
         if (CosteY>Cuota)
@@ -243,20 +243,20 @@ public class ImagesFragment extends Fragment {
      */
     private void bindViews(){
         //Buscamos los componentes visuales de la IU que necesitamos conocer [conexión con código]
-        listView=(ListView) b0().findViewById(R.id.LstImagenes);
-        primaryImageLayout=(LinearLayout) b0().findViewById(R.id.LayoutImgPri);
-        titleView=(TextView) b0().findViewById(R.id.TxtTitulo);
-        primaryImage=(ImageView) b0().findViewById(R.id.ImgImagen);
-        addButton=(FloatingActionButton) b0().findViewById(R.id.FabAdd);
+        listView=(ListView) getView().findViewById(R.id.LstImagenes);
+        primaryImageLayout=(LinearLayout) getView().findViewById(R.id.LayoutImgPri);
+        titleView=(TextView) getView().findViewById(R.id.TxtTitulo);
+        primaryImage=(ImageView) getView().findViewById(R.id.ImgImagen);
+        addButton=(FloatingActionButton) getView().findViewById(R.id.FabAdd);
     }
 
     //Cogemos de las preferencias los parámetros de usuario
     private void applyTheme(){
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(r());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Both preferences must be integer strings; "temaApp" defaults to "1". This must run
         // before setupPrimaryImage, which uses textSize.
         textSize =Integer.parseInt(pref.getString("tamanoTexto", "16"));
-        RecipeUtils.setFabColor(r(),
+        RecipeUtils.setFabColor(getActivity(),
                 Integer.parseInt(pref.getString("temaApp","1")),
                 addButton);
     }
@@ -267,8 +267,8 @@ public class ImagesFragment extends Fragment {
      */
     private void readArguments(){
         //Get mandatory argument.
-        listState=x().getParcelable("STS");
-        recipeCode=x().getString("COD");
+        listState=getArguments().getParcelable("STS");
+        recipeCode=getArguments().getString("COD");
     }
 
     /**************************************************************************
@@ -300,12 +300,12 @@ public class ImagesFragment extends Fragment {
     }
 
     @Override
-    public void w0 (Bundle savedInstanceState) {
+    public void onCreate (Bundle savedInstanceState) {
         //Creamos la comunicación entre el fragment y su activity contenedora.
-        super.w0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // The activity must implement OnImageActionListener; otherwise this throws and the
         // fragment has no way to report actions.
-        FragmentActivity activity = r();
+        FragmentActivity activity = getActivity();
         if (activity instanceof OnImageActionListener) {
             actionListener = (OnImageActionListener) activity;
         } else {
@@ -314,9 +314,9 @@ public class ImagesFragment extends Fragment {
     }
 
     @Override
-    public void E0 () {
+    public void onDetach () {
         //Borramos la comunicación entre el fragment y su activity contenedora.
-        super.E0();
+        super.onDetach();
         // Falls back to the no-op listener so later clicks never reach a stale activity or a null.
         actionListener = defaultListener;
     }
@@ -325,9 +325,9 @@ public class ImagesFragment extends Fragment {
      * PRIVATE METHODS
      *************************************************************************/
     //Método para cargar las fotos que tiene asociadas una receta. Solo cargamos su información identificativa(CodFot, titulo)
-    private ArrayList<StringPair2> loadPhotos(){
-        ArrayList<StringPair2> listaDatos = new ArrayList<>();
-        StringPair2 datos = new StringPair2();
+    private ArrayList<PhotoItem> loadPhotos(){
+        ArrayList<PhotoItem> listaDatos = new ArrayList<>();
+        PhotoItem datos = new PhotoItem();
         Cursor c;
         // isDel is compared as the text 'false', and rows come back in posicion order.
         String query = "SELECT codfot, titulo FROM OtrasFotos WHERE codrec = ? AND isDel = 'false' ORDER BY posicion";
@@ -343,7 +343,7 @@ public class ImagesFragment extends Fragment {
             do {
                 // A fresh pair is created per row; reusing one object would make every entry point
                 // to the last row.
-                datos = new StringPair2();
+                datos = new PhotoItem();
                 datos.setSecond(c.getString(0));
                 // Any ´ in the stored title is shown as an apostrophe.
                 String titulo = c.getString(1).replace("´","'");

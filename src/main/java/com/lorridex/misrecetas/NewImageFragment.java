@@ -125,10 +125,10 @@ public class NewImageFragment extends Fragment
     }
 
     @Override
-    public void w0(@Nullable Bundle savedInstanceState)
+    public void onCreate(@Nullable Bundle savedInstanceState)
     {
-        super.w0(savedInstanceState);
-        FragmentActivity act = r();
+        super.onCreate(savedInstanceState);
+        FragmentActivity act = getActivity();
         // A host that does not implement NewCallback fails here at once.
         if (!(act instanceof NewCallback))
         {
@@ -138,9 +138,9 @@ public class NewImageFragment extends Fragment
     }
 
     @Override
-    public void E0()
+    public void onDetach()
     {
-        super.E0();
+        super.onDetach();
         // Later results reach the no-op listener.
         listener = noopListener; // evitar fugas/null
     }
@@ -153,7 +153,7 @@ public class NewImageFragment extends Fragment
     }
 
     @Override
-    public boolean K0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         int itemId = item.getItemId();
 
@@ -163,20 +163,20 @@ public class NewImageFragment extends Fragment
                 rotateImage();
         }
 
-        return super.K0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void readArguments()
     {
-        Bundle args = x();
+        Bundle args = getArguments();
         recipeCode = args.getString("COD");
     }
 
     private void bindViews()
     {
-        titleView = b0().findViewById(R.id.TxtTitulo);
-        cropView = b0().findViewById(R.id.ImgImagen);
-        okButton = b0().findViewById(R.id.FabOk);
+        titleView = getView().findViewById(R.id.TxtTitulo);
+        cropView = getView().findViewById(R.id.ImgImagen);
+        okButton = getView().findViewById(R.id.FabOk);
     }
 
     private void bindImageClick()
@@ -194,7 +194,7 @@ public class NewImageFragment extends Fragment
     private void applyPreferences()
     {
         // Tamaño del texto
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(r());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Stored as a string, so a non-numeric value throws. The title is drawn one point above
         // this size.
         int textSize = Integer.parseInt(sharedPreferences.getString("tamanoTexto", "16"));
@@ -202,9 +202,9 @@ public class NewImageFragment extends Fragment
 
         // Color del botón
         int themeId = Integer.parseInt(sharedPreferences.getString("temaApp", "1"));
-        RecipeUtils.setFabColor(r(), themeId, okButton);
+        RecipeUtils.setFabColor(getActivity(), themeId, okButton);
 
-        K1(true);
+        setHasOptionsMenu(true);
     }
 
     private void rotateImage()
@@ -217,7 +217,7 @@ public class NewImageFragment extends Fragment
         Date date;
         DateFormat form;
 
-        InputMethodManager imm = (InputMethodManager) r().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null)
             imm.hideSoftInputFromWindow(titleView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
@@ -259,7 +259,7 @@ public class NewImageFragment extends Fragment
 
             cursor.close();
 
-            RecipeUtils.setSincroFlag(r());
+            RecipeUtils.setSincroFlag(getActivity());
 
             DatabaseManager.getInstance().closeDatabase();
             // The method then goes on to send "exit" as well, so after a save the host receives
@@ -279,7 +279,7 @@ public class NewImageFragment extends Fragment
 
     private void initDatabase()
     {
-        DatabaseManager.initializeInstance(new ActivityTask(r()));
+        DatabaseManager.initializeInstance(new ActivityTask(getActivity()));
     }
 
     // Guardar la imagen
@@ -309,7 +309,7 @@ public class NewImageFragment extends Fragment
         {
             // Errors are only printed; the database row is still inserted even if the file was not
             // written.
-            File path = new File(r().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imageCode);
+            File path = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imageCode);
             OutputStream outputStream = new FileOutputStream(path);
             resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100 /*quality*/, outputStream);
             outputStream.flush();
