@@ -1,0 +1,8 @@
+package app.clock;
+
+/**
+ * A source of the current time, in seconds.
+ */
+public interface Clock {
+    long currentTime();
+}
