@@ -82,7 +82,7 @@ public class EditImageFragment extends Fragment
     // No-op listener para evitar NPE si no hay actividad adjunta
     private static final EditCallback noopListener = order -> {};
     /**
-     * Starts as the no-op listener, so results sent before attachment or after E0 go nowhere
+     * Starts as the no-op listener, so results sent before attachment or after onDetach go nowhere
      * instead of failing.
      */
     private EditCallback listener = noopListener;
