@@ -1,5 +1,6 @@
 package com.lorridex.misrecetas;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -30,7 +31,8 @@ import java.util.Locale;
  * where the screens' fragments are shown. It opens on the local categories.
  */
 public class ActivityPrincipal extends AppCompatActivity
-        implements CategoriesFragment2.CategoryActionListener {
+        implements CategoriesFragment2.CategoryActionListener,
+        MainSettingsFragment.OnPreferenceSelectedListener {
 
     private static final int[] FONDOS = {R.mipmap.fondo_madera, R.mipmap.fondo_papel,
             R.mipmap.fondo_pergamino, R.mipmap.fondo_viejo, R.mipmap.fondo_libreta, R.mipmap.fondo_marmol};
@@ -51,6 +53,7 @@ public class ActivityPrincipal extends AppCompatActivity
 
         drawerLayout = findViewById(R.id.DrawerLayout);
         addDrawerRow(R.string.titDrawer1, R.mipmap.ic_drawer_recetas, this::showCategories);
+        addDrawerRow(R.string.titDrawer5, R.mipmap.ic_drawer_ajustes, this::showSettings);
         ListView drawerList = findViewById(R.id.LstDrawer);
         drawerList.setAdapter(new DrawerAdapter(this, drawerRows));
         drawerList.setOnItemClickListener((parent, view, position, id) -> {
@@ -98,6 +101,45 @@ public class ActivityPrincipal extends AppCompatActivity
 
     @Override
     public void onAction(String title, String code, String action, Parcelable listState) {
+    }
+
+    // Settings: the root screen from the drawer; its entries open the sub-screens above it, so Back
+    // returns to the root.
+    private void showSettings() {
+        showRoot(new MainSettingsFragment(), new Bundle());
+    }
+
+    @Override
+    public void onPreferenceSelected(String key) {
+        Fragment screen;
+        switch (key) {
+            case "generales": screen = new GeneralPrefsFragment(); break;
+            case "opciones": screen = new SettingsFragment(); break;
+            case "autoBack": screen = new AutoBackupFragment(); break;
+            case "sincroniza": screen = new SincroPreferenceFragment(); break;
+            default: return;
+        }
+        getSupportFragmentManager().beginTransaction().replace(R.id.FrgMain, screen)
+                .addToBackStack(null).commit();
+    }
+
+    // botAtras "1": Back leaves the app; "0": Back returns to the previous screen.
+    @Override
+    public void onBackPressed() {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getString("botAtras", "0").equals("1")) {
+            finish();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    // isSincroExit: a sync with Dropbox runs when the app is left.
+    @Override
+    protected void onDestroy() {
+        if (isFinishing() && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isSincroExit", false)) {
+            sendBroadcast(new Intent(this, ReceiverSincroniza.class));
+        }
+        super.onDestroy();
     }
 
     private void applyLanguage() {

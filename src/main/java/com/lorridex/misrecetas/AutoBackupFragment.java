@@ -40,16 +40,16 @@ import java.util.Locale;
 public class AutoBackupFragment extends PreferenceFragmentCompat
 {
     @Override
-    public void R0()
+    public void onResume()
     {
-        super.R0 ();
-        // A stored token is checked first. Only when none is stored is the result of Auth.b()
+        super.onResume ();
+        // A stored token is checked first. Only when none is stored is the result of Auth.getOAuth2Token()
         // saved, and dropboxLinked becomes true only if that result is non-null.
         String token = loadDropboxToken ();
         dropboxLinked = (token != null);
         if (!dropboxLinked )
         {
-            token = Auth.b ();
+            token = Auth.getOAuth2Token ();
             saveDropboxToken ( token );
             dropboxLinked = token != null;
         }
@@ -57,7 +57,7 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
 
     private String loadDropboxToken()
     {
-        SharedPreferences prefs = r()
+        SharedPreferences prefs = getActivity()
                 .getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE);
         String token = prefs.getString ( "CLK1", null );
         // A missing key yields null without remapping. A stored value is passed through
@@ -66,7 +66,7 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
 
     private void saveDropboxToken(String token)
     {
-        SharedPreferences.Editor editor = r ()
+        SharedPreferences.Editor editor = getActivity()
                 .getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE).
                         edit ();
         editor.putString ( "CLK1", RecipeUtils.unmapString ( token ) );
@@ -75,7 +75,7 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
 
     private void clearDropboxCredentials()
     {
-        SharedPreferences.Editor editor = r ()
+        SharedPreferences.Editor editor = getActivity()
                 .getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE).
                         edit ();
         // clear() wipes every key in the "dropbox-credentials" file, not just CLK1.
@@ -92,11 +92,11 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        W1 ( R.xml.preferencias_autobackup );
+        addPreferencesFromResource ( R.xml.preferencias_autobackup );
 
 
         // Use the shared preference access library
-        prefs = PreferenceManager.getDefaultSharedPreferences ( r() );
+        prefs = PreferenceManager.getDefaultSharedPreferences ( getActivity() );
 
         // Get the contents of each editable entry
         updateSummaries();
@@ -181,11 +181,11 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
         int autofret = Integer.parseInt
                 ( prefs.getString ( "autoFreq", "1") );
 
-        AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder ( r() );
+        AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder ( getActivity() );
 
         // get parent view
         @SuppressLint("InflateParams") View mDialogView =
-                r().getLayoutInflater ().inflate ( R.layout.dialog_pref_autofreq, null );
+                getActivity().getLayoutInflater ().inflate ( R.layout.dialog_pref_autofreq, null );
 
         LinearLayout lloldpref = mDialogView.findViewById (R.id.PrefAutofreq);
         LinearLayout lllayoutcabe = mDialogView.findViewById(R.id.LayoutCabe);
@@ -195,39 +195,39 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
         {
             case 1:
                 lllayoutcabe.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.MaderBar) );
+                        ( ContextCompat.getColor( getActivity(), R.color.MaderBar) );
                 lloldpref.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.MaderBod) );
+                        ( ContextCompat.getColor( getActivity(), R.color.MaderBod) );
                 break;
             case 2:
                 lllayoutcabe.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.PapelBar) );
+                        ( ContextCompat.getColor( getActivity(), R.color.PapelBar) );
                 lloldpref.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.PapelBod) );
+                        ( ContextCompat.getColor( getActivity(), R.color.PapelBod) );
                 break;
             case 3:
                 lllayoutcabe.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.PergaBar) );
+                        ( ContextCompat.getColor( getActivity(), R.color.PergaBar) );
                 lloldpref.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.PergaBod) );
+                        ( ContextCompat.getColor( getActivity(), R.color.PergaBod) );
                 break;
             case 4:
                 lllayoutcabe.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.ViejoBar) );
+                        ( ContextCompat.getColor( getActivity(), R.color.ViejoBar) );
                 lloldpref.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.ViejoBod) );
+                        ( ContextCompat.getColor( getActivity(), R.color.ViejoBod) );
                 break;
             case 5:
                 lllayoutcabe.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.LibreBar) );
+                        ( ContextCompat.getColor( getActivity(), R.color.LibreBar) );
                 lloldpref.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.LibreBod) );
+                        ( ContextCompat.getColor( getActivity(), R.color.LibreBod) );
                 break;
             case 6:
                 lllayoutcabe.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.MarmoBar) );
+                        ( ContextCompat.getColor( getActivity(), R.color.MarmoBar) );
                 lloldpref.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.MarmoBod) );
+                        ( ContextCompat.getColor( getActivity(), R.color.MarmoBod) );
         }
 
         TextView tvDialogTitle = mDialogView.findViewById ( R.id.TitDialog );
@@ -275,7 +275,7 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
         }
 
         FloatingActionButton borrarButton = mDialogView.findViewById (R.id.FabOk);
-        RecipeUtils.setFabColor ( r(), appTheme, borrarButton );
+        RecipeUtils.setFabColor ( getActivity(), appTheme, borrarButton );
 
         mDialogBuilder.setView ( mDialogView );
 
@@ -330,7 +330,7 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
             // Same id and code as the scheduleAlarm call in scheduleBackup. The pending alarm is
             // dropped before connectDropbox schedules it again.
             RecipeUtils.cancelAlarm( 5326589, 1,
-                    r() );
+                    getActivity() );
             connectDropbox();
         }
     }
@@ -345,10 +345,10 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
         // Leer valores almacenados de la hora de Autobackup
         String autotimet = prefs.getString ( "autoHora", "02:00");
 
-        final AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder ( r() );
+        final AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder ( getActivity() );
 
         // Obtener la vista del dialogo
-        @SuppressLint("InflateParams") View mDialogView = r().getLayoutInflater ().inflate
+        @SuppressLint("InflateParams") View mDialogView = getActivity().getLayoutInflater ().inflate
                 ( R.layout.dialog_timepicker, null );
 
         // Cargar Las vistas padres del layout del dialogo cambiar color/Tema
@@ -360,39 +360,39 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
         {
             case 1:
                 lllayoutcabe.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.MaderBar) );
+                        ( ContextCompat.getColor( getActivity(), R.color.MaderBar) );
                 lloldpref.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.MaderBod) );
+                        ( ContextCompat.getColor( getActivity(), R.color.MaderBod) );
                 break;
             case 2:
                 lllayoutcabe.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.PapelBar) );
+                        ( ContextCompat.getColor( getActivity(), R.color.PapelBar) );
                 lloldpref.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.PapelBod) );
+                        ( ContextCompat.getColor( getActivity(), R.color.PapelBod) );
                 break;
             case 3:
                 lllayoutcabe.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.PergaBar) );
+                        ( ContextCompat.getColor( getActivity(), R.color.PergaBar) );
                 lloldpref.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.PergaBod) );
+                        ( ContextCompat.getColor( getActivity(), R.color.PergaBod) );
                 break;
             case 4:
                 lllayoutcabe.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.ViejoBar) );
+                        ( ContextCompat.getColor( getActivity(), R.color.ViejoBar) );
                 lloldpref.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.ViejoBod) );
+                        ( ContextCompat.getColor( getActivity(), R.color.ViejoBod) );
                 break;
             case 5:
                 lllayoutcabe.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.LibreBar) );
+                        ( ContextCompat.getColor( getActivity(), R.color.LibreBar) );
                 lloldpref.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.LibreBod) );
+                        ( ContextCompat.getColor( getActivity(), R.color.LibreBod) );
                 break;
             case 6:
                 lllayoutcabe.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.MarmoBar) );
+                        ( ContextCompat.getColor( getActivity(), R.color.MarmoBar) );
                 lloldpref.setBackgroundColor
-                        ( ContextCompat.getColor( r(), R.color.MarmoBod) );
+                        ( ContextCompat.getColor( getActivity(), R.color.MarmoBod) );
         }
 
         TextView tvDialogTitle = mDialogView.findViewById ( R.id.TitDialog );
@@ -454,7 +454,7 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
         if (prefs.getBoolean ( "autoBackup", false ) )
         {
             RecipeUtils.cancelAlarm( 5326589, 1,
-                    r() );
+                    getActivity() );
             connectDropbox();
         }
 
@@ -468,7 +468,7 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
         if (!dropboxLinked )
         {
             clearDropboxCredentials(); // Ensure no slate left
-            Auth.startOAuth2Authentication ( r(),
+            Auth.startOAuth2Authentication ( getActivity(),
                     getString ( R.string.dropboxApp_key ) );
         }
         else
@@ -486,7 +486,7 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
         editor.putBoolean ( "autoBackup", true );
         editor.apply ();
         CheckBoxPreference cbp = ( CheckBoxPreference ) findPreference ( "autoBackup" );
-        cbp.G0 ( true );
+        cbp.setChecked ( true );
 
         // Determine the date for the next iteration (today or tomorrow)
         String today;
@@ -539,7 +539,7 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
 
         // Schedule next iteration
         RecipeUtils.scheduleAlarm( 5326589, 1,
-                PFechaBackup, nextIteration, r() );
+                PFechaBackup, nextIteration, getActivity() );
 
         // Store next iteration date and time in the shared preferences
         SharedPreferences.Editor editor2 = prefs.edit ();
@@ -555,16 +555,16 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
     @SuppressLint("BatteryLife")
     private void requestBatteryExemption()
     {
-        PowerManager powMan = ( PowerManager ) r().
+        PowerManager powMan = ( PowerManager ) getActivity().
                 getSystemService ( Context.POWER_SERVICE );
-        if (!powMan.isIgnoringBatteryOptimizations ( r()
+        if (!powMan.isIgnoringBatteryOptimizations ( getActivity()
                 .getApplicationContext ().getPackageName () ))
         {
             // Opens the system prompt for this package. @SuppressLint acknowledges the direct
             // exemption request.
             Intent intent = new Intent ( Settings
                     .ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                    Uri.parse ( "package:" + r()
+                    Uri.parse ( "package:" + getActivity()
                             .getApplicationContext ().getPackageName () ) );
             startActivity ( intent );
         }
@@ -579,11 +579,11 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
         editor.putBoolean ( "autoBackup", false );
         editor.apply ();
         CheckBoxPreference cbp = ( CheckBoxPreference ) findPreference ( "autoBackup" );
-        cbp.G0 ( false );
+        cbp.setChecked ( false );
 
         // Cancel any scheduled auto-backup
         RecipeUtils.cancelAlarm( 5326589, 1,
-                r() );
+                getActivity() );
 
         // Update the date and time a backup is scheduled
         updateSummaries();
@@ -613,13 +613,13 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
 
         // Update the autoFrequency preference summary
         frequency = " - " + frequency;
-        findPreference("autoFreq").w0 ( frequency );
+        findPreference("autoFreq").setSummary ( frequency );
 
         autoHora = " - " + autoHora;
 
         // Update the autoHora preference summary
         Preference pAutoHora = findPreference("autoHora");
-        pAutoHora.w0 ( autoHora );
+        pAutoHora.setSummary ( autoHora );
 
         fechauto = " - " + fechauto + " " + horauto;
 
@@ -632,14 +632,14 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
 
         // Update the autoProximo preference summary
         Preference pAutoProximo = findPreference("autoProximo");
-        pAutoHora.w0 ( autoHora );
+        pAutoHora.setSummary ( autoHora );
         if (autoActivado )
         {
-            pAutoProximo.w0 ( fechauto );
+            pAutoProximo.setSummary ( fechauto );
         }
         else
         {
-            pAutoProximo.w0(fechauto);
+            pAutoProximo.setSummary (fechauto);
         }
 
     }

@@ -10,10 +10,11 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.g_2;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -24,7 +25,7 @@ import com.lorridex.misrecetas.trial.R;
  * custom dialog and stored as strings. A GDPR reset entry exists only for European users of the
  * trial build.
  */
-public class GeneralPrefsFragment extends g_2 {
+public class GeneralPrefsFragment extends PreferenceFragmentCompat {
 
     /**
      * Assigned in setupGdprVisibility. It stays null until that method runs.
@@ -34,8 +35,8 @@ public class GeneralPrefsFragment extends g_2 {
     private boolean isTrialBuild;
 
     @Override
-    public void f2(Bundle savedInstanceState, String rootKey) {
-        W1(R.xml.preferencias_generales);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.preferencias_generales);
 
         // Must run first: it assigns preferences, isEuropean and isTrialBuild, which
         // updatePreferenceSummaries and the check below read. Before this call, preferences is
@@ -57,16 +58,16 @@ public class GeneralPrefsFragment extends g_2 {
 
     // The GDPR reset option is only kept for European users of the trial build
     private void setupGdprVisibility() {
-        preferences = androidx.preference.j_2.b(r());
+        preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         isEuropean = preferences.getBoolean("isEuropean", false);
         // A build counts as trial when its package name contains "trial" anywhere.
-        isTrialBuild = r().getPackageName().contains("trial");
+        isTrialBuild = getActivity().getPackageName().contains("trial");
 
-        PreferenceGroup category = b2();
-        Preference resetGdpr = a2().a("resetGdpr");
+        PreferenceGroup category = getPreferenceScreen();
+        Preference resetGdpr = getPreferenceManager().findPreference("resetGdpr");
 
         if (!isTrialBuild || !isEuropean) {
-            category.O0(resetGdpr);
+            category.removePreference(resetGdpr);
         }
     }
 
@@ -74,59 +75,59 @@ public class GeneralPrefsFragment extends g_2 {
         String selected;
 
         selected = preferences.getString("tamanoTexto", "16");
-        Preference textSizePref = c("tamanoTexto");
-        String[] textSizeNames = T().getStringArray(R.array.tamanosNom);
+        Preference textSizePref = findPreference("tamanoTexto");
+        String[] textSizeNames = getResources().getStringArray(R.array.tamanosNom);
         // Only the five listed sizes set a summary. Any other stored value leaves the summary as
         // it was. The order 12..20 must match the order of tamanosNom.
-        if (selected.equals("12")) textSizePref.w0(" - " + textSizeNames[0]);
-        if (selected.equals("14")) textSizePref.w0(" - " + textSizeNames[1]);
-        if (selected.equals("16")) textSizePref.w0(" - " + textSizeNames[2]);
-        if (selected.equals("18")) textSizePref.w0(" - " + textSizeNames[3]);
-        if (selected.equals("20")) textSizePref.w0(" - " + textSizeNames[4]);
+        if (selected.equals("12")) textSizePref.setSummary(" - " + textSizeNames[0]);
+        if (selected.equals("14")) textSizePref.setSummary(" - " + textSizeNames[1]);
+        if (selected.equals("16")) textSizePref.setSummary(" - " + textSizeNames[2]);
+        if (selected.equals("18")) textSizePref.setSummary(" - " + textSizeNames[3]);
+        if (selected.equals("20")) textSizePref.setSummary(" - " + textSizeNames[4]);
 
         selected = preferences.getString("lengua", "00");
-        String[] languageNames = T().getStringArray(R.array.LengNom);
-        Preference languagePref = c("lengua");
+        String[] languageNames = getResources().getStringArray(R.array.LengNom);
+        Preference languagePref = findPreference("lengua");
         // The code order "00", en, de, es, fr, it must match LengNom here, in showLanguageDialog
         // and in onLanguageSelected. An unknown code sets no summary.
-        if (selected.equals("00")) languagePref.w0(" - " + languageNames[0]);
-        if (selected.equals("en")) languagePref.w0(" - " + languageNames[1]);
-        if (selected.equals("de")) languagePref.w0(" - " + languageNames[2]);
-        if (selected.equals("es")) languagePref.w0(" - " + languageNames[3]);
-        if (selected.equals("fr")) languagePref.w0(" - " + languageNames[4]);
-        if (selected.equals("it")) languagePref.w0(" - " + languageNames[5]);
+        if (selected.equals("00")) languagePref.setSummary(" - " + languageNames[0]);
+        if (selected.equals("en")) languagePref.setSummary(" - " + languageNames[1]);
+        if (selected.equals("de")) languagePref.setSummary(" - " + languageNames[2]);
+        if (selected.equals("es")) languagePref.setSummary(" - " + languageNames[3]);
+        if (selected.equals("fr")) languagePref.setSummary(" - " + languageNames[4]);
+        if (selected.equals("it")) languagePref.setSummary(" - " + languageNames[5]);
 
         // The theme value is stored 1-based as a string, so "3" shows themeNames[2]. A non-numeric
         // value throws NumberFormatException, and one outside 1..themeNames.length goes out of
         // bounds.
         int themeIndex = Integer.parseInt(preferences.getString("temaApp", "1"));
-        String[] themeNames = T().getStringArray(R.array.fondosNom);
-        c("temaApp").w0(" - " + themeNames[themeIndex - 1]);
+        String[] themeNames = getResources().getStringArray(R.array.fondosNom);
+        findPreference("temaApp").setSummary(" - " + themeNames[themeIndex - 1]);
 
         // Unlike the theme, botAtras is 0-based, so "1" shows backNames[1].
         int backIndex = Integer.parseInt(preferences.getString("botAtras", "0"));
-        String[] backNames = T().getStringArray(R.array.BotAtrasNom);
-        c("botAtras").w0(" - " + backNames[backIndex]);
+        String[] backNames = getResources().getStringArray(R.array.BotAtrasNom);
+        findPreference("botAtras").setSummary(" - " + backNames[backIndex]);
     }
 
     private void bindThemePreference() {
-        ((PreferenceScreen) c("temaApp")).u0(this::onThemeClick);
+        ((PreferenceScreen) findPreference("temaApp")).setOnPreferenceClickListener(this::onThemeClick);
     }
 
     private void bindTextSizePreference() {
-        ((PreferenceScreen) c("tamanoTexto")).u0(this::onTextSizeClick);
+        ((PreferenceScreen) findPreference("tamanoTexto")).setOnPreferenceClickListener(this::onTextSizeClick);
     }
 
     private void bindLanguagePreference() {
-        ((PreferenceScreen) c("lengua")).u0(this::onLanguageClick);
+        ((PreferenceScreen) findPreference("lengua")).setOnPreferenceClickListener(this::onLanguageClick);
     }
 
     private void bindBotAtrasPreference() {
-        ((PreferenceScreen) c("botAtras")).u0(this::onBotAtrasClick);
+        ((PreferenceScreen) findPreference("botAtras")).setOnPreferenceClickListener(this::onBotAtrasClick);
     }
 
     private void bindResetGdprPreference() {
-        ((PreferenceScreen) c("resetGdpr")).u0(this::onResetGdprClick);
+        ((PreferenceScreen) findPreference("resetGdpr")).setOnPreferenceClickListener(this::onResetGdprClick);
     }
 
     private boolean onThemeClick(Preference preference) {
@@ -151,12 +152,12 @@ public class GeneralPrefsFragment extends g_2 {
 
     private boolean onResetGdprClick(Preference preference) {
         resetGdprConsent();
-        Toast.makeText(r(), Z(R.string.ResetedGdpr), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), getString(R.string.ResetedGdpr), Toast.LENGTH_LONG).show();
         return false;
     }
 
     public void resetGdprConsent() {
-        ConsentInformation.f(r()).o();
+        ConsentInformation.getInstance(getActivity()).reset();
 
         SharedPreferences.Editor editor = preferences.edit();
         // Both flags go in one editor, so apply() stores them together.
@@ -173,8 +174,8 @@ public class GeneralPrefsFragment extends g_2 {
         int textSize = Integer.parseInt(preferences.getString("tamanoTexto", "16"));
         int themeIndex = Integer.parseInt(preferences.getString("temaApp", "1"));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        View view = r().getLayoutInflater().inflate(R.layout.dialog_pref_temas, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_pref_temas, null);
 
         LinearLayout bodyLayout = view.findViewById(R.id.PrefTemas);
         LinearLayout headerLayout = view.findViewById(R.id.LayoutCabe);
@@ -184,9 +185,9 @@ public class GeneralPrefsFragment extends g_2 {
         // The title is drawn one unit larger than the chosen body size, e.g. 17 when tamanoTexto
         // is "16".
         title.setTextSize(textSize + 1);
-        title.setText(Z(R.string.summaryFondo));
+        title.setText(getString(R.string.summaryFondo));
 
-        String[] themeNames = T().getStringArray(R.array.fondosNom);
+        String[] themeNames = getResources().getStringArray(R.array.fondosNom);
         RadioButton rb0 = view.findViewById(R.id.Rd0);
         rb0.setText("     " + themeNames[0]);
         rb0.setTextSize(textSize);
@@ -227,7 +228,7 @@ public class GeneralPrefsFragment extends g_2 {
         }
 
         FloatingActionButton okButton = view.findViewById(R.id.FabOk);
-        ThemeUtils.applyFabColor(r(), themeIndex, okButton);
+        RecipeUtils.setFabColor(getActivity(), themeIndex, okButton);
 
         builder.setView(view);
         AlertDialog dialog = builder.create();
@@ -269,8 +270,8 @@ public class GeneralPrefsFragment extends g_2 {
         int textSize = Integer.parseInt(preferences.getString("tamanoTexto", "16"));
         int themeIndex = Integer.parseInt(preferences.getString("temaApp", "1"));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        View view = r().getLayoutInflater().inflate(R.layout.dialog_pref_tamtext, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_pref_tamtext, null);
 
         LinearLayout bodyLayout = view.findViewById(R.id.PrefTamText);
         LinearLayout headerLayout = view.findViewById(R.id.LayoutCabe);
@@ -278,9 +279,9 @@ public class GeneralPrefsFragment extends g_2 {
 
         TextView title = view.findViewById(R.id.TitDialog);
         title.setTextSize(textSize + 1);
-        title.setText(Z(R.string.summaryTamano));
+        title.setText(getString(R.string.summaryTamano));
 
-        String[] sizeNames = T().getStringArray(R.array.tamanosNom);
+        String[] sizeNames = getResources().getStringArray(R.array.tamanosNom);
         RadioButton rb0 = view.findViewById(R.id.Rd0);
         rb0.setText("        " + sizeNames[0]);
         // Each option is drawn at its own size as a preview, whatever size is currently stored.
@@ -315,7 +316,7 @@ public class GeneralPrefsFragment extends g_2 {
         }
 
         FloatingActionButton okButton = view.findViewById(R.id.FabOk);
-        ThemeUtils.applyFabColor(r(), themeIndex, okButton);
+        RecipeUtils.setFabColor(getActivity(), themeIndex, okButton);
 
         builder.setView(view);
         AlertDialog dialog = builder.create();
@@ -352,8 +353,8 @@ public class GeneralPrefsFragment extends g_2 {
         int textSize = Integer.parseInt(preferences.getString("tamanoTexto", "16"));
         int themeIndex = Integer.parseInt(preferences.getString("temaApp", "1"));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        View view = r().getLayoutInflater().inflate(R.layout.dialog_pref_idiomas, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_pref_idiomas, null);
 
         LinearLayout bodyLayout = view.findViewById(R.id.PrefIdiomas);
         LinearLayout headerLayout = view.findViewById(R.id.LayoutCabe);
@@ -361,9 +362,9 @@ public class GeneralPrefsFragment extends g_2 {
 
         TextView title = view.findViewById(R.id.TitDialog);
         title.setTextSize(textSize + 1);
-        title.setText(Z(R.string.summaryLeng));
+        title.setText(getString(R.string.summaryLeng));
 
-        String[] languageNames = T().getStringArray(R.array.LengNom);
+        String[] languageNames = getResources().getStringArray(R.array.LengNom);
 
         RadioButton rb0 = view.findViewById(R.id.Rd0);
         rb0.setText("     " + languageNames[0]);
@@ -401,7 +402,7 @@ public class GeneralPrefsFragment extends g_2 {
         if (langCode.equals("it")) radioGroup.check(R.id.Rd5);
 
         FloatingActionButton okButton = view.findViewById(R.id.FabOk);
-        ThemeUtils.applyFabColor(r(), themeIndex, okButton);
+        RecipeUtils.setFabColor(getActivity(), themeIndex, okButton);
 
         builder.setView(view);
         AlertDialog dialog = builder.create();
@@ -439,8 +440,8 @@ public class GeneralPrefsFragment extends g_2 {
         int themeIndex = Integer.parseInt(preferences.getString("temaApp", "1"));
         int backIndex = Integer.parseInt(preferences.getString("botAtras", "0"));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        View view = r().getLayoutInflater().inflate(R.layout.dialog_pref_botatras, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_pref_botatras, null);
 
         LinearLayout bodyLayout = view.findViewById(R.id.PrefBotAtras);
         LinearLayout headerLayout = view.findViewById(R.id.LayoutCabe);
@@ -448,9 +449,9 @@ public class GeneralPrefsFragment extends g_2 {
 
         TextView title = view.findViewById(R.id.TitDialog);
         title.setTextSize(textSize + 1);
-        title.setText(Z(R.string.summaryBotAtras));
+        title.setText(getString(R.string.summaryBotAtras));
 
-        String[] backNames = T().getStringArray(R.array.BotAtrasNom);
+        String[] backNames = getResources().getStringArray(R.array.BotAtrasNom);
 
         RadioButton rb0 = view.findViewById(R.id.Rd0);
         rb0.setText("     " + backNames[0]);
@@ -469,7 +470,7 @@ public class GeneralPrefsFragment extends g_2 {
         }
 
         FloatingActionButton okButton = view.findViewById(R.id.FabOk);
-        ThemeUtils.applyFabColor(r(), themeIndex, okButton);
+        RecipeUtils.setFabColor(getActivity(), themeIndex, okButton);
 
         builder.setView(view);
         AlertDialog dialog = builder.create();
@@ -501,28 +502,28 @@ public class GeneralPrefsFragment extends g_2 {
     private void applyThemeColors(int themeIndex, LinearLayout headerLayout, LinearLayout bodyLayout) {
         switch (themeIndex) {
             case 1:
-                headerLayout.setBackgroundColor(androidx.core.content.a_2.c(r(), R.color.MaderBar));
-                bodyLayout.setBackgroundColor(androidx.core.content.a_2.c(r(), R.color.MaderBod));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBar));
+                bodyLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBod));
                 break;
             case 2:
-                headerLayout.setBackgroundColor(androidx.core.content.a_2.c(r(), R.color.PapelBar));
-                bodyLayout.setBackgroundColor(androidx.core.content.a_2.c(r(), R.color.PapelBod));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PapelBar));
+                bodyLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PapelBod));
                 break;
             case 3:
-                headerLayout.setBackgroundColor(androidx.core.content.a_2.c(r(), R.color.PergaBar));
-                bodyLayout.setBackgroundColor(androidx.core.content.a_2.c(r(), R.color.PergaBod));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PergaBar));
+                bodyLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PergaBod));
                 break;
             case 4:
-                headerLayout.setBackgroundColor(androidx.core.content.a_2.c(r(), R.color.ViejoBar));
-                bodyLayout.setBackgroundColor(androidx.core.content.a_2.c(r(), R.color.ViejoBod));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ViejoBar));
+                bodyLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ViejoBod));
                 break;
             case 5:
-                headerLayout.setBackgroundColor(androidx.core.content.a_2.c(r(), R.color.LibreBar));
-                bodyLayout.setBackgroundColor(androidx.core.content.a_2.c(r(), R.color.LibreBod));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LibreBar));
+                bodyLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LibreBod));
                 break;
             case 6:
-                headerLayout.setBackgroundColor(androidx.core.content.a_2.c(r(), R.color.MarmoBar));
-                bodyLayout.setBackgroundColor(androidx.core.content.a_2.c(r(), R.color.MarmoBod));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MarmoBar));
+                bodyLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MarmoBod));
                 break;
         }
     }

@@ -23,7 +23,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        W1 ( R.xml.preferencias );
+        addPreferencesFromResource ( R.xml.preferencias );
 
         // Must run before the binds below, because it sets supportsNotifSettings and trialVersion.
         // Those flags decide whether the notif and quitar entries are bound at all.
@@ -48,21 +48,21 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 
 
     @Override
-    public void E0()
+    public void onDetach()
     {
-        super.E0 ();
+        super.onDetach ();
         // Falls back to the no-op listener, so later clicks no longer reach the activity stored in
-        // w0.
+        // onCreate.
         listener = noOpListener;
     }
 
     @Override
-    public void w0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.w0 ( savedInstanceState );
+        super.onCreate ( savedInstanceState );
 
         // Verify that parent activity implements fragment's callback
-        FragmentActivity father = r();
+        FragmentActivity father = getActivity();
         // Throws IllegalStateException as soon as the host activity lacks the callback, instead of
         // failing on the first click.
         if (!(father instanceof OnPreferenceSelectedListener))
@@ -99,7 +99,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
         supportsNotifSettings= ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O );
         // Any package name that contains "trial" counts as the trial build, which keeps the quitar
         // entry.
-        trialVersion = r().getPackageName().contains
+        trialVersion = getActivity().getPackageName().contains
                 ( "trial" );
 
         PreferenceGroup pg = getPreferenceScreen ();
@@ -107,17 +107,17 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
         Preference pnotif = getPreferenceManager().findPreference("notif");
         if (!trialVersion )
         {
-            pg.O0 (pnoremoveapp);
+            pg.removePreference (pnoremoveapp);
         }
         if (!supportsNotifSettings )
         {
-            pg.O0 (pnotif);
+            pg.removePreference (pnotif);
         }
     }
 
     private void setAboutSummary()
     {
-        findPreference("about").w0 ( "v.172-FREE 10/2022 By Examplecook" );
+        findPreference("about").setSummary ( "v.172-FREE 10/2022 By Examplecook" );
     }
 
     private void bindGeneralesPref()
@@ -220,7 +220,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
             // EXTRA_APP_PACKAGE opens this app's own notification page rather than the global one.
             Intent intent = new Intent ( Settings
                     .ACTION_APP_NOTIFICATION_SETTINGS );
-            intent.putExtra ( Settings.EXTRA_APP_PACKAGE, r()
+            intent.putExtra ( Settings.EXTRA_APP_PACKAGE, getActivity()
                     .getPackageName () );
             startActivity ( intent );
         }
@@ -241,7 +241,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
         // Uses the running package name, so each build opens its own store page.
         startActivity(new Intent
                 ( Intent.ACTION_VIEW,
-                        Uri.parse ( "market://details?id=" + r()
+                        Uri.parse ( "market://details?id=" + getActivity()
                                 .getPackageName () ) ) );
         return false;
     }

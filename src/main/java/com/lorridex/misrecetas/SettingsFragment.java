@@ -34,7 +34,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         addPreferencesFromResource(R.xml.preferencias_opciones);
         // Must be assigned before any click handler runs, since both dialogs read text size and
         // theme from it.
-        preferences = PreferenceManager.getDefaultSharedPreferences(r());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         bindDeleteDropPreference();
         bindCompactPreference();
@@ -60,8 +60,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // the dialog never opens.
         int tamanoTxt = Integer.parseInt(preferences.getString("tamanoTexto", "16"));
         int tempa = Integer.parseInt(preferences.getString("temaApp", "1"));
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        LayoutInflater inflater = r().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_eliminar, null);
         LinearLayout lyDialog = dialogView.findViewById(R.id.EliminarDialog);
         LinearLayout lyCabe = dialogView.findViewById(R.id.LayoutCabe);
@@ -69,28 +69,28 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // layout.
         switch(tempa) {
             case 1:
-                lyCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBod));
+                lyCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBod));
                 break;
             case 2:
-                lyCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBod));
+                lyCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PapelBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PapelBod));
                 break;
             case 3:
-                lyCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBod));
+                lyCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PergaBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PergaBod));
                 break;
             case 4:
-                lyCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBod));
+                lyCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ViejoBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ViejoBod));
                 break;
             case 5:
-                lyCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBod));
+                lyCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LibreBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LibreBod));
                 break;
             case 6:
-                lyCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBod));
+                lyCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MarmoBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MarmoBod));
                 break;
         }
 
@@ -117,7 +117,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void clearDropboxCredentials(AlertDialog dialog, View v) {
         dialog.cancel();
 
-        SharedPreferences sharedPref = r().getSharedPreferences(
+        SharedPreferences sharedPref = getActivity().getSharedPreferences(
                 "dropbox-credentials", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPref.edit();
         // Removes every key in the "dropbox-credentials" file; apply updates memory at once and
@@ -142,35 +142,35 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void showCompactDialog() {
         int tamanoTxt = Integer.parseInt(preferences.getString("tamanoTexto", "16"));
         int tempa = Integer.parseInt(preferences.getString("temaApp", "1"));
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        LayoutInflater inflater = r().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_pref_compactar, null);
         LinearLayout lyDialog = dialogView.findViewById(R.id.CompactarDialog);
         LinearLayout lyCabe = dialogView.findViewById(R.id.LayoutCabe);
         switch (tempa) {
             case 1:
-                lyCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBod));
+                lyCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBod));
                 break;
             case 2:
-                lyCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBod));
+                lyCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PapelBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PapelBod));
                 break;
             case 3:
-                lyCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBod));
+                lyCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PergaBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PergaBod));
                 break;
             case 4:
-                lyCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBod));
+                lyCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ViejoBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ViejoBod));
                 break;
             case 5:
-                lyCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBod));
+                lyCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LibreBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LibreBod));
                 break;
             case 6:
-                lyCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBar));
-                lyDialog.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBod));
+                lyCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MarmoBar));
+                lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MarmoBod));
                 break;
         }
 
@@ -204,6 +204,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         db.execSQL("DELETE FROM OtrasFotos WHERE isDel = 'true'");
         // Balances the openDatabase call above.
         DatabaseManager.getInstance().closeDatabase();
-        RecipeUtils.onCompactDone(r());
+        RecipeUtils.setSincroFlag(getActivity());
     }
 }

@@ -39,7 +39,7 @@ import java.util.Locale;
 public class SincroPreferenceFragment extends PreferenceFragmentCompat {
 
     /**
-     * True once a stored token exists or R0 has obtained one. Every sync action checks it first
+     * True once a stored token exists or onResume has obtained one. Every sync action checks it first
      * and starts Dropbox OAuth instead when it is false.
      */
     private boolean linked = false;
@@ -60,10 +60,10 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
         editor.putBoolean("autoSincro", false);
         editor.apply();
 
-        ((CheckBoxPreference) findPreference("autoSincro")).G0(false);
+        ((CheckBoxPreference) findPreference("autoSincro")).setChecked(false);
 
         // Cancela la proxima alarma de la cola por si la hubiera
-        RecipeUtils.cancelAlarm(5429836, 2, r());
+        RecipeUtils.cancelAlarm(5429836, 2, getActivity());
 
         updateSummaries();
     }
@@ -73,7 +73,7 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
         editor.putBoolean("isSincroExit", false);
         editor.apply();
 
-        ((CheckBoxPreference) findPreference("isSincroExit")).G0(false);
+        ((CheckBoxPreference) findPreference("isSincroExit")).setChecked(false);
 
         updateSummaries();
     }
@@ -95,7 +95,7 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
         j = Integer.parseInt(frequency);
         String[] frequencies = getResources().getStringArray(R.array.sincroFreqNom);
         Preference wrkPref = findPreference("sincroFreq");
-        wrkPref.w0(" - " + frequencies[j-1]);
+        wrkPref.setSummary(" - " + frequencies[j-1]);
 
         boolean isEnabledAuto = prefs.getBoolean("autoSincro", false);
 
@@ -105,9 +105,9 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
 
         wrkPref = findPreference("sincroProximo");
         if(isEnabledAuto)
-            wrkPref.w0(" - " + fechaSincro + " " + horaSincro);
+            wrkPref.setSummary(" - " + fechaSincro + " " + horaSincro);
         else
-            wrkPref.w0(" - " + getString(R.string.summarySincroProximo));
+            wrkPref.setSummary(" - " + getString(R.string.summarySincroProximo));
 
         fechaSincro = prefs.getString("fechaUltimo", "00/00/0000");
         horaSincro = prefs.getString("horaUltimo", "00:00");
@@ -116,9 +116,9 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
 
         wrkPref = findPreference("sincroUltimo");
         if(isEnabledAuto)
-            wrkPref.w0(" - " + fechaSincro + " " + horaSincro + " - " + resultado);
+            wrkPref.setSummary(" - " + fechaSincro + " " + horaSincro + " - " + resultado);
         else
-            wrkPref.w0(" - " + getString(R.string.summarySincroUltimo));
+            wrkPref.setSummary(" - " + getString(R.string.summarySincroUltimo));
     }
 
     // region Dropbox
@@ -131,7 +131,7 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
      */
     private String getDropboxToken() {
         // Carga el token guardado en las preferencias de la app
-        SharedPreferences prefs = r().getSharedPreferences("dropbox-credentials", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("dropbox-credentials", 0);
         // Null when no token was ever saved or after clearDropboxCredentials has run.
         String token = prefs.getString("CLK1", null);
         if (token != null) {
@@ -151,7 +151,7 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
 
         // Written with apply, so the write is asynchronous. It must use the same file and key that
         // getDropboxToken reads.
-        SharedPreferences.Editor editor = r().getSharedPreferences("dropbox-credentials", 0).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("dropbox-credentials", 0).edit();
         editor.putString("CLK1", RecipeUtils.unmapString(token));
         editor.apply();
     }
@@ -161,7 +161,7 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
      */
     private void clearDropboxCredentials() {
         // clear removes every key in the dropbox-credentials file, not only the token.
-        SharedPreferences.Editor editor = r().getSharedPreferences("dropbox-credentials", 0).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("dropbox-credentials", 0).edit();
         editor.clear();
         editor.apply();
     }
@@ -174,10 +174,10 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
      * Intenta cargar el token de acceso a Dropbox; si no lo hay, recoge el de la autenticacion y lo guarda.
      */
     @Override
-    public void R0() {
-        // A stored token takes precedence. Only when none exists is the value from Auth.b() saved,
+    public void onResume() {
+        // A stored token takes precedence. Only when none exists is the value from Auth.getOAuth2Token() saved,
         // and linked then depends on whether that value is null.
-        super.R0();
+        super.onResume();
 
         String accessToken = getDropboxToken();
 
@@ -186,7 +186,7 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
             linked = true;
         } else {
             // Recoge el token de Dropbox y lo guarda
-            String acc = Auth.b();
+            String acc = Auth.getOAuth2Token();
 
             saveDropboxToken(acc);
 
@@ -215,13 +215,13 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
      * Si se dispone de el, habilita la sincronizacion automática.
      */
     private void onAutoSyncRequested() {
-        // Clearing before authenticating leaves no stored token, so the next R0 falls through to
-        // Auth.b().
+        // Clearing before authenticating leaves no stored token, so the next onResume falls through to
+        // Auth.getOAuth2Token().
         if (!linked) {
             // No se dispone de token
             clearDropboxCredentials();
 
-            Auth.startOAuth2Authentication(r(), getString(R.string.dropboxApp_key));
+            Auth.startOAuth2Authentication(getActivity(), getString(R.string.dropboxApp_key));
         } else {
             enableAutoSync();
         }
@@ -237,7 +237,7 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
         editor.putBoolean("autoSincro", true);
         editor.apply();
 
-        ((CheckBoxPreference) findPreference("autoSincro")).G0(true);
+        ((CheckBoxPreference) findPreference("autoSincro")).setChecked(true);
 
         // Pone una alarma para 1 minutos a partir de ahora
 
@@ -268,7 +268,7 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
         horaSincro = sdfHora.format(calendar.getTime());
 
         // Same alarm ids as the cancelAlarm calls, so disabling auto sync cancels this alarm.
-        RecipeUtils.scheduleAlarm(5429836, 2, fechaSincro, horaSincro, r());
+        RecipeUtils.scheduleAlarm(5429836, 2, fechaSincro, horaSincro, getActivity());
 
         // Grabar cuando se pondra proxima sincronizacion
         SharedPreferences.Editor ourPref = prefs.edit();
@@ -306,7 +306,7 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
             // No se dispone de token
             clearDropboxCredentials();
 
-            Auth.startOAuth2Authentication(r(), getString(R.string.dropboxApp_key));
+            Auth.startOAuth2Authentication(getActivity(), getString(R.string.dropboxApp_key));
         } else {
             enableSyncOnExit();
         }
@@ -322,7 +322,7 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
         editor.putBoolean("isSincroExit", true);
         editor.apply();
 
-        ((CheckBoxPreference) findPreference("isSincroExit")).G0(true);
+        ((CheckBoxPreference) findPreference("isSincroExit")).setChecked(true);
 
         updateSummaries();
     }
@@ -361,8 +361,8 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
 
         int freq = Integer.parseInt(frequency);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        View layout2 = r().getLayoutInflater().inflate(R.layout.dialog_pref_sincrofreq, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View layout2 = getActivity().getLayoutInflater().inflate(R.layout.dialog_pref_sincrofreq, null);
         // obtenemos los layouts para cambiarles el color
         LinearLayout layPant = layout2.findViewById(R.id.PrefSincrofreq);
         LinearLayout laycab = layout2.findViewById(R.id.LayoutCabe);
@@ -370,28 +370,28 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
         // layout's own colours.
         switch (tema) {
             case 1:
-                laycab.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBar));
-                layPant.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBod));
+                laycab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBar));
+                layPant.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBod));
                 break;
             case 2:
-                laycab.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBar));
-                layPant.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBod));
+                laycab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PapelBar));
+                layPant.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PapelBod));
                 break;
             case 3:
-                laycab.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBar));
-                layPant.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBod));
+                laycab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PergaBar));
+                layPant.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PergaBod));
                 break;
             case 4:
-                laycab.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBar));
-                layPant.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBod));
+                laycab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ViejoBar));
+                layPant.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ViejoBod));
                 break;
             case 5:
-                laycab.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBar));
-                layPant.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBod));
+                laycab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LibreBar));
+                layPant.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LibreBod));
                 break;
             case 6:
-                laycab.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBar));
-                layPant.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBod));
+                laycab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MarmoBar));
+                layPant.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MarmoBod));
                 break;
         }
         // Seteamos títulos, etiquetas y sus tamaños de texto
@@ -455,7 +455,7 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
         // Controles
         FloatingActionButton fab = layout2.findViewById(R.id.FabOk);
 
-        RecipeUtils.setFabColor(r(), tema, fab);
+        RecipeUtils.setFabColor(getActivity(), tema, fab);
 
         // fin de controles
         builder.setView(layout2);
@@ -499,7 +499,7 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
             // While auto sync is on, the old alarm is cancelled and onAutoSyncRequested runs
             // again. It schedules a new alarm one minute ahead when linked, and otherwise clears
             // the credentials and starts OAuth.
-            RecipeUtils.cancelAlarm(5429836, 2, r());
+            RecipeUtils.cancelAlarm(5429836, 2, getActivity());
             onAutoSyncRequested();
         }
     }
@@ -532,7 +532,7 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
             // No se dispone de token
             clearDropboxCredentials();
 
-            Auth.startOAuth2Authentication(r(), getString(R.string.dropboxApp_key));
+            Auth.startOAuth2Authentication(getActivity(), getString(R.string.dropboxApp_key));
         } else {
             showSyncNowDialog();
         }
@@ -551,35 +551,35 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
         String q = prefs.getString("temaApp", "1");
         tema = Integer.parseInt(q);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        View layout2 = r().getLayoutInflater().inflate(R.layout.dialog_pref_sincroahora, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View layout2 = getActivity().getLayoutInflater().inflate(R.layout.dialog_pref_sincroahora, null);
         // obtenemos los layouts para cambiarles el color
         LinearLayout layPant = layout2.findViewById(R.id.SincroAhoraDialog);
         LinearLayout laycab = layout2.findViewById(R.id.LayoutCabe);
         switch (tema) {
             case 1:
-                laycab.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBar));
-                layPant.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBod));
+                laycab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBar));
+                layPant.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBod));
                 break;
             case 2:
-                laycab.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBar));
-                layPant.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBod));
+                laycab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PapelBar));
+                layPant.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PapelBod));
                 break;
             case 3:
-                laycab.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBar));
-                layPant.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBod));
+                laycab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PergaBar));
+                layPant.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PergaBod));
                 break;
             case 4:
-                laycab.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBar));
-                layPant.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBod));
+                laycab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ViejoBar));
+                layPant.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ViejoBod));
                 break;
             case 5:
-                laycab.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBar));
-                layPant.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBod));
+                laycab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LibreBar));
+                layPant.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LibreBod));
                 break;
             case 6:
-                laycab.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBar));
-                layPant.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBod));
+                laycab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MarmoBar));
+                layPant.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MarmoBod));
                 break;
         }
         // Seteamos títulos, etiquetas y sus tamaños de texto
@@ -641,7 +641,7 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
         fechaSincro = sdfFecha.format(calendar.getTime());
         horaSincro = sdfHora.format(calendar.getTime());
 
-        RecipeUtils.scheduleAlarm(5429836, 2, fechaSincro, horaSincro, r());
+        RecipeUtils.scheduleAlarm(5429836, 2, fechaSincro, horaSincro, getActivity());
 
         // Grabar cuando se pondra proxima alarma
         SharedPreferences.Editor ourPref = prefs.edit();
@@ -666,11 +666,11 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
             // Runs every time the preferences are created. The system prompt opens only while the
             // package is not already exempt. The BatteryLife lint check flags this intent action,
             // and the annotation silences it.
-            PowerManager pMng = (PowerManager) r().getSystemService(Context.POWER_SERVICE);
-        if (!pMng.isIgnoringBatteryOptimizations(r().getApplicationContext().getPackageName())) {
+            PowerManager pMng = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
+        if (!pMng.isIgnoringBatteryOptimizations(getActivity().getApplicationContext().getPackageName())) {
             // Salta a la configuracion del sistema para la excepcion de bateria
             startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                    Uri.parse("package:" + r().getApplicationContext().getPackageName())));
+                    Uri.parse("package:" + getActivity().getApplicationContext().getPackageName())));
         }
     }
 
@@ -718,7 +718,7 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
         // before updateSummaries reads it.
         addPreferencesFromResource(R.xml.preferencias_sincroniza);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(r());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         updateSummaries();
 
