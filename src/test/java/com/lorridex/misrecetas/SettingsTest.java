@@ -38,13 +38,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
 import database.DatabaseManager;
+import testsupport.TestSupport;
 
 /** The settings screens, opened from the drawer of the main activity as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,12 +55,8 @@ public class SettingsTest {
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() throws Exception {
-        for (String name : new String[] {"instance", "helper"}) {
-            Field f = DatabaseManager.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+    public void setUp() {
+        TestSupport.resetDatabaseManager();
         controller = Robolectric.buildActivity(ActivityPrincipal.class).setup();
         activity = controller.get();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
