@@ -116,13 +116,16 @@ public class SettingsTest {
         return shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
-    /** The one alarm set: its request code and receiver, and its time as "dd/MM/yyyy HH:mm". */
+    /**
+     * The one alarm set: its request code and receiver, and its time to the nearest minute as
+     * "dd/MM/yyyy HH:mm" (RecipeUtils.scheduleAlarm drops the milliseconds of its day offset).
+     */
     private String alarm(int requestCode, Class<?> receiver) {
         assertEquals(1, alarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().get(0);
         assertEquals(requestCode, shadowOf(alarm.operation).getRequestCode());
         assertEquals(receiver.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        return new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(new Date(alarm.getTriggerAtMs()));
+        return new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(new Date(alarm.getTriggerAtMs() + 30_000));
     }
 
     @Test
