@@ -22,14 +22,14 @@ import java.util.ArrayList;
 //Adaptador para realizar un ListView personalizado
 class CategoryListAdapter2 extends BaseAdapter {
     private final Context context;
-    private final ArrayList<LabelSet> items;
+    private final ArrayList<CategoryItem> items;
     private final LayoutInflater inflater;
 
     /**
      * Keeps a reference to the caller's list rather than a copy, so the adapter always reads the
      * current contents.
      */
-    CategoryListAdapter2(Context contexto, ArrayList<LabelSet> itemsDatos){
+    CategoryListAdapter2(Context contexto, ArrayList<CategoryItem> itemsDatos){
         items = itemsDatos;
         context = contexto;
         inflater = LayoutInflater.from(contexto);

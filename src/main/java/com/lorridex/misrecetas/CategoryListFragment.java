@@ -42,7 +42,7 @@ import java.util.Locale;
 /**
  * Shows the recipes of one category, or search results when the code argument is "buscar". It also
  * lets the user add a recipe, rename the category, change its icon or delete it. The host activity
- * must implement CategoryActionListener; w0 throws otherwise.
+ * must implement CategoryActionListener; onCreate throws otherwise.
  */
 public class CategoryListFragment extends Fragment {
 
@@ -60,7 +60,7 @@ public class CategoryListFragment extends Fragment {
             (code, extra, name, action, state) -> { };
 
     /**
-     * Starts as the no-op listener and goes back to it in E0, so calls made before w0 or after E0
+     * Starts as the no-op listener and goes back to it in onDetach, so calls made before onCreate or after onDetach
      * need no null check.
      */
     private CategoryActionListener actionListener = noopListener;
@@ -155,7 +155,7 @@ public class CategoryListFragment extends Fragment {
                 "' WHERE codcat='" + categoryCode + "'";
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         db.execSQL(sql);
-        ThemeHelper.notifyDataChanged(r());
+        RecipeUtils.setSincroFlag(getActivity());
         DatabaseManager.getInstance().closeDatabase();
 
         // The host receives the scroll state so it can rebuild the list at the same position.
@@ -261,14 +261,14 @@ public class CategoryListFragment extends Fragment {
         if (cursorRecipes.moveToFirst()) {
             do {
                 String codrec = cursorRecipes.getString(0);
-                File file = new File(r().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + codrec);
+                File file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + codrec);
                 if (file.exists()) file.delete();
                 String sqlPhotos = "SELECT codfot FROM OtrasFotos WHERE codrec = '" + codrec + "' ";
                 Cursor cursorPhotos = db.rawQuery(sqlPhotos, null);
                 if (cursorPhotos.moveToFirst()) {
                     do {
                         String codfot = cursorPhotos.getString(0);
-                        File fileAlt = new File(r().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + codfot);
+                        File fileAlt = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + codfot);
                         if (fileAlt.exists()) fileAlt.delete();
                     } while (cursorPhotos.moveToNext());
                 }
@@ -283,7 +283,7 @@ public class CategoryListFragment extends Fragment {
         db.execSQL(deleteRecipesSQL);
         cursorRecipes.close();
         DatabaseManager.getInstance().closeDatabase();
-        ThemeHelper.notifyDataChanged(r());
+        RecipeUtils.setSincroFlag(getActivity());
 
         // Both branches send the chosen neighbour. newCode and newName are null when no other
         // category remained.
@@ -304,7 +304,7 @@ public class CategoryListFragment extends Fragment {
     private void onRecipeSelected(AdapterView parent, View view, int position, long id) {
         CategoryItem item = (CategoryItem) listView.getItemAtPosition(position);
         listState = listView.onSaveInstanceState();
-        actionListener.onCategoryAction(categoryCode, item.getCode(), categoryName, "select", listState);
+        actionListener.onCategoryAction(categoryCode, item.getExtra(), categoryName, "select", listState);
     }
 
     /**
@@ -313,7 +313,7 @@ public class CategoryListFragment extends Fragment {
      */
     private void refreshList() {
         ArrayList<CategoryItem> items = loadRecipes();
-        CategoryListAdapter2 adapter = new CategoryListAdapter2(r(), items);
+        CategoryListAdapter2 adapter = new CategoryListAdapter2(getActivity(), items);
         listView.setAdapter(adapter);
         if (listState != null) listView.onRestoreInstanceState(listState);
         listView.setOnItemClickListener((parent, v, position, id) ->
@@ -321,8 +321,8 @@ public class CategoryListFragment extends Fragment {
     }
 
     private void bindViews() {
-        listView = b0().findViewById(R.id.LstCategoriasVer);
-        addButton = b0().findViewById(R.id.FabAdd);
+        listView = getView().findViewById(R.id.LstCategoriasVer);
+        addButton = getView().findViewById(R.id.FabAdd);
     }
 
     /**
@@ -338,8 +338,8 @@ public class CategoryListFragment extends Fragment {
         cursorIcon.close();
         DatabaseManager.getInstance().closeDatabase();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        View dialogView = r().getLayoutInflater().inflate(R.layout.dialog_categorias_edita, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_categorias_edita, null);
 
         LinearLayout dialogContainer = dialogView.findViewById(R.id.EditaCatDialog);
         LinearLayout headerLayout = dialogView.findViewById(R.id.LayoutCabe);
@@ -348,28 +348,28 @@ public class CategoryListFragment extends Fragment {
         // defaults.
         switch (themeId) {
             case 1:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBar));
-                dialogContainer.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBod));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBar));
+                dialogContainer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBod));
                 break;
             case 2:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBar));
-                dialogContainer.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBod));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PapelBar));
+                dialogContainer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PapelBod));
                 break;
             case 3:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBar));
-                dialogContainer.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBod));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PergaBar));
+                dialogContainer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PergaBod));
                 break;
             case 4:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBar));
-                dialogContainer.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBod));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ViejoBar));
+                dialogContainer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ViejoBod));
                 break;
             case 5:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBar));
-                dialogContainer.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBod));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LibreBar));
+                dialogContainer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LibreBod));
                 break;
             case 6:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBar));
-                dialogContainer.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBod));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MarmoBar));
+                dialogContainer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MarmoBod));
                 break;
         }
 
@@ -611,7 +611,7 @@ public class CategoryListFragment extends Fragment {
         db.execSQL(sqlInsert);
         DatabaseManager.getInstance().closeDatabase();
 
-        Intent launchIntent = new Intent(r(), ActivityRecetaEditar.class);
+        Intent launchIntent = new Intent(getActivity(), ActivityRecetaEditar.class);
         Bundle args = new Bundle();
         // The editor finds the new recipe through this "COD" value, which equals codrec.
         args.putString("COD", timestamp);
@@ -624,36 +624,36 @@ public class CategoryListFragment extends Fragment {
      * deleteCategory.
      */
     private void showDeleteDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        View dialogView = r().getLayoutInflater().inflate(R.layout.dialog_eliminar, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_eliminar, null);
 
         LinearLayout dialogContainer = dialogView.findViewById(R.id.EliminarDialog);
         LinearLayout headerLayout = dialogView.findViewById(R.id.LayoutCabe);
 
         switch (themeId) {
             case 1:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBar));
-                dialogContainer.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBod));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBar));
+                dialogContainer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBod));
                 break;
             case 2:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBar));
-                dialogContainer.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBod));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PapelBar));
+                dialogContainer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PapelBod));
                 break;
             case 3:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBar));
-                dialogContainer.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBod));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PergaBar));
+                dialogContainer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.PergaBod));
                 break;
             case 4:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBar));
-                dialogContainer.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBod));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ViejoBar));
+                dialogContainer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ViejoBod));
                 break;
             case 5:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBar));
-                dialogContainer.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBod));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LibreBar));
+                dialogContainer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.LibreBod));
                 break;
             case 6:
-                headerLayout.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBar));
-                dialogContainer.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBod));
+                headerLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MarmoBar));
+                dialogContainer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MarmoBod));
                 break;
         }
 
@@ -678,9 +678,9 @@ public class CategoryListFragment extends Fragment {
      * Reads the fragment arguments STS, CAT and COD. searchMode stays false when COD is null.
      */
     private void readArguments() {
-        listState = x().getParcelable("STS");
-        categoryName = x().getString("CAT");
-        categoryCode = x().getString("COD");
+        listState = getArguments().getParcelable("STS");
+        categoryName = getArguments().getString("CAT");
+        categoryCode = getArguments().getString("COD");
         if (categoryCode != null) {
             searchMode = categoryCode.equals("buscar");
         }
@@ -692,14 +692,14 @@ public class CategoryListFragment extends Fragment {
      * bound and searchMode read first.
      */
     private void loadPreferences() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(r());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         themeId = Integer.parseInt(prefs.getString("temaApp", "1"));
         textSize = Integer.parseInt(prefs.getString("tamanoTexto", "16"));
-        ThemeHelper.applyFabTheme(r(), themeId, addButton);
+        RecipeUtils.setFabColor(getActivity(), themeId, addButton);
         if (searchMode) {
-            addButton.l();
+            addButton.hide();
         }
-        K1(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -729,11 +729,11 @@ public class CategoryListFragment extends Fragment {
         if (cursor.moveToFirst()) {
             do {
                 CategoryItem item = new CategoryItem();
-                item.setCode(cursor.getString(0));
+                item.setExtra(cursor.getString(0));
                 String recipeName = cursor.getString(1).replace("´", "'");
-                item.setTitle(recipeName);
-                item.setStars(cursor.getString(2));
-                item.setDifficulty(cursor.getString(3));
+                item.setLabel(recipeName);
+                item.setKey(cursor.getString(2));
+                item.setSummary(cursor.getString(3));
                 if (searchMode) {
                     // Search results can come from any category, so each row looks up its own
                     // category name. The category row is expected to exist.
@@ -742,9 +742,9 @@ public class CategoryListFragment extends Fragment {
                     catCursor.moveToFirst();
                     String catName = catCursor.getString(0).replace("´", "'");
                     catCursor.close();
-                    item.setCategory(catName);
+                    item.setHint(catName);
                 } else {
-                    item.setCategory(categoryName);
+                    item.setHint(categoryName);
                 }
                 items.add(item);
             } while (cursor.moveToNext());
@@ -758,7 +758,7 @@ public class CategoryListFragment extends Fragment {
      * Must run before any query in this fragment.
      */
     private void initDatabase() {
-        ActivityTask helper = new ActivityTask(r());
+        ActivityTask helper = new ActivityTask(getActivity());
         DatabaseManager.initializeInstance(helper);
     }
 
@@ -911,8 +911,8 @@ public class CategoryListFragment extends Fragment {
      * Drops the host reference by going back to the no-op listener.
      */
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         actionListener = noopListener;
     }
 
@@ -921,14 +921,14 @@ public class CategoryListFragment extends Fragment {
      * superclass.
      */
     @Override
-    public boolean K0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.EditaCategoria) {
             showEditDialog();
         } else if (id == R.id.EliminaCategoria) {
             showDeleteDialog();
         }
-        return super.K0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -936,8 +936,8 @@ public class CategoryListFragment extends Fragment {
      * allow a menu without these items.
      */
     @Override
-    public void O0(Menu menu) {
-        super.O0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         if (searchMode) {
             MenuItem item = menu.findItem(R.id.EditaCategoria);
             if (item != null) {
@@ -954,9 +954,9 @@ public class CategoryListFragment extends Fragment {
      * Reloads the list each time this runs, so changes made elsewhere are shown.
      */
     @Override
-    public void R0() {
+    public void onResume() {
         refreshList();
-        super.R0();
+        super.onResume();
     }
 
     /**
@@ -979,9 +979,9 @@ public class CategoryListFragment extends Fragment {
      * no-op listener.
      */
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        Activity hostActivity = r();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Activity hostActivity = getActivity();
         if (!(hostActivity instanceof CategoryActionListener)) {
             throw new IllegalStateException("Error: La actividad debe implementar el callback del fragmento");
         }
