@@ -30,7 +30,7 @@ import java.util.Locale;
  * where the screens' fragments are shown. It opens on the local categories.
  */
 public class ActivityPrincipal extends AppCompatActivity
-        implements CategoriesFragment2.CategoryActionListener {
+        implements CategoriesFragment2.CategoryActionListener, CategoryListFragment.CategoryActionListener {
 
     private static final int[] FONDOS = {R.mipmap.fondo_madera, R.mipmap.fondo_papel,
             R.mipmap.fondo_pergamino, R.mipmap.fondo_viejo, R.mipmap.fondo_libreta, R.mipmap.fondo_marmol};
@@ -96,8 +96,50 @@ public class ActivityPrincipal extends AppCompatActivity
         showRoot(new CategoriesFragment2(), new Bundle());
     }
 
+    /** "select"/"new" open the category title (its codcat) named code; "buscar" searches code. */
     @Override
     public void onAction(String title, String code, String action, Parcelable listState) {
+        keepListState(listState);
+        showCategory(title, code, null);
+    }
+
+    /** "select" opens the recipe extra; "update" and "eliminada" show the category again, or the next one. */
+    @Override
+    public void onCategoryAction(String categoryCode, String extra, String name, String action, Parcelable state) {
+        if (action.equals("select")) {
+            keepListState(state);
+            Bundle args = new Bundle();
+            args.putString("COD", extra);
+            showOnTop(new RecipeFragment2(), args);
+        } else {
+            getSupportFragmentManager().popBackStackImmediate();
+            if (categoryCode != null) {
+                showCategory(categoryCode, name, state);
+            }
+        }
+    }
+
+    private void showCategory(String code, String name, Parcelable state) {
+        Bundle args = new Bundle();
+        args.putString("COD", code);
+        args.putString("CAT", name);
+        args.putParcelable("STS", state);
+        showOnTop(new CategoryListFragment(), args);
+    }
+
+    /** Shows a screen over the current one; Back returns to it. */
+    private void showOnTop(Fragment fragment, Bundle args) {
+        fragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.FrgMain, fragment)
+                .addToBackStack(null).commit();
+    }
+
+    /** The current screen gets its list's scroll state back as "STS" when Back shows it again. */
+    private void keepListState(Parcelable listState) {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.FrgMain);
+        if (current != null && current.getArguments() != null) {
+            current.getArguments().putParcelable("STS", listState);
+        }
     }
 
     private void applyLanguage() {
