@@ -88,7 +88,7 @@ public class CategoriesFragment2 extends Fragment {
     private final ItemListener dragListener = new ItemListener() {
 
         @Override
-        public void onSecondAction(View target) {
+        public void onFirstAction(View target) {
             // Vibrates only when the IsVibrateDrag preference is on.
             if (vibrateOnDrag) {
                 RecipeUtils.vibrate2(getActivity());
@@ -104,7 +104,7 @@ public class CategoriesFragment2 extends Fragment {
         }
 
         @Override
-        public void onFirstAction(View target) {
+        public void onSecondAction(View target) {
             if (vibrateOnDrag) {
                 RecipeUtils.vibrate2(getActivity());
             }
@@ -356,9 +356,9 @@ public class CategoriesFragment2 extends Fragment {
             bd = DatabaseManager.getInstance().openDatabase();
 
             Cursor c;
-            // The count includes rows flagged isDel, so the new posicion is always past every
-            // existing row. For example, 5 rows with 2 deleted gives posicion 6.
-            c = bd.rawQuery("SELECT codcat FROM Categorias", null);
+            // Only live rows are counted: deleted ones keep posicion 0, so 5 rows with 2 deleted
+            // gives posicion 4, right after the live 1..3 that moveCategory relies on.
+            c = bd.rawQuery("SELECT codcat FROM Categorias WHERE isDel = 'false'", null);
             lastPosition = c.getCount();
 
             // The count must be read before this insert. Reading it afterwards would include the
