@@ -51,6 +51,7 @@ public class ActivityPrincipal extends AppCompatActivity
 
         drawerLayout = findViewById(R.id.DrawerLayout);
         addDrawerRow(R.string.titDrawer1, R.mipmap.ic_drawer_recetas, this::showCategories);
+        addDrawerRow(R.string.titDrawer3, R.mipmap.ic_drawer_backup, this::showBackup);
         ListView drawerList = findViewById(R.id.LstDrawer);
         drawerList.setAdapter(new DrawerAdapter(this, drawerRows));
         drawerList.setOnItemClickListener((parent, view, position, id) -> {
@@ -94,6 +95,10 @@ public class ActivityPrincipal extends AppCompatActivity
 
     private void showCategories() {
         showRoot(new CategoriesFragment2(), new Bundle());
+    }
+
+    private void showBackup() {
+        showRoot(new BackupFragment(), new Bundle());
     }
 
     @Override

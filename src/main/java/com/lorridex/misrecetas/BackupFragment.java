@@ -66,7 +66,7 @@ public class BackupFragment extends Fragment {
 
     private int uploadImage(String imgName) {
 
-        File img = new File(r().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imgName);
+        File img = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imgName);
         int isOk = 0;
         FileInputStream inputStream;
         try {
@@ -83,8 +83,8 @@ public class BackupFragment extends Fragment {
     }
 
     private void copyImageToBackup(String imgName) {
-        File origen = new File(r().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imgName);
-        File destino = new File(r().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/backup/img/" + imgName);
+        File origen = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imgName);
+        File destino = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/backup/img/" + imgName);
         try {
             RecipeUtils.copyFile(origen, destino);
         } catch (IOException e) {
@@ -93,18 +93,18 @@ public class BackupFragment extends Fragment {
     }
 
     private void bindViews() {
-        btnBackup = b0().findViewById(R.id.BtnBackup);
-        btnRestore = b0().findViewById(R.id.BtnRestore);
-        btnBackupSd = b0().findViewById(R.id.BtnBackupSd);
-        btnRestoreSd = b0().findViewById(R.id.BtnRestoreSd);
-        titBackup = b0().findViewById(R.id.TitBackup);
-        titRestore = b0().findViewById(R.id.TitRestore);
-        titBackupSd = b0().findViewById(R.id.TitBackupSd);
-        titRestoreSd = b0().findViewById(R.id.TitRestoreSd);
-        message1 = b0().findViewById(R.id.Mensaje1);
-        message2 = b0().findViewById(R.id.Mensaje2);
-        message3 = b0().findViewById(R.id.Mensaje3);
-        message4 = b0().findViewById(R.id.Mensaje4);
+        btnBackup = requireView().findViewById(R.id.BtnBackup);
+        btnRestore = requireView().findViewById(R.id.BtnRestore);
+        btnBackupSd = requireView().findViewById(R.id.BtnBackupSd);
+        btnRestoreSd = requireView().findViewById(R.id.BtnRestoreSd);
+        titBackup = requireView().findViewById(R.id.TitBackup);
+        titRestore = requireView().findViewById(R.id.TitRestore);
+        titBackupSd = requireView().findViewById(R.id.TitBackupSd);
+        titRestoreSd = requireView().findViewById(R.id.TitRestoreSd);
+        message1 = requireView().findViewById(R.id.Mensaje1);
+        message2 = requireView().findViewById(R.id.Mensaje2);
+        message3 = requireView().findViewById(R.id.Mensaje3);
+        message4 = requireView().findViewById(R.id.Mensaje4);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class BackupFragment extends Fragment {
     private int downloadDatabase() {
         int isOk = 0;
 
-        File destino = new File(r().getCacheDir(), "database.bak");
+        File destino = new File(requireActivity().getCacheDir(), "database.bak");
         FileOutputStream outputStream;
         try {
             outputStream = new FileOutputStream(destino);
@@ -147,8 +147,8 @@ public class BackupFragment extends Fragment {
     }
 
     private void copyImageFromBackup(String imgName) {
-        File destino = new File(r().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imgName);
-        File origen = new File(r().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/backup/img/" + imgName);
+        File destino = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imgName);
+        File origen = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/backup/img/" + imgName);
         try {
             RecipeUtils.copyFile(origen, destino);
         } catch (IOException e) {
@@ -157,7 +157,7 @@ public class BackupFragment extends Fragment {
     }
 
     private void saveAccessToken(String claveAccess) {
-        SharedPreferences prefs = r().getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE);
+        SharedPreferences prefs = requireActivity().getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("CLK1", RecipeUtils.unmapString(claveAccess));
         editor.apply();
@@ -193,8 +193,8 @@ public class BackupFragment extends Fragment {
     }
 
     private void clearBackupFolder() {
-        File backupDir = new File(r().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/backup");
-        File backupImg = new File(r().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/backup/img");
+        File backupDir = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/backup");
+        File backupImg = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/backup/img");
 
         if (backupDir.isDirectory()) {
             String[] children = backupDir.list();
@@ -206,11 +206,11 @@ public class BackupFragment extends Fragment {
             }
         }
         //noinspection ResultOfMethodCallIgnored
-        backupImg.mkdir();
+        backupImg.mkdirs();
     }
 
     private void clearDropboxCredentials() {
-        SharedPreferences prefs = r().getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE);
+        SharedPreferences prefs = requireActivity().getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         editor.apply();
@@ -219,15 +219,15 @@ public class BackupFragment extends Fragment {
     private void initDropboxClient() {
         if (!linked) {
             clearDropboxCredentials();
-            com.dropbox.core.android.a_2.c(r(), getString(R.string.dropboxApp_key));
+            com.dropbox.core.android.Auth.startOAuth2Authentication(requireActivity(), getString(R.string.dropboxApp_key));
         } else {
-            com.dropbox.core.h_2.a_2 appinfo = com.dropbox.core.h_2.e("dropbox/MisRecetas");
-            dropboxStorage = new DropboxClient(appinfo.a(), accessToken);
+            com.dropbox.core.DbxRequestConfig.Builder appinfo = com.dropbox.core.DbxRequestConfig.newBuilder("dropbox/MisRecetas");
+            dropboxStorage = new DropboxClient(appinfo.build(), accessToken);
         }
     }
 
     private void downloadImage(String imgName) {
-        File destino = new File(r().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imgName);
+        File destino = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imgName);
         FileOutputStream outputStream;
         try {
             outputStream = new FileOutputStream(destino);
@@ -244,7 +244,7 @@ public class BackupFragment extends Fragment {
 
     private int uploadDatabase() {
         int isOk = 0;
-        File source = new File(r().getCacheDir(), "database.bak");
+        File source = new File(requireActivity().getCacheDir(), "database.bak");
         FileInputStream inputStream;
         try {
             inputStream = new FileInputStream(source);
@@ -262,7 +262,7 @@ public class BackupFragment extends Fragment {
     private void applyPreferences() {
 
         // Obtain the shared Preferences object
-        preferences = PreferenceManager.getDefaultSharedPreferences(r());
+        preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         theme = Integer.parseInt(preferences.getString("temaApp", "1"));
         textSize = Integer.parseInt(preferences.getString("tamanoTexto", "16"));
         titRestore.setTextSize(textSize);
@@ -275,13 +275,13 @@ public class BackupFragment extends Fragment {
         message3.setTextSize(textSize);
         message4.setTextSize(textSize - 3);
 
-        String rutaBak = r().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/backup/";
+        String rutaBak = requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/backup/";
         String cutRuta = rutaBak.substring(rutaBak.indexOf("/An") + 1);
         message4.setText(cutRuta);
     }
 
     private String readAccessToken() {
-        SharedPreferences prefs = r().getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE);
+        SharedPreferences prefs = requireActivity().getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE);
         String rawString = prefs.getString("CLK1", null);
         if (rawString != null) {
             return RecipeUtils.remapString(rawString);
@@ -290,7 +290,7 @@ public class BackupFragment extends Fragment {
     }
 
     private void initDatabaseHelper() {
-        DatabaseManager.initializeInstance(new ActivityTask(r()));
+        DatabaseManager.initializeInstance(new ActivityTask(requireActivity()));
     }
 
     private static ObjectInputStream openBackupStream(File origen) throws IOException {
@@ -347,7 +347,7 @@ public class BackupFragment extends Fragment {
             cursorBackup.close();
 
             //Creo el archivo Database.bak para alojar mis tablas SQL
-            File destino = new File(r().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/backup/database.bak");
+            File destino = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/backup/database.bak");
             ObjectOutputStream ficheroBackup;
 
             try {
@@ -438,7 +438,7 @@ public class BackupFragment extends Fragment {
             if (cursorImg.moveToFirst()) {
                 do {
                     String nombreImagen = cursorImg.getString(0);
-                    File copiaImg = new File(r().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + nombreImagen);
+                    File copiaImg = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + nombreImagen);
                     if (copiaImg.exists()) {
                         copyImageToBackup(nombreImagen);
                     }
@@ -453,7 +453,7 @@ public class BackupFragment extends Fragment {
             if (cursorImg.moveToFirst()) {
                 do {
                     String nombreImagen = cursorImg.getString(0);
-                    File copiaImg = new File(r().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + nombreImagen);
+                    File copiaImg = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + nombreImagen);
                     if (copiaImg.exists()) {
                         copyImageToBackup(nombreImagen);
                     }
@@ -471,36 +471,36 @@ public class BackupFragment extends Fragment {
         protected void onPostExecute(Integer resultado) {
             dialogoProgreso.dismiss();
             TextView tvMensajeFinal;
-            AlertDialog.Builder builder = new AlertDialog.Builder(r());
-            View view = r().getLayoutInflater().inflate(R.layout.dialog_finalizado, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+            View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_finalizado, null);
 
             LinearLayout layDialogo = view.findViewById(R.id.FinalizadoDialog);
             LinearLayout barCabe = view.findViewById(R.id.LayoutCabe);
 
             switch (theme) {
                 case 1:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MaderBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MaderBod));
                     break;
                 case 2:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PapelBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PapelBod));
                     break;
                 case 3:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PergaBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PergaBod));
                     break;
                 case 4:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.ViejoBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.ViejoBod));
                     break;
                 case 5:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.LibreBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.LibreBod));
                     break;
                 case 6:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MarmoBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MarmoBod));
                     break;
             }
 
@@ -550,35 +550,35 @@ public class BackupFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             TextView tvMensaje1;
-            AlertDialog.Builder builder = new AlertDialog.Builder(r());
-            View view = r().getLayoutInflater().inflate(R.layout.dialog_progress, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+            View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_progress, null);
             // Obtener Views
             LinearLayout layDialogo = view.findViewById(R.id.ProgresDialog);
             LinearLayout barCabe = view.findViewById(R.id.LayoutCabe);
             switch (theme) {
                 case 1:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MaderBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MaderBod));
                     break;
                 case 2:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PapelBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PapelBod));
                     break;
                 case 3:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PergaBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PergaBod));
                     break;
                 case 4:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.ViejoBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.ViejoBod));
                     break;
                 case 5:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.LibreBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.LibreBod));
                     break;
                 case 6:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MarmoBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MarmoBod));
                     break;
             }
 
@@ -627,7 +627,7 @@ public class BackupFragment extends Fragment {
             SimpleDateFormat formato = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
             String timeStamp = formato.format(ahora);
 
-            File origenBackup = new File(r().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/backup/database.bak");
+            File origenBackup = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/backup/database.bak");
 
             publishProgress(getString(R.string.txtBackImport), "1");
 
@@ -738,36 +738,36 @@ public class BackupFragment extends Fragment {
         protected void onPostExecute(Integer resultado) {
             dialogoProgreso.dismiss();
             TextView tvMensajeFinal;
-            AlertDialog.Builder builder = new AlertDialog.Builder(r());
-            View view = r().getLayoutInflater().inflate(R.layout.dialog_finalizado, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+            View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_finalizado, null);
 
             LinearLayout layDialogo = view.findViewById(R.id.FinalizadoDialog);
             LinearLayout barCabe = view.findViewById(R.id.LayoutCabe);
 
             switch (theme) {
                 case 1:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MaderBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MaderBod));
                     break;
                 case 2:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PapelBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PapelBod));
                     break;
                 case 3:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PergaBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PergaBod));
                     break;
                 case 4:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.ViejoBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.ViejoBod));
                     break;
                 case 5:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.LibreBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.LibreBod));
                     break;
                 case 6:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MarmoBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MarmoBod));
                     break;
             }
 
@@ -810,35 +810,35 @@ public class BackupFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             TextView tvMensaje1;
-            AlertDialog.Builder builder = new AlertDialog.Builder(r());
-            View view = r().getLayoutInflater().inflate(R.layout.dialog_progress, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+            View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_progress, null);
             // Obtener Views
             LinearLayout layDialogo = view.findViewById(R.id.ProgresDialog);
             LinearLayout barCabe = view.findViewById(R.id.LayoutCabe);
             switch (theme) {
                 case 1:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MaderBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MaderBod));
                     break;
                 case 2:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PapelBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PapelBod));
                     break;
                 case 3:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PergaBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PergaBod));
                     break;
                 case 4:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.ViejoBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.ViejoBod));
                     break;
                 case 5:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.LibreBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.LibreBod));
                     break;
                 case 6:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MarmoBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MarmoBod));
                     break;
             }
 
@@ -911,7 +911,7 @@ public class BackupFragment extends Fragment {
             cursorBackup.close();
 
             //Creo el archivo Database.bak para alojar mis tablas SQL
-            File destino = new File(r().getCacheDir() + "/database.bak");
+            File destino = new File(requireActivity().getCacheDir() + "/database.bak");
             ObjectOutputStream ficheroBackup;
 
             try {
@@ -1003,7 +1003,7 @@ public class BackupFragment extends Fragment {
                 do {
                     String nombreImagen = cursorImg.getString(0);
                     boolean registroBorrado = Boolean.parseBoolean(cursorImg.getString(1));
-                    File inputImg = new File(r().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + nombreImagen);
+                    File inputImg = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + nombreImagen);
                     if (!registroBorrado) {
                         if (inputImg.exists()) {
                             Respuesta = uploadImage(nombreImagen);
@@ -1021,7 +1021,7 @@ public class BackupFragment extends Fragment {
                 do {
                     String nombreImagen = cursorImg.getString(0);
                     boolean registroBorrado = Boolean.parseBoolean(cursorImg.getString(1));
-                    File inputImg = new File(r().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + nombreImagen);
+                    File inputImg = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + nombreImagen);
                     if (!registroBorrado) {
                         if (inputImg.exists()) {
                             Respuesta = uploadImage(nombreImagen);
@@ -1041,36 +1041,36 @@ public class BackupFragment extends Fragment {
         protected void onPostExecute(Integer resultado) {
             dialogoProgreso.dismiss();
             TextView tvMensajeFinal;
-            AlertDialog.Builder builder = new AlertDialog.Builder(r());
-            View view = r().getLayoutInflater().inflate(R.layout.dialog_finalizado, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+            View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_finalizado, null);
 
             LinearLayout layDialogo = view.findViewById(R.id.FinalizadoDialog);
             LinearLayout barCabe = view.findViewById(R.id.LayoutCabe);
 
             switch (theme) {
                 case 1:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MaderBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MaderBod));
                     break;
                 case 2:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PapelBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PapelBod));
                     break;
                 case 3:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PergaBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PergaBod));
                     break;
                 case 4:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.ViejoBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.ViejoBod));
                     break;
                 case 5:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.LibreBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.LibreBod));
                     break;
                 case 6:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MarmoBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MarmoBod));
                     break;
             }
 
@@ -1120,35 +1120,35 @@ public class BackupFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             TextView tvMensaje1;
-            AlertDialog.Builder builder = new AlertDialog.Builder(r());
-            View view = r().getLayoutInflater().inflate(R.layout.dialog_progress, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+            View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_progress, null);
             // Obtener Views
             LinearLayout layDialogo = view.findViewById(R.id.ProgresDialog);
             LinearLayout barCabe = view.findViewById(R.id.LayoutCabe);
             switch (theme) {
                 case 1:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MaderBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MaderBod));
                     break;
                 case 2:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PapelBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PapelBod));
                     break;
                 case 3:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PergaBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PergaBod));
                     break;
                 case 4:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.ViejoBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.ViejoBod));
                     break;
                 case 5:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.LibreBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.LibreBod));
                     break;
                 case 6:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MarmoBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MarmoBod));
                     break;
             }
 
@@ -1201,7 +1201,7 @@ public class BackupFragment extends Fragment {
             SimpleDateFormat formato = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
             String timeStamp = formato.format(ahora);
 
-            File origenBackup = new File(r().getCacheDir() + "/database.bak");
+            File origenBackup = new File(requireActivity().getCacheDir() + "/database.bak");
 
             publishProgress(getString(R.string.txtBackImport), "1");
 
@@ -1312,36 +1312,36 @@ public class BackupFragment extends Fragment {
         protected void onPostExecute(Integer resultado) {
             dialogoProgreso.dismiss();
             TextView tvMensajeFinal;
-            AlertDialog.Builder builder = new AlertDialog.Builder(r());
-            View view = r().getLayoutInflater().inflate(R.layout.dialog_finalizado, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+            View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_finalizado, null);
 
             LinearLayout layDialogo = view.findViewById(R.id.FinalizadoDialog);
             LinearLayout barCabe = view.findViewById(R.id.LayoutCabe);
 
             switch (theme) {
                 case 1:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MaderBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MaderBod));
                     break;
                 case 2:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PapelBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PapelBod));
                     break;
                 case 3:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PergaBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PergaBod));
                     break;
                 case 4:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.ViejoBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.ViejoBod));
                     break;
                 case 5:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.LibreBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.LibreBod));
                     break;
                 case 6:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MarmoBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MarmoBod));
                     break;
             }
 
@@ -1384,35 +1384,35 @@ public class BackupFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             TextView tvMensaje1;
-            AlertDialog.Builder builder = new AlertDialog.Builder(r());
-            View view = r().getLayoutInflater().inflate(R.layout.dialog_progress, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+            View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_progress, null);
             // Obtener Views
             LinearLayout layDialogo = view.findViewById(R.id.ProgresDialog);
             LinearLayout barCabe = view.findViewById(R.id.LayoutCabe);
             switch (theme) {
                 case 1:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.MaderBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MaderBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MaderBod));
                     break;
                 case 2:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.PapelBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PapelBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PapelBod));
                     break;
                 case 3:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.PergaBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PergaBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.PergaBod));
                     break;
                 case 4:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.ViejoBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.ViejoBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.ViejoBod));
                     break;
                 case 5:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.LibreBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.LibreBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.LibreBod));
                     break;
                 case 6:
-                    barCabe.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBar));
-                    layDialogo.setBackgroundColor(ContextCompat.getColor(r(), R.color.MarmoBod));
+                    barCabe.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MarmoBar));
+                    layDialogo.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.MarmoBod));
                     break;
             }
 
@@ -1438,15 +1438,15 @@ public class BackupFragment extends Fragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         // Lee la clave guardada para conexión
         accessToken = readAccessToken();
         linked = (accessToken != null);
 
         if (!linked) {
             // no hay clave guardada obtengo una nueva
-            accessToken = com.dropbox.core.android.a_2.b();
+            accessToken = com.dropbox.core.android.Auth.getOAuth2Token();
             // guardo la clave recibida en shared preferences para futuros usos
             saveAccessToken(accessToken);
             linked = (accessToken != null);
