@@ -27,7 +27,7 @@ import com.lorridex.misrecetas.trial.R;
 
 import database.ActivityTask;
 import database.DatabaseManager;
-import dropbox.DropboxClient;
+import com.dropbox.core.v2.DbxClientV2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,7 +45,7 @@ import java.util.Locale;
 import lorridex.registroserializable.RegistroSerializable;
 
 public class BackupFragment extends Fragment {
-    private DropboxClient dropboxStorage;
+    private DbxClientV2 dropboxStorage;
     private SharedPreferences preferences;
     private TextView message1;
     private TextView message2;
@@ -222,7 +222,7 @@ public class BackupFragment extends Fragment {
             com.dropbox.core.android.Auth.startOAuth2Authentication(requireActivity(), getString(R.string.dropboxApp_key));
         } else {
             com.dropbox.core.DbxRequestConfig.Builder appinfo = com.dropbox.core.DbxRequestConfig.newBuilder("dropbox/MisRecetas");
-            dropboxStorage = new DropboxClient(appinfo.build(), accessToken);
+            dropboxStorage = new DbxClientV2(appinfo.build(), accessToken);
         }
     }
 
@@ -598,7 +598,7 @@ public class BackupFragment extends Fragment {
 
         }
 
-        private static void dismissDialog(AlertDialog dialogo, View view1) {
+        private void dismissDialog(AlertDialog dialogo, View view1) {
             dialogo.cancel();
         }
     }
@@ -858,7 +858,7 @@ public class BackupFragment extends Fragment {
 
         }
 
-        private static void dismissDialog(AlertDialog dialogo, View view1) {
+        private void dismissDialog(AlertDialog dialogo, View view1) {
             dialogo.cancel();
         }
     }
@@ -1168,7 +1168,7 @@ public class BackupFragment extends Fragment {
 
         }
 
-        private static void dismissDialog(AlertDialog dialogo, View view1) {
+        private void dismissDialog(AlertDialog dialogo, View view1) {
             dialogo.cancel();
         }
     }
@@ -1432,7 +1432,7 @@ public class BackupFragment extends Fragment {
 
         }
 
-        private static void dismissDialog(AlertDialog dialogo, View view1) {
+        private void dismissDialog(AlertDialog dialogo, View view1) {
             dialogo.cancel();
         }
     }
