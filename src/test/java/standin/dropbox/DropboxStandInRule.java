@@ -1,6 +1,7 @@
 /*
- * TEST HELPER for the Dropbox stand-in (DropboxStandIn.java): a JUnit rule giving each test an empty
- * Dropbox, with the SDK's requests to the Dropbox hosts sent to it (see standin/https/Handler.java).
+ * TEST HELPER for the Dropbox stand-in (stubs/java/standin/dropbox/DropboxStandIn.java): a JUnit
+ * rule giving each test an empty Dropbox, with the SDK's requests to the Dropbox hosts sent to it
+ * (see stubs/java/standin/https/Handler.java).
  *   @Rule public DropboxStandInRule dropbox = new DropboxStandInRule();
  *   ... dropbox.file("/backup/database.bak") is that Dropbox file on disk.
  * With -Ddropbox.standin.url=<url> -Ddropbox.standin.dir=<folder> (a stand-in started outside, as
