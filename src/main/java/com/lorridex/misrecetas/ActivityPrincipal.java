@@ -53,6 +53,7 @@ public class ActivityPrincipal extends AppCompatActivity
 
         drawerLayout = findViewById(R.id.DrawerLayout);
         addDrawerRow(R.string.titDrawer1, R.mipmap.ic_drawer_recetas, this::showCategories);
+        addDrawerRow(R.string.titDrawer3, R.mipmap.ic_drawer_backup, this::showBackup);
         addDrawerRow(R.string.titDrawer5, R.mipmap.ic_drawer_ajustes, this::showSettings);
         ListView drawerList = findViewById(R.id.LstDrawer);
         drawerList.setAdapter(new DrawerAdapter(this, drawerRows));
@@ -97,6 +98,10 @@ public class ActivityPrincipal extends AppCompatActivity
 
     private void showCategories() {
         showRoot(new CategoriesFragment2(), new Bundle());
+    }
+
+    private void showBackup() {
+        showRoot(new BackupFragment(), new Bundle());
     }
 
     /** "select"/"new" open the category title (its codcat) named code; "buscar" searches code. */
