@@ -1,5 +1,6 @@
 package com.lorridex.misrecetas;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -51,6 +52,7 @@ public class ActivityPrincipal extends AppCompatActivity
 
         drawerLayout = findViewById(R.id.DrawerLayout);
         addDrawerRow(R.string.titDrawer1, R.mipmap.ic_drawer_recetas, this::showCategories);
+        addDrawerRow(R.string.titDrawer4, R.mipmap.ic_drawer_temporizador, this::showTimer);
         ListView drawerList = findViewById(R.id.LstDrawer);
         drawerList.setAdapter(new DrawerAdapter(this, drawerRows));
         drawerList.setOnItemClickListener((parent, view, position, id) -> {
@@ -132,5 +134,10 @@ public class ActivityPrincipal extends AppCompatActivity
         if (numb >= 1 && numb <= 6) {
             w.setBackgroundDrawableResource(land ? FONDOS_LAND[numb - 1] : FONDOS[numb - 1]);
         }
+    }
+
+    /** The kitchen timer is an activity of its own. */
+    private void showTimer() {
+        startActivity(new Intent(this, ActivityTemporizador.class));
     }
 }

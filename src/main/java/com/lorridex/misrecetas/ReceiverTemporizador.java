@@ -28,11 +28,11 @@ public class ReceiverTemporizador extends BroadcastReceiver {
 		// With no notification manager, nothing is posted and the service keeps running.
 		if (nm != null) {
 			final NotificationCompat.Builder nb = new NotificationCompat.Builder(context,"misrecetas.temporizador.completed");
-			nb.f(true);
+			nb.setAutoCancel(true);
 			nb.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.mipmap.ic_notif_crono_large_off));
-			nb.t(R.mipmap.ic_notif_crono_off);
-			nb.j(context.getResources().getString(R.string.app_name));
-			nb.i(context.getResources().getString(R.string.alarmaFinalizada));
+			nb.setSmallIcon(R.mipmap.ic_notif_crono_off);
+			nb.setContentTitle(context.getResources().getString(R.string.app_name));
+			nb.setContentText(context.getResources().getString(R.string.alarmaFinalizada));
 
 			final Resources res = context.getResources();
 			nb.setSound(new Uri.Builder().scheme(ContentResolver.SCHEME_ANDROID_RESOURCE).authority(res.getResourcePackageName(R.raw.al_despertador))
@@ -40,11 +40,11 @@ public class ReceiverTemporizador extends BroadcastReceiver {
 
 			nb.setLights(Color.GREEN, 200, 2000);
 
-			nb.h(PendingIntent.getActivity(context, 0, new Intent(context, ActivityTemporizador.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+			nb.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, ActivityTemporizador.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
 			// Id 1 is also the countdown notification's id in ServiceTimer, so this replaces that
 			// notification instead of adding a second one.
-			nm.notify(1, nb.b());
+			nm.notify(1, nb.build());
 
 			// Stopping the service ends its loop, which would otherwise keep re-posting
 			// notification 1 every second.

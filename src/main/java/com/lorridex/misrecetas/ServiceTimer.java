@@ -97,26 +97,26 @@ public class ServiceTimer extends Service {
 
 						final String textoRestante = getString(R.string.restante) + " " + remainingText;
 						final String textoEstablecida = getString(R.string.alarmaEstablecida) + " " + totalMinutesText + " " + getText(R.string.minutos);
-						nb.j(textoRestante);
-						nb.i(textoEstablecida);
-						nb.q(1);
-						nb.f(false);
-						nb.p(true);
-						nb.s(true);
+						nb.setContentTitle(textoRestante);
+						nb.setContentText(textoEstablecida);
+						nb.setPriority(NotificationCompat.PRIORITY_HIGH);
+						nb.setAutoCancel(false);
+						nb.setOngoing(true);
+						nb.setShowWhen(true);
 
-						nb.x(startTime);
+						nb.setWhen(startTime);
 
 						nb.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notif_crono_large_on));
 
-						nb.t(R.mipmap.ic_notif_crono_on);
+						nb.setSmallIcon(R.mipmap.ic_notif_crono_on);
 
 						// A maximum of 100 matches the percentage scale from updateRemaining.
 						nb.setProgress(100, remainingPercent, false);
 
 						final Intent i = new Intent(getApplicationContext(), ActivityTemporizador.class);
-						nb.h(PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+						nb.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-						nm.notify(1, nb.b());
+						nm.notify(1, nb.build());
 					}
 
 					// An interrupt during the sleep ends the loop without logging.
