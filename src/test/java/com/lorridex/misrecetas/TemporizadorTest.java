@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.lorridex.misrecetas.trial.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import testsupport.TestSupport;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +41,11 @@ public class TemporizadorTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @Before
+    public void setUp() {
+        TestSupport.resetDatabaseManager();
+    }
 
     private ActivityTemporizador openFromDrawer() {
         ActivityPrincipal main = Robolectric.buildActivity(ActivityPrincipal.class).setup().get();
