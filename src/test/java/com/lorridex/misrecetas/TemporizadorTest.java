@@ -27,14 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLooper;
 
 import testsupport.TestSupport;
 
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class TemporizadorTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -121,7 +120,7 @@ public class TemporizadorTest {
 
         ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
         alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
 
         Notification fin = shadowOf(nm).getNotification(1);
         assertEquals("misrecetas.temporizador.completed", fin.getChannelId());
