@@ -96,7 +96,7 @@ public class ReceiverBackup extends BroadcastReceiver {
 			dropboxClient.files().delete("/backup/database.bak");
 		} catch (DbxException ignored) { }
 		try {
-			dropboxClient.files().delete("/backup/img/");
+			dropboxClient.files().delete("/backup/img");
 		} catch (DbxException ignored) { }
 
 	}
@@ -419,15 +419,15 @@ public class ReceiverBackup extends BroadcastReceiver {
 		@Override
 		protected Integer doInBackground(Void... voids) {
 
-			// The steps run in order and stop at the first non-zero status. The remote folders are
-			// prepared even when the local export has failed.
+			// The steps run in order and stop at the first non-zero status. The previous remote
+			// backup is deleted only once the local export has succeeded.
 			int status;
 
 			// Crea la copia de la base de datos
 			status = exportDatabase();
 
 			// Prepara las rutas en dropbox
-			createRemoteFolders();
+			if (status == 0) createRemoteFolders();
 
 			// Copia la base de datos a dropbox
 			if (status == 0) status = uploadDatabase();
