@@ -31,7 +31,8 @@ import java.util.Locale;
  * where the screens' fragments are shown. It opens on the local categories.
  */
 public class ActivityPrincipal extends AppCompatActivity
-        implements CategoriesFragment2.CategoryActionListener {
+        implements CategoriesFragment2.CategoryActionListener, CategoryListFragment.CategoryActionListener,
+        MainSettingsFragment.OnPreferenceSelectedListener {
 
     private static final int[] FONDOS = {R.mipmap.fondo_madera, R.mipmap.fondo_papel,
             R.mipmap.fondo_pergamino, R.mipmap.fondo_viejo, R.mipmap.fondo_libreta, R.mipmap.fondo_marmol};
@@ -54,6 +55,7 @@ public class ActivityPrincipal extends AppCompatActivity
         addDrawerRow(R.string.titDrawer1, R.mipmap.ic_drawer_recetas, this::showCategories);
         addDrawerRow(R.string.titDrawer3, R.mipmap.ic_drawer_backup, this::showBackup);
         addDrawerRow(R.string.titDrawer4, R.mipmap.ic_drawer_temporizador, this::showTimer);
+        addDrawerRow(R.string.titDrawer5, R.mipmap.ic_drawer_ajustes, this::showSettings);
         ListView drawerList = findViewById(R.id.LstDrawer);
         drawerList.setAdapter(new DrawerAdapter(this, drawerRows));
         drawerList.setOnItemClickListener((parent, view, position, id) -> {
@@ -103,8 +105,89 @@ public class ActivityPrincipal extends AppCompatActivity
         showRoot(new BackupFragment(), new Bundle());
     }
 
+    /** "select"/"new" open the category title (its codcat) named code; "buscar" searches code. */
     @Override
     public void onAction(String title, String code, String action, Parcelable listState) {
+        keepListState(listState);
+        showCategory(title, code, null);
+    }
+
+    /** "select" opens the recipe extra; "update" and "eliminada" show the category again, or the next one. */
+    @Override
+    public void onCategoryAction(String categoryCode, String extra, String name, String action, Parcelable state) {
+        if (action.equals("select")) {
+            keepListState(state);
+            Bundle args = new Bundle();
+            args.putString("COD", extra);
+            showOnTop(new RecipeFragment2(), args);
+        } else {
+            getSupportFragmentManager().popBackStackImmediate();
+            if (categoryCode != null) {
+                showCategory(categoryCode, name, state);
+            }
+        }
+    }
+
+    private void showCategory(String code, String name, Parcelable state) {
+        Bundle args = new Bundle();
+        args.putString("COD", code);
+        args.putString("CAT", name);
+        args.putParcelable("STS", state);
+        showOnTop(new CategoryListFragment(), args);
+    }
+
+    /** Shows a screen over the current one; Back returns to it. */
+    private void showOnTop(Fragment fragment, Bundle args) {
+        fragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.FrgMain, fragment)
+                .addToBackStack(null).commit();
+    }
+
+    /** The current screen gets its list's scroll state back as "STS" when Back shows it again. */
+    private void keepListState(Parcelable listState) {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.FrgMain);
+        if (current != null && current.getArguments() != null) {
+            current.getArguments().putParcelable("STS", listState);
+        }
+    }
+
+    // Settings: the root screen from the drawer; its entries open the sub-screens above it, so Back
+    // returns to the root.
+    private void showSettings() {
+        showRoot(new MainSettingsFragment(), new Bundle());
+    }
+
+    @Override
+    public void onPreferenceSelected(String key) {
+        Fragment screen;
+        switch (key) {
+            case "generales": screen = new GeneralPrefsFragment(); break;
+            case "opciones": screen = new SettingsFragment(); break;
+            case "autoBack": screen = new AutoBackupFragment(); break;
+            case "sincroniza": screen = new SincroPreferenceFragment(); break;
+            default: return;
+        }
+        getSupportFragmentManager().beginTransaction().replace(R.id.FrgMain, screen)
+                .addToBackStack(null).commit();
+    }
+
+    // botAtras "1": Back leaves the app; "0": Back returns to the previous screen.
+    @Override
+    public void onBackPressed() {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getString("botAtras", "0").equals("1")) {
+            finish();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    // isSincroExit: a sync with Dropbox runs when the app is left.
+    @Override
+    protected void onDestroy() {
+        if (isFinishing() && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isSincroExit", false)) {
+            sendBroadcast(new Intent(this, ReceiverSincroniza.class));
+        }
+        super.onDestroy();
     }
 
     private void applyLanguage() {
