@@ -6,10 +6,10 @@
  * 2/files/delete, 2/files/delete_v2, 2/files/get_metadata (JSON bodies), errors as 409 with the
  * route's error union. Upload modes add/overwrite/update and autorename work as Dropbox documents them.
  * Not kept: revisions history, deleted entries, client_modified (both dates are the file's time).
- * The SDK's https requests are sent here by stubs/standin/https/Handler.java
+ * The SDK's https requests are sent here by stubs/java/standin/https/Handler.java
  * (-Djava.protocol.handler.pkgs=standin and -Dstandin.https.<host>=http://localhost:<port>).
  *
- * Try:   java stubs/standin/dropbox/DropboxStandIn.java [port, 8765] [folder, dropbox-standin]
+ * Try:   java stubs/java/standin/dropbox/DropboxStandIn.java [port, 8765] [folder, dropbox-standin]
  * Tests: standin.dropbox.DropboxStandInRule, or new DropboxStandIn(0, folder).start() / url() / stop().
  */
 package standin.dropbox;
