@@ -54,6 +54,7 @@ public class ActivityPrincipal extends AppCompatActivity
         drawerLayout = findViewById(R.id.DrawerLayout);
         addDrawerRow(R.string.titDrawer1, R.mipmap.ic_drawer_recetas, this::showCategories);
         addDrawerRow(R.string.titDrawer3, R.mipmap.ic_drawer_backup, this::showBackup);
+        addDrawerRow(R.string.titDrawer4, R.mipmap.ic_drawer_temporizador, this::showTimer);
         addDrawerRow(R.string.titDrawer5, R.mipmap.ic_drawer_ajustes, this::showSettings);
         ListView drawerList = findViewById(R.id.LstDrawer);
         drawerList.setAdapter(new DrawerAdapter(this, drawerRows));
@@ -221,5 +222,10 @@ public class ActivityPrincipal extends AppCompatActivity
         if (numb >= 1 && numb <= 6) {
             w.setBackgroundDrawableResource(land ? FONDOS_LAND[numb - 1] : FONDOS[numb - 1]);
         }
+    }
+
+    /** The kitchen timer is an activity of its own. */
+    private void showTimer() {
+        startActivity(new Intent(this, ActivityTemporizador.class));
     }
 }
