@@ -55,10 +55,10 @@ import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
-import cloud.CloudStandIn;
+import standin.cloud.CloudStandIn;
 import testsupport.TestSupport;
 
-/** The cloud screens from the drawer, against the web server stand-in (stubs/cloud) on 127.0.0.1:80. */
+/** The cloud screens from the drawer, against the web server stand-in (stubs/java/standin/cloud) on 127.0.0.1:80. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudRecipesTest {
 
