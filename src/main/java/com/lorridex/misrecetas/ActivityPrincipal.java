@@ -170,8 +170,7 @@ public class ActivityPrincipal extends AppCompatActivity
             case "sincroniza": screen = new SincroPreferenceFragment(); break;
             default: return;
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.FrgMain, screen)
-                .addToBackStack(null).commit();
+        showOnTop(screen, new Bundle());
     }
 
     // botAtras "1": Back leaves the app; "0": Back returns to the previous screen.
