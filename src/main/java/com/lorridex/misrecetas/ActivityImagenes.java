@@ -51,8 +51,9 @@ public class ActivityImagenes extends AppCompatActivity
         }
     }
 
-    private void applyLanguage() {
-        SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
+    /** Also applied by ActivityPrincipal, so both screens follow lengua alike. */
+    static void applyLanguage(AppCompatActivity activity) {
+        SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(activity);
         // "00" means follow the device language. Any other stored value is used as a language
         // code.
         String lang = preference.getString("lengua", "00");
@@ -60,7 +61,7 @@ public class ActivityImagenes extends AppCompatActivity
             lang = Locale.getDefault().getLanguage();
         }
 
-        Resources res = getResources();
+        Resources res = activity.getResources();
         Configuration config = res.getConfiguration();
         Locale locale = new Locale(lang);
         // The configuration is only rewritten when the locale actually differs.
@@ -71,8 +72,9 @@ public class ActivityImagenes extends AppCompatActivity
     }
 
     @SuppressLint({"NewApi", "InlinedApi"})
-    private void applyTheme() {
-        SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
+    /** Also applied by ActivityPrincipal, so both screens follow temaApp alike. */
+    static void applyTheme(AppCompatActivity activity) {
+        SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(activity);
         // A stored value that is not an integer throws NumberFormatException here and aborts
         // onCreate.
         int numb = Integer.parseInt(preference.getString("temaApp", "1"));
@@ -80,20 +82,20 @@ public class ActivityImagenes extends AppCompatActivity
         // orient is 1 only in landscape; portrait and undefined orientations both use the portrait
         // backgrounds.
         int orient = 0;
-        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             orient = 1;
         }
-        ActionBar ab = getSupportActionBar();
+        ActionBar ab = activity.getSupportActionBar();
         if (ab != null) {
             ab.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#30000000")));
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
-        Window w = this.getWindow();
+        Window w = activity.getWindow();
         w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        w.setStatusBarColor(ContextCompat.getColor(this, R.color.Navbar));
-        w.setNavigationBarColor(ContextCompat.getColor(this, R.color.Navbar));
+        w.setStatusBarColor(ContextCompat.getColor(activity, R.color.Navbar));
+        w.setNavigationBarColor(ContextCompat.getColor(activity, R.color.Navbar));
 
         // Only values 1 to 6 pick a background; any other number leaves the window background as
         // it was.
@@ -424,12 +426,12 @@ public class ActivityImagenes extends AppCompatActivity
         setContentView(R.layout.activity_imagenes);
         lockOrientation();
         // The locale is applied before any fragment is created, so their strings use it.
-        applyLanguage();
+        applyLanguage(this);
         // recipeCode must be loaded before fragments are built, since every bundle carries it
         // under "COD". It is null when the intent has no "COD" extra.
         loadRecipeCode();
         startBackgroundTask();
-        applyTheme();
+        applyTheme(this);
         showInitialFragments();
     }
 

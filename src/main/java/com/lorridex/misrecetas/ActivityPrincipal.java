@@ -1,22 +1,13 @@
 package com.lorridex.misrecetas;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.res.Configuration;
-import android.content.res.Resources;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.ListView;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -28,7 +19,8 @@ import java.util.Locale;
 
 /**
  * The launcher activity: a navigation drawer with the app's screens beside one container, FrgMain,
- * where the screens' fragments are shown. It opens on the local categories.
+ * where the screens' fragments are shown. It opens on the local categories. Language and theme are
+ * applied as ActivityImagenes applies them.
  */
 public class ActivityPrincipal extends AppCompatActivity
         implements CategoriesFragment2.CategoryActionListener, CategoryListFragment.CategoryActionListener,
@@ -36,22 +28,16 @@ public class ActivityPrincipal extends AppCompatActivity
         CategoriesFragment.CategorySelectionListener, CloudCategoryFragment.CategorySelectedListener,
         CloudRecipeFragment.RecipeLoadListener {
 
-    private static final int[] FONDOS = {R.mipmap.fondo_madera, R.mipmap.fondo_papel,
-            R.mipmap.fondo_pergamino, R.mipmap.fondo_viejo, R.mipmap.fondo_libreta, R.mipmap.fondo_marmol};
-    private static final int[] FONDOS_LAND = {R.mipmap.fondo_madera_land, R.mipmap.fondo_papel_land,
-            R.mipmap.fondo_pergamino_land, R.mipmap.fondo_viejo_land, R.mipmap.fondo_libreta_land,
-            R.mipmap.fondo_marmol_land};
-
     private DrawerLayout drawerLayout;
     private final ArrayList<IndexedLabel> drawerRows = new ArrayList<>();
     private final ArrayList<Runnable> drawerActions = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        applyLanguage();
+        ActivityImagenes.applyLanguage(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_principal);
-        applyTheme();
+        ActivityImagenes.applyTheme(this);
 
         drawerLayout = findViewById(R.id.DrawerLayout);
         addDrawerRow(R.string.titDrawer1, R.mipmap.ic_drawer_recetas, this::showCategories);
@@ -234,40 +220,6 @@ public class ActivityPrincipal extends AppCompatActivity
         args.putParcelable("STS", state);
         if (idioma != null) {
             args.putString("IDI", idioma);
-        }
-    }
-
-    private void applyLanguage() {
-        SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
-        String lang = preference.getString("lengua", "00");
-        if (lang.equals("00")) {
-            lang = Locale.getDefault().getLanguage();
-        }
-        Resources res = getResources();
-        Configuration config = res.getConfiguration();
-        Locale locale = new Locale(lang);
-        if (!config.locale.equals(locale)) {
-            config.setLocale(locale);
-            res.updateConfiguration(config, null);
-        }
-    }
-
-    private void applyTheme() {
-        SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
-        int numb = Integer.parseInt(preference.getString("temaApp", "1"));
-        boolean land = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ab.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#30000000")));
-            ab.setDisplayHomeAsUpEnabled(true);
-        }
-        Window w = getWindow();
-        w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        w.setStatusBarColor(ContextCompat.getColor(this, R.color.Navbar));
-        w.setNavigationBarColor(ContextCompat.getColor(this, R.color.Navbar));
-        if (numb >= 1 && numb <= 6) {
-            w.setBackgroundDrawableResource(land ? FONDOS_LAND[numb - 1] : FONDOS[numb - 1]);
         }
     }
 
