@@ -1,5 +1,6 @@
 package com.lorridex.misrecetas;
 
+import static com.lorridex.misrecetas.ReceiverBackupTest.records;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -29,17 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.EOFException;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import lorridex.registroserializable.RegistroSerializable;
 import standin.dropbox.DropboxStandIn;
 import standin.dropbox.DropboxStandInRule;
 import testsupport.TestSupport;
@@ -73,8 +69,7 @@ public class BackupFragmentTest {
             Files.write(new File(pictures, code).toPath(), ("foto " + code).getBytes(StandardCharsets.UTF_8));
         }
         // Signed in: the token stored as the app stores the one Dropbox's sign-in hands back.
-        app.getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE).edit()
-                .putString("CLK1", RecipeUtils.unmapString("sl.token-de-prueba")).commit();
+        ReceiverBackupTest.signIn(app);
 
         activity = Robolectric.buildActivity(ActivityPrincipal.class).setup().get();
         ListView drawer = activity.findViewById(R.id.LstDrawer);
@@ -193,19 +188,6 @@ public class BackupFragmentTest {
 
     private byte[] picture(String code) throws IOException {
         return Files.readAllBytes(new File(pictures, code).toPath());
-    }
-
-    private static List<String> records(File bak) throws IOException, ClassNotFoundException {
-        List<String> records = new ArrayList<>();
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(bak))) {
-            while (true) {
-                RegistroSerializable reg = (RegistroSerializable) in.readObject();
-                String tag = reg.getReg_string_01();
-                records.add(tag + (tag.equals("[CAT]") ? reg.getReg_string_02() : reg.getReg_string_03()));
-            }
-        } catch (EOFException end) {
-            return records;
-        }
     }
 
     /** Every column but the timestamps (a restore stamps its own) of the rows not marked deleted. */
