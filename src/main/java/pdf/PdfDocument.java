@@ -2,6 +2,7 @@ package pdf;
 
 import android.graphics.Bitmap;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.Deflater;
@@ -37,9 +38,11 @@ public class PdfDocument {
     /** One line of text with its baseline starting at (x, y). */
     public void drawText(int x, int y, int size, String text) {
         StringBuilder s = new StringBuilder();
-        for (char c : text.toCharArray()) {
+        // WinAnsi bytes, as windows-1252 encodes them; what it cannot hold becomes '?'
+        for (byte b : text.getBytes(Charset.forName("windows-1252"))) {
+            char c = (char) (b & 0xFF);
             if (c == '\\' || c == '(' || c == ')') s.append('\\');
-            s.append(c > 0xFF ? '?' : c);
+            s.append(c);
         }
         page().append("BT /F1 ").append(size).append(" Tf ").append(x).append(' ').append(y)
               .append(" Td (").append(s).append(") Tj ET\n");

@@ -40,6 +40,7 @@ public class ActivityTemporizador extends AppCompatActivity {
         pickMinutos = findViewById(R.id.PickMinutos);
         pickMinutos.setMinValue(1);
         pickMinutos.setMaxValue(180);
+        pickMinutos.setWrapSelectorWheel(false);
         pickMinutos.setValue(5);
         txtRestante = findViewById(R.id.TxtRestante);
         findViewById(R.id.BtnIniciar).setOnClickListener(v -> startTimer());

@@ -728,6 +728,8 @@ public class BackupFragment extends Fragment {
                 }
                 ficheroBackup.close();
                 publishProgress(getString(R.string.txtBackImport), "100");
+            } catch (FileNotFoundException e) {
+                Respuesta = 1;
             } catch (IOException | ClassNotFoundException e) {
             }
             DatabaseManager.getInstance().closeDatabase();
@@ -877,8 +879,8 @@ public class BackupFragment extends Fragment {
             Integer Respuesta;
 
             Respuesta = exportDatabase();
-            deleteDropboxBackup();
             if (Respuesta == 0) {
+                deleteDropboxBackup();
                 // si todo va bien subo el archivo por el cual se realizará el backup
                 String porcentaje = Integer.toString(doneSteps * 100 / totalSteps);
                 publishProgress(getString(R.string.txtEnviaDrop), porcentaje);

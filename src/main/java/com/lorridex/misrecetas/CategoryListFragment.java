@@ -744,7 +744,7 @@ public class CategoryListFragment extends Fragment {
                     catCursor.close();
                     item.setHint(catName);
                 } else {
-                    item.setHint(categoryName);
+                    item.setHint(categoryName.replace("´", "'"));
                 }
                 items.add(item);
             } while (cursor.moveToNext());

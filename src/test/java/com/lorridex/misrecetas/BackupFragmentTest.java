@@ -110,6 +110,14 @@ public class BackupFragmentTest {
     }
 
     @Test
+    public void sdRestoreWithNoBackupShowsTheRestoreError() throws Exception {
+        AlertDialog done = click(R.id.BtnRestoreSd);
+
+        assertDialog(done, R.string.titRestore, R.string.txtRestFinalErr);
+        assertEquals(3, liveRows().size());
+    }
+
+    @Test
     public void dropboxBackupReplacesTheBackupFolder() throws Exception {
         File stale = dropbox.file("/backup/img/viejo");
         assertTrue(stale.getParentFile().mkdirs());
@@ -123,6 +131,20 @@ public class BackupFragmentTest {
         assertArrayEquals(picture("f1"), Files.readAllBytes(dropbox.file("/backup/img/f1").toPath()));
         assertFalse(dropbox.file("/backup/img/r2").exists());
         assertFalse(stale.exists());
+    }
+
+    @Test
+    public void dropboxBackupWhoseExportFailsKeepsTheBackupInDropbox() throws Exception {
+        File remote = dropbox.file("/backup/database.bak");
+        assertTrue(remote.getParentFile().mkdirs());
+        Files.write(remote.toPath(), new byte[]{7});
+        // The local export cannot write its file
+        assertTrue(new File(app.getCacheDir(), "database.bak").mkdirs());
+
+        AlertDialog done = click(R.id.BtnBackup);
+
+        assertDialog(done, R.string.titBackup, R.string.txtBackFinalErr);
+        assertArrayEquals(new byte[]{7}, Files.readAllBytes(remote.toPath()));
     }
 
     @Test

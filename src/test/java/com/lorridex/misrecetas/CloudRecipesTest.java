@@ -101,7 +101,7 @@ public class CloudRecipesTest {
         r.put("usuario", "Ana");
         r.put("email", "ana@example.com");
         r.put("titulo", title);
-        r.put("ingredientes", "4 huevos\n2 patatas");
+        r.put("ingredientes", "4 huevos\n2 patatas – 1 € “nuevas”");
         r.put("elaboracion", "Batir (bien) y cuajar.");
         r.put("imagen_0", image);
         if (!image.isEmpty()) {
@@ -214,7 +214,7 @@ public class CloudRecipesTest {
     public void recipeWithItsImages() {
         openRecipe(1);
         assertEquals("Tortilla", ((TextView) activity.findViewById(R.id.TitReceta)).getText().toString());
-        assertEquals("4 huevos\n2 patatas", ((TextView) activity.findViewById(R.id.TxtIngredientes)).getText().toString());
+        assertEquals("4 huevos\n2 patatas – 1 € “nuevas”", ((TextView) activity.findViewById(R.id.TxtIngredientes)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.LayoutVariaciones).getVisibility());
         ImageView main = activity.findViewById(R.id.ImgReceta);
         assertEquals(View.VISIBLE, main.getVisibility());
@@ -316,7 +316,7 @@ public class CloudRecipesTest {
         try (PDDocument doc = Loader.loadPDF(pdf)) {
             String text = new PDFTextStripper().getText(doc);
             assertTrue(text.contains("Tortilla"));
-            assertTrue(text.contains("4 huevos"));
+            assertTrue(text.contains("2 patatas – 1 € “nuevas”"));
             assertTrue(text.contains("Batir <bien> y cuajar."));
             assertTrue(text.contains("Paso (1)"));
         }

@@ -244,13 +244,13 @@ public class LocalRecipesTest {
         openFirstCategory();
         shadowOf(activity).clickMenuItem(R.id.EditaCategoria);
         Dialog d = dialog();
-        ((EditText) d.findViewById(R.id.Categoria)).setText("Dulces");
+        ((EditText) d.findViewById(R.id.Categoria)).setText("Dulces d'Ana");
         d.findViewById(R.id.Icono_12).performClick();
         d.findViewById(R.id.FabOk).performClick();
         idle();
-        assertEquals("Dulces|12", query("SELECT categoria || '|' || icono FROM Categorias WHERE codcat = 'c1'").get(0));
+        assertEquals("Dulces d´Ana|12", query("SELECT categoria || '|' || icono FROM Categorias WHERE codcat = 'c1'").get(0));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("isSincro", false));
-        assertEquals("Dulces", ((TextView) list(R.id.LstCategoriasVer).getChildAt(0)
+        assertEquals("Dulces d'Ana", ((TextView) list(R.id.LstCategoriasVer).getChildAt(0)
                 .findViewById(R.id.LblSubTitulo)).getText().toString());
         activity.getOnBackPressedDispatcher().onBackPressed();
         idle();

@@ -95,6 +95,15 @@ public class TemporizadorTest {
     }
 
     @Test
+    public void minutesBelowTheRangeStopAtOneMinute() {
+        ActivityTemporizador timer = openFromDrawer();
+        ((NumberPicker) timer.findViewById(R.id.PickMinutos)).setValue(0);
+        timer.findViewById(R.id.BtnIniciar).performClick();
+
+        assertEquals(60000, prefs.getLong("alarmaTot", 0));
+    }
+
+    @Test
     public void countsDownAndEndsWithFinishedNotification() throws Exception {
         ActivityTemporizador timer = Robolectric.buildActivity(ActivityTemporizador.class).setup().get();
         ((NumberPicker) timer.findViewById(R.id.PickMinutos)).setValue(2);
