@@ -96,7 +96,10 @@ public class LocalRecipesTest {
     }
 
     private ListView list(int id) {
-        ListView lv = activity.findViewById(id);
+        return laidOut(activity.findViewById(id));
+    }
+
+    static ListView laidOut(ListView lv) {
         lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         lv.layout(0, 0, 480, 800);
@@ -120,14 +123,14 @@ public class LocalRecipesTest {
         clickRow(R.id.LstCategorias, 0);
     }
 
-    private static void drag(ListView lv, int x, int fromY, int toY) {
+    static void drag(ListView lv, int x, int fromY, int toY) {
         long t = SystemClock.uptimeMillis();
         lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
         lv.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, toY, 0));
         lv.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, toY, 0));
     }
 
-    private static int centerY(ListView lv, int row) {
+    static int centerY(ListView lv, int row) {
         View v = lv.getChildAt(row);
         return (v.getTop() + v.getBottom()) / 2;
     }

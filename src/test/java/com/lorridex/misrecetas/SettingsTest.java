@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -17,9 +18,11 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceFragmentCompat;
@@ -67,10 +70,14 @@ public class SettingsTest {
     }
 
     private void openSettings() {
+        openDrawerRow(R.string.titDrawer5);
+    }
+
+    private void openDrawerRow(int title) {
         ListView drawer = activity.findViewById(R.id.LstDrawer);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             if (((IndexedLabel) drawer.getAdapter().getItem(i)).getLabel()
-                    .equals(activity.getString(R.string.titDrawer5))) {
+                    .equals(activity.getString(title))) {
                 shadowOf(drawer).performItemClick(i);
             }
         }
@@ -145,8 +152,75 @@ public class SettingsTest {
         assertEquals("20", prefs.getString("tamanoTexto", null));
         assertEquals("es", prefs.getString("lengua", null));
         assertEquals("1", prefs.getString("botAtras", null));
-        assertEquals(" - Pergamino", summary("temaApp"));
+        assertEquals(" - " + activity.getResources().getStringArray(R.array.fondosNom)[2], summary("temaApp"));
         assertNull(screen().findPreference("resetGdpr"));
+    }
+
+    /** The first drawer row and the first category's recipe count of the main activity started again. */
+    private List<String> restartedTexts() {
+        ActivityPrincipal restarted = Robolectric.buildActivity(ActivityPrincipal.class).setup().get();
+        ListView drawer = restarted.findViewById(R.id.LstDrawer);
+        ListView categories = restarted.findViewById(R.id.LstCategorias);
+        return List.of(((IndexedLabel) drawer.getAdapter().getItem(0)).getLabel(), ((TextView) categories.getAdapter()
+                .getView(0, null, categories).findViewById(R.id.LblSubTitulo)).getText().toString());
+    }
+
+    @Test
+    public void chosenLanguageOrElseTheDevicesShowsTheScreensOnceStartedAgain() {
+        TestSupport.insertCategory(TestSupport.db(), "c1", 1, "Postres", 3, false);
+        Locale device = Locale.getDefault();
+        try {
+            openSettings();
+            click("generales");
+            click("lengua");
+            confirm(R.id.Rd2);
+            assertEquals(List.of("Meine Rezepte", "Rezepte 0"), restartedTexts());
+
+            click("lengua");
+            confirm(R.id.Rd0);
+            Locale.setDefault(Locale.FRANCE);
+            assertEquals(List.of("Mes recettes", "Recettes 0"), restartedTexts());
+            // Spanish, the default, where the device's language is none of the four
+            Locale.setDefault(new Locale("pt", "BR"));
+            assertEquals(List.of("Mis recetas", "Recetas 0"), restartedTexts());
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
+    public void vibrationBoxDecidesWhetherDraggingACategoryVibrates() {
+        SQLiteDatabase db = TestSupport.db();
+        TestSupport.insertCategory(db, "c1", 1, "Postres", 3, false);
+        TestSupport.insertCategory(db, "c2", 2, "Sopas", 4, false);
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+        for (boolean on : new boolean[]{false, true}) {
+            openSettings();
+            click("opciones");
+            click("IsVibrateDrag");
+            assertEquals(on, prefs.getBoolean("IsVibrateDrag", !on));
+            openDrawerRow(R.string.titDrawer1);
+            ListView lv = LocalRecipesTest.laidOut(activity.findViewById(R.id.LstCategorias));
+            LocalRecipesTest.drag(lv, lv.getWidth() - 10, LocalRecipesTest.centerY(lv, 0), LocalRecipesTest.centerY(lv, 1));
+            idle();
+            assertEquals(on ? 10 : 0, shadowOf(vibrator).getMilliseconds());
+        }
+    }
+
+    @Test
+    public void backupNotificationBoxOffPostsNothingAfterAnAutomaticBackup() throws Exception {
+        linkDropbox();
+        openSettings();
+        click("autoBackup");
+        click("notifBackup");
+        assertFalse(prefs.getBoolean("notifBackup", true));
+
+        // Whatever the backup's result, it would be notified
+        activity.sendBroadcast(new Intent(activity, ReceiverBackup.class));
+        ReceiverBackupTest.await(() -> prefs.contains("fecAviBackup"));
+
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
     @Test
