@@ -101,14 +101,14 @@ public class ActivityPrincipal extends AppCompatActivity
         showCategory(title, code, null);
     }
 
-    /** "select" opens the recipe extra; "update" and "eliminada" show the category again, or the next one. */
+    /** "select" opens the recipe extra (its two parts); "update" and "eliminada" show the category again, or the next one. */
     @Override
     public void onCategoryAction(String categoryCode, String extra, String name, String action, Parcelable state) {
         if (action.equals("select")) {
             keepListState(state);
             Bundle args = new Bundle();
             args.putString("COD", extra);
-            showOnTop(new RecipeFragment2(), args);
+            showOnTop(new RecipeFragment(), args);
         } else {
             getSupportFragmentManager().popBackStackImmediate();
             if (categoryCode != null) {

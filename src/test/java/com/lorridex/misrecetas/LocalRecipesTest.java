@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,6 +53,7 @@ import testsupport.TestSupport;
 public class LocalRecipesTest {
 
     private Context ctx;
+    private ActivityController<ActivityPrincipal> controller;
     private ActivityPrincipal activity;
 
     @Before
@@ -87,7 +90,8 @@ public class LocalRecipesTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(ActivityPrincipal.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityPrincipal.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -221,7 +225,7 @@ public class LocalRecipesTest {
     public void openRecipe_thenBackReturnsToListThenCategories() {
         openFirstCategory();
         clickRow(R.id.LstCategoriasVer, 0);
-        assertTrue(screen() instanceof RecipeFragment2);
+        assertTrue(screen() instanceof RecipeFragment);
         assertEquals("r1", screen().getArguments().getString("COD"));
         activity.getOnBackPressedDispatcher().onBackPressed();
         idle();
@@ -239,6 +243,16 @@ public class LocalRecipesTest {
         assertEquals(1, codes.size());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityRecetaEditar.class.getName(), next.getComponent().getClassName());
+        assertEquals(codes.get(0), next.getStringExtra("COD"));
+
+        // Back from the editor, the new recipe (no title) is first; its placeholder opens its photos
+        controller.pause().resume();
+        clickRow(R.id.LstCategoriasVer, 0);
+        ImageView photo = activity.findViewById(R.id.ImgReceta);
+        assertEquals(R.mipmap.img_no_foto, shadowOf(photo.getBackground()).getCreatedFromResId());
+        photo.performClick();
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityImagenes.class.getName(), next.getComponent().getClassName());
         assertEquals(codes.get(0), next.getStringExtra("COD"));
     }
 
@@ -298,6 +312,31 @@ public class LocalRecipesTest {
         assertEquals("Emplatado", ((TextView) activity.findViewById(R.id.TitFoto1)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.LayoutFoto1).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.LayoutFoto2).getVisibility());
+    }
+
+    @Test
+    public void recipeScreenShowsItsFirstPartThenRecipeFragment2AndTheEditorsChanges() throws Exception {
+        sql("UPDATE Recetas SET ingredientes = 'huevos d´oca' WHERE codrec = 'r1'");
+        try (FileOutputStream out = new FileOutputStream(new File(ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "r1"))) {
+            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        openRecipeWithPhoto();
+        assertEquals("Flan", ((TextView) activity.findViewById(R.id.TitReceta)).getText().toString());
+        assertEquals("huevos d'oca", ((TextView) activity.findViewById(R.id.TxtIngredientes)).getText().toString());
+        assertEquals(8, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.ImgReceta)).getDrawable()).getBitmap().getWidth());
+        assertEquals(R.mipmap.img_estrella_list_2,
+                shadowOf(((ImageView) activity.findViewById(R.id.ImgEst)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.img_dificultad_rojo,
+                shadowOf(((ImageView) activity.findViewById(R.id.ImgDif)).getDrawable()).getCreatedFromResId());
+        assertEquals("Batir", ((TextView) activity.findViewById(R.id.TxtElaboracion)).getText().toString());
+
+        activity.findViewById(R.id.FabEdit).performClick();
+        ActivityRecetaEditar editor = Robolectric.buildActivity(ActivityRecetaEditar.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((EditText) editor.findViewById(R.id.TxtIngredientes)).setText("leche");
+        editor.findViewById(R.id.FabOk).performClick();
+        controller.pause().resume();
+        assertEquals("leche", ((TextView) activity.findViewById(R.id.TxtIngredientes)).getText().toString());
     }
 
     @Test
