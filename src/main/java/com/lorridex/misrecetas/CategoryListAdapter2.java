@@ -143,41 +143,51 @@ class CategoryListAdapter2 extends BaseAdapter {
             holder.photo.setLayoutParams(params);
         }
 
-        // getKey must parse as an integer. Only 1 to 3 set an image; any other value leaves the
-        // one already on the view.
-        switch (Integer.parseInt(items.get(position).getKey())){
-            case 1:
-                holder.stars.setImageResource(R.mipmap.img_estrella_list_1);
-                break;
-            case 2:
-                holder.stars.setImageResource(R.mipmap.img_estrella_list_2);
-                break;
-            case 3:
-                holder.stars.setImageResource(R.mipmap.img_estrella_list_3);
-                break;
-            default:
-                break;
-        }
-        // getSummary must parse as an integer. Only 1 to 4 choose a difficulty image; other values
-        // leave the current one.
-        switch (Integer.parseInt(items.get(position).getSummary())){
-            case 1:
-                holder.difficulty.setImageResource(R.mipmap.img_dificultad_verde);
-                break;
-            case 2:
-                holder.difficulty.setImageResource(R.mipmap.img_dificultad_azul);
-                break;
-            case 3:
-                holder.difficulty.setImageResource(R.mipmap.img_dificultad_rojo);
-                break;
-            case 4:
-                holder.difficulty.setImageResource(R.mipmap.img_dificultad_negro);
-                break;
-            default:
-                break;
-        }
+        showStars(holder.stars, items.get(position).getKey());
+        showDifficulty(holder.difficulty, items.get(position).getSummary());
 
         return convertView;
+    }
+
+    /** The stars image of a recipe's estrellas, here and in RecipeFragment1. */
+    static void showStars(ImageView view, String estrellas) {
+        // estrellas must parse as an integer. Only 1 to 3 set an image; any other value leaves the
+        // one already on the view.
+        switch (Integer.parseInt(estrellas)){
+            case 1:
+                view.setImageResource(R.mipmap.img_estrella_list_1);
+                break;
+            case 2:
+                view.setImageResource(R.mipmap.img_estrella_list_2);
+                break;
+            case 3:
+                view.setImageResource(R.mipmap.img_estrella_list_3);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** The difficulty image of a recipe's dificultad, here and in RecipeFragment1. */
+    static void showDifficulty(ImageView view, String dificultad) {
+        // dificultad must parse as an integer. Only 1 to 4 choose a difficulty image; other values
+        // leave the current one.
+        switch (Integer.parseInt(dificultad)){
+            case 1:
+                view.setImageResource(R.mipmap.img_dificultad_verde);
+                break;
+            case 2:
+                view.setImageResource(R.mipmap.img_dificultad_azul);
+                break;
+            case 3:
+                view.setImageResource(R.mipmap.img_dificultad_rojo);
+                break;
+            case 4:
+                view.setImageResource(R.mipmap.img_dificultad_negro);
+                break;
+            default:
+                break;
+        }
     }
 
     //Clase estática para añadir los componentes de la vista del ListView

@@ -1,6 +1,5 @@
 package com.lorridex.misrecetas;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -87,13 +86,7 @@ public class RecipeFragment1 extends Fragment {
 
     /** The main photo, or its placeholder, opens the images screen, as RecipeFragment2's photos do. */
     private void onFotoClick(View view) {
-        Intent intent = new Intent(requireContext(), ActivityImagenes.class);
-
-        Bundle bundle = new Bundle();
-        bundle.putString("COD", RecetaActual);
-        intent.putExtras(bundle);
-
-        startActivity(intent);
+        RecipeFragment2.openImages(this, RecetaActual);
     }
 
     private void loadRecipe() {
@@ -116,20 +109,9 @@ public class RecipeFragment1 extends Fragment {
         if (ingredientes.length() != 0)
             LayoutIngredientes.setVisibility(View.VISIBLE);
 
-        // The same images as the recipe list (CategoryListAdapter2) for the same values
-        switch (Integer.parseInt(cursosreceta.getString(2))) {
-            case 1: ImgEstrellas.setImageResource(R.mipmap.img_estrella_list_1); break;
-            case 2: ImgEstrellas.setImageResource(R.mipmap.img_estrella_list_2); break;
-            case 3: ImgEstrellas.setImageResource(R.mipmap.img_estrella_list_3); break;
-            default: break;
-        }
-        switch (Integer.parseInt(cursosreceta.getString(3))) {
-            case 1: ImgDificultad.setImageResource(R.mipmap.img_dificultad_verde); break;
-            case 2: ImgDificultad.setImageResource(R.mipmap.img_dificultad_azul); break;
-            case 3: ImgDificultad.setImageResource(R.mipmap.img_dificultad_rojo); break;
-            case 4: ImgDificultad.setImageResource(R.mipmap.img_dificultad_negro); break;
-            default: break;
-        }
+        // The same images as the recipe list for the same values
+        CategoryListAdapter2.showStars(ImgEstrellas, cursosreceta.getString(2));
+        CategoryListAdapter2.showDifficulty(ImgDificultad, cursosreceta.getString(3));
         cursosreceta.close();
         DatabaseManager.getInstance().closeDatabase();
 

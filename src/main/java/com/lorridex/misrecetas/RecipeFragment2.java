@@ -175,37 +175,38 @@ public class RecipeFragment2 extends Fragment {
      * was tapped.
      */
     private void onFoto1Click(View view) {
-        openImages();
+        openImages(this, RecetaActual);
     }
 
     private void onFoto2Click(View view) {
-        openImages();
+        openImages(this, RecetaActual);
     }
 
     private void onFoto3Click(View view) {
-        openImages();
+        openImages(this, RecetaActual);
     }
 
     private void onFoto4Click(View view) {
-        openImages();
+        openImages(this, RecetaActual);
     }
 
     private void onFoto5Click(View view) {
-        openImages();
+        openImages(this, RecetaActual);
     }
 
     private void onEditClick(View view) {
         openEditor();
     }
 
-    private void openImages() {
-        Intent intent = new Intent(requireContext(), ActivityImagenes.class);
+    /** The images screen of the recipe, as every photo of the recipe screen opens it. */
+    static void openImages(Fragment fragment, String RecetaActual) {
+        Intent intent = new Intent(fragment.requireContext(), ActivityImagenes.class);
 
         Bundle bundle = new Bundle();
         bundle.putString("COD", RecetaActual);
         intent.putExtras(bundle);
 
-        startActivity(intent);
+        fragment.startActivity(intent);
     }
 
     private void openEditor() {

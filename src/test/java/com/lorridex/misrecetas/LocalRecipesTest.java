@@ -293,12 +293,16 @@ public class LocalRecipesTest {
         assertEquals("c2", screen().getArguments().getString("COD"));
     }
 
+    /** A PNG photo width pixels wide under Pictures/code. */
+    private void writePhoto(String code, int width) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES), code))) {
+            Bitmap.createBitmap(width, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     /** Opens recipe r1, whose extra photo f1 is on disk. */
     private void openRecipeWithPhoto() throws Exception {
-        File photo = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "f1");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        writePhoto("f1", 4);
         openFirstCategory();
         clickRow(R.id.LstCategoriasVer, 0);
     }
@@ -317,9 +321,7 @@ public class LocalRecipesTest {
     @Test
     public void recipeScreenShowsItsFirstPartThenRecipeFragment2AndTheEditorsChanges() throws Exception {
         sql("UPDATE Recetas SET ingredientes = 'huevos d´oca' WHERE codrec = 'r1'");
-        try (FileOutputStream out = new FileOutputStream(new File(ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "r1"))) {
-            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        writePhoto("r1", 8);
         openRecipeWithPhoto();
         assertEquals("Flan", ((TextView) activity.findViewById(R.id.TitReceta)).getText().toString());
         assertEquals("huevos d'oca", ((TextView) activity.findViewById(R.id.TxtIngredientes)).getText().toString());
