@@ -583,6 +583,9 @@ public class CategoriesFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Integer result) {
+            // Once the fragment is gone (the screen was rotated or left), its activity and the
+            // dialog went with it, and the new fragment downloads again: nothing is left to show.
+            if (!isAdded()) return;
             // The dialog is dismissed before either outcome is handled. It cannot be cancelled by
             // the user, so this is the only place it closes.
             progressDialog.dismiss();

@@ -316,6 +316,9 @@ public class CloudCategoryFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			// Once the fragment is gone (the screen was rotated or left), its activity and the
+			// dialog went with it, and the new fragment downloads again: nothing is left to show.
+			if (!isAdded()) return;
 			progressDialog.dismiss();
 
 			// Result 0 shows the list from the table, and 1 shows an error toast. After an error
@@ -360,6 +363,7 @@ public class CloudCategoryFragment extends Fragment {
 
 		// A null response means nothing could be read from the server, and it counts as an error.
 		if (json == null) {
+			DatabaseManager.getInstance().closeDatabase();
 			return 1;
 		}
 

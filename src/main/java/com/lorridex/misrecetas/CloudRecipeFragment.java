@@ -371,6 +371,7 @@ public class CloudRecipeFragment extends Fragment {
       Bitmap bApp = null;
       try { in = assetManager.open("imgpdf_app.jpg");
             bApp = BitmapFactory.decodeStream( in );
+            in.close();
       } catch ( IOException e ) { e.printStackTrace(); }
 
       // ***************************************************************
@@ -382,13 +383,11 @@ public class CloudRecipeFragment extends Fragment {
       RecipeUtils.drawFooter( documento, bApp, sTit, subT );
 
       int yActual;        // Posición Y bajo la imagen principal
+      Bitmap imgor;       // Imagen de la caché; si falta o no se lee, se trata como si no hubiera
 
       // -------------------- IMAGEN PRINCIPAL -------------------------
-      if( varioR0.length() != 0 ){
-
-         String ruta = getActivity().getExternalCacheDir() + "/" + varioR0;
-         File file = new File( ruta );
-         Bitmap imgor = BitmapFactory.decodeFile( file.toString() );
+      if( varioR0.length() != 0 &&
+          ( imgor = BitmapFactory.decodeFile( getActivity().getExternalCacheDir() + "/" + varioR0 ) ) != null ){
 
          // --------------------- Dimensiones imagen ------------------------
          int dAlt = imgor.getHeight();
@@ -491,13 +490,10 @@ public class CloudRecipeFragment extends Fragment {
       // ===================================================================
       //                          IMÁGENES
       // ===================================================================
-      int yCol;   // Final de la última imagen impar
+      int yCol;   // Final de la imagen impar de la fila; 0 si no la hay
 
-      if( varioR1.length() != 0 ){
-
-         String ruta = getActivity().getExternalCacheDir() + "/" + varioR1;
-         File file = new File( ruta );
-         Bitmap imgor = BitmapFactory.decodeFile( file.toString() );
+      if( varioR1.length() != 0 &&
+          ( imgor = BitmapFactory.decodeFile( getActivity().getExternalCacheDir() + "/" + varioR1 ) ) != null ){
 
          int dAlt = imgor.getHeight();
          int dAnc = imgor.getWidth();
@@ -528,11 +524,8 @@ public class CloudRecipeFragment extends Fragment {
          yCol = 0;
       }
 
-      if( varioR2.length() != 0 ){
-
-         String ruta = getActivity().getExternalCacheDir() + "/" + varioR2;
-         File file = new File( ruta );
-         Bitmap imgor = BitmapFactory.decodeFile( file.toString() );
+      if( varioR2.length() != 0 &&
+          ( imgor = BitmapFactory.decodeFile( getActivity().getExternalCacheDir() + "/" + varioR2 ) ) != null ){
 
          int dAlt = imgor.getHeight();
          int dAnc = imgor.getWidth();
@@ -559,13 +552,13 @@ public class CloudRecipeFragment extends Fragment {
          nBitm.recycle();
 
          yFin = Math.min( yCol, yFin - nAlt ) - 40;
+      }else if( yCol != 0 ){
+         // Sin foto par, lo siguiente va bajo la impar
+         yFin = yCol - 40;
       }
 
-      if( varioR3.length() != 0 ){
-
-         String ruta = getActivity().getExternalCacheDir() + "/" + varioR3;
-         File file = new File( ruta );
-         Bitmap imgor = BitmapFactory.decodeFile( file.toString() );
+      if( varioR3.length() != 0 &&
+          ( imgor = BitmapFactory.decodeFile( getActivity().getExternalCacheDir() + "/" + varioR3 ) ) != null ){
 
          int dAlt = imgor.getHeight();
          int dAnc = imgor.getWidth();
@@ -591,13 +584,12 @@ public class CloudRecipeFragment extends Fragment {
          nBitm.recycle();
 
          yCol = yFin - nAlt;
+      }else{
+         yCol = 0;
       }
 
-      if( varioR4.length() != 0 ){
-
-         String ruta = getActivity().getExternalCacheDir() + "/" + varioR4;
-         File file = new File( ruta );
-         Bitmap imgor = BitmapFactory.decodeFile( file.toString() );
+      if( varioR4.length() != 0 &&
+          ( imgor = BitmapFactory.decodeFile( getActivity().getExternalCacheDir() + "/" + varioR4 ) ) != null ){
 
          int dAlt = imgor.getHeight();
          int dAnc = imgor.getWidth();
@@ -624,13 +616,13 @@ public class CloudRecipeFragment extends Fragment {
          nBitm.recycle();
 
          yFin = Math.min( yCol, yFin - nAlt ) - 40;
+      }else if( yCol != 0 ){
+         // Sin foto par, lo siguiente va bajo la impar
+         yFin = yCol - 40;
       }
 
-      if( varioR5.length() != 0 ){
-
-         String ruta = getActivity().getExternalCacheDir() + "/" + varioR5;
-         File file = new File( ruta );
-         Bitmap imgor = BitmapFactory.decodeFile( file.toString() );
+      if( varioR5.length() != 0 &&
+          ( imgor = BitmapFactory.decodeFile( getActivity().getExternalCacheDir() + "/" + varioR5 ) ) != null ){
 
          int dAlt = imgor.getHeight();
          int dAnc = imgor.getWidth();
@@ -677,8 +669,8 @@ public class CloudRecipeFragment extends Fragment {
          // Método para generar el fichero PDF
          try {
             FileOutputStream pdfHtml = new FileOutputStream(cacheFile);
-            pdfHtml.write(contenidoPdf.getBytes(StandardCharsets.ISO_8859_1));
-            pdfHtml.close();
+            try { pdfHtml.write(contenidoPdf.getBytes(StandardCharsets.ISO_8859_1)); }
+            finally { pdfHtml.close(); }
 
             // Abre el PDF con una aplicación externa
             Intent sendIntent = new Intent(Intent.ACTION_VIEW);
@@ -978,6 +970,8 @@ public class CloudRecipeFragment extends Fragment {
 
          } catch (Exception e) {
             e.printStackTrace();
+            // Una descarga a medias no se guarda: así se vuelve a pedir la próxima vez
+            fichero.delete();
          }
 
       }
@@ -994,6 +988,8 @@ public class CloudRecipeFragment extends Fragment {
       @Override
       protected void onPostExecute( Integer result ) {
 
+         // Sin fragmento (pantalla girada o abandonada) su actividad y el diálogo ya no están
+         if( !isAdded() ) return;
          dProgres.dismiss();
 
          if( result == 0 ){
@@ -1191,6 +1187,8 @@ public class CloudRecipeFragment extends Fragment {
       @Override
       protected void onPostExecute( Integer result ) {
 
+         // Sin fragmento (pantalla girada o abandonada) su actividad y el diálogo ya no están
+         if( !isAdded() ) return;
          dProgres.dismiss();
 
          if( result == 1 ){
@@ -1325,6 +1323,8 @@ public class CloudRecipeFragment extends Fragment {
       @Override
       protected void onPostExecute( Integer result ) {
 
+         // Sin fragmento (pantalla girada o abandonada) su actividad y el diálogo ya no están
+         if( !isAdded() ) return;
          dProgres.dismiss();
 
          if( result == 1 ){
@@ -1575,7 +1575,7 @@ public class CloudRecipeFragment extends Fragment {
          if( c.moveToFirst() ){
             // Actualiza los datos de la receta existente
             db.execSQL( "UPDATE Recetas SET codcat=?, titulo=?, ingredientes=?, " +
-                        "elaboracion=?, variaciones=?, comentario=?, timestamp=? " +
+                        "elaboracion=?, variaciones=?, comentario=?, timestamp=?, isDel='false' " +
                         "WHERE codrec=?",
                         new Object[]{ idcate, tituloTxt, ingred, elabor, variac, coment, timest, idreci } );
          }else{
@@ -1625,10 +1625,19 @@ public class CloudRecipeFragment extends Fragment {
             contad = c.getCount();
             c.close();
             contad = contad + 1;
-            // Insertar en la BBDD el registro de la foto adicional
-            db.execSQL("INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
-                  "VALUES (?, ?, ?, ?, ?, 'false')",
-                  new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
+            // Una foto de una importación anterior se pone al día en su fila, sin duplicarla
+            c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codfot = ?", new String[]{ codfot } );
+            if( c.moveToFirst() ){
+               db.execSQL( "UPDATE OtrasFotos SET codrec = ?, titulo = ?, timestamp = ?, isDel = 'false', " +
+                           "posicion = CASE WHEN isDel = 'false' THEN posicion ELSE ? END WHERE codfot = ?",
+                           new Object[]{ idreci, tittmp, timest, String.valueOf( contad ), codfot } );
+            }else{
+               // Insertar en la BBDD el registro de la foto adicional
+               db.execSQL("INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
+                     "VALUES (?, ?, ?, ?, ?, 'false')",
+                     new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
+            }
+            c.close();
 
             // ------------------- copia a Pictures ------------------------------
             File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + varioR1 );
@@ -1659,10 +1668,19 @@ public class CloudRecipeFragment extends Fragment {
             c.close();
             contad = contad + 1;
 
-            // Insertar en la BBDD el registro de la foto adicional
-            db.execSQL( "INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
-                        "VALUES (?, ?, ?, ?, ?, 'false')",
-                        new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
+            // Una foto de una importación anterior se pone al día en su fila, sin duplicarla
+            c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codfot = ?", new String[]{ codfot } );
+            if( c.moveToFirst() ){
+               db.execSQL( "UPDATE OtrasFotos SET codrec = ?, titulo = ?, timestamp = ?, isDel = 'false', " +
+                           "posicion = CASE WHEN isDel = 'false' THEN posicion ELSE ? END WHERE codfot = ?",
+                           new Object[]{ idreci, tittmp, timest, String.valueOf( contad ), codfot } );
+            }else{
+               // Insertar en la BBDD el registro de la foto adicional
+               db.execSQL( "INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
+                           "VALUES (?, ?, ?, ?, ?, 'false')",
+                           new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
+            }
+            c.close();
 
             // ------------------- copia a Pictures ------------------------------
             File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + varioR2 );
@@ -1690,10 +1708,19 @@ public class CloudRecipeFragment extends Fragment {
             c.close();
             contad = contad + 1;
 
-            // Insertar en la BBDD el registro de la foto adicional
-            db.execSQL( "INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
-                        "VALUES (?, ?, ?, ?, ?, 'false')",
-                        new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
+            // Una foto de una importación anterior se pone al día en su fila, sin duplicarla
+            c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codfot = ?", new String[]{ codfot } );
+            if( c.moveToFirst() ){
+               db.execSQL( "UPDATE OtrasFotos SET codrec = ?, titulo = ?, timestamp = ?, isDel = 'false', " +
+                           "posicion = CASE WHEN isDel = 'false' THEN posicion ELSE ? END WHERE codfot = ?",
+                           new Object[]{ idreci, tittmp, timest, String.valueOf( contad ), codfot } );
+            }else{
+               // Insertar en la BBDD el registro de la foto adicional
+               db.execSQL( "INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
+                           "VALUES (?, ?, ?, ?, ?, 'false')",
+                           new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
+            }
+            c.close();
 
             // ------------------- copia a Pictures ------------------------------
             File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + varioR3 );
@@ -1724,10 +1751,19 @@ public class CloudRecipeFragment extends Fragment {
             contad = c.getCount();
             c.close();
             contad = contad + 1;
-            // Insertar en la BBDD el registro de la foto adicional
-            db.execSQL( "INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
-                        "VALUES (?, ?, ?, ?, ?, 'false')",
-                        new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
+            // Una foto de una importación anterior se pone al día en su fila, sin duplicarla
+            c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codfot = ?", new String[]{ codfot } );
+            if( c.moveToFirst() ){
+               db.execSQL( "UPDATE OtrasFotos SET codrec = ?, titulo = ?, timestamp = ?, isDel = 'false', " +
+                           "posicion = CASE WHEN isDel = 'false' THEN posicion ELSE ? END WHERE codfot = ?",
+                           new Object[]{ idreci, tittmp, timest, String.valueOf( contad ), codfot } );
+            }else{
+               // Insertar en la BBDD el registro de la foto adicional
+               db.execSQL( "INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
+                           "VALUES (?, ?, ?, ?, ?, 'false')",
+                           new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
+            }
+            c.close();
 
             // ------------------- copia a Pictures ------------------------------
             File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + varioR4 );
@@ -1759,10 +1795,19 @@ public class CloudRecipeFragment extends Fragment {
             c.close();
             contad = contad + 1;
 
-            // Insertar los valores en la base de datos
-            db.execSQL( "INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
-                        "VALUES (?, ?, ?, ?, ?, 'false')",
-                        new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
+            // Una foto de una importación anterior se pone al día en su fila, sin duplicarla
+            c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codfot = ?", new String[]{ codfot } );
+            if( c.moveToFirst() ){
+               db.execSQL( "UPDATE OtrasFotos SET codrec = ?, titulo = ?, timestamp = ?, isDel = 'false', " +
+                           "posicion = CASE WHEN isDel = 'false' THEN posicion ELSE ? END WHERE codfot = ?",
+                           new Object[]{ idreci, tittmp, timest, String.valueOf( contad ), codfot } );
+            }else{
+               // Insertar los valores en la base de datos
+               db.execSQL( "INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
+                           "VALUES (?, ?, ?, ?, ?, 'false')",
+                           new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
+            }
+            c.close();
 
             // ------------------- copia a Pictures ------------------------------
             File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + varioR5 );

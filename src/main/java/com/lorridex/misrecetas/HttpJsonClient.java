@@ -84,11 +84,13 @@ class HttpJsonClient {
 				sb.append(line).append("\n");
 			}
 
-			responseStream.close();
 			responseText = sb.toString();
 
 		} catch (final Exception e) {
 			Log.e("Buffer Error", "Error converting result " + e);
+		} finally {
+			// Closed whether the body was read whole or not, which also frees the connection.
+			try { if (responseStream != null) responseStream.close(); } catch (final IOException e) { }
 		}
 
 		try {

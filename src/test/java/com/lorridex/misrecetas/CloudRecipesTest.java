@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -183,6 +184,19 @@ public class CloudRecipesTest {
         }
     }
 
+    /** The totals arrive after the activity was rotated: the old screen takes no part, the new one shows them. */
+    @Test
+    public void categoriesArrivingAfterARotation() {
+        ActivityController<ActivityPrincipal> controller = Robolectric.buildActivity(ActivityPrincipal.class).setup();
+        ListView drawer = controller.get().findViewById(R.id.LstDrawer);
+        drawer.performItemClick(null, 1, 1);
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        activity = controller.get();
+        assertEquals(1, list(R.id.LstCatNube).getAdapter().getCount());
+    }
+
     @Test
     public void recipesOfACategoryAndBackWithoutDownloadingAgain() throws IOException {
         openRecipe(-1);
@@ -257,6 +271,35 @@ public class CloudRecipesTest {
         assertEquals(activity.getString(R.string.importadaOk), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Imported again, and again once deleted here: one live row per photo, the recipe shown. */
+    @Test
+    public void importingAgainKeepsOnePhotoRowEach() {
+        TestSupport.insertCategory(TestSupport.db(), "20240101000001", 0, "Desayunos", 5, false);
+        openRecipe(1);
+        for (int i = 0; i < 3; i++) {
+            if (i == 2) {
+                TestSupport.db().execSQL("UPDATE Recetas SET isDel = 'true'");
+                TestSupport.db().execSQL("UPDATE OtrasFotos SET isDel = 'true', posicion = 0");
+            }
+            activity.findViewById(R.id.FabImportar).performClick();
+            ListView cats = ShadowAlertDialog.getLatestDialog().findViewById(R.id.LstDialog);
+            cats.performItemClick(cats.getAdapter().getView(0, null, cats), 0, 0);
+        }
+        try (Cursor c = TestSupport.db().rawQuery("SELECT isDel FROM Recetas WHERE codrec = '20240105100000'", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("false", c.getString(0));
+        }
+        try (Cursor c = TestSupport.db().rawQuery("SELECT codfot, posicion FROM OtrasFotos WHERE isDel = 'false' ORDER BY posicion", null)) {
+            assertEquals(2, c.getCount());
+            c.moveToLast();
+            assertEquals("20240105100502", c.getString(0));
+            assertEquals(2, c.getInt(1));
+        }
+        try (Cursor c = TestSupport.db().rawQuery("SELECT * FROM OtrasFotos", null)) {
+            assertEquals(2, c.getCount());
+        }
+    }
+
     @Test
     public void reportIsKeptByTheServer() throws IOException {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -327,6 +370,29 @@ public class CloudRecipesTest {
         assertTrue(m.find());
         assertEquals("50", first.split(" ")[0]);
         assertEquals("300 " + first.split(" ")[1], m.group(2) + " " + m.group(3));
+
+        // Photo 3 with no photo 2 goes under photo 1; the main photo, gone from the cache, is left out.
+        File stored = new File(STORE, "recetas/7_20240105100000.properties");
+        Properties r = new Properties();
+        try (java.io.Reader in = Files.newBufferedReader(stored.toPath())) {
+            r.load(in);
+        }
+        r.setProperty("imagen_3", r.getProperty("imagen_2"));
+        r.setProperty("imagen_2", "");
+        Map<String, String> fields = new HashMap<>();
+        r.stringPropertyNames().forEach(k -> fields.put(k, r.getProperty(k)));
+        CloudStandIn.putRecipe(STORE, "7", "20240105100000", fields);
+        openRecipe(1);
+        assertTrue(new File(activity.getExternalCacheDir(), "20240105100000").delete());
+        shadowOf(activity).clickMenuItem(R.id.ExportaPdf);
+
+        String text = new String(Files.readAllBytes(new File(activity.getCacheDir(), "Tortilla.pdf").toPath()), "ISO-8859-1");
+        assertFalse(text.contains("q 250 0 0 "));
+        m = Pattern.compile("q 230 0 0 (\\d+) 50 (\\d+) cm").matcher(text);
+        assertTrue(m.find());
+        int firstBottom = Integer.parseInt(m.group(2));
+        assertTrue(m.find());
+        assertTrue(Integer.parseInt(m.group(2)) + Integer.parseInt(m.group(1)) < firstBottom);
     }
 
     @Test
