@@ -5,6 +5,7 @@
  * and reads them: 2/files/upload, 2/files/download (Dropbox-API-Arg / Dropbox-API-Result headers),
  * 2/files/delete, 2/files/delete_v2, 2/files/get_metadata (JSON bodies), errors as 409 with the
  * route's error union. Upload modes add/overwrite/update and autorename work as Dropbox documents them.
+ * The account's space can be set (space(bytes)): an upload past it fails with insufficient_space.
  * Not kept: revisions history, deleted entries, client_modified (both dates are the file's time).
  * The SDK's https requests are sent here by stubs/java/standin/https/Handler.java
  * (-Djava.protocol.handler.pkgs=standin and -Dstandin.https.<host>=http://localhost:<port>).
@@ -41,6 +42,7 @@ public class DropboxStandIn {
     private final File root;
     private final HttpServer server;
     private final AtomicLong requestIds = new AtomicLong();
+    private volatile long space = Long.MAX_VALUE;
 
     public DropboxStandIn(int port, File folder) throws IOException {
         root = folder.getAbsoluteFile();
@@ -67,6 +69,12 @@ public class DropboxStandIn {
 
     public String url() {
         return "http://localhost:" + server.getAddress().getPort();
+    }
+
+    /** The account's space in bytes: an upload that would need more fails with insufficient_space. */
+    public DropboxStandIn space(long bytes) {
+        space = bytes;
+        return this;
     }
 
     /** An answer other than 200: status, and the JSON error union (409) or a text (others). */
@@ -155,6 +163,9 @@ public class DropboxStandIn {
             }
             f = freeName(f);
         }
+        if (used(root) - (f.isFile() ? f.length() : 0) + data.length > space) {
+            throw writeFailure("{\".tag\":\"insufficient_space\"}", "insufficient_space");
+        }
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), data);
         json(ex, metadata(f, false));
@@ -221,6 +232,18 @@ public class DropboxStandIn {
             }
         }
         Files.delete(f.toPath());
+    }
+
+    /** Bytes taken by the files in f. */
+    private static long used(File f) {
+        long bytes = f.isFile() ? f.length() : 0;
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                bytes += used(child);
+            }
+        }
+        return bytes;
     }
 
     private String displayPath(File f) {

@@ -4,6 +4,7 @@
  * (see stubs/java/standin/https/Handler.java).
  *   @Rule public DropboxStandInRule dropbox = new DropboxStandInRule();
  *   ... dropbox.file("/backup/database.bak") is that Dropbox file on disk.
+ *   ... dropbox.space(bytes) leaves that test's Dropbox that much space.
  * With -Ddropbox.standin.url=<url> -Ddropbox.standin.dir=<folder> (a stand-in started outside, as
  * .ci/run does) it uses that one; else it starts one in-process on a free port, in a temp folder.
  */
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 
 public class DropboxStandInRule extends ExternalResource {
     private DropboxStandIn server;
+    private DropboxStandIn limited;
     private File folder;
 
     @Override
@@ -41,12 +43,25 @@ public class DropboxStandInRule extends ExternalResource {
         for (String host : DropboxStandIn.HOSTS) {
             System.clearProperty("standin.https." + host);
         }
+        if (limited != null) {
+            limited.stop();
+            limited = null;
+        }
         emptyFolder(folder);
         if (server != null) {
             server.stop();
             server = null;
             //noinspection ResultOfMethodCallIgnored
             folder.delete();
+        }
+    }
+
+    /** The account's space in bytes; a stand-in started outside can't be told, so this test gets its own. */
+    public void space(long bytes) throws IOException {
+        DropboxStandIn s = server != null ? server : (limited = new DropboxStandIn(0, folder).start());
+        s.space(bytes);
+        for (String host : DropboxStandIn.HOSTS) {
+            System.setProperty("standin.https." + host, s.url());
         }
     }
 

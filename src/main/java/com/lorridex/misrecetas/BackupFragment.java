@@ -29,6 +29,7 @@ import database.ActivityTask;
 import database.DatabaseManager;
 import com.dropbox.core.v2.DbxClientV2;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -74,7 +75,7 @@ public class BackupFragment extends Fragment {
         } catch (FileNotFoundException e) {
             return isOk;
         }
-        try {
+        try (inputStream) {
             dropboxStorage.files().upload("/backup/img/" + imgName).uploadAndFinish(inputStream);
         } catch (DbxException | IOException e) {
             isOk = 2;
@@ -123,10 +124,11 @@ public class BackupFragment extends Fragment {
             return isOk;
         }
 
-        try {
+        try (outputStream) {
             dropboxStorage.files().download("/backup/database.bak").download(outputStream);
         } catch (DbxException | IOException e) {
             String error = e.toString();
+            isOk = 2;
             if (error.contains("DownloadErrorException"))
                 isOk = 1;
             if (error.contains("NetworkIOException"))
@@ -228,18 +230,22 @@ public class BackupFragment extends Fragment {
 
     private void downloadImage(String imgName) {
         File destino = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imgName);
+        File descarga = new File(destino.getPath() + ".tmp");
         FileOutputStream outputStream;
         try {
-            outputStream = new FileOutputStream(destino);
+            outputStream = new FileOutputStream(descarga);
         } catch (FileNotFoundException e) {
             return;
         }
-        try {
+        try (outputStream) {
             dropboxStorage.files().download("/backup/img/" + imgName).download(outputStream);
         } catch (DbxException | IOException e) {
             //noinspection ResultOfMethodCallIgnored
-            destino.delete();
+            descarga.delete();
+            return;
         }
+        //noinspection ResultOfMethodCallIgnored
+        descarga.renameTo(destino);
     }
 
     private int uploadDatabase() {
@@ -251,7 +257,7 @@ public class BackupFragment extends Fragment {
         } catch (FileNotFoundException e) {
             return isOk;
         }
-        try {
+        try (inputStream) {
             dropboxStorage.files().upload("/backup/database.bak").uploadAndFinish(inputStream);
         } catch (DbxException | IOException e) {
             isOk = 2;
@@ -348,7 +354,7 @@ public class BackupFragment extends Fragment {
 
             //Creo el archivo Database.bak para alojar mis tablas SQL
             File destino = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/backup/database.bak");
-            ObjectOutputStream ficheroBackup;
+            ObjectOutputStream ficheroBackup = null;
 
             try {
                 ficheroBackup = new ObjectOutputStream(new FileOutputStream(destino));
@@ -426,6 +432,11 @@ public class BackupFragment extends Fragment {
                 ficheroBackup.close();
             } catch (IOException e) {
                 Respuesta = 1;
+                cursorBackup.close();
+                try {
+                    if (ficheroBackup != null) ficheroBackup.close();
+                } catch (IOException ignored) {
+                }
             }
 
             DatabaseManager.getInstance().closeDatabase();
@@ -636,8 +647,7 @@ public class BackupFragment extends Fragment {
             //Cuento los registros para la barra de progreso
             RegistroSerializable regBackup;
 
-            try {
-                ObjectInputStream ficheroBackup = openBackupStream(origenBackup);
+            try (ObjectInputStream ficheroBackup = openBackupStream(origenBackup)) {
                 regBackup = (RegistroSerializable) ficheroBackup.readObject();
                 while (regBackup != null) {
                     totalSteps++;
@@ -648,8 +658,7 @@ public class BackupFragment extends Fragment {
             }
 
             //Importo los registros
-            try {
-                ObjectInputStream ficheroBackup = openBackupStream(origenBackup);
+            try (ObjectInputStream ficheroBackup = openBackupStream(origenBackup)) {
                 regBackup = (RegistroSerializable) ficheroBackup.readObject();
                 while (regBackup != null) {
                     String rotulo;
@@ -667,6 +676,7 @@ public class BackupFragment extends Fragment {
                             db.execSQL("UPDATE Categorias SET categoria = ?, timestamp = ?, icono = ?, isDel='false' WHERE codcat = ?",
                                     new Object[]{rotulo, timeStamp, String.valueOf(icono), codCategoria});
                         } else {
+                            misDatos.close();
                             misDatos = db.rawQuery("SELECT codcat FROM Categorias WHERE isDel='false'", null);
                             int totReg = misDatos.getCount();
                             db.execSQL("INSERT INTO Categorias (codcat, posicion, categoria, timestamp, icono, isDel) " +
@@ -714,6 +724,7 @@ public class BackupFragment extends Fragment {
                                     "titulo = ?, timestamp = ?, isDel='false' WHERE codfot = ?",
                                     new Object[]{codReceta, codFoto, rotuloFoto, timeStamp, codFoto});
                         } else {
+                            misDatos.close();
                             misDatos = db.rawQuery("SELECT codrec FROM OtrasFotos WHERE isDel='false' AND codrec = ?",
                                     new String[]{String.valueOf(codReceta)});
                             int totReg = misDatos.getCount();
@@ -728,9 +739,12 @@ public class BackupFragment extends Fragment {
                 }
                 ficheroBackup.close();
                 publishProgress(getString(R.string.txtBackImport), "100");
+            } catch (EOFException fin) {
+                // readObject señala el final del fichero con EOFException
             } catch (FileNotFoundException e) {
                 Respuesta = 1;
             } catch (IOException | ClassNotFoundException e) {
+                Respuesta = 1;
             }
             DatabaseManager.getInstance().closeDatabase();
             return Respuesta;
@@ -914,7 +928,7 @@ public class BackupFragment extends Fragment {
 
             //Creo el archivo Database.bak para alojar mis tablas SQL
             File destino = new File(requireActivity().getCacheDir() + "/database.bak");
-            ObjectOutputStream ficheroBackup;
+            ObjectOutputStream ficheroBackup = null;
 
             try {
                 ficheroBackup = new ObjectOutputStream(new FileOutputStream(destino));
@@ -992,6 +1006,11 @@ public class BackupFragment extends Fragment {
                 ficheroBackup.close();
             } catch (IOException e) {
                 Respuesta = 1;
+                cursorBackup.close();
+                try {
+                    if (ficheroBackup != null) ficheroBackup.close();
+                } catch (IOException ignored) {
+                }
             }
             DatabaseManager.getInstance().closeDatabase();
             return Respuesta;
@@ -1008,7 +1027,7 @@ public class BackupFragment extends Fragment {
                     File inputImg = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + nombreImagen);
                     if (!registroBorrado) {
                         if (inputImg.exists()) {
-                            Respuesta = uploadImage(nombreImagen);
+                            Respuesta = Math.max(Respuesta, uploadImage(nombreImagen));
                         }
                     }
                     String porcentaje = Integer.toString(doneSteps * 100 / totalSteps);
@@ -1026,7 +1045,7 @@ public class BackupFragment extends Fragment {
                     File inputImg = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + nombreImagen);
                     if (!registroBorrado) {
                         if (inputImg.exists()) {
-                            Respuesta = uploadImage(nombreImagen);
+                            Respuesta = Math.max(Respuesta, uploadImage(nombreImagen));
                         }
                     }
                     String porcentaje = Integer.toString(doneSteps * 100 / totalSteps);
@@ -1212,8 +1231,7 @@ public class BackupFragment extends Fragment {
             //Cuento los registros para la barra de progreso
             RegistroSerializable regBackup;
 
-            try {
-                ObjectInputStream ficheroBackup = openBackupStream(origenBackup);
+            try (ObjectInputStream ficheroBackup = openBackupStream(origenBackup)) {
                 regBackup = (RegistroSerializable) ficheroBackup.readObject();
                 while (regBackup != null) {
                     totalSteps++;
@@ -1224,8 +1242,7 @@ public class BackupFragment extends Fragment {
             }
 
             //Importo los registros
-            try {
-                ObjectInputStream ficheroBackup = openBackupStream(origenBackup);
+            try (ObjectInputStream ficheroBackup = openBackupStream(origenBackup)) {
                 regBackup = (RegistroSerializable) ficheroBackup.readObject();
                 while (regBackup != null) {
                     String rotulo;
@@ -1243,6 +1260,7 @@ public class BackupFragment extends Fragment {
                             db.execSQL("UPDATE Categorias SET categoria = ?, timestamp = ?, icono = ?, isDel='false' WHERE codcat = ?",
                                     new Object[]{rotulo, timeStamp, String.valueOf(icono), codCategoria});
                         } else {
+                            misDatos.close();
                             misDatos = db.rawQuery("SELECT codcat FROM Categorias WHERE isDel='false'", null);
                             int totReg = misDatos.getCount();
                             db.execSQL("INSERT INTO Categorias (codcat, posicion, categoria, timestamp, icono, isDel) " +
@@ -1290,6 +1308,7 @@ public class BackupFragment extends Fragment {
                                     "titulo = ?, timestamp = ?, isDel='false' WHERE codfot = ?",
                                     new Object[]{codReceta, codFoto, rotuloFoto, timeStamp, codFoto});
                         } else {
+                            misDatos.close();
                             misDatos = db.rawQuery("SELECT codrec FROM OtrasFotos WHERE isDel='false' AND codrec = ?",
                                     new String[]{String.valueOf(codReceta)});
                             int totReg = misDatos.getCount();
@@ -1304,7 +1323,10 @@ public class BackupFragment extends Fragment {
                 }
                 ficheroBackup.close();
                 publishProgress(getString(R.string.txtBackImport), "100");
+            } catch (EOFException fin) {
+                // readObject señala el final del fichero con EOFException
             } catch (IOException | ClassNotFoundException e) {
+                Respuesta = 1;
             }
             DatabaseManager.getInstance().closeDatabase();
             return Respuesta;

@@ -129,7 +129,7 @@ public class ReceiverBackup extends BroadcastReceiver {
 		}
 
 		// Sube el fichero a dropbox
-		try {
+		try (stream) {
 			dropboxClient.files().upload("/backup/database.bak").uploadAndFinish(stream);
 		} catch (DbxException | IOException e) {
 			indicador = 2;
@@ -158,7 +158,7 @@ public class ReceiverBackup extends BroadcastReceiver {
 		}
 
 		// Sube el fichero a dropbox
-		try {
+		try (stream) {
 			dropboxClient.files().upload("/backup/img/" + codigo).uploadAndFinish(stream);
 		} catch (DbxException | IOException e) {
 			indicador = 2;
@@ -444,7 +444,7 @@ public class ReceiverBackup extends BroadcastReceiver {
 		 */
 		private int uploadImages() {
 
-			// Holds only the result of the most recent image upload.
+			// Keeps the error of any image upload that failed.
 			int indicador = 0;
 
 			// Copia fotos de cabecera
@@ -458,7 +458,7 @@ public class ReceiverBackup extends BroadcastReceiver {
 					boolean eliminado = Boolean.parseBoolean(c.getString(1));
 					File lFich = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + codigoFoto);
 					if (!eliminado && lFich.exists()) {
-						indicador = uploadImage(codigoFoto);
+						indicador = Math.max(indicador, uploadImage(codigoFoto));
 					}
 				} while (c.moveToNext());
 			}
@@ -472,7 +472,7 @@ public class ReceiverBackup extends BroadcastReceiver {
 					boolean eliminado = Boolean.parseBoolean(c.getString(1));
 					File lFich = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + codigoFoto);
 					if (!eliminado && lFich.exists()) {
-						indicador = uploadImage(codigoFoto);
+						indicador = Math.max(indicador, uploadImage(codigoFoto));
 					}
 				} while (c.moveToNext());
 			}
@@ -493,13 +493,13 @@ public class ReceiverBackup extends BroadcastReceiver {
 			SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 			String ruta;
 			File copiaFichero;
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 			ObjectOutputStream oos;
 			// Only rows whose isDel text is exactly 'false' are exported.
 			String all1 = "SELECT * FROM Categorias WHERE isDel='false' ORDER BY posicion";
 			String all2 = "SELECT * FROM Recetas WHERE isDel='false' ORDER BY codcat";
 			String all3 = "SELECT * FROM OtrasFotos WHERE isDel='false' ORDER BY posicion";
-			Cursor ca;
+			Cursor ca = null;
 
 			// Starts at 1 and becomes 0 only after the file has been fully written and closed, so
 			// any IOException returns 1.
@@ -583,6 +583,8 @@ public class ReceiverBackup extends BroadcastReceiver {
 
 			} catch (IOException e) {
 				// Error al crear la copia local
+				if (ca != null) ca.close();
+				try {if (fos != null) fos.close();} catch (IOException ignored) { }
 			}
 
 			// Cierra conexion

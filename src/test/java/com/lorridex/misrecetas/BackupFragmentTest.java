@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorridex.misrecetas.trial.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -118,6 +120,21 @@ public class BackupFragmentTest {
     }
 
     @Test
+    public void restoreOfAnUnreadableBackupShowsTheRestoreError() throws Exception {
+        byte[] notABackup = "no es una copia".getBytes(StandardCharsets.UTF_8);
+        File sd = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "backup/database.bak");
+        File remote = dropbox.file("/backup/database.bak");
+        for (File backup : new File[]{sd, remote}) {
+            backup.getParentFile().mkdirs();
+            Files.write(backup.toPath(), notABackup);
+        }
+
+        assertDialog(click(R.id.BtnRestoreSd), R.string.titRestore, R.string.txtRestFinalErr);
+        dismiss();
+        assertDialog(click(R.id.BtnRestore), R.string.titRestore, R.string.txtRestFinalErr);
+    }
+
+    @Test
     public void dropboxBackupReplacesTheBackupFolder() throws Exception {
         File stale = dropbox.file("/backup/img/viejo");
         assertTrue(stale.getParentFile().mkdirs());
@@ -160,6 +177,48 @@ public class BackupFragmentTest {
         assertEquals(before, liveRows());
         assertArrayEquals("foto r1".getBytes(StandardCharsets.UTF_8), picture("r1"));
         assertArrayEquals("foto f1".getBytes(StandardCharsets.UTF_8), picture("f1"));
+    }
+
+    @Test
+    public void dropboxBackupWithAPhotoPastTheSpaceLeftShowsTheDropboxError() throws Exception {
+        // r1's photo does not fit in the space left; f1's, sent after it, does
+        Files.write(new File(pictures, "r1").toPath(), new byte[65536]);
+        dropbox.space(32768);
+
+        AlertDialog done = click(R.id.BtnBackup);
+
+        assertDialog(done, R.string.titBackup, R.string.txtDropboxErr);
+        assertTrue(dropbox.file("/backup/img/f1").exists());
+    }
+
+    @Test
+    public void dropboxRestoreKeepsAPhotoThatIsNotInTheBackup() throws Exception {
+        click(R.id.BtnBackup);
+        dismiss();
+        assertTrue(dropbox.file("/backup/img/f1").delete());
+
+        AlertDialog done = click(R.id.BtnRestore);
+
+        assertDialog(done, R.string.titRestore, R.string.txtRestFinalOk);
+        assertArrayEquals("foto f1".getBytes(StandardCharsets.UTF_8), picture("f1"));
+    }
+
+    @Test
+    public void dropboxRestoreWhenDropboxAnswersAServerErrorShowsTheDropboxError() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        failing.createContext("/", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        failing.start();
+        for (String host : DropboxStandIn.HOSTS) {
+            System.setProperty("standin.https." + host, "http://localhost:" + failing.getAddress().getPort());
+        }
+
+        AlertDialog done = click(R.id.BtnRestore);
+        failing.stop(0);
+
+        assertDialog(done, R.string.titRestore, R.string.txtDropboxErr);
     }
 
     @Test

@@ -196,6 +196,23 @@ public class ReceiverBackupTest {
     }
 
     @Test
+    public void backupWithAPhotoPastTheSpaceLeftNotifiesTheDropboxErrorAndRetriesIn15Minutes() throws Exception {
+        // r1's photo does not fit in the space left; f1's, sent after it, does
+        Files.write(new File(pictures, "r1").toPath(), new byte[65536]);
+        dropbox.space(32768);
+        long start = System.currentTimeMillis();
+
+        app.sendBroadcast(new Intent(app, ReceiverBackup.class));
+        await(() -> prefs.contains("fecAviBackup"));
+
+        assertTrue(dropbox.file("/backup/img/f1").exists());
+        assertEquals(app.getString(R.string.txtDropboxErr),
+                String.valueOf(onlyNotification().extras.getCharSequence(Notification.EXTRA_TEXT)));
+        long retry = alarm(app, BACKUP).getTriggerAtMs() - start;
+        assertTrue(retry > 14 * 60000 && retry <= 15 * 60000);
+    }
+
+    @Test
     public void sosAlarmMovesTheBackup30MinutesOn() throws Exception {
         app.sendBroadcast(new Intent(app, ReceiverBackupSos.class));
         ShadowLooper.idleMainLooper();
