@@ -36,7 +36,7 @@ public class ActivityImagenes extends AppCompatActivity
     private String selectedImagePath;
     private String imageType;
     private String recipeCode;
-    private final Parcelable savedState = null;
+    private Parcelable savedState;
 
     @SuppressLint("SourceLockedOrientationActivity")
     private void lockOrientation() {
@@ -215,6 +215,8 @@ public class ActivityImagenes extends AppCompatActivity
 
     @Override
     public void onImageAction(String path, String selection, Parcelable state) {
+        // The list's position is kept, so the list rebuilt afterwards opens where it was left.
+        savedState = state;
         // For the main image, FOT carries the recipe code rather than a path, with TIP
         // "principal". An unknown selection does nothing, and a null one throws.
         if (selection.equals("selectPri")) {

@@ -374,7 +374,7 @@ public class CategoriesFragment2 extends Fragment {
 
             // The first argument is the codcat and the second is the display name. This is the
             // same order onCategoryClick passes.
-            actionListener.onAction(newTimeStamp, name, "new", null);
+            actionListener.onAction(newTimeStamp, name.replace("´", "'"), "new", null);
         }
     }
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Environment;
@@ -160,7 +161,7 @@ public class CategoryListFragment extends Fragment {
 
         // The host receives the scroll state so it can rebuild the list at the same position.
         listState = listView.onSaveInstanceState();
-        actionListener.onCategoryAction(categoryCode, null, newName, "update", listState);
+        actionListener.onCategoryAction(categoryCode, null, newName.replace("´", "'"), "update", listState);
     }
 
     private void pickIcon03(ImageView icon, View v) {
@@ -210,7 +211,7 @@ public class CategoryListFragment extends Fragment {
             boolean passedCurrent = false;
             do {
                 String codcat = cursor2.getString(0);
-                String categoria = cursor2.getString(1);
+                String categoria = cursor2.getString(1).replace("´", "'");
                 if (!passedCurrent) {
                     if (codcat.equals(categoryCode)) passedCurrent = true;
                     if (!passedCurrent) {
@@ -598,16 +599,21 @@ public class CategoryListFragment extends Fragment {
 
     /**
      * Inserts an empty recipe in the current category and opens the editor on it. The timestamp
-     * also serves as the recipe code, so two recipes created in the same second would share a
-     * code.
+     * also serves as the recipe code; when a recipe created in the same second already has it, the
+     * next free second is taken.
      */
     private void createRecipe() {
-        String timestamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        Date date = new Date();
+        String timestamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(date);
+        while (DatabaseUtils.queryNumEntries(db, "Recetas", "codrec = ?", new String[]{timestamp}) > 0) {
+            date = new Date(date.getTime() + 1000);
+            timestamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(date);
+        }
         // Text fields start empty, stars and difficulty start at '1', and isDel starts at 'false'.
         String sqlInsert = "INSERT INTO Recetas (codcat, codrec, titulo, ingredientes, elaboracion, comentario, variaciones, timestamp, estrellas, dificultad, isDel) " +
                 "VALUES ('" + categoryCode + "', '" + timestamp + "', '', '', '', '', '', '" + timestamp + "', '1', '1', 'false')";
 
-        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         db.execSQL(sqlInsert);
         DatabaseManager.getInstance().closeDatabase();
 

@@ -66,8 +66,8 @@ public class EditImageFragment extends Fragment
     private String recipeCode;      // Código de la receta
     private String photoCode;       // Código de la imagen
     /**
-     * Comes from argument "TIP". The delete dialog acts only on the values "principal" and
-     * "otras".
+     * Comes from argument "TIP". Only "principal" marks the main photo; any other value, or none,
+     * a secondary one.
      */
     private String source;          // Indica si se trata de la imagen principal o de otras imágenes
     private int themeId;
@@ -272,7 +272,7 @@ public class EditImageFragment extends Fragment
     }
 
     // Guardar la imagen recortada
-    private void saveCroppedImage(String imageCode)
+    private boolean saveCroppedImage(String imageCode)
     {
         // Rescales the crop to a fixed width of 500 px, keeping the aspect ratio. It then
         // overwrites the file named imageCode as a JPEG at quality 100.
@@ -296,18 +296,18 @@ public class EditImageFragment extends Fragment
         Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, croppedWidth, croppedHeight, matrix, true);
 
         // Guardar imagen
-        try
+        // Write errors are printed and returned as false; the stream is closed either way.
+        File path = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imageCode);
+        try (OutputStream outputStream = new FileOutputStream(path))
         {
-            // Write errors are only printed, and the caller is not told.
-            File path = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imageCode);
-            OutputStream outputStream = new FileOutputStream(path);
-            resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            boolean saved = resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             outputStream.flush();
-            outputStream.close();
+            return saved;
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -384,7 +384,7 @@ public class EditImageFragment extends Fragment
             alertDialog.cancel();
 
             // For the principal image, only the file is deleted; no OtrasFotos row is touched.
-            if (source.equals("principal"))
+            if (isPrincipal)
             {
                 File file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + photoCode);
                 if (file.exists())
@@ -396,7 +396,7 @@ public class EditImageFragment extends Fragment
             }
             // Secondary photos are soft-deleted. The row stays with isDel 'true', position 0 and a
             // fresh timestamp, and the remaining photos are renumbered.
-            if (source.equals("otras"))
+            if (!isPrincipal)
             {
                 File file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + photoCode);
                 if (file.exists())
@@ -469,8 +469,10 @@ public class EditImageFragment extends Fragment
         // Without an image nothing is stored, yet the host still receives "update".
         if (hasImage)
         {
-            // Guadar imagen cortada
-            saveCroppedImage(photoCode);
+            // Guadar imagen cortada; if it cannot be written, the editor stays open and nothing
+            // else is saved.
+            if (!saveCroppedImage(photoCode))
+                return;
 
             // Actualizar el título
             if (!isPrincipal)
@@ -504,7 +506,7 @@ public class EditImageFragment extends Fragment
     // Elegir imagen
     public void pickImage()
     {
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         pickLauncher.launch(intent);
     }
 

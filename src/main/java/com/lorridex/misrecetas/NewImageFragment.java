@@ -231,8 +231,10 @@ public class NewImageFragment extends Fragment
             // saves in the same second produce the same code.
             String timeStamp = form.format(date);
 
-            // Guadar imagen cortada
-            saveCroppedImage(timeStamp);
+            // Guadar imagen cortada; if it cannot be written, no row is added and the screen
+            // stays open.
+            if (!saveCroppedImage(timeStamp))
+                return;
 
             String charSupA = "'";
             String charSupB = "´";
@@ -273,7 +275,7 @@ public class NewImageFragment extends Fragment
     // Elegir imagen
     public void pickImage()
     {
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         pickLauncher.launch(intent);
     }
 
@@ -283,7 +285,7 @@ public class NewImageFragment extends Fragment
     }
 
     // Guardar la imagen
-    private void saveCroppedImage(String imageCode)
+    private boolean saveCroppedImage(String imageCode)
     {
         // Same scaling as in EditImageFragment: the width is fixed at 500 and the height is
         // truncated in proportion, so 800x600 gives 500x375.
@@ -305,19 +307,18 @@ public class NewImageFragment extends Fragment
         Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0 , 0, croppedWidth, croppedHeight, matrix, true);
 
         // Guardar imagen
-        try
+        // Errors are printed and returned as false; the stream is closed either way.
+        File path = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imageCode);
+        try (OutputStream outputStream = new FileOutputStream(path))
         {
-            // Errors are only printed; the database row is still inserted even if the file was not
-            // written.
-            File path = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imageCode);
-            OutputStream outputStream = new FileOutputStream(path);
-            resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100 /*quality*/, outputStream);
+            boolean saved = resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100 /*quality*/, outputStream);
             outputStream.flush();
-            outputStream.close();
+            return saved;
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            return false;
         }
     }
 }

@@ -255,20 +255,20 @@ class RecipeUtils {
     }
 
     /**
-     * Overwrites destino with the bytes of origen, copied 1 KB at a time.
+     * Overwrites destino with the bytes of origen, copied 1 KB at a time. Both files are closed
+     * even when the copy fails.
      */
     static void copyFile(File origen, File destino) throws IOException {
-        InputStream in = new FileInputStream(origen);
-        OutputStream out = new FileOutputStream(destino);
+        try (InputStream in = new FileInputStream(origen);
+             OutputStream out = new FileOutputStream(destino)) {
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     // Sustitucion dependiente de la posicion; inversa de unmapChar

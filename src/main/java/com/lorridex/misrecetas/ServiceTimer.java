@@ -19,7 +19,7 @@ import com.lorridex.misrecetas.trial.R;
  * stopped.
  */
 public class ServiceTimer extends Service {
-	private boolean running;
+	private volatile boolean running;
 	private long startTime;
 	private String remainingText;
 	private String totalMinutesText;
@@ -66,10 +66,13 @@ public class ServiceTimer extends Service {
 
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
-		running = true;
 		startTime = System.currentTimeMillis();
 
-		new TimerThread().start();
+		// A start while the countdown runs keeps its one thread.
+		if (!running) {
+			running = true;
+			new TimerThread().start();
+		}
 
 		// The intent is never read, and every value is recomputed from preferences, so a sticky
 		// restart with a null intent resumes the same countdown.

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -118,6 +119,24 @@ public class ActivityImagenesTest {
     }
 
     @Test
+    public void bothPickersOfferTheGalleryOfExternalStorage() {
+        open();
+        activity.findViewById(R.id.FabAdd).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picker.getData());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+
+        // The main photo has no file, so its editor opens the picker at once.
+        activity.findViewById(R.id.LayoutImgPri).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(activity.findViewById(R.id.ImagenesEdita));
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picker.getData());
+    }
+
+    @Test
     public void editingAPhotoRotatesRecropsAndRetitlesIt() throws Exception {
         String code = seedPhotos("Uno");
         picture(code, 300, 150);
@@ -170,6 +189,28 @@ public class ActivityImagenesTest {
         assertEquals("true,0", column("SELECT isDel || ',' || posicion FROM OtrasFotos WHERE codfot = '" + code + "'"));
         assertEquals("1", column("SELECT posicion FROM OtrasFotos WHERE titulo = 'Dos'"));
         assertEquals(1, ((ListView) activity.findViewById(R.id.LstImagenes)).getAdapter().getCount());
+    }
+
+    @Test
+    public void anEditorWithoutTipDeletesItsPhotoAsASecondaryOne() throws Exception {
+        String code = seedPhotos("Uno");
+        File file = picture(code, 300, 150);
+        open();
+        Bundle args = new Bundle();
+        args.putString("COD", REC);
+        args.putString("FOT", code);
+        Fragment editor = new EditImageFragment();
+        editor.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.FrgMainIzq, editor).commitNow();
+        waitForPicture(activity.findViewById(R.id.ImgImagen));
+
+        shadowOf(activity).clickMenuItem(R.id.Eliminar);
+        ShadowDialog.getLatestDialog().findViewById(R.id.FabOk).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(file.exists());
+        assertEquals("true", column("SELECT isDel FROM OtrasFotos WHERE codfot = '" + code + "'"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.FrgMainIzq) instanceof ImagesFragment);
     }
 
     @Test

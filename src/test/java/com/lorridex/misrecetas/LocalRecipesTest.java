@@ -257,6 +257,19 @@ public class LocalRecipesTest {
     }
 
     @Test
+    public void addTappedTwiceWithinASecondGivesTwoRecipesTwoCodes() throws Exception {
+        openFirstCategory();
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000); // both taps fall in one second
+        activity.findViewById(R.id.FabAdd).performClick();
+        activity.findViewById(R.id.FabAdd).performClick();
+        List<String> codes = query("SELECT DISTINCT codrec FROM Recetas WHERE codcat = 'c1' AND titulo = '' ORDER BY codrec");
+        assertEquals(2, codes.size());
+        // The latest editor comes first.
+        assertEquals(codes.get(1), shadowOf(activity).getNextStartedActivity().getStringExtra("COD"));
+        assertEquals(codes.get(0), shadowOf(activity).getNextStartedActivity().getStringExtra("COD"));
+    }
+
+    @Test
     public void editCategorySavesNameAndIconAndShowsTheNewName() {
         openFirstCategory();
         shadowOf(activity).clickMenuItem(R.id.EditaCategoria);
