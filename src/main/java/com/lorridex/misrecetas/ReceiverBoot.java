@@ -167,7 +167,7 @@ public class ReceiverBoot extends BroadcastReceiver {
             // Obtiene la instancia de calendario y le pone fecha
             calendario = Calendar.getInstance();
             try {
-                calendario.setTime(dateBD.parse(fraHoy));
+                calendario.setTime(dateFormat.parse(fraHoy));
             } catch (ParseException ignored) {
             }
 

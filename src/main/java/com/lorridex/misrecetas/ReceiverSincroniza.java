@@ -13,12 +13,14 @@ import android.preference.PreferenceManager;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.v2.files.DownloadErrorException;
+import com.dropbox.core.v2.files.WriteMode;
 import com.lorridex.misrecetas.trial.R;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -60,28 +62,35 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 
 	private void downloadImage(String fileName) {
 		String localPath;
-		File localFile;
+		File localFile, partFile;
 		FileOutputStream outputStream;
 		
-		// DESCARGAR UNA IMAGEN DE DROPBOX A /EXTERNALPICTURES
+		// DESCARGAR UNA IMAGEN DE DROPBOX A /EXTERNALPICTURES (A UN FICHERO APARTE HASTA QUE SE COMPLETE)
 		localPath = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + fileName;
 		localFile = new File(localPath);
+		partFile = new File(localPath + ".part");
 		try {
-			outputStream = new FileOutputStream(localFile);
+			outputStream = new FileOutputStream(partFile);
 			try {
 				dropboxClient.files().download("/syncro/img/" + fileName).download(outputStream);
-			} catch( DbxException | IOException e ) {
-				// EL ARCHIVO NO EXISTE: SALVAR CANCELANDO LA DESCARGA
+				outputStream.close();
 				//noinspection ResultOfMethodCallIgnored
-				localFile.delete();
+				partFile.renameTo(localFile);
+			} catch( DbxException | IOException e ) {
+				// SALVAR CANCELANDO LA DESCARGA; SOLO SI EL ARCHIVO NO EXISTE EN DROPBOX SE BORRA EL LOCAL
+				outputStream.close();
+				//noinspection ResultOfMethodCallIgnored
+				partFile.delete();
+				//noinspection ResultOfMethodCallIgnored
+				if( e instanceof DownloadErrorException ) localFile.delete();
 			}
-		} catch(FileNotFoundException e) {
+		} catch(IOException e) {
 			// ERROR
 		}
 	}
 
 	private int downloadFile(String fileName) {
-		// 0: CORRECTO, 1: ERROR DE DESCARGA, 2: ERROR DE RED
+		// 0: CORRECTO, 1: ERROR DE DESCARGA, 2: ERROR DE RED U OTRO
 		int syncStatus = 0;
 		String localPath;
 		File localFile;
@@ -97,9 +106,10 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 			} catch( DbxException | IOException e ) {
 				String errorMessage = e.toString();
 				if( errorMessage.contains("DownloadErrorException") ) syncStatus = 1;
-				if( errorMessage.contains("NetworkIOException") ) syncStatus = 2;
+				else syncStatus = 2;
 			}
-		} catch(FileNotFoundException e) {
+			outputStream.close();
+		} catch(IOException e) {
 			// ERROR
 		}
 		
@@ -114,22 +124,19 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 		FileInputStream inputStream;
 		File localFile;
 		
-		// GRABAR EL FICHERO LOCAL EN DROPBOX
-		try {
-			dropboxClient.files().delete("/syncro/" + fileName);
-		} catch( DbxException ignored ) {}
-
+		// GRABAR EL FICHERO LOCAL EN DROPBOX SOBRESCRIBIENDO EL QUE HUBIERA
 		localPath = context.getCacheDir() + "/" + fileName;
 		localFile = new File(localPath);
 		try {
 			inputStream = new FileInputStream(localFile);
 			try {
 				//noinspection ResultOfMethodCallIgnored
-				dropboxClient.files().upload("/syncro/" + fileName).uploadAndFinish(inputStream);
+				dropboxClient.files().uploadBuilder("/syncro/" + fileName).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
 			} catch( DbxException | IOException e ) {
 				syncStatus = 2;
 			}
-		} catch( FileNotFoundException ignored ) {	}
+			inputStream.close();
+		} catch( IOException ignored ) {	}
 
 		// DEVOLVER EL ESTADO DE LA SINCRONIZACION TRAS EL INTENTO
 		return syncStatus;
@@ -193,7 +200,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 				if(!borrada) {
 					// TOMAR LA FECHA DE MODIFICACION DE LA IMAGEN LOCAL
 					fechaImagen = new Date(fileImagen.lastModified());
-					timeStampLocal = estaFecha2.format(fechaImagen);
+					timeStampLocal = fileImagen.exists() ? estaFecha2.format(fechaImagen) : null;
 
 					// TOMAR LA FECHA DE MODIFICACION DE LA IMAGEN DROPBOX
 					timeStampDropbox = null;
@@ -206,12 +213,12 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 					if( timeStampLocal != null && timeStampDropbox == null ) {
 						
 						// HAY FOTO LOCAL Y NO HAY FOTO EN DROPBOX
-						syncMessage = uploadImage(codigo);
+						if( uploadImage(codigo) != 0 ) syncMessage = 2;
 					}
 					
 					// SI HAY FOTO LOCAL Y FOTO EN DROPBOX: COMPARAR FECHAS DE MODIFICACION
 					if ( timeStampLocal != null && timeStampDropbox != null && (timeStampLocal.compareTo(timeStampDropbox)>0) )
-						syncMessage = uploadImage(codigo);
+						if( uploadImage(codigo) != 0 ) syncMessage = 2;
 
 					// SI NO HAY FOTO LOCAL Y SI HAY FOTO EN DROPBOX: BORRAR LA DE DROPBOX
 					if (timeStampLocal == null && timeStampDropbox != null) {
@@ -244,7 +251,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 				if(!borrada) {
 					// TOMAR LA FECHA DE MODIFICACION DE LA IMAGEN LOCAL
 					fechaImagen = new Date(fileImagen.lastModified());
-					timeStampLocal = estaFecha2.format(fechaImagen);
+					timeStampLocal = fileImagen.exists() ? estaFecha2.format(fechaImagen) : null;
 
 					// TOMAR LA FECHA DE MODIFICACION DE LA IMAGEN DROPBOX
 					timeStampDropbox = null;
@@ -257,12 +264,12 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 					if( timeStampLocal != null && timeStampDropbox == null ) {
 						
 						// HAY FOTO LOCAL Y NO HAY FOTO EN DROPBOX
-						syncMessage = uploadImage(codigo);
+						if( uploadImage(codigo) != 0 ) syncMessage = 2;
 					}
 					
 					// SI HAY FOTO LOCAL Y FOTO EN DROPBOX: COMPARAR FECHAS DE MODIFICACION
 					if ( timeStampLocal != null && timeStampDropbox != null && (timeStampLocal.compareTo(timeStampDropbox)>0) )
-						syncMessage = uploadImage(codigo);
+						if( uploadImage(codigo) != 0 ) syncMessage = 2;
 
 					// SI NO HAY FOTO LOCAL Y SI HAY FOTO EN DROPBOX: BORRAR LA DE DROPBOX
 					if (timeStampLocal == null && timeStampDropbox != null) {
@@ -287,21 +294,18 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 		FileInputStream inputStream;
 		File localFile;
 		
-		// GRABAR EL FICHERO LOCAL EN DROPBOX
-		try {
-			dropboxClient.files().delete("/syncro/img/" + fileName);
-		} catch( DbxException ignored ) {}
-		
+		// GRABAR EL FICHERO LOCAL EN DROPBOX SOBRESCRIBIENDO EL QUE HUBIERA
 		localPath = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + fileName;
 		localFile = new File(localPath);
 		try {
 			inputStream = new FileInputStream(localFile);
 			try {
-				dropboxClient.files().upload("/syncro/img/" + fileName).uploadAndFinish(inputStream);
+				dropboxClient.files().uploadBuilder("/syncro/img/" + fileName).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
 			} catch( DbxException | IOException e ) {
 				syncStatus = 2;
 			}
-		} catch( FileNotFoundException ignored ) {	}
+			inputStream.close();
+		} catch( IOException ignored ) {	}
 
 		// DEVOLVER EL ESTADO DE LA SINCRONIZACION TRAS EL INTENTO
 		return syncStatus;
@@ -416,7 +420,11 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 		dataFile = new File(dataFileName);
 		try {
 			inputFile = new ObjectInputStream(new FileInputStream(dataFile));
-			registro = (RegistroSerializable) inputFile.readObject();
+			try {
+				registro = (RegistroSerializable) inputFile.readObject();
+			} catch( EOFException e ) {
+				registro = null;
+			}
 			while( registro != null ) {
 				boolean esCategoria = registro.getReg_string_01().equals("[CAT]");
 				if( esCategoria ) {
@@ -559,8 +567,12 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 					cursor.close();
 				}
 
-				// LEER EL SIGUIENTE REGISTRO
-				registro = (RegistroSerializable) inputFile.readObject();
+				// LEER EL SIGUIENTE REGISTRO (NULL AL LLEGAR AL FINAL DEL FICHERO)
+				try {
+					registro = (RegistroSerializable) inputFile.readObject();
+				} catch( EOFException e ) {
+					registro = null;
+				}
 			}
 			
 			// CERRAR EL FICHERO SYNC ---------------------------------------------------------------------
@@ -746,7 +758,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 			String timeStamp = estaFecha2.format(estaFecha);
 			Calendar c = Calendar.getInstance( );
 			try {
-				c.setTime(estaFecha3.parse(timeStamp));
+				c.setTime(estaFecha2.parse(timeStamp));
 			} catch (ParseException e) {
 				// SE CONSERVA LA FECHA ACTUAL DEL CALENDARIO
 			}
@@ -837,7 +849,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 		String fechaActual, horaActual;
 		Calendar c = Calendar.getInstance( );
 		try {
-			c.setTime(estaFecha3.parse(timeStamp));
+			c.setTime(estaFecha2.parse(timeStamp));
 		} catch (ParseException e) {
 			// SE CONSERVA LA FECHA ACTUAL DEL CALENDARIO
 		}
@@ -858,7 +870,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 			int syncStatus;
 			
 			syncStatus = checkSyncFlag();
-			if(( syncStatus == 0 ) && (downloadFile("database.syn") == 0 )) {
+			if(( syncStatus == 0 ) && ((syncStatus = downloadFile("database.syn")) == 0 )) {
 				importDatabase( );
 
 				// RENUMERAR CATEGORIAS EN EL CASO DE HABER SIDO MOVIDAS

@@ -254,7 +254,7 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
 
         Calendar calendar = Calendar.getInstance();
         try {
-            calendar.setTime(sdfFecha.parse(horaSistema));
+            calendar.setTime(sdfTotal.parse(horaSistema));
         } catch (ParseException e)
         { // se mantiene la hora actual
         }
@@ -590,7 +590,7 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
 
         TextView U = layout2.findViewById(R.id.TxtMensaje);
         U.setTextSize(size);
-        U.setText(getString(R.string.tituloSincroAhora));
+        U.setText(getString(R.string.summarySincroAhora));
 
         // Controles
 
@@ -630,7 +630,7 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
 
         Calendar calendar = Calendar.getInstance();
         try {
-            calendar.setTime(sdfFecha.parse(horaSistema));
+            calendar.setTime(sdfTotal.parse(horaSistema));
         } catch (ParseException e)
         { // se mantiene la hora actual
         }

@@ -146,6 +146,22 @@ public class ReceiverSincronizaTest {
     }
 
     @Test
+    public void syncDeletesTheDropboxPhotosWithNoLocalFile() throws Exception {
+        // r5's photo was deleted here; f1 never had a local file. Both are still in Dropbox.
+        write(dropbox.file("/syncro/img/r5"), "foto r5");
+        write(dropbox.file("/syncro/img/f1"), "foto f1");
+        assertTrue(new File(pictures, "r5").delete());
+
+        app.sendBroadcast(new Intent(app, ReceiverSincroniza.class));
+        await(() -> prefs.contains("textoUltimo"));
+
+        assertFalse(dropbox.file("/syncro/img/r5").exists());
+        assertFalse(dropbox.file("/syncro/img/f1").exists());
+        assertEquals("foto r1", read(dropbox.file("/syncro/img/r1")));
+        assertEquals(app.getString(R.string.tituloSincroOk), prefs.getString("textoUltimo", ""));
+    }
+
+    @Test
     public void sosAlarmMovesTheSync30MinutesOnAndRecordsAnError() throws Exception {
         app.sendBroadcast(new Intent(app, ReceiverSincronizaSos.class));
         ShadowLooper.idleMainLooper();
