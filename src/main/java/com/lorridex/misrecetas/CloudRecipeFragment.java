@@ -1625,19 +1625,7 @@ public class CloudRecipeFragment extends Fragment {
             contad = c.getCount();
             c.close();
             contad = contad + 1;
-            // Una foto de una importación anterior se pone al día en su fila, sin duplicarla
-            c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codfot = ?", new String[]{ codfot } );
-            if( c.moveToFirst() ){
-               db.execSQL( "UPDATE OtrasFotos SET codrec = ?, titulo = ?, timestamp = ?, isDel = 'false', " +
-                           "posicion = CASE WHEN isDel = 'false' THEN posicion ELSE ? END WHERE codfot = ?",
-                           new Object[]{ idreci, tittmp, timest, String.valueOf( contad ), codfot } );
-            }else{
-               // Insertar en la BBDD el registro de la foto adicional
-               db.execSQL("INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
-                     "VALUES (?, ?, ?, ?, ?, 'false')",
-                     new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
-            }
-            c.close();
+            saveOtherPhoto( db, idreci, codfot, tittmp, contad, timest );
 
             // ------------------- copia a Pictures ------------------------------
             File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + varioR1 );
@@ -1668,19 +1656,7 @@ public class CloudRecipeFragment extends Fragment {
             c.close();
             contad = contad + 1;
 
-            // Una foto de una importación anterior se pone al día en su fila, sin duplicarla
-            c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codfot = ?", new String[]{ codfot } );
-            if( c.moveToFirst() ){
-               db.execSQL( "UPDATE OtrasFotos SET codrec = ?, titulo = ?, timestamp = ?, isDel = 'false', " +
-                           "posicion = CASE WHEN isDel = 'false' THEN posicion ELSE ? END WHERE codfot = ?",
-                           new Object[]{ idreci, tittmp, timest, String.valueOf( contad ), codfot } );
-            }else{
-               // Insertar en la BBDD el registro de la foto adicional
-               db.execSQL( "INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
-                           "VALUES (?, ?, ?, ?, ?, 'false')",
-                           new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
-            }
-            c.close();
+            saveOtherPhoto( db, idreci, codfot, tittmp, contad, timest );
 
             // ------------------- copia a Pictures ------------------------------
             File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + varioR2 );
@@ -1708,19 +1684,7 @@ public class CloudRecipeFragment extends Fragment {
             c.close();
             contad = contad + 1;
 
-            // Una foto de una importación anterior se pone al día en su fila, sin duplicarla
-            c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codfot = ?", new String[]{ codfot } );
-            if( c.moveToFirst() ){
-               db.execSQL( "UPDATE OtrasFotos SET codrec = ?, titulo = ?, timestamp = ?, isDel = 'false', " +
-                           "posicion = CASE WHEN isDel = 'false' THEN posicion ELSE ? END WHERE codfot = ?",
-                           new Object[]{ idreci, tittmp, timest, String.valueOf( contad ), codfot } );
-            }else{
-               // Insertar en la BBDD el registro de la foto adicional
-               db.execSQL( "INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
-                           "VALUES (?, ?, ?, ?, ?, 'false')",
-                           new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
-            }
-            c.close();
+            saveOtherPhoto( db, idreci, codfot, tittmp, contad, timest );
 
             // ------------------- copia a Pictures ------------------------------
             File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + varioR3 );
@@ -1751,19 +1715,7 @@ public class CloudRecipeFragment extends Fragment {
             contad = c.getCount();
             c.close();
             contad = contad + 1;
-            // Una foto de una importación anterior se pone al día en su fila, sin duplicarla
-            c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codfot = ?", new String[]{ codfot } );
-            if( c.moveToFirst() ){
-               db.execSQL( "UPDATE OtrasFotos SET codrec = ?, titulo = ?, timestamp = ?, isDel = 'false', " +
-                           "posicion = CASE WHEN isDel = 'false' THEN posicion ELSE ? END WHERE codfot = ?",
-                           new Object[]{ idreci, tittmp, timest, String.valueOf( contad ), codfot } );
-            }else{
-               // Insertar en la BBDD el registro de la foto adicional
-               db.execSQL( "INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
-                           "VALUES (?, ?, ?, ?, ?, 'false')",
-                           new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
-            }
-            c.close();
+            saveOtherPhoto( db, idreci, codfot, tittmp, contad, timest );
 
             // ------------------- copia a Pictures ------------------------------
             File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + varioR4 );
@@ -1795,19 +1747,7 @@ public class CloudRecipeFragment extends Fragment {
             c.close();
             contad = contad + 1;
 
-            // Una foto de una importación anterior se pone al día en su fila, sin duplicarla
-            c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codfot = ?", new String[]{ codfot } );
-            if( c.moveToFirst() ){
-               db.execSQL( "UPDATE OtrasFotos SET codrec = ?, titulo = ?, timestamp = ?, isDel = 'false', " +
-                           "posicion = CASE WHEN isDel = 'false' THEN posicion ELSE ? END WHERE codfot = ?",
-                           new Object[]{ idreci, tittmp, timest, String.valueOf( contad ), codfot } );
-            }else{
-               // Insertar los valores en la base de datos
-               db.execSQL( "INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
-                           "VALUES (?, ?, ?, ?, ?, 'false')",
-                           new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
-            }
-            c.close();
+            saveOtherPhoto( db, idreci, codfot, tittmp, contad, timest );
 
             // ------------------- copia a Pictures ------------------------------
             File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + varioR5 );
@@ -1828,6 +1768,22 @@ public class CloudRecipeFragment extends Fragment {
 
       });
 
+   }
+
+   // Una foto de una importación anterior se pone al día en su fila, sin duplicarla; si no, se inserta
+   private static void saveOtherPhoto( SQLiteDatabase db, String idreci, String codfot, String tittmp, int contad, String timest ){
+      Cursor c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codfot = ?", new String[]{ codfot } );
+      if( c.moveToFirst() ){
+         db.execSQL( "UPDATE OtrasFotos SET codrec = ?, titulo = ?, timestamp = ?, isDel = 'false', " +
+                     "posicion = CASE WHEN isDel = 'false' THEN posicion ELSE ? END WHERE codfot = ?",
+                     new Object[]{ idreci, tittmp, timest, String.valueOf( contad ), codfot } );
+      }else{
+         // Insertar en la BBDD el registro de la foto adicional
+         db.execSQL( "INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
+                     "VALUES (?, ?, ?, ?, ?, 'false')",
+                     new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
+      }
+      c.close();
    }
 
    // --------------------------------------------------------
