@@ -128,10 +128,9 @@ public class BackupFragment extends Fragment {
             dropboxStorage.files().download("/backup/database.bak").download(outputStream);
         } catch (DbxException | IOException e) {
             String error = e.toString();
-            isOk = 2;
             if (error.contains("DownloadErrorException"))
                 isOk = 1;
-            if (error.contains("NetworkIOException"))
+            else
                 isOk = 2;
         }
         return isOk;

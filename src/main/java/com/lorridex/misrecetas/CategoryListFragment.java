@@ -604,11 +604,12 @@ public class CategoryListFragment extends Fragment {
      */
     private void createRecipe() {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        SimpleDateFormat form = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         Date date = new Date();
-        String timestamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(date);
+        String timestamp = form.format(date);
         while (DatabaseUtils.queryNumEntries(db, "Recetas", "codrec = ?", new String[]{timestamp}) > 0) {
             date = new Date(date.getTime() + 1000);
-            timestamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(date);
+            timestamp = form.format(date);
         }
         // Text fields start empty, stars and difficulty start at '1', and isDel starts at 'false'.
         String sqlInsert = "INSERT INTO Recetas (codcat, codrec, titulo, ingredientes, elaboracion, comentario, variaciones, timestamp, estrellas, dificultad, isDel) " +
