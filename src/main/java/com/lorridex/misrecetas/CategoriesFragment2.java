@@ -75,7 +75,7 @@ public class CategoriesFragment2 extends Fragment {
      */
     private final PositionListener dropListener = new PositionListener() {
         @Override
-        public void onPositionAction(int fromPosition, int toPosition) {
+        public void onDrop(int fromPosition, int toPosition) {
             ListAdapter adapter = listView.getAdapter();
             if (adapter instanceof CategoryAdapter) {
                 ((CategoryAdapter) adapter).moveCategory(fromPosition, toPosition);
@@ -88,7 +88,7 @@ public class CategoriesFragment2 extends Fragment {
     private final ItemListener dragListener = new ItemListener() {
 
         @Override
-        public void onFirstAction(View target) {
+        public void onStopDrag(View target) {
             // Vibrates only when the IsVibrateDrag preference is on.
             if (vibrateOnDrag) {
                 RecipeUtils.vibrate2(getActivity());
@@ -104,7 +104,7 @@ public class CategoriesFragment2 extends Fragment {
         }
 
         @Override
-        public void onSecondAction(View target) {
+        public void onStartDrag(View target) {
             if (vibrateOnDrag) {
                 RecipeUtils.vibrate2(getActivity());
             }
@@ -119,7 +119,7 @@ public class CategoriesFragment2 extends Fragment {
         }
 
         @Override
-        public void onItemAction(int selectedItem, int position, ListView listView) {
+        public void onDrag(int x, int y, ListView listView) {
             // No-op intentional
         }
 

@@ -42,8 +42,8 @@ public class ClsDragNDropListView extends ListView {
 		dropListener = listener;
 	}
 
-	public void setDragListener(ItemListener set) {
-		dragListener = set;
+	public void setDragListener(ItemListener listener) {
+		dragListener = listener;
 	}
 
 	public void setRemoveListener(Marker listener) {
@@ -69,7 +69,7 @@ public class ClsDragNDropListView extends ListView {
 			windowManager.updateViewLayout(floatingView, params);
 			// Avisa al Listener (si tiene)
 			if (dragListener != null)
-				dragListener.onItemAction(x, y, null);
+				dragListener.onDrag(x, y, null);
 		}
 	}
 
@@ -94,12 +94,12 @@ public class ClsDragNDropListView extends ListView {
 
 		// Obtain a bitmap drawing of this list view item
 		item.setDrawingCacheEnabled(true);
-		// The cache is cleared before onSecondAction runs and before getDrawingCache, so the
+		// The cache is cleared before onStartDrag runs and before getDrawingCache, so the
 		// captured bitmap shows the row as the listener leaves it.
 		item.destroyDrawingCache();
 
 		if (dragListener != null)
-			dragListener.onSecondAction(item);
+			dragListener.onStartDrag(item);
 
 		Bitmap bitmap = Bitmap.createBitmap(item.getDrawingCache());
 
@@ -145,7 +145,7 @@ public class ClsDragNDropListView extends ListView {
 		if (floatingView != null) {
 
 			if (dragListener != null)
-				dragListener.onFirstAction(getChildAt(index));
+				dragListener.onStopDrag(getChildAt(index));
 
 			floatingView.setVisibility(View.GONE);
 
@@ -212,7 +212,7 @@ public class ClsDragNDropListView extends ListView {
 				targetPosition = pointToPosition(xT, yT);
 				destroyFloatingView(sourcePosition - getFirstVisiblePosition());
 				if (dropListener != null && sourcePosition != INVALID_POSITION && targetPosition != INVALID_POSITION) {
-					dropListener.onPositionAction(sourcePosition, targetPosition);
+					dropListener.onDrop(sourcePosition, targetPosition);
 				}
 				break;
 		}

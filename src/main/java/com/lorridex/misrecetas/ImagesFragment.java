@@ -92,12 +92,12 @@ public class ImagesFragment extends Fragment {
             new PositionListener() {
                 //Métodos que hacen posible el drag and drop de los regos del listview
                 @Override
-                public void onPositionAction(int from, int newPos) {
+                public void onDrop(int from, int to) {
                     // The move applies only when the adapter is an ImageListAdapter.
                     // invalidateViews then redraws the rows in their new order.
                     ListAdapter adapter = listView.getAdapter();
                     if (adapter instanceof ImageListAdapter) {
-                        ((ImageListAdapter) adapter).moveItem(from, newPos);
+                        ((ImageListAdapter) adapter).moveItem(from, to);
                         listView.invalidateViews();
                     }
                 }
@@ -109,28 +109,28 @@ public class ImagesFragment extends Fragment {
 
     private final ItemListener dragListener = new ItemListener() {
         @Override
-        public void onItemAction(int index, int nuevaPosicion, ListView listView) {
+        public void onDrag(int x, int y, ListView listView) {
         }
 
         @Override
-        public void onFirstAction(View viewNueva) {
-            // onFirstAction shows the row and its imgPuntero image with the normal background, and
-            // onSecondAction hides them with the drag background. A row may lack imgPuntero, hence
+        public void onStopDrag(View itemView) {
+            // onStopDrag shows the row and its imgPuntero image with the normal background, and
+            // onStartDrag hides them with the drag background. A row may lack imgPuntero, hence
             // the null checks.
-            viewNueva.setVisibility(View.VISIBLE);
-            viewNueva.setBackgroundResource(R.drawable.lst_fondo_item);
+            itemView.setVisibility(View.VISIBLE);
+            itemView.setBackgroundResource(R.drawable.lst_fondo_item);
             ImageView imageDD;
-            imageDD = viewNueva.findViewById(R.id.imgPuntero);
+            imageDD = itemView.findViewById(R.id.imgPuntero);
             if (imageDD != null)
                 imageDD.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void onSecondAction(View viewPar) {
-            viewPar.setVisibility(View.INVISIBLE);
-            viewPar.setBackgroundResource(R.drawable.lst_fondo_item_dragdrop);
+        public void onStartDrag(View itemView) {
+            itemView.setVisibility(View.INVISIBLE);
+            itemView.setBackgroundResource(R.drawable.lst_fondo_item_dragdrop);
             ImageView imageDD;
-            imageDD = (ImageView) viewPar.findViewById(R.id.imgPuntero);
+            imageDD = (ImageView) itemView.findViewById(R.id.imgPuntero);
             if (imageDD != null)
                 imageDD.setVisibility(View.INVISIBLE);
         }

@@ -4,14 +4,14 @@ import android.view.View;
 import android.widget.ListView;
 
 /**
- * Receives an action code with a list position and its ListView.
+ * Drag callbacks of a ClsDragNDropListView: the start of a drag, each move, and its end.
  */
 interface ItemListener {
 
-    void onItemAction(int action, int position, ListView view);
+    void onDrag(int x, int y, ListView listView);
 
-    void onFirstAction(View view);
+    void onStopDrag(View itemView);
 
-    void onSecondAction(View view);
+    void onStartDrag(View itemView);
 
 }

@@ -1,7 +1,7 @@
 package com.lorridex.misrecetas;
 
 /**
- * Has no methods; types only implement it as a tag.
+ * Remove listener of a ClsDragNDropListView. The list never calls it, so it has no methods.
  */
 interface Marker {
 }

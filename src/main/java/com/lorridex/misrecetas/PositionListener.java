@@ -1,10 +1,10 @@
 package com.lorridex.misrecetas;
 
 /**
- * Receives a start and end position pair from the caller.
+ * Receives a finished drag of a ClsDragNDropListView as the row's old and new position.
  */
 interface PositionListener {
 
-    void onPositionAction(int start, int end);
+    void onDrop(int from, int to);
 
 }
