@@ -170,12 +170,12 @@ public class ClsDragNDropListView extends ListView {
 		final int tamPantalla = getResources().getDisplayMetrics().widthPixels;
 		// Negated half of the spare screen width, plus 5. Example: with a 1080 px screen and a
 		// 1000 px list, this gives -40 + 5 = -35.
-		final int xTempo = -((int) ((float) tamPantalla - getWidth()) / 2) + 5;
-		final int xConst = (getWidth() - 100);
+		final int floatingX = -((int) ((float) tamPantalla - getWidth()) / 2) + 5;
+		final int dragZoneLeft = (getWidth() - 100);
 
 		// The flag is set only on ACTION_DOWN. A gesture that starts outside the handle zone gets
 		// normal ListView scrolling and clicks.
-		if (action == MotionEvent.ACTION_DOWN && xT > xConst) {
+		if (action == MotionEvent.ACTION_DOWN && xT > dragZoneLeft) {
 			dragging = true;
 		}
 
@@ -196,12 +196,12 @@ public class ClsDragNDropListView extends ListView {
 					// screen coordinates, so the offset absorbs that difference.
 					touchOffsetY -= ((int) ev.getRawY() - yT);
 					createFloatingView(itemPos, yT);
-					moveFloatingView(xTempo, yT);
+					moveFloatingView(floatingX, yT);
 				}
 				break;
 
 			case MotionEvent.ACTION_MOVE:
-				moveFloatingView(xTempo, yT);
+				moveFloatingView(floatingX, yT);
 				break;
 
 			case MotionEvent.ACTION_UP:
