@@ -155,10 +155,10 @@ class ImageListAdapter extends BaseAdapter
         iTextSize = Integer.parseInt(mPrefs.getString("tamanoTexto", "16"));
 
         // Title
-        holder.title.setText(photos.get(numFila).getFirst());
+        holder.title.setText(photos.get(numFila).getTitle());
         holder.title.setTextSize(iTextSize+1);
 
-        String imageName = photos.get(numFila).getSecond();
+        String imageName = photos.get(numFila).getPhotoCode();
 
         if(new File(this.context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imageName).exists())
         {

@@ -80,12 +80,12 @@ public class ImagesFragment extends Fragment {
      *************************************************************************/
     //Métodos para permitir seleccionar un item con un click corto del ListView
     private void onItemClick(AdapterView p, View v, int i, long l) {
-        // getSecond holds codfot, as loadPhotos fills it. The list state is saved before the call
+        // getPhotoCode holds codfot, as loadPhotos fills it. The list state is saved before the call
         // so the position can be restored on return.
         PhotoItem dato = (PhotoItem) listView.getItemAtPosition(i);
         listState=listView.onSaveInstanceState();
         //Enviamos el codigo de la foto (key) y el alias pare qu se cargue la foto para ver/modificar pies de foto
-        actionListener.onImageAction(dato.getSecond(),"selectOtr", listState);
+        actionListener.onImageAction(dato.getPhotoCode(),"selectOtr", listState);
     }
 
     private final PositionListener dropListener =
@@ -344,10 +344,10 @@ public class ImagesFragment extends Fragment {
                 // A fresh pair is created per row; reusing one object would make every entry point
                 // to the last row.
                 datos = new PhotoItem();
-                datos.setSecond(c.getString(0));
+                datos.setPhotoCode(c.getString(0));
                 // Any ´ in the stored title is shown as an apostrophe.
                 String titulo = c.getString(1).replace("´","'");
-                datos.setFirst(titulo);
+                datos.setTitle(titulo);
                 listaDatos.add(datos);
             } while(c.moveToNext());
         }

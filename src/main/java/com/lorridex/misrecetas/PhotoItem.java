@@ -1,39 +1,39 @@
 package com.lorridex.misrecetas;
 
 /**
- * Holder for two strings, first and second. Both stay null until their setters are called.
+ * A photo list row: its title and photo code. Both stay null until their setters are called.
  */
 class PhotoItem {
-    private String first;
-    private String second;
+    private String title;
+    private String photoCode;
 
     /**
      *
-     * @return devuelve el segundo valor
+     * @return devuelve el código de la foto
      */
-    public String getSecond() {
-        return this.second;
+    public String getPhotoCode() {
+        return this.photoCode;
     }
 
     /**
      *
-     * @return devuelve el primer valor
+     * @return devuelve el título
      */
-    public String getFirst() {
-        return this.first;
+    public String getTitle() {
+        return this.title;
     }
     /**
      *
-     * @param second almacena en second el segundo valor
+     * @param photoCode almacena en photoCode el código de la foto
      */
-    public void setSecond(String second) {
-        this.second = second;
+    public void setPhotoCode(String photoCode) {
+        this.photoCode = photoCode;
     }
     /**
      *
-     * @param first almacena en first el primer valor
+     * @param title almacena en title el título
      */
-    public void setFirst(String first) {
-        this.first = first;
+    public void setTitle(String title) {
+        this.title = title;
     }
 }
