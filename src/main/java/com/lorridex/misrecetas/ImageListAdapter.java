@@ -65,9 +65,9 @@ class ImageListAdapter extends BaseAdapter
     {
         // The in-memory list moves first. positOld and positNew are 0-based list indexes, while
         // stored positions are 1-based, hence the +1 below.
-        PhotoItem temp = photos.get(positOld);
+        PhotoItem movedPhoto = photos.get(positOld);
         photos.remove(positOld);
-        photos.add(positNew, temp);
+        photos.add(positNew, movedPhoto);
 
         // Date
         Date date = new Date();
@@ -150,9 +150,9 @@ class ImageListAdapter extends BaseAdapter
         }
 
         // Preferencias
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Read for every row, so a changed text size shows without rebuilding the adapter.
-        iTextSize = Integer.parseInt(mPrefs.getString("tamanoTexto", "16"));
+        iTextSize = Integer.parseInt(prefs.getString("tamanoTexto", "16"));
 
         // Title
         holder.title.setText(photos.get(numFila).getTitle());
