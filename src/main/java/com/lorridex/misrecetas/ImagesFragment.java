@@ -73,16 +73,16 @@ public class ImagesFragment extends Fragment {
     }
 
     // Create an anonymous implementation of OnImageActionListener
-    private static final OnImageActionListener defaultListener = (codRec, action, state) -> ignore(codRec, action, state);
+    private static final OnImageActionListener defaultListener = (imgCod, action, state) -> ignore(imgCod, action, state);
 
     /**************************************************************************
      * LISTVIEW LISTENER METHODS
      *************************************************************************/
     //Métodos para permitir seleccionar un item con un click corto del ListView
-    private void onItemClick(AdapterView p, View v, int i, long l) {
+    private void onItemClick(AdapterView parent, View view, int position, long id) {
         // getPhotoCode holds codfot, as loadPhotos fills it. The list state is saved before the call
         // so the position can be restored on return.
-        PhotoItem dato = (PhotoItem) listView.getItemAtPosition(i);
+        PhotoItem dato = (PhotoItem) listView.getItemAtPosition(position);
         listState=listView.onSaveInstanceState();
         //Enviamos el codigo de la foto (key) y el alias pare qu se cargue la foto para ver/modificar pies de foto
         actionListener.onImageAction(dato.getPhotoCode(),"selectOtr", listState);
@@ -208,32 +208,32 @@ public class ImagesFragment extends Fragment {
 
         //Ajustamos el tamaño de las imagenes para cada orientación del móvil
         int Cuota=150;
-        int CosteY;
+        int imageHeight;
         // Same sizing as the category list, but with a cap of 150. A 1080-pixel side gives 203,
         // capped to 150; Descuento 37 then leaves 113 high by 150 wide. A 720-pixel side gives
         // 135, then 33, so 102 by 135.
         boolean OrientacionLand= getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         //Según orientación global (la del móvil) y parámetros
         if(!OrientacionLand)
-            CosteY=(Math.round(getResources().getDisplayMetrics().widthPixels*Cuota/800.0F));
+            imageHeight=(Math.round(getResources().getDisplayMetrics().widthPixels*Cuota/800.0F));
         else
-            CosteY=(Math.round(getResources().getDisplayMetrics().heightPixels*Cuota/800.0F));
+            imageHeight=(Math.round(getResources().getDisplayMetrics().heightPixels*Cuota/800.0F));
 
         //Establecemos los límites máximos
-        if (CosteY>Cuota)
-            CosteY=Cuota;
+        if (imageHeight>Cuota)
+            imageHeight=Cuota;
 
         //restamos un 25%
         int Descuento;
-        Descuento=CosteY*25/100;
-        CosteY=CosteY-Descuento;
+        Descuento=imageHeight*25/100;
+        imageHeight=imageHeight-Descuento;
         //El ancho es el tamaño sin el descuento
-        int CosteX=CosteY+Descuento;
+        int imageWidth=imageHeight+Descuento;
 
 
         ViewGroup.LayoutParams params = primaryImage.getLayoutParams();
-        params.width = CosteX;
-        params.height = CosteY;
+        params.width = imageWidth;
+        params.height = imageHeight;
         primaryImage.setLayoutParams(params);
     }
 
