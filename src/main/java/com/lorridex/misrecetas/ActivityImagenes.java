@@ -226,27 +226,27 @@ public class ActivityImagenes extends AppCompatActivity
             // FrgMainIzq stays. Otherwise the editor targets FrgMainIzq with the derecha
             // animations.
             if (findViewById(R.id.FrgMainDer) != null) {
-                Bundle args2 = new Bundle();
-                args2.putString("COD", recipeCode);
-                args2.putString("TIP", imageType);
-                args2.putString("FOT", selectedImagePath);
-                Fragment nuevoFragmento2 = new EditImageFragment();
-                nuevoFragmento2.setArguments(args2);
-                FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
-                transaction2.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-                transaction2.replace(R.id.FrgMainDer, nuevoFragmento2);
-                transaction2.commit();
+                Bundle args = new Bundle();
+                args.putString("COD", recipeCode);
+                args.putString("TIP", imageType);
+                args.putString("FOT", selectedImagePath);
+                Fragment nuevoFragmento = new EditImageFragment();
+                nuevoFragmento.setArguments(args);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+                transaction.replace(R.id.FrgMainDer, nuevoFragmento);
+                transaction.commit();
             } else {
-                Bundle args2 = new Bundle();
-                args2.putString("COD", recipeCode);
-                args2.putString("TIP", imageType);
-                args2.putString("FOT", selectedImagePath);
-                Fragment nuevoFragmento2 = new EditImageFragment();
-                nuevoFragmento2.setArguments(args2);
-                FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
-                transaction2.setCustomAnimations(R.animator.derecha_1, R.animator.derecha_2);
-                transaction2.replace(R.id.FrgMainIzq, nuevoFragmento2);
-                transaction2.commit();
+                Bundle args = new Bundle();
+                args.putString("COD", recipeCode);
+                args.putString("TIP", imageType);
+                args.putString("FOT", selectedImagePath);
+                Fragment nuevoFragmento = new EditImageFragment();
+                nuevoFragmento.setArguments(args);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(R.animator.derecha_1, R.animator.derecha_2);
+                transaction.replace(R.id.FrgMainIzq, nuevoFragmento);
+                transaction.commit();
             }
         }
 
@@ -255,50 +255,50 @@ public class ActivityImagenes extends AppCompatActivity
             selectedImagePath = path;
             imageType = "otras";
             if (findViewById(R.id.FrgMainDer) != null) {
-                Bundle args2 = new Bundle();
-                args2.putString("COD", recipeCode);
-                args2.putString("TIP", imageType);
-                args2.putString("FOT", selectedImagePath);
-                Fragment nuevoFragmento2 = new EditImageFragment();
-                nuevoFragmento2.setArguments(args2);
-                FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
-                transaction2.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-                transaction2.replace(R.id.FrgMainDer, nuevoFragmento2);
-                transaction2.commit();
+                Bundle args = new Bundle();
+                args.putString("COD", recipeCode);
+                args.putString("TIP", imageType);
+                args.putString("FOT", selectedImagePath);
+                Fragment nuevoFragmento = new EditImageFragment();
+                nuevoFragmento.setArguments(args);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+                transaction.replace(R.id.FrgMainDer, nuevoFragmento);
+                transaction.commit();
             } else {
-                Bundle args2 = new Bundle();
-                args2.putString("COD", recipeCode);
-                args2.putString("TIP", imageType);
-                args2.putString("FOT", selectedImagePath);
-                Fragment nuevoFragmento2 = new EditImageFragment();
-                nuevoFragmento2.setArguments(args2);
-                FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
-                transaction2.setCustomAnimations(R.animator.derecha_1, R.animator.derecha_2);
-                transaction2.replace(R.id.FrgMainIzq, nuevoFragmento2);
-                transaction2.commit();
+                Bundle args = new Bundle();
+                args.putString("COD", recipeCode);
+                args.putString("TIP", imageType);
+                args.putString("FOT", selectedImagePath);
+                Fragment nuevoFragmento = new EditImageFragment();
+                nuevoFragmento.setArguments(args);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(R.animator.derecha_1, R.animator.derecha_2);
+                transaction.replace(R.id.FrgMainIzq, nuevoFragmento);
+                transaction.commit();
             }
         }
 
         if (selection.equals("nueva")) {
             // The new-image fragment only receives COD; TIP and FOT are not set.
             if (findViewById(R.id.FrgMainDer) != null) {
-                Bundle args2 = new Bundle();
-                args2.putString("COD", recipeCode);
-                Fragment nuevoFragmento2 = new NewImageFragment();
-                nuevoFragmento2.setArguments(args2);
-                FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
-                transaction2.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-                transaction2.replace(R.id.FrgMainDer, nuevoFragmento2);
-                transaction2.commit();
+                Bundle args = new Bundle();
+                args.putString("COD", recipeCode);
+                Fragment nuevoFragmento = new NewImageFragment();
+                nuevoFragmento.setArguments(args);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+                transaction.replace(R.id.FrgMainDer, nuevoFragmento);
+                transaction.commit();
             } else {
-                Bundle args2 = new Bundle();
-                args2.putString("COD", recipeCode);
-                Fragment nuevoFragmento2 = new NewImageFragment();
-                nuevoFragmento2.setArguments(args2);
-                FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
-                transaction2.setCustomAnimations(R.animator.derecha_1, R.animator.derecha_2);
-                transaction2.replace(R.id.FrgMainIzq, nuevoFragmento2);
-                transaction2.commit();
+                Bundle args = new Bundle();
+                args.putString("COD", recipeCode);
+                Fragment nuevoFragmento = new NewImageFragment();
+                nuevoFragmento.setArguments(args);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(R.animator.derecha_1, R.animator.derecha_2);
+                transaction.replace(R.id.FrgMainIzq, nuevoFragmento);
+                transaction.commit();
             }
         }
     }
