@@ -77,7 +77,7 @@ public class ActivityImagenes extends AppCompatActivity
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(activity);
         // A stored value that is not an integer throws NumberFormatException here and aborts
         // onCreate.
-        int numb = Integer.parseInt(preference.getString("temaApp", "1"));
+        int theme = Integer.parseInt(preference.getString("temaApp", "1"));
 
         // orient is 1 only in landscape; portrait and undefined orientations both use the portrait
         // backgrounds.
@@ -99,7 +99,7 @@ public class ActivityImagenes extends AppCompatActivity
 
         // Only values 1 to 6 pick a background; any other number leaves the window background as
         // it was.
-        switch (numb) {
+        switch (theme) {
             case 1:
                 if (orient == 0) {
                     w.setBackgroundDrawableResource(R.mipmap.fondo_madera);
@@ -144,9 +144,9 @@ public class ActivityImagenes extends AppCompatActivity
         }
     }
 
-    private void startBackgroundTask() {
-        ActivityTask tarea = new ActivityTask(ActivityImagenes.this);
-        DatabaseManager.initializeInstance(tarea);
+    private void initDatabase() {
+        ActivityTask dbHelper = new ActivityTask(ActivityImagenes.this);
+        DatabaseManager.initializeInstance(dbHelper);
     }
 
     /**
@@ -432,7 +432,7 @@ public class ActivityImagenes extends AppCompatActivity
         // recipeCode must be loaded before fragments are built, since every bundle carries it
         // under "COD". It is null when the intent has no "COD" extra.
         loadRecipeCode();
-        startBackgroundTask();
+        initDatabase();
         applyTheme(this);
         showInitialFragments();
     }
