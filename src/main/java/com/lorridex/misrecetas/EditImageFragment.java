@@ -60,7 +60,7 @@ public class EditImageFragment extends Fragment
         /**
          * Receives "update" after a save and "eliminada" after a deletion.
          */
-        void onEditResult(String order);
+        void onEditResult(String action);
     }
 
     private String recipeCode;      // Código de la receta
@@ -80,7 +80,7 @@ public class EditImageFragment extends Fragment
     private boolean hasImage;
 
     // No-op listener para evitar NPE si no hay actividad adjunta
-    private static final EditCallback noopListener = order -> {};
+    private static final EditCallback noopListener = action -> {};
     /**
      * Starts as the no-op listener, so results sent before attachment or after onDetach go nowhere
      * instead of failing.

@@ -57,7 +57,7 @@ public class NewImageFragment extends Fragment
         /**
          * "update" carries the new photo code; "exit" carries null.
          */
-        void onNewResult(String order, @Nullable String photoCode);
+        void onNewResult(String action, @Nullable String photoCode);
     }
 
     private String recipeCode;
@@ -67,7 +67,7 @@ public class NewImageFragment extends Fragment
     private boolean hasImage;
 
     // No-op listener para evitar NPE si no hay actividad adjunta
-    private static final NewCallback noopListener = (order, photoCode) -> {};
+    private static final NewCallback noopListener = (action, photoCode) -> {};
     private NewCallback listener = noopListener;
 
     // Views
