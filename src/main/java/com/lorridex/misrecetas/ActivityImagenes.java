@@ -33,7 +33,7 @@ public class ActivityImagenes extends AppCompatActivity
         EditImageFragment.EditCallback,
         NewImageFragment.NewCallback {
 
-    private String selectedImagePath;
+    private String selectedPhotoCode;
     private String imageType;
     private String recipeCode;
     private Parcelable savedState;
@@ -214,13 +214,13 @@ public class ActivityImagenes extends AppCompatActivity
     }
 
     @Override
-    public void onImageAction(String path, String selection, Parcelable state) {
+    public void onImageAction(String photoCode, String selection, Parcelable state) {
         // The list's position is kept, so the list rebuilt afterwards opens where it was left.
         savedState = state;
-        // For the main image, FOT carries the recipe code rather than a path, with TIP
+        // For the main image, FOT carries the recipe code, which names its file, with TIP
         // "principal". An unknown selection does nothing, and a null one throws.
         if (selection.equals("selectPri")) {
-            selectedImagePath = recipeCode;
+            selectedPhotoCode = recipeCode;
             imageType = "principal";
             // With FrgMainDer present, the editor targets that container and the list in
             // FrgMainIzq stays. Otherwise the editor targets FrgMainIzq with the derecha
@@ -229,7 +229,7 @@ public class ActivityImagenes extends AppCompatActivity
                 Bundle args = new Bundle();
                 args.putString("COD", recipeCode);
                 args.putString("TIP", imageType);
-                args.putString("FOT", selectedImagePath);
+                args.putString("FOT", selectedPhotoCode);
                 Fragment nuevoFragmento = new EditImageFragment();
                 nuevoFragmento.setArguments(args);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -240,7 +240,7 @@ public class ActivityImagenes extends AppCompatActivity
                 Bundle args = new Bundle();
                 args.putString("COD", recipeCode);
                 args.putString("TIP", imageType);
-                args.putString("FOT", selectedImagePath);
+                args.putString("FOT", selectedPhotoCode);
                 Fragment nuevoFragmento = new EditImageFragment();
                 nuevoFragmento.setArguments(args);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -251,14 +251,14 @@ public class ActivityImagenes extends AppCompatActivity
         }
 
         if (selection.equals("selectOtr")) {
-            // For other images, FOT carries the path given by the list, with TIP "otras".
-            selectedImagePath = path;
+            // For other images, FOT carries the photo code given by the list, with TIP "otras".
+            selectedPhotoCode = photoCode;
             imageType = "otras";
             if (findViewById(R.id.FrgMainDer) != null) {
                 Bundle args = new Bundle();
                 args.putString("COD", recipeCode);
                 args.putString("TIP", imageType);
-                args.putString("FOT", selectedImagePath);
+                args.putString("FOT", selectedPhotoCode);
                 Fragment nuevoFragmento = new EditImageFragment();
                 nuevoFragmento.setArguments(args);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -269,7 +269,7 @@ public class ActivityImagenes extends AppCompatActivity
                 Bundle args = new Bundle();
                 args.putString("COD", recipeCode);
                 args.putString("TIP", imageType);
-                args.putString("FOT", selectedImagePath);
+                args.putString("FOT", selectedPhotoCode);
                 Fragment nuevoFragmento = new EditImageFragment();
                 nuevoFragmento.setArguments(args);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -304,11 +304,11 @@ public class ActivityImagenes extends AppCompatActivity
     }
 
     @Override
-    public void onNewResult(String action, String value) {
+    public void onNewResult(String action, String photoCode) {
         if (action.equals("update")) {
             // The saved value becomes the selected image, typed "otras", before the list is
             // rebuilt.
-            selectedImagePath = value;
+            selectedPhotoCode = photoCode;
             imageType = "otras";
             if (findViewById(R.id.FrgMainDer) != null) {
                 // In the two-pane layout, the FrgMainDer fragment is dropped first so the rebuilt
