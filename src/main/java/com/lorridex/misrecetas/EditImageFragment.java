@@ -69,7 +69,7 @@ public class EditImageFragment extends Fragment
      * Comes from argument "TIP". Only "principal" marks the main photo; any other value, or none,
      * a secondary one.
      */
-    private String source;          // Indica si se trata de la imagen principal o de otras imágenes
+    private String imageType;       // Indica si se trata de la imagen principal o de otras imágenes
     private int themeId;
     private int textSize;           // Tamaño de texto elegido por el usuario
     private boolean isPrincipal;    // Indica si se trata de la imagen principal
@@ -192,12 +192,12 @@ public class EditImageFragment extends Fragment
         Bundle args = getArguments();
         recipeCode = args.getString("COD");
         photoCode = args.getString("FOT");
-        source = args.getString("TIP");
+        imageType = args.getString("TIP");
 
         // Without a "TIP" argument, isPrincipal stays false and the photo is handled as a
         // secondary one.
-        if (source != null)
-            isPrincipal = source.equals("principal");
+        if (imageType != null)
+            isPrincipal = imageType.equals("principal");
     }
 
     private void bindViews()
