@@ -5,10 +5,10 @@ package com.lorridex.cropper;
  * view pixels, result sizes in pixels of the picture.
  */
 final class CropBoundsSource {
-    float cropMinX;     // smallest window width
-    float cropMinY;     // smallest window height
-    float cropMaxX;     // smallest result width
-    float cropMaxY;     // smallest result height
-    float imageRight;   // largest result width
-    float imageBottom;  // largest result height
+    float minCropWindowWidth;   // smallest window width
+    float minCropWindowHeight;  // smallest window height
+    float minCropResultWidth;   // smallest result width
+    float minCropResultHeight;  // smallest result height
+    float maxCropResultWidth;   // largest result width
+    float maxCropResultHeight;  // largest result height
 }

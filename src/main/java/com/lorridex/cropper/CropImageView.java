@@ -126,12 +126,12 @@ public class CropImageView extends View {
 
         helper.setImageSize(w, h, 1 / scale, 1 / scale);
         CropBoundsSource bounds = new CropBoundsSource();
-        bounds.cropMinX = 42 * density;
-        bounds.cropMinY = 42 * density;
-        bounds.cropMaxX = 40;
-        bounds.cropMaxY = 40;
-        bounds.imageRight = bitmap.getWidth();
-        bounds.imageBottom = bitmap.getHeight();
+        bounds.minCropWindowWidth = 42 * density;
+        bounds.minCropWindowHeight = 42 * density;
+        bounds.minCropResultWidth = 40;
+        bounds.minCropResultHeight = 40;
+        bounds.maxCropResultWidth = bitmap.getWidth();
+        bounds.maxCropResultHeight = bitmap.getHeight();
         helper.applyBounds(bounds);
 
         RectF window = new RectF(imageRect);

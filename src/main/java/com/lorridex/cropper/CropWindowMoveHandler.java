@@ -11,8 +11,7 @@ final class CropWindowMoveHandler {
     enum Type { TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT, LEFT, TOP, RIGHT, BOTTOM, CENTER }
 
     private final Type type;
-    // The helper's right and bottom limits are the smallest window, its left and top limits the
-    // largest one.
+    // Smallest and largest window size, from the helper.
     private final float minWidth;
     private final float minHeight;
     private final float maxWidth;
@@ -23,10 +22,10 @@ final class CropWindowMoveHandler {
 
     CropWindowMoveHandler(Type type, CropWindowTouchHelper helper, float touchX, float touchY) {
         this.type = type;
-        minWidth = helper.getRightLimit();
-        minHeight = helper.getBottomLimit();
-        maxWidth = helper.getLeftLimit();
-        maxHeight = helper.getTopLimit();
+        minWidth = helper.getMinCropWidth();
+        minHeight = helper.getMinCropHeight();
+        maxWidth = helper.getMaxCropWidth();
+        maxHeight = helper.getMaxCropHeight();
         RectF rect = helper.getDrawRect();
         offsetX = touchX - (movesLeft() ? rect.left : movesRight() ? rect.right : rect.centerX());
         offsetY = touchY - (movesTop() ? rect.top : movesBottom() ? rect.bottom : rect.centerY());

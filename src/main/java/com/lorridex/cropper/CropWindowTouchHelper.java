@@ -5,16 +5,16 @@ import android.graphics.RectF;
 final class CropWindowTouchHelper {
     private final RectF cropRect = new RectF();
     private final RectF tempRect = new RectF();
-    private float imageLeft;
-    private float imageTop;
-    private float imageRight;
-    private float imageBottom;
+    private float maxCropWindowWidth;
+    private float maxCropWindowHeight;
+    private float maxCropResultWidth;
+    private float maxCropResultHeight;
     private float scaleX = 1f;
     private float scaleY = 1f;
-    private float cropMinX;
-    private float cropMinY;
-    private float cropMaxX;
-    private float cropMaxY;
+    private float minCropWindowWidth;
+    private float minCropWindowHeight;
+    private float minCropResultWidth;
+    private float minCropResultHeight;
 
     // The outer sixths of the bounds act as edges and corners, the rest as the center
     private CropWindowMoveHandler.Type getOvalTouchType(float x, float y) {
@@ -108,24 +108,24 @@ final class CropWindowTouchHelper {
         return this.tempRect;
     }
 
-    public void setImageSize(float l, float t, float scaleX, float scaleY) {
-        imageLeft = l;
-        imageTop = t;
+    public void setImageSize(float width, float height, float scaleX, float scaleY) {
+        maxCropWindowWidth = width;
+        maxCropWindowHeight = height;
         this.scaleX = scaleX;
         this.scaleY = scaleY;
     }
 
     /**
-     * Only the right and bottom image bounds come from here; left and top come from setImageSize.
-     * The limit getters need both.
+     * The smallest sizes and the largest result size come from here, the largest window size from
+     * setImageSize. The size getters need both.
      */
     public void applyBounds(CropBoundsSource source) {
-        cropMinX = source.cropMinX;
-        cropMinY = source.cropMinY;
-        cropMaxX = source.cropMaxX;
-        cropMaxY = source.cropMaxY;
-        imageRight = source.imageRight;
-        imageBottom = source.imageBottom;
+        minCropWindowWidth = source.minCropWindowWidth;
+        minCropWindowHeight = source.minCropWindowHeight;
+        minCropResultWidth = source.minCropResultWidth;
+        minCropResultHeight = source.minCropResultHeight;
+        maxCropResultWidth = source.maxCropResultWidth;
+        maxCropResultHeight = source.maxCropResultHeight;
     }
 
     private boolean isResizable() {
@@ -153,21 +153,21 @@ final class CropWindowTouchHelper {
         return Math.abs(x - v) <= targetRadius && y > t && y < b;
     }
 
-    public float getTopLimit() {
-        return Math.min(imageTop, imageBottom / scaleY);
+    public float getMaxCropHeight() {
+        return Math.min(maxCropWindowHeight, maxCropResultHeight / scaleY);
     }
 
-    public float getLeftLimit() {
-        // Example: imageLeft 10, imageRight 400 and scaleX 2 give min(10, 200) = 10.
-        return Math.min(imageLeft, imageRight / scaleX);
+    public float getMaxCropWidth() {
+        // Example: maxCropWindowWidth 10, maxCropResultWidth 400 and scaleX 2 give min(10, 200) = 10.
+        return Math.min(maxCropWindowWidth, maxCropResultWidth / scaleX);
     }
 
-    public float getBottomLimit() {
-        return Math.max(cropMinY, cropMaxY / scaleY);
+    public float getMinCropHeight() {
+        return Math.max(minCropWindowHeight, minCropResultHeight / scaleY);
     }
 
-    public float getRightLimit() {
-        return Math.max(cropMinX, cropMaxX / scaleX);
+    public float getMinCropWidth() {
+        return Math.max(minCropWindowWidth, minCropResultWidth / scaleX);
     }
 
     public float getScaleY() {
