@@ -20,35 +20,35 @@ final class CropWindowTouchHelper {
     private CropWindowMoveHandler.Type getOvalTouchType(float x, float y) {
         // Each band is a sixth of the bounds. A 120x60 window at left 0, top 0 has corner and edge
         // bands below x 20 or from x 100, and below y 10 or from y 50.
-        float sw = cropRect.width() / 6.0f;
-        float sl = this.cropRect.left;
-        float sh = cropRect.height() / 6.0f;
-        float st = this.cropRect.top;
-        float el = sl + sw;
-        float et = st + sh;
-        float er = sl + sw * 5.0f;
-        float eb = st + sh * 5.0f;
+        float cellWidth = cropRect.width() / 6.0f;
+        float left = this.cropRect.left;
+        float cellHeight = cropRect.height() / 6.0f;
+        float top = this.cropRect.top;
+        float leftBandEnd = left + cellWidth;
+        float topBandEnd = top + cellHeight;
+        float rightBandStart = left + cellWidth * 5.0f;
+        float bottomBandStart = top + cellHeight * 5.0f;
 
         // Only the far bounds are tested, so a point outside the window still maps to an edge or
         // corner. The oval path never returns null.
-        if (x < el) {
-            if (y < et) {
+        if (x < leftBandEnd) {
+            if (y < topBandEnd) {
                 return CropWindowMoveHandler.Type.TOP_LEFT;
             } else {
-                return y < eb ? CropWindowMoveHandler.Type.LEFT : CropWindowMoveHandler.Type.BOTTOM_LEFT;
+                return y < bottomBandStart ? CropWindowMoveHandler.Type.LEFT : CropWindowMoveHandler.Type.BOTTOM_LEFT;
             }
         }
-        if (x < er) {
-            if (y < et) {
+        if (x < rightBandStart) {
+            if (y < topBandEnd) {
                 return CropWindowMoveHandler.Type.TOP;
             } else {
-                return y < eb ? CropWindowMoveHandler.Type.CENTER : CropWindowMoveHandler.Type.BOTTOM;
+                return y < bottomBandStart ? CropWindowMoveHandler.Type.CENTER : CropWindowMoveHandler.Type.BOTTOM;
             }
         } else {
-            if (y < et) {
+            if (y < topBandEnd) {
                 return CropWindowMoveHandler.Type.TOP_RIGHT;
             } else {
-                return y < eb ? CropWindowMoveHandler.Type.RIGHT : CropWindowMoveHandler.Type.BOTTOM_RIGHT;
+                return y < bottomBandStart ? CropWindowMoveHandler.Type.RIGHT : CropWindowMoveHandler.Type.BOTTOM_RIGHT;
             }
         }
     }
@@ -72,7 +72,7 @@ final class CropWindowTouchHelper {
         }
         // When the window is under 100 on either side, a touch strictly inside it is CENTER before
         // any edge band is tried.
-        if (isInsideRect(x, y, this.cropRect.left, this.cropRect.top, this.cropRect.right, this.cropRect.bottom) && isResizable()) {
+        if (isInsideRect(x, y, this.cropRect.left, this.cropRect.top, this.cropRect.right, this.cropRect.bottom) && isSmall()) {
             return CropWindowMoveHandler.Type.CENTER;
         }
         if (isNearHorizontalEdge(x, y, this.cropRect.left, this.cropRect.right, this.cropRect.top, targetRadius)) {
@@ -89,7 +89,7 @@ final class CropWindowTouchHelper {
         }
         // For a window of at least 100x100, an inside touch is CENTER only after all four edge
         // bands miss.
-        if (isInsideRect(x, y, this.cropRect.left, this.cropRect.top, this.cropRect.right, this.cropRect.bottom) && !isResizable()) {
+        if (isInsideRect(x, y, this.cropRect.left, this.cropRect.top, this.cropRect.right, this.cropRect.bottom) && !isSmall()) {
             return CropWindowMoveHandler.Type.CENTER;
         }
         return null;
@@ -128,7 +128,7 @@ final class CropWindowTouchHelper {
         maxCropResultHeight = source.maxCropResultHeight;
     }
 
-    private boolean isResizable() {
+    private boolean isSmall() {
         return !isLargeEnough();
     }
 
@@ -143,14 +143,14 @@ final class CropWindowTouchHelper {
         return Math.abs(x - cx) <= targetRadius && Math.abs(y - cy) <= targetRadius;
     }
 
-    private static boolean isNearHorizontalEdge(float x, float y, float l, float r, float h, float t) {
+    private static boolean isNearHorizontalEdge(float x, float y, float l, float r, float edgeY, float targetRadius) {
         // The span test is strict, so a touch exactly at l or r falls through to the vertical edge
         // checks.
-        return x > l && x < r && Math.abs(y - h) <= t;
+        return x > l && x < r && Math.abs(y - edgeY) <= targetRadius;
     }
 
-    private static boolean isNearVerticalEdge(float x, float y, float v, float t, float b, float targetRadius) {
-        return Math.abs(x - v) <= targetRadius && y > t && y < b;
+    private static boolean isNearVerticalEdge(float x, float y, float edgeX, float t, float b, float targetRadius) {
+        return Math.abs(x - edgeX) <= targetRadius && y > t && y < b;
     }
 
     public float getMaxCropHeight() {
