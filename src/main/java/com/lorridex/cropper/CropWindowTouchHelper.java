@@ -4,7 +4,7 @@ import android.graphics.RectF;
 
 final class CropWindowTouchHelper {
     private final RectF cropRect = new RectF();
-    private final RectF tempRect = new RectF();
+    private final RectF drawRect = new RectF();
     private float maxCropWindowWidth;
     private float maxCropWindowHeight;
     private float maxCropResultWidth;
@@ -102,10 +102,10 @@ final class CropWindowTouchHelper {
     }
 
     public RectF getDrawRect() {
-        // Callers get a copy held in tempRect. Changing it leaves cropRect untouched, and the next
+        // Callers get a copy held in drawRect. Changing it leaves cropRect untouched, and the next
         // call overwrites it.
-        tempRect.set(this.cropRect);
-        return this.tempRect;
+        drawRect.set(this.cropRect);
+        return this.drawRect;
     }
 
     public void setImageSize(float width, float height, float scaleX, float scaleY) {
