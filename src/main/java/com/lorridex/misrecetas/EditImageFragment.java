@@ -479,10 +479,7 @@ public class EditImageFragment extends Fragment
             {
                 // Single quotes become acute accents because the title is placed inside a quoted
                 // SQL literal: "Mom's" is stored as "Mom´s".
-                String charSupA = "'";
-                String charSupB = "´";
-                String newTitle;
-                newTitle = titleView.getText().toString().replace(charSupA, charSupB);
+                String newTitle = titleView.getText().toString().replace("'", "´");
 
                 date = new Date();
                 form = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);

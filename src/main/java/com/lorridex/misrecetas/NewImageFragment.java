@@ -236,12 +236,9 @@ public class NewImageFragment extends Fragment
             if (!saveCroppedImage(timeStamp))
                 return;
 
-            String charSupA = "'";
-            String charSupB = "´";
-            String newTitle;
             // Single quotes become acute accents because the title is placed inside a quoted SQL
             // literal.
-            newTitle = titleView.getText().toString().replace(charSupA, charSupB);
+            String newTitle = titleView.getText().toString().replace("'", "´");
 
             // Guardar la imagen en la BD
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
