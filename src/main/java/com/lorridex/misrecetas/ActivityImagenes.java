@@ -145,8 +145,7 @@ public class ActivityImagenes extends AppCompatActivity
     }
 
     private void initDatabase() {
-        ActivityTask dbHelper = new ActivityTask(ActivityImagenes.this);
-        DatabaseManager.initializeInstance(dbHelper);
+        DatabaseManager.initializeInstance(new ActivityTask(this));
     }
 
     /**
