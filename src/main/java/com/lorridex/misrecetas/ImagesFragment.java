@@ -119,20 +119,20 @@ public class ImagesFragment extends Fragment {
             // the null checks.
             itemView.setVisibility(View.VISIBLE);
             itemView.setBackgroundResource(R.drawable.lst_fondo_item);
-            ImageView imageDD;
-            imageDD = itemView.findViewById(R.id.imgPuntero);
-            if (imageDD != null)
-                imageDD.setVisibility(View.VISIBLE);
+            ImageView imagePointer;
+            imagePointer = itemView.findViewById(R.id.imgPuntero);
+            if (imagePointer != null)
+                imagePointer.setVisibility(View.VISIBLE);
         }
 
         @Override
         public void onStartDrag(View itemView) {
             itemView.setVisibility(View.INVISIBLE);
             itemView.setBackgroundResource(R.drawable.lst_fondo_item_dragdrop);
-            ImageView imageDD;
-            imageDD = (ImageView) itemView.findViewById(R.id.imgPuntero);
-            if (imageDD != null)
-                imageDD.setVisibility(View.INVISIBLE);
+            ImageView imagePointer;
+            imagePointer = (ImageView) itemView.findViewById(R.id.imgPuntero);
+            if (imagePointer != null)
+                imagePointer.setVisibility(View.INVISIBLE);
         }
     };
 
