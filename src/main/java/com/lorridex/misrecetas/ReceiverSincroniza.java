@@ -937,7 +937,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 
 	private String getAccessToken( ) {
 		// CARGAR EL TOKEN GUARDADO
-		SharedPreferences prefs = context.getSharedPreferences("dropbox-credentials", 0);
+		SharedPreferences prefs = context.getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE);
 		String savedToken = prefs.getString("CLK1", null);
 		if (savedToken != null)
 			savedToken = RecipeUtils.remapString ( savedToken );

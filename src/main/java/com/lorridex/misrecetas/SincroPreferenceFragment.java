@@ -131,7 +131,7 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
      */
     private String getDropboxToken() {
         // Carga el token guardado en las preferencias de la app
-        SharedPreferences prefs = getActivity().getSharedPreferences("dropbox-credentials", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE);
         // Null when no token was ever saved or after clearDropboxCredentials has run.
         String token = prefs.getString("CLK1", null);
         if (token != null) {
@@ -151,7 +151,7 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
 
         // Written with apply, so the write is asynchronous. It must use the same file and key that
         // getDropboxToken reads.
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences("dropbox-credentials", 0).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE).edit();
         editor.putString("CLK1", RecipeUtils.unmapString(token));
         editor.apply();
     }
@@ -161,7 +161,7 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
      */
     private void clearDropboxCredentials() {
         // clear removes every key in the dropbox-credentials file, not only the token.
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences("dropbox-credentials", 0).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("dropbox-credentials", Context.MODE_PRIVATE).edit();
         editor.clear();
         editor.apply();
     }
