@@ -168,16 +168,16 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 	private int syncImages( ) {
 		String codigo;
 		String timeStampLocal, timeStampDropbox;
-		int syncMessage = 0;
+		int syncStatus = 0;
 		boolean vacia;
 		Date fechaImagen;
 		SQLiteDatabase db;
 		Cursor cursor;
 		File fileImagen;
-		SimpleDateFormat estaFecha2;
+		SimpleDateFormat timeStampFormat;
 
 		// PREPARAR EL MANEJADOR PARA LOS TIMESTAMPS
-		estaFecha2 = new SimpleDateFormat("yyyyMMddHH", Locale.US);
+		timeStampFormat = new SimpleDateFormat("yyyyMMddHH", Locale.US);
 
 		// ANALIZAR LAS IMAGENES DE RECETAS AL COMPLETO -----------------------------------------------------------------------------
 		db = DatabaseManager.getInstance().openDatabase();
@@ -200,25 +200,25 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 				if(!borrada) {
 					// TOMAR LA FECHA DE MODIFICACION DE LA IMAGEN LOCAL
 					fechaImagen = new Date(fileImagen.lastModified());
-					timeStampLocal = fileImagen.exists() ? estaFecha2.format(fechaImagen) : null;
+					timeStampLocal = fileImagen.exists() ? timeStampFormat.format(fechaImagen) : null;
 
 					// TOMAR LA FECHA DE MODIFICACION DE LA IMAGEN DROPBOX
 					timeStampDropbox = null;
 					try {
 						Date dateModificacionDropbox = ((com.dropbox.core.v2.files.FileMetadata) dropboxClient.files().getMetadata("/syncro/img/" + codigo)).getServerModified();
-						timeStampDropbox = estaFecha2.format(dateModificacionDropbox);
+						timeStampDropbox = timeStampFormat.format(dateModificacionDropbox);
 					} catch(DbxException ignored ) {}
 
 					// HAY FOTO LOCAL Y NO HAY FOTO EN DROPBOX: SUBIR
 					if( timeStampLocal != null && timeStampDropbox == null ) {
 						
 						// HAY FOTO LOCAL Y NO HAY FOTO EN DROPBOX
-						if( uploadImage(codigo) != 0 ) syncMessage = 2;
+						if( uploadImage(codigo) != 0 ) syncStatus = 2;
 					}
 					
 					// SI HAY FOTO LOCAL Y FOTO EN DROPBOX: COMPARAR FECHAS DE MODIFICACION
 					if ( timeStampLocal != null && timeStampDropbox != null && (timeStampLocal.compareTo(timeStampDropbox)>0) )
-						if( uploadImage(codigo) != 0 ) syncMessage = 2;
+						if( uploadImage(codigo) != 0 ) syncStatus = 2;
 
 					// SI NO HAY FOTO LOCAL Y SI HAY FOTO EN DROPBOX: BORRAR LA DE DROPBOX
 					if (timeStampLocal == null && timeStampDropbox != null) {
@@ -251,25 +251,25 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 				if(!borrada) {
 					// TOMAR LA FECHA DE MODIFICACION DE LA IMAGEN LOCAL
 					fechaImagen = new Date(fileImagen.lastModified());
-					timeStampLocal = fileImagen.exists() ? estaFecha2.format(fechaImagen) : null;
+					timeStampLocal = fileImagen.exists() ? timeStampFormat.format(fechaImagen) : null;
 
 					// TOMAR LA FECHA DE MODIFICACION DE LA IMAGEN DROPBOX
 					timeStampDropbox = null;
 					try {
 						Date dateModificacionDropbox = ((com.dropbox.core.v2.files.FileMetadata) dropboxClient.files().getMetadata("/syncro/img/" + codigo)).getServerModified();
-						timeStampDropbox = estaFecha2.format(dateModificacionDropbox);
+						timeStampDropbox = timeStampFormat.format(dateModificacionDropbox);
 					} catch(DbxException ignored ) {}
 
 					// HAY FOTO LOCAL Y NO HAY FOTO EN DROPBOX: SUBIR
 					if( timeStampLocal != null && timeStampDropbox == null ) {
 						
 						// HAY FOTO LOCAL Y NO HAY FOTO EN DROPBOX
-						if( uploadImage(codigo) != 0 ) syncMessage = 2;
+						if( uploadImage(codigo) != 0 ) syncStatus = 2;
 					}
 					
 					// SI HAY FOTO LOCAL Y FOTO EN DROPBOX: COMPARAR FECHAS DE MODIFICACION
 					if ( timeStampLocal != null && timeStampDropbox != null && (timeStampLocal.compareTo(timeStampDropbox)>0) )
-						if( uploadImage(codigo) != 0 ) syncMessage = 2;
+						if( uploadImage(codigo) != 0 ) syncStatus = 2;
 
 					// SI NO HAY FOTO LOCAL Y SI HAY FOTO EN DROPBOX: BORRAR LA DE DROPBOX
 					if (timeStampLocal == null && timeStampDropbox != null) {
@@ -284,7 +284,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 
 		// CIERRE SINCRONIZACION DE IMAGENES CON DROPBOX Y DEVOLVER CODIGO DE RESULTADO -----------------------------------------------
 		DatabaseManager.getInstance().closeDatabase();
-		return syncMessage;
+		return syncStatus;
 	}
 
 	private int uploadImage(String fileName) {
@@ -589,13 +589,13 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 		SQLiteDatabase db;
 		Cursor cursor;
 		Date estaFecha;
-		SimpleDateFormat estaFecha2;
+		SimpleDateFormat timeStampFormat;
 		int numero;
 		
 		// PREPARAR TIMESTAMP Y RENUMERAR CATEGORIAS POR SI HAY POSICIONES IGUALES ---------------------------------------------------
 		estaFecha = new Date();
-		estaFecha2 = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-		nuevafecha = estaFecha2.format(estaFecha);
+		timeStampFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+		nuevafecha = timeStampFormat.format(estaFecha);
 
 		db = DatabaseManager.getInstance().openDatabase();
 		cursor = db.rawQuery("SELECT codcat FROM Categorias WHERE isDel = 'false' ORDER BY posicion", null);
@@ -622,13 +622,13 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 		SQLiteDatabase db;
 		Cursor cursor, cursor2;
 		Date estaFecha;
-		SimpleDateFormat estaFecha2;
+		SimpleDateFormat timeStampFormat;
 		int numero;
 
 		// PREPARAR TIMESTAMP Y RENUMERAR FOTOS POR SI HAY POSICIONES IGUALES ---------------------------------------------------
 		estaFecha = new Date();
-		estaFecha2 = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-		nuevafecha = estaFecha2.format(estaFecha);
+		timeStampFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+		nuevafecha = timeStampFormat.format(estaFecha);
 
 		db = DatabaseManager.getInstance().openDatabase();
 		cursor = db.rawQuery("SELECT codrec FROM Recetas WHERE isDel = 'false'", null);
@@ -677,11 +677,11 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 		// COMPROBAR EL FICHERO DE SINCRONIZACION SINCROFLAG.TXT
 		// 0: HAY DATOS NUEVOS EN DROPBOX, 1: NO HAY DATOS NUEVOS, 2: ERROR DE RED
 		int autorizarSync;
-		String localPath, myFlag;
+		String localPath, dropboxFlag;
 		SharedPreferences settings;
 
 		// INICIALIZAR EL FLAG LEIDO A 0
-		myFlag = "0";
+		dropboxFlag = "0";
 		
 		// LEER EL FLAG DE SINCRONIZACION DE DROPBOX
 		autorizarSync = downloadFile("sincroflag.txt");
@@ -694,9 +694,9 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 				String data = dataFile.readLine( );
 				inputFile.close( );
 				// SI EL FLAG DE SINCRONIZACION SE HA LEIDO CORRECTAMENTE SE UTILIZA LA DATA
-				myFlag = data;
+				dropboxFlag = data;
 			} catch(IOException ignored) {}
-			if (myFlag == null) myFlag = "0";
+			if (dropboxFlag == null) dropboxFlag = "0";
 
 			// COMPARAR EL FLAG DE DROPBOX CON EL FLAG GUARDADO EN PREFERENCIAS
 			settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -704,9 +704,9 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 			autorizarSync = 1;
 
 			// SOLO SI EL FLAG DE DROPBOX ES MAYOR HAY DATOS QUE DESCARGAR
-			if( myFlag.compareTo(syncFlag) > 0 ) {
+			if( dropboxFlag.compareTo(syncFlag) > 0 ) {
 				autorizarSync = 0;
-				syncFlag = myFlag;
+				syncFlag = dropboxFlag;
 			}
 		}
 		
@@ -735,8 +735,8 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 			// SI HA SIDO CORRECTO EL RESULTADO SE PROGRAMA UN NUEVO RETORNO
 			// LEER LA FRECUENCIA DE SINCRONIZACION DE PREFERENCIAS
 			int frequencia;
-			String horario = settings.getString("sincroFreq", "3");
-			frequencia = Integer.parseInt(horario);
+			String sincroFreq = settings.getString("sincroFreq", "3");
+			frequencia = Integer.parseInt(sincroFreq);
 			
 			// CALCULAR ELAPSED TIME ACORDE CON LA FRECUENCIA ELEGIDA
 			int hora = 1;
@@ -752,13 +752,13 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 			
 			// PROGRAMAR EL PROXIMO RETORNO A LA SINCRONIZACION CON LA FRECUENCIA ELEGIDA
 			Date estaFecha = new Date( ); 
-			SimpleDateFormat estaFecha2 = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
-			SimpleDateFormat estaFecha3 = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
-			SimpleDateFormat estaFecha4 = new SimpleDateFormat("HH:mm", Locale.US);
-			String timeStamp = estaFecha2.format(estaFecha);
+			SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
+			SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
+			SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
+			String timeStamp = timeStampFormat.format(estaFecha);
 			Calendar c = Calendar.getInstance( );
 			try {
-				c.setTime(estaFecha2.parse(timeStamp));
+				c.setTime(timeStampFormat.parse(timeStamp));
 			} catch (ParseException e) {
 				// SE CONSERVA LA FECHA ACTUAL DEL CALENDARIO
 			}
@@ -768,8 +768,8 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 			else {
 				c.add(Calendar.HOUR, hora);
 			}
-			fechaActual = estaFecha3.format(c.getTime());
-			horaActual = estaFecha4.format(c.getTime());
+			fechaActual = dateFormat.format(c.getTime());
+			horaActual = timeFormat.format(c.getTime());
 			
 			// ESTABLECER LA ALARMA PARA EL PROXIMO RETORNO A LA SINCRONIZACION
 			RecipeUtils.scheduleAlarm(5429836, 2, fechaActual, horaActual, context);	
@@ -800,16 +800,16 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 			
 			// PROGRAMAR EL PROXIMO RETORNO A LA SINCRONIZACION CON UNA FRECUENCIA DE 15 MINUTOS
 			Date estaFecha = new Date( ); 
-			SimpleDateFormat estaFecha2 = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
-			String timeStamp = estaFecha2.format(estaFecha);
+			SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
+			String timeStamp = timeStampFormat.format(estaFecha);
 			Calendar c = Calendar.getInstance( );
 			try {
-				c.setTime(estaFecha2.parse(timeStamp));
+				c.setTime(timeStampFormat.parse(timeStamp));
 			} catch (ParseException e) {
 				// SE CONSERVA LA FECHA ACTUAL DEL CALENDARIO
 			}
 			c.add(Calendar.MINUTE, 15);
-			timeStamp = estaFecha2.format(c.getTime( ));
+			timeStamp = timeStampFormat.format(c.getTime( ));
 			
 			String anyo = timeStamp.substring(0,4);
 			String mes = timeStamp.substring(4,6);
@@ -842,20 +842,20 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 			
 		// PROGRAMAR EL PROXIMO RETORNO A LA SINCRONIZACION CON UNA FRECUENCIA DE 30 MINUTOS
 		Date estaFecha = new Date( ); 
-		SimpleDateFormat estaFecha2 = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
-		SimpleDateFormat estaFecha3 = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
-		SimpleDateFormat estaFecha4 = new SimpleDateFormat("HH:mm", Locale.US);				
-		String timeStamp = estaFecha2.format(estaFecha);
+		SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
+		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.US);				
+		String timeStamp = timeStampFormat.format(estaFecha);
 		String fechaActual, horaActual;
 		Calendar c = Calendar.getInstance( );
 		try {
-			c.setTime(estaFecha2.parse(timeStamp));
+			c.setTime(timeStampFormat.parse(timeStamp));
 		} catch (ParseException e) {
 			// SE CONSERVA LA FECHA ACTUAL DEL CALENDARIO
 		}
 		c.add(Calendar.MINUTE, 30);
-		fechaActual = estaFecha3.format(c.getTime());
-		horaActual = estaFecha4.format(c.getTime());
+		fechaActual = dateFormat.format(c.getTime());
+		horaActual = timeFormat.format(c.getTime());
 		
 		// ESTABLECER LA ALARMA PARA EL PROXIMO RETORNO A LA SINCRONIZACION
 		RecipeUtils.scheduleAlarm(54298360, 4, fechaActual, horaActual, context);
