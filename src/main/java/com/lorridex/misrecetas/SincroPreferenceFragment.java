@@ -186,11 +186,11 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
             linked = true;
         } else {
             // Recoge el token de Dropbox y lo guarda
-            String acc = Auth.getOAuth2Token();
+            String oauthToken = Auth.getOAuth2Token();
 
-            saveDropboxToken(acc);
+            saveDropboxToken(oauthToken);
 
-            linked = acc != null;
+            linked = oauthToken != null;
         }
     }
 
@@ -271,11 +271,11 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
         RecipeUtils.scheduleAlarm(5429836, 2, fechaSincro, horaSincro, getActivity());
 
         // Grabar cuando se pondra proxima sincronizacion
-        SharedPreferences.Editor ourPref = prefs.edit();
+        SharedPreferences.Editor nextSyncEditor = prefs.edit();
         // These two values are what updateSummaries shows as the next sync while auto sync is on.
-        ourPref.putString("fechaSincro", fechaSincro);
-        ourPref.putString("horaSincro", horaSincro);
-        ourPref.apply();
+        nextSyncEditor.putString("fechaSincro", fechaSincro);
+        nextSyncEditor.putString("horaSincro", horaSincro);
+        nextSyncEditor.apply();
 
         updateSummaries();
     }
@@ -362,10 +362,10 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
         int freq = Integer.parseInt(frequency);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        View layout2 = getActivity().getLayoutInflater().inflate(R.layout.dialog_pref_sincrofreq, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_pref_sincrofreq, null);
         // obtenemos los layouts para cambiarles el color
-        LinearLayout layPant = layout2.findViewById(R.id.PrefSincrofreq);
-        LinearLayout laycab = layout2.findViewById(R.id.LayoutCabe);
+        LinearLayout layPant = dialogView.findViewById(R.id.PrefSincrofreq);
+        LinearLayout laycab = dialogView.findViewById(R.id.LayoutCabe);
         // temaApp from 1 to 6 selects a header and body colour pair. Any other value keeps the
         // layout's own colours.
         switch (tema) {
@@ -396,38 +396,38 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
         }
         // Seteamos títulos, etiquetas y sus tamaños de texto
 
-        TextView T = layout2.findViewById(R.id.TitDialog);
+        TextView T = dialogView.findViewById(R.id.TitDialog);
         T.setTextSize(size+1);
         T.setText(getString(R.string.summarySincroFreq));
 
         // The six buttons read indices 0 to 5, so sincroFreqNom needs at least six entries.
         String[] frequencies = getResources().getStringArray(R.array.sincroFreqNom);
 
-        RadioButton rdb = layout2.findViewById(R.id.Rd0);
+        RadioButton rdb = dialogView.findViewById(R.id.Rd0);
         rdb.setText("     " + frequencies[0]);
         rdb.setTextSize(size);
 
-        rdb = layout2.findViewById(R.id.Rd1);
+        rdb = dialogView.findViewById(R.id.Rd1);
         rdb.setText("     " + frequencies[1]);
         rdb.setTextSize(size);
 
-        rdb = layout2.findViewById(R.id.Rd2);
+        rdb = dialogView.findViewById(R.id.Rd2);
         rdb.setText("     " + frequencies[2]);
         rdb.setTextSize(size);
 
-        rdb = layout2.findViewById(R.id.Rd3);
+        rdb = dialogView.findViewById(R.id.Rd3);
         rdb.setText("     " + frequencies[3]);
         rdb.setTextSize(size);
 
-        rdb = layout2.findViewById(R.id.Rd4);
+        rdb = dialogView.findViewById(R.id.Rd4);
         rdb.setText("     " + frequencies[4]);
         rdb.setTextSize(size);
 
-        rdb = layout2.findViewById(R.id.Rd5);
+        rdb = dialogView.findViewById(R.id.Rd5);
         rdb.setText("     " + frequencies[5]);
         rdb.setTextSize(size);
 
-        RadioGroup rdg = layout2.findViewById(R.id.Gruporb);
+        RadioGroup rdg = dialogView.findViewById(R.id.Gruporb);
         // Cleared first, so a stored frequency outside 1 to 6 shows no selection.
         rdg.clearCheck();
 
@@ -453,12 +453,12 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
         }
 
         // Controles
-        FloatingActionButton fab = layout2.findViewById(R.id.FabOk);
+        FloatingActionButton fab = dialogView.findViewById(R.id.FabOk);
 
         RecipeUtils.setFabColor(getActivity(), tema, fab);
 
         // fin de controles
-        builder.setView(layout2);
+        builder.setView(dialogView);
         // The dialog is created before the listener is attached because the lambda needs the
         // reference to close it.
         final AlertDialog dialogo = builder.create();
@@ -552,10 +552,10 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
         tema = Integer.parseInt(q);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        View layout2 = getActivity().getLayoutInflater().inflate(R.layout.dialog_pref_sincroahora, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_pref_sincroahora, null);
         // obtenemos los layouts para cambiarles el color
-        LinearLayout layPant = layout2.findViewById(R.id.SincroAhoraDialog);
-        LinearLayout laycab = layout2.findViewById(R.id.LayoutCabe);
+        LinearLayout layPant = dialogView.findViewById(R.id.SincroAhoraDialog);
+        LinearLayout laycab = dialogView.findViewById(R.id.LayoutCabe);
         switch (tema) {
             case 1:
                 laycab.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBar));
@@ -584,20 +584,20 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
         }
         // Seteamos títulos, etiquetas y sus tamaños de texto
 
-        TextView T = layout2.findViewById(R.id.TitDialog);
+        TextView T = dialogView.findViewById(R.id.TitDialog);
         T.setTextSize(size+1);
         T.setText(getString(R.string.tituloSincroAhora));
 
-        TextView U = layout2.findViewById(R.id.TxtMensaje);
+        TextView U = dialogView.findViewById(R.id.TxtMensaje);
         U.setTextSize(size);
         U.setText(getString(R.string.summarySincroAhora));
 
         // Controles
 
-        FloatingActionButton fab = layout2.findViewById(R.id.FabOk);
+        FloatingActionButton fab = dialogView.findViewById(R.id.FabOk);
 
         // fin de controles
-        builder.setView(layout2);
+        builder.setView(dialogView);
         final AlertDialog dialogo = builder.create();
         dialogo.show();
 
@@ -644,10 +644,10 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
         RecipeUtils.scheduleAlarm(5429836, 2, fechaSincro, horaSincro, getActivity());
 
         // Grabar cuando se pondra proxima alarma
-        SharedPreferences.Editor ourPref = prefs.edit();
-        ourPref.putString("fechaSincro", fechaSincro);
-        ourPref.putString("horaSincro", horaSincro);
-        ourPref.apply();
+        SharedPreferences.Editor nextSyncEditor = prefs.edit();
+        nextSyncEditor.putString("fechaSincro", fechaSincro);
+        nextSyncEditor.putString("horaSincro", horaSincro);
+        nextSyncEditor.apply();
 
         updateSummaries();
     }
@@ -666,8 +666,8 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
             // Runs every time the preferences are created. The system prompt opens only while the
             // package is not already exempt. The BatteryLife lint check flags this intent action,
             // and the annotation silences it.
-            PowerManager pMng = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
-        if (!pMng.isIgnoringBatteryOptimizations(getActivity().getApplicationContext().getPackageName())) {
+            PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
+        if (!powerManager.isIgnoringBatteryOptimizations(getActivity().getApplicationContext().getPackageName())) {
             // Salta a la configuracion del sistema para la excepcion de bateria
             startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                     Uri.parse("package:" + getActivity().getApplicationContext().getPackageName())));
