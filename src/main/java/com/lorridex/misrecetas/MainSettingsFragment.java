@@ -41,7 +41,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
         bindSincronizaPref();
         if (trialVersion )
         {
-            bindRemoveAppPref();
+            bindRemoveAdsPref();
         }
         bindRatePref();
     }
@@ -103,11 +103,11 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
                 ( "trial" );
 
         PreferenceGroup pg = getPreferenceScreen ();
-        Preference pnoremoveapp = getPreferenceManager().findPreference("quitar");
+        Preference pquitar = getPreferenceManager().findPreference("quitar");
         Preference pnotif = getPreferenceManager().findPreference("notif");
         if (!trialVersion )
         {
-            pg.removePreference (pnoremoveapp);
+            pg.removePreference (pquitar);
         }
         if (!supportsNotifSettings )
         {
@@ -167,11 +167,11 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
         } );
     }
 
-    private void bindRemoveAppPref()
+    private void bindRemoveAdsPref()
     {
         ((PreferenceScreen) findPreference("quitar")).setOnPreferenceClickListener ( preference ->
         {
-            openRemoveAppMarket(preference);
+            openRemoveAdsMarket(preference);
             return false;
         } );
     }
@@ -227,7 +227,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
         return false;
     }
 
-    private boolean openRemoveAppMarket(Preference preference )
+    private boolean openRemoveAdsMarket(Preference preference )
     {
         // Always opens the same fixed store listing, whatever package is running.
         startActivity(new Intent ( Intent.ACTION_VIEW,
