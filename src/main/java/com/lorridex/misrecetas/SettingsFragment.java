@@ -59,7 +59,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Both values are stored as strings; a non-numeric stored value makes parseInt throw and
         // the dialog never opens.
         int tamanoTxt = Integer.parseInt(preferences.getString("tamanoTexto", "16"));
-        int tempa = Integer.parseInt(preferences.getString("temaApp", "1"));
+        int tema = Integer.parseInt(preferences.getString("temaApp", "1"));
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_eliminar, null);
@@ -67,7 +67,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         LinearLayout lyCabe = dialogView.findViewById(R.id.LayoutCabe);
         // Themes 1 to 6 recolor header and body; any other value keeps the colors defined in the
         // layout.
-        switch(tempa) {
+        switch(tema) {
             case 1:
                 lyCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBar));
                 lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBod));
@@ -141,13 +141,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void showCompactDialog() {
         int tamanoTxt = Integer.parseInt(preferences.getString("tamanoTexto", "16"));
-        int tempa = Integer.parseInt(preferences.getString("temaApp", "1"));
+        int tema = Integer.parseInt(preferences.getString("temaApp", "1"));
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_pref_compactar, null);
         LinearLayout lyDialog = dialogView.findViewById(R.id.CompactarDialog);
         LinearLayout lyCabe = dialogView.findViewById(R.id.LayoutCabe);
-        switch (tempa) {
+        switch (tema) {
             case 1:
                 lyCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBar));
                 lyDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBod));
@@ -190,11 +190,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // The purge runs on the UI thread, only when OK is tapped; other dismissals change
         // nothing.
-        fabOk.setOnClickListener(v -> deleteLocalData(dialog, v));
+        fabOk.setOnClickListener(v -> purgeDeletedRows(dialog, v));
     }
 
     // Purges the rows flagged as deleted
-    private void deleteLocalData(AlertDialog dialog, View v) {
+    private void purgeDeletedRows(AlertDialog dialog, View v) {
         dialog.cancel();
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         // isDel is compared as the text 'true'; rows holding any other value, including NULL, are
