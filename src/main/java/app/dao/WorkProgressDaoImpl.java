@@ -35,14 +35,14 @@ public final class WorkProgressDaoImpl implements WorkProgressDao {
                 } else {
                     stmt.bindString(1, value.workSpecId);
                 }
-                final byte[] _tmp;
+                final byte[] _progressBytes;
                 // Progress is stored as the byte form produced by Data. A null byte array is
                 // stored as NULL.
-                _tmp = Data.toByteArrayInternal(value.progress);
-                if (_tmp == null) {
+                _progressBytes = Data.toByteArrayInternal(value.progress);
+                if (_progressBytes == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindBlob(2, _tmp);
+                    stmt.bindBlob(2, _progressBytes);
                 }
             }
         };
