@@ -75,9 +75,7 @@ public final class WorkNameDaoImpl implements WorkNameDao {
             // null.
             final List<String> _result = new ArrayList<String>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final String _item;
-                _item = _cursor.getString(0);
-                _result.add(_item);
+                _result.add(_cursor.getString(0));
             }
             return _result;
         } finally {

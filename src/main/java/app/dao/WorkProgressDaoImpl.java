@@ -51,15 +51,13 @@ public final class WorkProgressDaoImpl implements WorkProgressDao {
         this.deleteByIdStatement = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
-                final String _query = "DELETE from WorkProgress where work_spec_id=?";
-                return _query;
+                return "DELETE from WorkProgress where work_spec_id=?";
             }
         };
         this.deleteAllStatement = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
-                final String _query = "DELETE FROM WorkProgress";
-                return _query;
+                return "DELETE FROM WorkProgress";
             }
         };
     }

@@ -931,8 +931,7 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 	
 	private void initDatabase( ) {
 		// INICIALIZAR EL GESTOR DE ACCESO A LA DATABASE
-		final ActivityTask reserva = new ActivityTask(context);
-		DatabaseManager.initializeInstance(reserva);
+		DatabaseManager.initializeInstance(new ActivityTask(context));
 	}
 
 	private String getAccessToken( ) {

@@ -351,15 +351,11 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
 
         // tamanoTexto defaults to 16 sp. The dialog title is drawn one size larger than the body
         // text.
-        String p = prefs.getString("tamanoTexto", "16");
-        size = Integer.parseInt(p);
+        size = Integer.parseInt(prefs.getString("tamanoTexto", "16"));
 
-        String q = prefs.getString("temaApp", "1");
-        tema = Integer.parseInt(q);
+        tema = Integer.parseInt(prefs.getString("temaApp", "1"));
 
-        String frequency = prefs.getString("sincroFreq", "3");
-
-        int freq = Integer.parseInt(frequency);
+        int freq = Integer.parseInt(prefs.getString("sincroFreq", "3"));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_pref_sincrofreq, null);
@@ -545,11 +541,9 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
         int size;
         int tema;
 
-        String p = prefs.getString("tamanoTexto", "16");
-        size = Integer.parseInt(p);
+        size = Integer.parseInt(prefs.getString("tamanoTexto", "16"));
 
-        String q = prefs.getString("temaApp", "1");
-        tema = Integer.parseInt(q);
+        tema = Integer.parseInt(prefs.getString("temaApp", "1"));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_pref_sincroahora, null);
@@ -684,16 +678,14 @@ public class SincroPreferenceFragment extends PreferenceFragmentCompat {
     private void bindSyncFrequencyPreference() {
         // The cast requires the XML to declare sincroFreq and sincroNow as PreferenceScreen
         // entries; any other type throws ClassCastException.
-        Preference mSincroFreq = findPreference("sincroFreq");
-        ((PreferenceScreen) mSincroFreq).setOnPreferenceClickListener(this::onSyncFrequencyClicked);
+        ((PreferenceScreen) findPreference("sincroFreq")).setOnPreferenceClickListener(this::onSyncFrequencyClicked);
     }
 
     /**
      * Agrega el listener para la sincronizacion directa
      */
     private void bindSyncNowPreference() {
-        Preference mSincroNow = findPreference("sincroNow");
-        ((PreferenceScreen) mSincroNow).setOnPreferenceClickListener(this::onSyncNowClicked);
+        ((PreferenceScreen) findPreference("sincroNow")).setOnPreferenceClickListener(this::onSyncNowClicked);
     }
 
     /**
