@@ -255,7 +255,7 @@ public class GeneralPrefsFragment extends PreferenceFragmentCompat {
         if (selectedId == R.id.Rd5) value = "6";
 
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("temaApp", Integer.toString(Integer.parseInt(value)));
+        editor.putString("temaApp", value);
         editor.apply();
 
         // apply() updates the in-memory values at once, so the summaries reread here already show
