@@ -520,8 +520,8 @@ public class ReceiverSincroniza extends BroadcastReceiver {
 					cursor.close();
 				}
 
-				boolean esOtrosDatos = registro.getReg_string_01().equals("[OTR]");
-				if( esOtrosDatos ) {
+				boolean esOtraFoto = registro.getReg_string_01().equals("[OTR]");
+				if( esOtraFoto ) {
 					codrec = registro.getReg_string_02();
 					codigo = registro.getReg_string_03();
 					nombre = registro.getReg_string_04();
