@@ -82,17 +82,17 @@ public class CloudRecipeFragment extends Fragment {
    private String variacionesR;    // Variaciones de la receta
    private String comentariosR;    // Comentario de la receta
    private String fechaR;          // Fecha en que el autor la subió
-   private String varioR0;         // Imagen 0 de la receta
+   private String imagen0R;         // Imagen 0 de la receta
    private String titulo1R;        // Titulo 1 de la receta
-   private String varioR1;         // Imagen 1 de la receta
+   private String imagen1R;         // Imagen 1 de la receta
    private String titulo2R;        // Titulo 2 de la receta
-   private String varioR2;         // Imagen 2 de la receta
+   private String imagen2R;         // Imagen 2 de la receta
    private String titulo3R;        // Titulo 3 de la receta
-   private String varioR3;         // Imagen 3 de la receta
+   private String imagen3R;         // Imagen 3 de la receta
    private String titulo4R;        // Titulo 4 de la receta
-   private String varioR4;         // Imagen 4 de la receta
+   private String imagen4R;         // Imagen 4 de la receta
    private String titulo5R;        // Titulo 5 de la receta
-   private String varioR5;         // Imagen 5 de la receta
+   private String imagen5R;         // Imagen 5 de la receta
    private String comentario;      // Comentario de la receta para reportar
    private RecipeLoadListener mCallback = NOOP_CALLBACK;
 
@@ -386,8 +386,8 @@ public class CloudRecipeFragment extends Fragment {
       Bitmap imgor;       // Imagen de la caché; si falta o no se lee, se trata como si no hubiera
 
       // -------------------- IMAGEN PRINCIPAL -------------------------
-      if( varioR0.length() != 0 &&
-          ( imgor = BitmapFactory.decodeFile( getActivity().getExternalCacheDir() + "/" + varioR0 ) ) != null ){
+      if( imagen0R.length() != 0 &&
+          ( imgor = BitmapFactory.decodeFile( getActivity().getExternalCacheDir() + "/" + imagen0R ) ) != null ){
 
          // --------------------- Dimensiones imagen ------------------------
          int dAlt = imgor.getHeight();
@@ -492,8 +492,8 @@ public class CloudRecipeFragment extends Fragment {
       // ===================================================================
       int yCol;   // Final de la imagen impar de la fila; 0 si no la hay
 
-      if( varioR1.length() != 0 &&
-          ( imgor = BitmapFactory.decodeFile( getActivity().getExternalCacheDir() + "/" + varioR1 ) ) != null ){
+      if( imagen1R.length() != 0 &&
+          ( imgor = BitmapFactory.decodeFile( getActivity().getExternalCacheDir() + "/" + imagen1R ) ) != null ){
 
          int dAlt = imgor.getHeight();
          int dAnc = imgor.getWidth();
@@ -524,8 +524,8 @@ public class CloudRecipeFragment extends Fragment {
          yCol = 0;
       }
 
-      if( varioR2.length() != 0 &&
-          ( imgor = BitmapFactory.decodeFile( getActivity().getExternalCacheDir() + "/" + varioR2 ) ) != null ){
+      if( imagen2R.length() != 0 &&
+          ( imgor = BitmapFactory.decodeFile( getActivity().getExternalCacheDir() + "/" + imagen2R ) ) != null ){
 
          int dAlt = imgor.getHeight();
          int dAnc = imgor.getWidth();
@@ -557,8 +557,8 @@ public class CloudRecipeFragment extends Fragment {
          yFin = yCol - 40;
       }
 
-      if( varioR3.length() != 0 &&
-          ( imgor = BitmapFactory.decodeFile( getActivity().getExternalCacheDir() + "/" + varioR3 ) ) != null ){
+      if( imagen3R.length() != 0 &&
+          ( imgor = BitmapFactory.decodeFile( getActivity().getExternalCacheDir() + "/" + imagen3R ) ) != null ){
 
          int dAlt = imgor.getHeight();
          int dAnc = imgor.getWidth();
@@ -588,8 +588,8 @@ public class CloudRecipeFragment extends Fragment {
          yCol = 0;
       }
 
-      if( varioR4.length() != 0 &&
-          ( imgor = BitmapFactory.decodeFile( getActivity().getExternalCacheDir() + "/" + varioR4 ) ) != null ){
+      if( imagen4R.length() != 0 &&
+          ( imgor = BitmapFactory.decodeFile( getActivity().getExternalCacheDir() + "/" + imagen4R ) ) != null ){
 
          int dAlt = imgor.getHeight();
          int dAnc = imgor.getWidth();
@@ -621,8 +621,8 @@ public class CloudRecipeFragment extends Fragment {
          yFin = yCol - 40;
       }
 
-      if( varioR5.length() != 0 &&
-          ( imgor = BitmapFactory.decodeFile( getActivity().getExternalCacheDir() + "/" + varioR5 ) ) != null ){
+      if( imagen5R.length() != 0 &&
+          ( imgor = BitmapFactory.decodeFile( getActivity().getExternalCacheDir() + "/" + imagen5R ) ) != null ){
 
          int dAlt = imgor.getHeight();
          int dAnc = imgor.getWidth();
@@ -1096,21 +1096,21 @@ public class CloudRecipeFragment extends Fragment {
                elaboracionR = product.getString( "elaboracion" ).replace( "´", "'" );
                variacionesR = product.getString( "variaciones" ).replace( "´", "'" );
                comentariosR = product.getString( "comentarios" ).replace( "´", "'" );
-               varioR0      = product.getString( "imagen_0"    ) ;
+               imagen0R      = product.getString( "imagen_0"    ) ;
                titulo1R     = product.getString( "titulo_1"    ).replace( "´", "'" );
-               varioR1      = product.getString( "imagen_1"    );
+               imagen1R      = product.getString( "imagen_1"    );
                titulo2R     = product.getString( "titulo_2"    ).replace( "´", "'" );
-               varioR2      = product.getString( "imagen_2"    );
+               imagen2R      = product.getString( "imagen_2"    );
                titulo3R     = product.getString( "titulo_3"    ).replace( "´", "'" );
-               varioR3      = product.getString( "imagen_3"    );
+               imagen3R      = product.getString( "imagen_3"    );
                titulo4R     = product.getString( "titulo_4"    ).replace( "´", "'" );
-               varioR4      = product.getString( "imagen_4"    );
+               imagen4R      = product.getString( "imagen_4"    );
                titulo5R     = product.getString( "titulo_5"    ).replace( "´", "'" );
-               varioR5      = product.getString( "imagen_5"    );
+               imagen5R      = product.getString( "imagen_5"    );
 
-               if( !esNombreFichero( varioR0 ) || !esNombreFichero( varioR1 ) ||
-                   !esNombreFichero( varioR2 ) || !esNombreFichero( varioR3 ) ||
-                   !esNombreFichero( varioR4 ) || !esNombreFichero( varioR5 ) ){
+               if( !esNombreFichero( imagen0R ) || !esNombreFichero( imagen1R ) ||
+                   !esNombreFichero( imagen2R ) || !esNombreFichero( imagen3R ) ||
+                   !esNombreFichero( imagen4R ) || !esNombreFichero( imagen5R ) ){
                   return 1;
                }
 
@@ -1134,40 +1134,40 @@ public class CloudRecipeFragment extends Fragment {
 
          if( i == 0 ){
             // --------- Descargar las imágenes -----------
-            if( varioR0.length() != 0 ){
+            if( imagen0R.length() != 0 ){
                // Fotografía del título ----------------------
-               String idf = idusuarioR + "_" + varioR0 + ".jpg";
-               String rut = "/" + varioR0;
+               String idf = idusuarioR + "_" + imagen0R + ".jpg";
+               String rut = "/" + imagen0R;
                descargarImagen( idf, rut );
             }
-            if( varioR1.length() != 0 ){
+            if( imagen1R.length() != 0 ){
                // Fotografía 1 -------------------------------
-               String idf = idusuarioR + "_" + varioR1 + ".jpg";
-               String rut = "/" + varioR1;
+               String idf = idusuarioR + "_" + imagen1R + ".jpg";
+               String rut = "/" + imagen1R;
                descargarImagen( idf, rut );
             }
-            if( varioR2.length() != 0 ){
+            if( imagen2R.length() != 0 ){
                // Fotografía 2 -------------------------------
-               String idf = idusuarioR + "_" + varioR2 + ".jpg";
-               String rut = "/" + varioR2;
+               String idf = idusuarioR + "_" + imagen2R + ".jpg";
+               String rut = "/" + imagen2R;
                descargarImagen( idf, rut );
             }
-            if( varioR3.length() != 0 ){
+            if( imagen3R.length() != 0 ){
                // Fotografía 3 -------------------------------
-               String idf = idusuarioR + "_" + varioR3 + ".jpg";
-               String rut = "/" + varioR3;
+               String idf = idusuarioR + "_" + imagen3R + ".jpg";
+               String rut = "/" + imagen3R;
                descargarImagen( idf, rut );
             }
-            if( varioR4.length() != 0 ){
+            if( imagen4R.length() != 0 ){
                // Fotografía 4 -------------------------------
-               String idf = idusuarioR + "_" + varioR4 + ".jpg";
-               String rut = "/" + varioR4;
+               String idf = idusuarioR + "_" + imagen4R + ".jpg";
+               String rut = "/" + imagen4R;
                descargarImagen( idf, rut );
             }
-            if( varioR5.length() != 0 ){
+            if( imagen5R.length() != 0 ){
                // Fotografía 5 -------------------------------
-               String idf = idusuarioR + "_" + varioR5 + ".jpg";
-               String rut = "/" + varioR5;
+               String idf = idusuarioR + "_" + imagen5R + ".jpg";
+               String rut = "/" + imagen5R;
                descargarImagen( idf, rut );
             }
          }
@@ -1594,11 +1594,11 @@ public class CloudRecipeFragment extends Fragment {
          // ===================================================================================================
 
          // -------------- Copia la imagen principal a Pictures -----------------------
-         if( varioR0.length() != 0 ){
+         if( imagen0R.length() != 0 ){
 
             // Imagen
-            File origen   = new File( getActivity().getExternalCacheDir() + "/" + varioR0 );
-            File destino  = new File( getActivity().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR0 );
+            File origen   = new File( getActivity().getExternalCacheDir() + "/" + imagen0R );
+            File destino  = new File( getActivity().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + imagen0R );
             // Hay que verificar si existe ya una imagen anterior con el mismo nombre
             if ( destino.exists() ){
                destino.delete();
@@ -1614,11 +1614,11 @@ public class CloudRecipeFragment extends Fragment {
          // ===================================================================================================
          //                                   A-D-J-U-N-T-O    2
          // ===================================================================================================
-         if( varioR1.length() != 0 ){
+         if( imagen1R.length() != 0 ){
 
             // ------------------ Tratar los textos para Android ------------------
             String tittmp = titulo1R.replace( "'", "´" );
-            String codfot = varioR1;      // Código de la imagen
+            String codfot = imagen1R;      // Código de la imagen
             int contad = 0;               // Contador para saber la posición de este nuevo item
 
             c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codrec = ? AND isDel = 'false'", new String[]{ idreci } );
@@ -1628,8 +1628,8 @@ public class CloudRecipeFragment extends Fragment {
             saveOtherPhoto( db, idreci, codfot, tittmp, contad, timest );
 
             // ------------------- copia a Pictures ------------------------------
-            File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + varioR1 );
-            File fileOut  = new File( getActivity().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR1 );
+            File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + imagen1R );
+            File fileOut  = new File( getActivity().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + imagen1R );
             // Hay que verificar si existe ya una imagen anterior con el mismo nombre
             if( fileOut.exists() ){
                fileOut.delete();
@@ -1644,11 +1644,11 @@ public class CloudRecipeFragment extends Fragment {
          // ===================================================================================================
          //                                                A-D-J-U-N-T-O   3
          // ===================================================================================================
-         if( varioR2.length() != 0 ){
+         if( imagen2R.length() != 0 ){
 
             // ------------------ Tratar los textos para Android ------------------
             String tittmp = titulo2R.replace( "'", "´" );
-            String codfot = varioR2;      // Código de la imagen
+            String codfot = imagen2R;      // Código de la imagen
             int contad = 0;               // Contador para saber la posición de este nuevo item
 
             c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codrec = ? AND isDel = 'false'", new String[]{ idreci } );
@@ -1659,8 +1659,8 @@ public class CloudRecipeFragment extends Fragment {
             saveOtherPhoto( db, idreci, codfot, tittmp, contad, timest );
 
             // ------------------- copia a Pictures ------------------------------
-            File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + varioR2 );
-            File fileOut  = new File( getActivity().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR2 );
+            File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + imagen2R );
+            File fileOut  = new File( getActivity().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + imagen2R );
             // Hay que verificar si existe ya una imagen anterior con el mismo nombre
             if( fileOut.exists() ){
                fileOut.delete();
@@ -1672,11 +1672,11 @@ public class CloudRecipeFragment extends Fragment {
          // ===================================================================================================
          //                                              A-D-J-U-N-T-O   4
          // ===================================================================================================
-         if( varioR3.length() != 0 ){
+         if( imagen3R.length() != 0 ){
 
             // ------------------ Tratar los textos para Android ------------------
             String tittmp = titulo3R.replace( "'", "´" );
-            String codfot = varioR3;      // Código de la imagen
+            String codfot = imagen3R;      // Código de la imagen
             int contad = 0;               // Contador para saber la posición de este nuevo item
 
             c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codrec = ? AND isDel = 'false'", new String[]{ idreci } );
@@ -1687,8 +1687,8 @@ public class CloudRecipeFragment extends Fragment {
             saveOtherPhoto( db, idreci, codfot, tittmp, contad, timest );
 
             // ------------------- copia a Pictures ------------------------------
-            File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + varioR3 );
-            File fileOut  = new File( getActivity().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR3 );
+            File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + imagen3R );
+            File fileOut  = new File( getActivity().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + imagen3R );
             // Hay que verificar si existe ya una imagen anterior con el mismo nombre
             if( fileOut.exists() ){
                fileOut.delete();
@@ -1704,11 +1704,11 @@ public class CloudRecipeFragment extends Fragment {
          // ===================================================================================================
          //                                             A-D-J-U-N-T-O    5
          // ===================================================================================================
-         if( varioR4.length() != 0 ){
+         if( imagen4R.length() != 0 ){
 
             // ------------------ Tratar los textos para Android ------------------
             String tittmp = titulo4R.replace( "'", "´" );
-            String codfot = varioR4;      // Código de la imagen
+            String codfot = imagen4R;      // Código de la imagen
             int contad = 0;               // Contador para saber la posición de este nuevo item
 
             c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codrec = ? AND isDel = 'false'", new String[]{ idreci } );
@@ -1718,8 +1718,8 @@ public class CloudRecipeFragment extends Fragment {
             saveOtherPhoto( db, idreci, codfot, tittmp, contad, timest );
 
             // ------------------- copia a Pictures ------------------------------
-            File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + varioR4 );
-            File fileOut  = new File( getActivity().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR4 );
+            File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + imagen4R );
+            File fileOut  = new File( getActivity().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + imagen4R );
             // Hay que verificar si existe ya una imagen anterior con el mismo nombre
             if( fileOut.exists() ){
                fileOut.delete();
@@ -1735,11 +1735,11 @@ public class CloudRecipeFragment extends Fragment {
          // =======================================================================================
          //                             A-D-J-U-N-T-O   N-º  6
          // =======================================================================================
-         if( varioR5.length() != 0 ){
+         if( imagen5R.length() != 0 ){
 
             // ------------------ Tratar los textos para Android ------------------
             String tittmp = titulo5R.replace( "'", "´" );
-            String codfot = varioR5;      // Código de la imagen
+            String codfot = imagen5R;      // Código de la imagen
             int contad = 0;               // Contador para saber la posición de este nuevo item
 
             c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codrec = ? AND isDel = 'false'", new String[]{ idreci } );
@@ -1750,8 +1750,8 @@ public class CloudRecipeFragment extends Fragment {
             saveOtherPhoto( db, idreci, codfot, tittmp, contad, timest );
 
             // ------------------- copia a Pictures ------------------------------
-            File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + varioR5 );
-            File fileOut  = new File( getActivity().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + varioR5 );
+            File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + imagen5R );
+            File fileOut  = new File( getActivity().getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/" + imagen5R );
             // Hay que verificar si existe ya una imagen anterior con el mismo nombre
             if( fileOut.exists() ){
                fileOut.delete();
@@ -1839,42 +1839,42 @@ public class CloudRecipeFragment extends Fragment {
       tit41.setText( titulo4R );
       tit51.setText( titulo5R );
 
-      if( varioR0.length() != 0 ){
-         Bitmap bitma = BitmapFactory.decodeFile( new File( getActivity().getExternalCacheDir() + "/" + varioR0 ).toString() );
+      if( imagen0R.length() != 0 ){
+         Bitmap bitma = BitmapFactory.decodeFile( new File( getActivity().getExternalCacheDir() + "/" + imagen0R ).toString() );
          imagenR.setBackgroundResource( R.drawable.fondo_foto );
          imagenR.setImageBitmap( bitma );
          imagenR.setVisibility( View.VISIBLE );
       }
-      if( varioR1.length() != 0 ){
-         Bitmap bitma1 = BitmapFactory.decodeFile( new File( getActivity().getExternalCacheDir() + "/" + varioR1 ).toString() );
+      if( imagen1R.length() != 0 ){
+         Bitmap bitma1 = BitmapFactory.decodeFile( new File( getActivity().getExternalCacheDir() + "/" + imagen1R ).toString() );
          imagenF1.setBackgroundResource( R.drawable.fondo_foto );
          imagenF1.setImageBitmap( bitma1 );
          capaFot1.setVisibility( View.VISIBLE );
       }
 
-      if( varioR2.length() != 0 ){
-         Bitmap bitma2 = BitmapFactory.decodeFile( new File( getActivity().getExternalCacheDir() + "/" + varioR2 ).toString() );
+      if( imagen2R.length() != 0 ){
+         Bitmap bitma2 = BitmapFactory.decodeFile( new File( getActivity().getExternalCacheDir() + "/" + imagen2R ).toString() );
          imagenF2.setBackgroundResource( R.drawable.fondo_foto );
          imagenF2.setImageBitmap( bitma2 );
          capaFot2.setVisibility( View.VISIBLE );
       }
 
-      if( varioR3.length() != 0 ){
-         Bitmap bitma3 = BitmapFactory.decodeFile( new File( getActivity().getExternalCacheDir() + "/" + varioR3 ).toString() );
+      if( imagen3R.length() != 0 ){
+         Bitmap bitma3 = BitmapFactory.decodeFile( new File( getActivity().getExternalCacheDir() + "/" + imagen3R ).toString() );
          imagenF3.setBackgroundResource( R.drawable.fondo_foto );
          imagenF3.setImageBitmap( bitma3 );
          capaFot3.setVisibility( View.VISIBLE );
       }
 
-      if( varioR4.length() != 0 ){
-         Bitmap bitma4 = BitmapFactory.decodeFile( new File( getActivity().getExternalCacheDir() + "/" + varioR4 ).toString() );
+      if( imagen4R.length() != 0 ){
+         Bitmap bitma4 = BitmapFactory.decodeFile( new File( getActivity().getExternalCacheDir() + "/" + imagen4R ).toString() );
          imagenF4.setBackgroundResource( R.drawable.fondo_foto );
          imagenF4.setImageBitmap( bitma4 );
          capaFot4.setVisibility( View.VISIBLE );
       }
 
-      if( varioR5.length() != 0 ){
-         Bitmap bitma5 = BitmapFactory.decodeFile( new File( getActivity().getExternalCacheDir() + "/" + varioR5 ).toString() );
+      if( imagen5R.length() != 0 ){
+         Bitmap bitma5 = BitmapFactory.decodeFile( new File( getActivity().getExternalCacheDir() + "/" + imagen5R ).toString() );
          imagenF5.setBackgroundResource( R.drawable.fondo_foto );
          imagenF5.setImageBitmap( bitma5 );
          capaFot5.setVisibility( View.VISIBLE );
