@@ -113,11 +113,11 @@ public class CloudRecipeFragment extends Fragment {
    private TextView     tvComentarios;
    private TextView     tvfecha;
    private TextView     tvautor;
-   private TextView     tit11;
-   private TextView     tit21;
-   private TextView     tit31;
-   private TextView     tit41;
-   private TextView     tit51;
+   private TextView     tituloF1;
+   private TextView     tituloF2;
+   private TextView     tituloF3;
+   private TextView     tituloF4;
+   private TextView     tituloF5;
    private LinearLayout capaIngr;
    private LinearLayout capaElab;
    private LinearLayout capaVari;
@@ -258,11 +258,11 @@ public class CloudRecipeFragment extends Fragment {
       this.tvComentarios   = getView().findViewById( R.id.TxtComentarios  );
       this.tvfecha         = getView().findViewById( R.id.TxtFecha        );
       this.tvautor         = getView().findViewById( R.id.TxtAutor        );
-      this.tit11           = getView().findViewById( R.id.TitFoto1        );
-      this.tit21           = getView().findViewById( R.id.TitFoto2        );
-      this.tit31           = getView().findViewById( R.id.TitFoto3        );
-      this.tit41           = getView().findViewById( R.id.TitFoto4        );
-      this.tit51           = getView().findViewById( R.id.TitFoto5        );
+      this.tituloF1           = getView().findViewById( R.id.TitFoto1        );
+      this.tituloF2           = getView().findViewById( R.id.TitFoto2        );
+      this.tituloF3           = getView().findViewById( R.id.TitFoto3        );
+      this.tituloF4           = getView().findViewById( R.id.TitFoto4        );
+      this.tituloF5           = getView().findViewById( R.id.TitFoto5        );
       this.capaIngr        = getView().findViewById( R.id.LayoutIngredientes );
       this.capaElab        = getView().findViewById( R.id.LayoutElaboracion  );
       this.capaVari        = getView().findViewById( R.id.LayoutVariaciones  );
@@ -310,11 +310,11 @@ public class CloudRecipeFragment extends Fragment {
       tvfecha.setTextSize(tamanoTexto - 4);
       tvautor.setTextSize(tamanoTexto - 2);
 
-      tit11.setTextSize( tamanoTexto );
-      tit21.setTextSize( tamanoTexto );
-      tit31.setTextSize( tamanoTexto );
-      tit41.setTextSize( tamanoTexto );
-      tit51.setTextSize( tamanoTexto );
+      tituloF1.setTextSize( tamanoTexto );
+      tituloF2.setTextSize( tamanoTexto );
+      tituloF3.setTextSize( tamanoTexto );
+      tituloF4.setTextSize( tamanoTexto );
+      tituloF5.setTextSize( tamanoTexto );
 
       // ----------- Capas -------------
       capaIngr.setVisibility( View.GONE );
@@ -756,7 +756,7 @@ public class CloudRecipeFragment extends Fragment {
       List<ResolveInfo> list = packageManager.queryIntentActivities( emailIntent, 0 );
       Collections.sort( list, new ResolveInfo.DisplayNameComparator( packageManager ) );
 
-      ArrayList<DrawerItem> DrawerArray = new ArrayList<DrawerItem>();
+      ArrayList<DrawerItem> clientesCorreo = new ArrayList<DrawerItem>();
 
       for( ResolveInfo resolve : list ){
 
@@ -764,10 +764,10 @@ public class CloudRecipeFragment extends Fragment {
          dp.setTitle( (String) resolve.activityInfo.loadLabel( packageManager ) );
          dp.setSubtitle( resolve.activityInfo.packageName );
          dp.setIcon( resolve.activityInfo.loadIcon( packageManager ) );
-         DrawerArray.add( dp );
+         clientesCorreo.add( dp );
       }
 
-      lista.setAdapter( new EmailDialogAdapter( getActivity(), DrawerArray ));
+      lista.setAdapter( new EmailDialogAdapter( getActivity(), clientesCorreo ));
       mBuilder.setView( mView );
       final AlertDialog dialog = mBuilder.create();
 
@@ -827,15 +827,15 @@ public class CloudRecipeFragment extends Fragment {
 
       TextView tit = mView.findViewById( R.id.TitDialog );
       tit.setTextSize( tamanoTexto + 1);
-      TextView mie = mView.findViewById( R.id.TitComentario );
-      mie.setTextSize( tamanoTexto );
-      mie.setText( mie.getText() + " *" );
+      TextView titComentario = mView.findViewById( R.id.TitComentario );
+      titComentario.setTextSize( tamanoTexto );
+      titComentario.setText( titComentario.getText() + " *" );
 
-      TextView mie2 = mView.findViewById( R.id.TitEmail );
-      mie2.setTextSize( tamanoTexto );
+      TextView titEmail = mView.findViewById( R.id.TitEmail );
+      titEmail.setTextSize( tamanoTexto );
 
-      final EditText   txtMensa = mView.findViewById( R.id.TxtComentario );
-      txtMensa.setTextSize( tamanoTexto );
+      final EditText   txtComentario = mView.findViewById( R.id.TxtComentario );
+      txtComentario.setTextSize( tamanoTexto );
       final EditText   txtEmail = mView.findViewById( R.id.TxtEmail );
       txtEmail.setTextSize( tamanoTexto );
       txtEmail.setText( emailusuario );
@@ -849,7 +849,7 @@ public class CloudRecipeFragment extends Fragment {
       btnOk.setOnClickListener( (view) -> {
 
          // Datos de la caja de TEXTO
-         comentario = txtMensa.getText().toString();
+         comentario = txtComentario.getText().toString();
          emailusuario = txtEmail.getText().toString();
 
          // El comentario es obligatorio
@@ -906,9 +906,9 @@ public class CloudRecipeFragment extends Fragment {
       TextView tit = mView.findViewById( R.id.TitDialog );
       tit.setText( R.string.btnEliRec );
       tit.setTextSize( tamanoTexto + 1 );
-      TextView men  = mView.findViewById( R.id.TxtMensaje );
-      men.setText( tituloR );
-      men.setTextSize( tamanoTexto );
+      TextView txtMensaje  = mView.findViewById( R.id.TxtMensaje );
+      txtMensaje.setText( tituloR );
+      txtMensaje.setTextSize( tamanoTexto );
 
       ImageButton btnOk = mView.findViewById( R.id.FabOk );
 
@@ -1060,7 +1060,7 @@ public class CloudRecipeFragment extends Fragment {
          mensaTv.setText( values[ 0 ] );
       }
 
-      private int anadirInfo() {
+      private int callServer() {
 
          HttpJsonClient httpsend = new HttpJsonClient();
          // paso los parámetros al PhP para que me transfomen lo datos ...
@@ -1130,7 +1130,7 @@ public class CloudRecipeFragment extends Fragment {
          publishProgress( getString( R.string.conectando ));
 
          // Pide los datos al servidor
-         int i = anadirInfo();
+         int i = callServer();
 
          if( i == 0 ){
             // --------- Descargar las imágenes -----------
@@ -1257,7 +1257,7 @@ public class CloudRecipeFragment extends Fragment {
          mensaTv.setText( values[ 0 ] );
       }
 
-      private int anadirInfo() {
+      private int callServer() {
 
          HttpJsonClient httpsend = new HttpJsonClient();
          // paso los parámetros al PhP para que me transfomen lo datos ...
@@ -1305,7 +1305,7 @@ public class CloudRecipeFragment extends Fragment {
          publishProgress( getString( R.string.conectando ));
 
          // Envía los datos al servidor
-         int i = anadirInfo();
+         int i = callServer();
 
          return i;
 
@@ -1393,7 +1393,7 @@ public class CloudRecipeFragment extends Fragment {
          mensaTv.setText( values[ 0 ] );
       }
 
-      private int anadirInfo() {
+      private int callServer() {
 
          HttpJsonClient httpsend = new HttpJsonClient();
          // paso los parámetros al PhP para que me transfomen lo datos ...
@@ -1439,7 +1439,7 @@ public class CloudRecipeFragment extends Fragment {
          publishProgress( getString( R.string.conectando ));
 
          // Envía los datos al servidor
-         int i = anadirInfo();
+         int i = callServer();
 
          return i;
 
@@ -1472,26 +1472,26 @@ public class CloudRecipeFragment extends Fragment {
       String selectQuery = "SELECT codcat, categoria, icono FROM Categorias WHERE isDel = 'false' ORDER BY posicion";
 
       // Instancio la variable de retorno
-      ArrayList<PhotoSummary> lipo = new ArrayList<>();
+      ArrayList<PhotoSummary> categorias = new ArrayList<>();
 
       SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
       Cursor cursor = db.rawQuery( selectQuery, null );
 
       if( cursor.moveToFirst() ){
          do {
-            PhotoSummary noticia = new PhotoSummary();
-            noticia.setTitle( cursor.getString( 0 ));
-            noticia.setCode( cursor.getString( 1 ).replace( "´", "'" ));
-            noticia.setPosition( Integer.parseInt( cursor.getString( 2 ) ));
+            PhotoSummary categoria = new PhotoSummary();
+            categoria.setTitle( cursor.getString( 0 ));
+            categoria.setCode( cursor.getString( 1 ).replace( "´", "'" ));
+            categoria.setPosition( Integer.parseInt( cursor.getString( 2 ) ));
             // Añadir al array de salida
-            lipo.add( noticia );
+            categorias.add( categoria );
          } while( cursor.moveToNext() );
       }
       // ======= Liberar recursos ================================================================
       cursor.close();
       DatabaseManager.getInstance().closeDatabase();
 
-      return lipo;
+      return categorias;
    }
 
    // ********************************** IMPORTAR A MI MOVIL **********************************
@@ -1537,9 +1537,9 @@ public class CloudRecipeFragment extends Fragment {
       ListView listaC = mView.findViewById( R.id.LstDialog );
 
       // --------- Carga las categorias desde la base de datos ----------
-      ArrayList<PhotoSummary> DrawerArrayC = leerCategorias();
+      ArrayList<PhotoSummary> categorias = leerCategorias();
 
-      listaC.setAdapter( new CategoryListAdapter( getActivity(), DrawerArrayC ));
+      listaC.setAdapter( new CategoryListAdapter( getActivity(), categorias ));
       mBuilder.setView( mView );
       final AlertDialog dialog = mBuilder.create();
 
@@ -1617,7 +1617,7 @@ public class CloudRecipeFragment extends Fragment {
          if( imagen1R.length() != 0 ){
 
             // ------------------ Tratar los textos para Android ------------------
-            String tittmp = titulo1R.replace( "'", "´" );
+            String titfot = titulo1R.replace( "'", "´" );
             String codfot = imagen1R;      // Código de la imagen
             int contad = 0;               // Contador para saber la posición de este nuevo item
 
@@ -1625,7 +1625,7 @@ public class CloudRecipeFragment extends Fragment {
             contad = c.getCount();
             c.close();
             contad = contad + 1;
-            saveOtherPhoto( db, idreci, codfot, tittmp, contad, timest );
+            saveOtherPhoto( db, idreci, codfot, titfot, contad, timest );
 
             // ------------------- copia a Pictures ------------------------------
             File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + imagen1R );
@@ -1647,7 +1647,7 @@ public class CloudRecipeFragment extends Fragment {
          if( imagen2R.length() != 0 ){
 
             // ------------------ Tratar los textos para Android ------------------
-            String tittmp = titulo2R.replace( "'", "´" );
+            String titfot = titulo2R.replace( "'", "´" );
             String codfot = imagen2R;      // Código de la imagen
             int contad = 0;               // Contador para saber la posición de este nuevo item
 
@@ -1656,7 +1656,7 @@ public class CloudRecipeFragment extends Fragment {
             c.close();
             contad = contad + 1;
 
-            saveOtherPhoto( db, idreci, codfot, tittmp, contad, timest );
+            saveOtherPhoto( db, idreci, codfot, titfot, contad, timest );
 
             // ------------------- copia a Pictures ------------------------------
             File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + imagen2R );
@@ -1675,7 +1675,7 @@ public class CloudRecipeFragment extends Fragment {
          if( imagen3R.length() != 0 ){
 
             // ------------------ Tratar los textos para Android ------------------
-            String tittmp = titulo3R.replace( "'", "´" );
+            String titfot = titulo3R.replace( "'", "´" );
             String codfot = imagen3R;      // Código de la imagen
             int contad = 0;               // Contador para saber la posición de este nuevo item
 
@@ -1684,7 +1684,7 @@ public class CloudRecipeFragment extends Fragment {
             c.close();
             contad = contad + 1;
 
-            saveOtherPhoto( db, idreci, codfot, tittmp, contad, timest );
+            saveOtherPhoto( db, idreci, codfot, titfot, contad, timest );
 
             // ------------------- copia a Pictures ------------------------------
             File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + imagen3R );
@@ -1707,7 +1707,7 @@ public class CloudRecipeFragment extends Fragment {
          if( imagen4R.length() != 0 ){
 
             // ------------------ Tratar los textos para Android ------------------
-            String tittmp = titulo4R.replace( "'", "´" );
+            String titfot = titulo4R.replace( "'", "´" );
             String codfot = imagen4R;      // Código de la imagen
             int contad = 0;               // Contador para saber la posición de este nuevo item
 
@@ -1715,7 +1715,7 @@ public class CloudRecipeFragment extends Fragment {
             contad = c.getCount();
             c.close();
             contad = contad + 1;
-            saveOtherPhoto( db, idreci, codfot, tittmp, contad, timest );
+            saveOtherPhoto( db, idreci, codfot, titfot, contad, timest );
 
             // ------------------- copia a Pictures ------------------------------
             File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + imagen4R );
@@ -1738,7 +1738,7 @@ public class CloudRecipeFragment extends Fragment {
          if( imagen5R.length() != 0 ){
 
             // ------------------ Tratar los textos para Android ------------------
-            String tittmp = titulo5R.replace( "'", "´" );
+            String titfot = titulo5R.replace( "'", "´" );
             String codfot = imagen5R;      // Código de la imagen
             int contad = 0;               // Contador para saber la posición de este nuevo item
 
@@ -1747,7 +1747,7 @@ public class CloudRecipeFragment extends Fragment {
             c.close();
             contad = contad + 1;
 
-            saveOtherPhoto( db, idreci, codfot, tittmp, contad, timest );
+            saveOtherPhoto( db, idreci, codfot, titfot, contad, timest );
 
             // ------------------- copia a Pictures ------------------------------
             File fileIn   = new File( getActivity().getExternalCacheDir() + "/" + imagen5R );
@@ -1771,17 +1771,17 @@ public class CloudRecipeFragment extends Fragment {
    }
 
    // Una foto de una importación anterior se pone al día en su fila, sin duplicarla; si no, se inserta
-   private static void saveOtherPhoto( SQLiteDatabase db, String idreci, String codfot, String tittmp, int contad, String timest ){
+   private static void saveOtherPhoto( SQLiteDatabase db, String idreci, String codfot, String titfot, int contad, String timest ){
       Cursor c = db.rawQuery( "SELECT codfot FROM OtrasFotos WHERE codfot = ?", new String[]{ codfot } );
       if( c.moveToFirst() ){
          db.execSQL( "UPDATE OtrasFotos SET codrec = ?, titulo = ?, timestamp = ?, isDel = 'false', " +
                      "posicion = CASE WHEN isDel = 'false' THEN posicion ELSE ? END WHERE codfot = ?",
-                     new Object[]{ idreci, tittmp, timest, String.valueOf( contad ), codfot } );
+                     new Object[]{ idreci, titfot, timest, String.valueOf( contad ), codfot } );
       }else{
          // Insertar en la BBDD el registro de la foto adicional
          db.execSQL( "INSERT INTO OtrasFotos (codrec, codfot, titulo, posicion, timestamp, isDel) " +
                      "VALUES (?, ?, ?, ?, ?, 'false')",
-                     new Object[]{ idreci, codfot, tittmp, String.valueOf( contad ), timest } );
+                     new Object[]{ idreci, codfot, titfot, String.valueOf( contad ), timest } );
       }
       c.close();
    }
@@ -1833,11 +1833,11 @@ public class CloudRecipeFragment extends Fragment {
       if( variacionesR.length() != 0 )  capaVari.setVisibility( View.VISIBLE );
       if( comentariosR.length() != 0 )  capaCome.setVisibility( View.VISIBLE );
 
-      tit11.setText( titulo1R );
-      tit21.setText( titulo2R );
-      tit31.setText( titulo3R );
-      tit41.setText( titulo4R );
-      tit51.setText( titulo5R );
+      tituloF1.setText( titulo1R );
+      tituloF2.setText( titulo2R );
+      tituloF3.setText( titulo3R );
+      tituloF4.setText( titulo4R );
+      tituloF5.setText( titulo5R );
 
       if( imagen0R.length() != 0 ){
          Bitmap bitma = BitmapFactory.decodeFile( new File( getActivity().getExternalCacheDir() + "/" + imagen0R ).toString() );
