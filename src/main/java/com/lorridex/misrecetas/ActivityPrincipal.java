@@ -188,12 +188,12 @@ public class ActivityPrincipal extends AppCompatActivity
     }
 
     @Override
-    public void onCategorySelected2(String idioma, String tCat, String tSubCat, Parcelable collectionElement) {
-        keepCloudList(idioma, collectionElement);
+    public void onCloudCategorySelected(String idioma, String tCat, String tCodCat, Parcelable listState) {
+        keepCloudList(idioma, listState);
         Bundle args = new Bundle();
         args.putString("IDI", idioma);
         args.putString("CAT", tCat);
-        args.putString("COD", tSubCat);
+        args.putString("COD", tCodCat);
         args.putString("MOD", "INI");
         showOnTop(new CloudCategoryFragment(), args);
     }

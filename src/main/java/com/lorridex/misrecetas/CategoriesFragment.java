@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class CategoriesFragment extends Fragment {
 
     interface CategorySelectionListener {
-        void onCategorySelected2(String idioma, String tCat, String tSubCat, Parcelable collectionElement);
+        void onCloudCategorySelected(String idioma, String tCat, String tCodCat, Parcelable listState);
     }
 
     /**
@@ -49,8 +49,8 @@ public class CategoriesFragment extends Fragment {
      */
     private static final CategorySelectionListener DEFAULT_LISTENER = CategoriesFragment::ignoreSelection;
 
-    private static void ignoreSelection(String idioma, String tCat, String tSubCat,
-                                        Parcelable collectionElement) {
+    private static void ignoreSelection(String idioma, String tCat, String tCodCat,
+                                        Parcelable listState) {
     }
 
     /**
@@ -68,17 +68,17 @@ public class CategoriesFragment extends Fragment {
     private String idiomaCod;
     private String idiomaTitulo;
     private String usuarioCod;
-    private int tmp;
+    private int temaIndex;
     private int tamTxt;
     private String formaCarga;
-    private Parcelable carga3;
+    private Parcelable listState;
 
     private CategorySelectionListener listener = DEFAULT_LISTENER;
 
     private void readArguments() {
         // getArguments() must be set, and "IDI" and "MOD" must be present. A null idiomaCod or
         // formaCarga makes the equals calls in updateLanguageViews throw.
-        carga3 = getArguments().getParcelable("STS");
+        listState = getArguments().getParcelable("STS");
         idiomaCod = getArguments().getString("IDI");
         formaCarga = getArguments().getString("MOD");
     }
@@ -89,7 +89,7 @@ public class CategoriesFragment extends Fragment {
         // These preferences are stored as strings. A value that is not a number makes parseInt
         // throw NumberFormatException. The theme defaults to 1, the text size to 16, and the user
         // code to "0".
-        tmp = Integer.parseInt(preferences.getString("temaApp", "1"));
+        temaIndex = Integer.parseInt(preferences.getString("temaApp", "1"));
         tamTxt = Integer.parseInt(preferences.getString("tamanoTexto", "16"));
         usuarioCod = preferences.getString("usuarioCod", "0");
 
@@ -160,8 +160,8 @@ public class CategoriesFragment extends Fragment {
 
         // Restores the scroll state only after the new adapter is set, because restoring applies
         // to the items the list currently holds.
-        if (carga3 != null) {
-            lstCatNube.onRestoreInstanceState(carga3);
+        if (listState != null) {
+            lstCatNube.onRestoreInstanceState(listState);
         }
 
         lstCatNube.setOnItemClickListener(this::onCategoryItemClick);
@@ -172,7 +172,7 @@ public class CategoriesFragment extends Fragment {
      * Guarda en la base de datos las categorías de la nube que tienen recetas.
      *
      */
-    private void drawCategories () {
+    private void saveCategories () {
 
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
@@ -355,7 +355,7 @@ public class CategoriesFragment extends Fragment {
 
         // Themes 1 to 6 each set a header and body colour. Any other value leaves the layout's own
         // colours.
-        switch (tmp) {
+        switch (temaIndex) {
             case 1:
                 layCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBar));
                 myDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBod));
@@ -383,9 +383,9 @@ public class CategoriesFragment extends Fragment {
         }
 
         // Aplicamos el tamaño del texto
-        TextView txTitCompartir = (TextView) dialogIdioma.findViewById(R.id.TitDialog);
+        TextView txTitDialogo = (TextView) dialogIdioma.findViewById(R.id.TitDialog);
         // The dialog title is one point larger than the option texts, e.g. 16 gives 17.
-        txTitCompartir.setTextSize(tamTxt + 1);
+        txTitDialogo.setTextSize(tamTxt + 1);
 
         // Aplicamos el tamaño del texto
         TextView txIdioma_01 = (TextView) dialogIdioma.findViewById(R.id.Idioma_01);
@@ -509,20 +509,20 @@ public class CategoriesFragment extends Fragment {
     private class CategoryLoadTask extends AsyncTask<Void, String, Integer> {
 
         private AlertDialog progressDialog;
-        private TextView tv;
+        private TextView txMensaje;
 
         @Override
         protected void onPreExecute () {
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
-            final View dialogCompartir = getActivity().getLayoutInflater().
+            final View dialogProgreso = getActivity().getLayoutInflater().
                     inflate(R.layout.dialog_progress_nobar, null);
 
             // Aplicamos el tema sobre los elementos de los layout
-            final LinearLayout myDialog = (LinearLayout) dialogCompartir.findViewById(R.id.ProgresNobarDialog);
-            final LinearLayout layCabe = (LinearLayout) dialogCompartir.findViewById(R.id.LayoutCabe);
+            final LinearLayout myDialog = (LinearLayout) dialogProgreso.findViewById(R.id.ProgresNobarDialog);
+            final LinearLayout layCabe = (LinearLayout) dialogProgreso.findViewById(R.id.LayoutCabe);
 
-            switch (tmp) {
+            switch (temaIndex) {
                 case 1:
                     layCabe.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBar));
                     myDialog.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.MaderBod));
@@ -551,15 +551,15 @@ public class CategoriesFragment extends Fragment {
 
 
             // Aplicamos el tamaño del texto
-            final TextView txTituloBuscar = (TextView) dialogCompartir.findViewById(R.id.TitDialog);
+            final TextView txTituloBuscar = (TextView) dialogProgreso.findViewById(R.id.TitDialog);
             txTituloBuscar.setTextSize(tamTxt + 1);
             txTituloBuscar.setText(getString(R.string.mensajeBuscadb));
 
             // Aplicamos el tamaño del texto
-            tv = (TextView) dialogCompartir.findViewById(R.id.Mensaje);
-            tv.setTextSize(tamTxt);
+            txMensaje = (TextView) dialogProgreso.findViewById(R.id.Mensaje);
+            txMensaje.setTextSize(tamTxt);
 
-            dialogBuilder.setView(dialogCompartir);
+            dialogBuilder.setView(dialogProgreso);
             progressDialog = dialogBuilder.create();
             // The user cannot dismiss the dialog while the request runs, which keeps the list from
             // being used over a half-cleared table.
@@ -569,7 +569,7 @@ public class CategoriesFragment extends Fragment {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            // Runs on the background thread. The text reaches tv through onProgressUpdate on the
+            // Runs on the background thread. The text reaches txMensaje through onProgressUpdate on the
             // UI thread, after onPreExecute has bound it.
             publishProgress(getString(R.string.conectando));
             // The database clear and the network request both run here, off the UI thread.
@@ -578,7 +578,7 @@ public class CategoriesFragment extends Fragment {
 
         @Override
         protected void onProgressUpdate(String... progress) {
-            tv.setText(progress[0]);
+            txMensaje.setText(progress[0]);
         }
 
         @Override
@@ -593,7 +593,7 @@ public class CategoriesFragment extends Fragment {
             // Only 0 redraws. On 1 a toast is shown and the list keeps its current adapter, even
             // though the table was already cleared.
             if (result == 0) {
-                drawCategories();
+                saveCategories();
                 showCategories();
             }
             if (result == 1) {
@@ -663,7 +663,7 @@ public class CategoriesFragment extends Fragment {
                         totalRecetas[19] = cat.getInt("tot_19");
 
                         totalRecetas[20] = cat.getInt("tot_20");
-                        // The "99" total goes into the last slot, 21, not slot 99. drawCategories
+                        // The "99" total goes into the last slot, 21, not slot 99. saveCategories
                         // reads it back from slot 21 under code '99'.
                         totalRecetas[21] = cat.getInt("tot_99");
                     }
@@ -686,13 +686,13 @@ public class CategoriesFragment extends Fragment {
 
         // The list state is saved on each click and handed to the listener. It can come back later
         // under the "STS" argument and be restored in showCategories.
-        carga3 = lstCatNube.onSaveInstanceState();
+        listState = lstCatNube.onSaveInstanceState();
 
-        final String tipoCat = item_cat.getCategoryType();
+        final String nombreCat = item_cat.getCategoryType();
         final String catCod = item_cat.getCategoryCode();
 
-        // The category code is passed in the tSubCat parameter and the category type in tCat.
-        listener.onCategorySelected2(idiomaCod, tipoCat, catCod, carga3);
+        // The category code is passed in the tCodCat parameter and the category name in tCat.
+        listener.onCloudCategorySelected(idiomaCod, nombreCat, catCod, listState);
     }
 
     @Override
@@ -721,8 +721,8 @@ public class CategoriesFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState2) {
-        super.onViewCreated(view, savedInstanceState2);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // The database manager must be initialised before any step below opens the database.
         initDatabase();
@@ -731,7 +731,7 @@ public class CategoriesFragment extends Fragment {
         readArguments();
         bindViews();
         // Must run before updateLanguageViews, which reads tamTxt and may start the download that
-        // uses tmp and usuarioCod.
+        // uses temaIndex and usuarioCod.
         loadPreferences();
         // Needs the views from bindViews. It also either starts a download or reads the cached
         // table.
