@@ -492,10 +492,10 @@ public class CategoriesFragment extends Fragment {
         if (c.moveToFirst()) {
             do {
                 final CloudCategoryItem rcat = new CloudCategoryItem();
-                rcat.setSecondText((c.getString(1)));
-                rcat.setFirstText((c.getString(0)));
-                rcat.setThirdText(c.getString(2));
-                rcat.setCount(c.getInt(3));
+                rcat.setCode((c.getString(1)));
+                rcat.setTitle((c.getString(0)));
+                rcat.setSubtitle(c.getString(2));
+                rcat.setIcon(c.getInt(3));
                 listaCat.add(rcat);
             }
             while (c.moveToNext());
@@ -688,8 +688,8 @@ public class CategoriesFragment extends Fragment {
         // under the "STS" argument and be restored in showCategories.
         listState = lstCatNube.onSaveInstanceState();
 
-        final String nombreCat = item_cat.getCategoryType();
-        final String catCod = item_cat.getCategoryCode();
+        final String nombreCat = item_cat.getTitle();
+        final String catCod = item_cat.getCode();
 
         // The category code is passed in the tCodCat parameter and the category name in tCat.
         listener.onCloudCategorySelected(idiomaCod, nombreCat, catCod, listState);

@@ -1,54 +1,48 @@
 package com.lorridex.misrecetas;
 
 /**
- * Mutable holder of three strings and a count. Until a setter is called, the strings are null and
- * the count is 0. A row of tCatNube: name, code, subtitle with the recipe count, icon number.
+ * Mutable holder of three strings and an icon number. Until a setter is called, the strings are null
+ * and the icon is 0. A row of tCatNube: name, code, subtitle with the recipe count, icon number.
  */
 class CloudCategoryItem {
 
-    private String firsttext;
-    private String secondtext;
+    private String title;
+    private String code;
 
-    private int count;
+    private int icon;
 
-    private String thirdText;
+    private String subtitle;
 
-    public String getSecondText() {
-        return secondtext;
+    public String getCode() {
+        return code;
     }
 
-    public int getCount() {
-        return count;
+    public int getIcon() {
+        return icon;
     }
 
-    String getThirdText() {
-        return thirdText;
+    String getSubtitle() {
+        return subtitle;
     }
 
-    public String getFirstText() {
-        return firsttext;
+    public String getTitle() {
+        return title;
     }
 
-    public void setSecondText(String t){ secondtext =t;}
+    public void setCode(String t){ code =t;}
 
-    public void setCount(int c) {
-        this.count = c;
+    public void setIcon(int c) {
+        this.icon = c;
     }
 
-    void setThirdText(String t) {
-        this.thirdText = t;
+    void setSubtitle(String t) {
+        this.subtitle = t;
     }
 
-    public void setFirstText(String t) {
-        this.firsttext = t;
+    public void setTitle(String t) {
+        this.title = t;
     }
 
-    String getTitle() { return firsttext; }
-    String getSubtitle() { return thirdText; }
-    int getIcon() { return count; }
-    // The name, shown as the header of the category's recipe list.
-    String getCategoryType() { return firsttext; }
-    String getCategoryCode() { return secondtext; }
 
 
 }
