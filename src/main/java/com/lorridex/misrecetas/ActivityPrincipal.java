@@ -199,7 +199,7 @@ public class ActivityPrincipal extends AppCompatActivity
     }
 
     @Override
-    public void onCategorySelected(String code, String userCode, String title, Parcelable state) {
+    public void onCloudRecipeSelected(String code, String userCode, String title, Parcelable state) {
         keepCloudList(null, state);
         Bundle args = new Bundle();
         args.putString("COD", code);

@@ -66,7 +66,7 @@ public class CloudCategoryFragment extends Fragment {
 	private String mode;
 
 	interface CategorySelectedListener {
-		void onCategorySelected(String code, String userCode, String title, Parcelable state);
+		void onCloudRecipeSelected(String code, String userCode, String title, Parcelable state);
 	}
 
 	/**
@@ -191,16 +191,16 @@ public class CloudCategoryFragment extends Fragment {
 
 		if (c.moveToFirst()) {
 			do {
-				CloudCategoryRecord catCloud = new CloudCategoryRecord();
-				catCloud.setCode(c.getString(0));
+				CloudCategoryRecord record = new CloudCategoryRecord();
+				record.setCode(c.getString(0));
 				// In title and user, "´" is turned back into "'".
-				catCloud.setTitle(c.getString(1).replace("´", "'"));
-				catCloud.setCategory(c.getString(2));
-				catCloud.setDate(c.getString(3));
-				catCloud.setUser(c.getString(4).replace("´", "'"));
-				catCloud.setUserCode(c.getString(5));
+				record.setTitle(c.getString(1).replace("´", "'"));
+				record.setCategory(c.getString(2));
+				record.setDate(c.getString(3));
+				record.setUser(c.getString(4).replace("´", "'"));
+				record.setUserCode(c.getString(5));
 
-				categories.add(catCloud);
+				categories.add(record);
 			} while(c.moveToNext());
 		}
 		c.close();
@@ -286,10 +286,10 @@ public class CloudCategoryFragment extends Fragment {
 			}
 
 			// Proporcionar tamaño de texto a todo
-			TextView TituloD = vDialog.findViewById(R.id.TitDialog);
+			TextView dialogTitle = vDialog.findViewById(R.id.TitDialog);
 			// With the default size of 16, the title is 17 and the message is 16.
-			TituloD.setTextSize(textSize + 1);
-			TituloD.setText(categoryName);
+			dialogTitle.setTextSize(textSize + 1);
+			dialogTitle.setText(categoryName);
 			messageView = vDialog.findViewById(R.id.Mensaje);
 			messageView.setTextSize(textSize);
 
@@ -385,14 +385,14 @@ public class CloudCategoryFragment extends Fragment {
 					JSONObject cat = cats.getJSONObject(i);
 
 					// Guardar categoría en la tabla haciendo el insert
-					String ins2 = "INSERT INTO tCatNubeVer "
+					String insertSql = "INSERT INTO tCatNubeVer "
 							+ "(codigo, titulo, categoria, fecha, usuario, coduser) "
 							+ "VALUES (?, ?, ?, ?, ?, ?)";
 
 					// Bound parameters keep quotes in the server's text from breaking the
 					// statement. The keys map in order: cod, tit, cat, fec, usr, cus to codigo,
 					// titulo, categoria, fecha, usuario, coduser.
-					db.execSQL(ins2, new Object[]{
+					db.execSQL(insertSql, new Object[]{
 							cat.getString("cod"),
 							cat.getString("tit"),
 							cat.getString("cat"),
@@ -436,17 +436,17 @@ public class CloudCategoryFragment extends Fragment {
 	// -----------------------------------------------
 	private void onItemSelected(AdapterView parent, View view, int position, long id) {
 		// Coger de la posición pulsada en list
-		CloudCategoryRecord categoriaSel = (CloudCategoryRecord) listView.getItemAtPosition(position);
+		CloudCategoryRecord selectedRecord = (CloudCategoryRecord) listView.getItemAtPosition(position);
 
 		// Coger posición en la lista para recuperar
 		listState = listView.onSaveInstanceState();
 
 		// listState is saved just before the callback, so the host gets the current scroll
 		// position and can hand it back through the "STS" argument.
-		listener.onCategorySelected(
-			categoriaSel.getCode(),
-			categoriaSel.getUserCode(),
-			categoriaSel.getTitle(),
+		listener.onCloudRecipeSelected(
+			selectedRecord.getCode(),
+			selectedRecord.getUserCode(),
+			selectedRecord.getTitle(),
 			listState
 		);
 	}
