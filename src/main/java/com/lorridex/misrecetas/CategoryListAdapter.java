@@ -20,23 +20,23 @@ import java.util.ArrayList;
  */
 class CategoryListAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
-    private final ArrayList<PhotoSummary> catego;
+    private final ArrayList<PhotoSummary> categories;
     private final Context context1;
 
-    CategoryListAdapter(Context context, ArrayList<PhotoSummary> catego2) {
-        catego = catego2;
+    CategoryListAdapter(Context context, ArrayList<PhotoSummary> categoryList) {
+        categories = categoryList;
         context1 = context;
         inflater = LayoutInflater.from(context);
     }
 
     @Override
     public int getCount() {
-        return catego.size();
+        return categories.size();
     }
 
     @Override
     public Object getItem(int i) {
-        return catego.get(i);
+        return categories.get(i);
     }
 
     @Override
@@ -64,20 +64,20 @@ class CategoryListAdapter extends BaseAdapter {
         // The text size preference is read for every row, so a change shows on the next bind. It
         // is stored as a string. The default is "16", and a non-numeric value makes parseInt
         // throw.
-        SharedPreferences mytamanotextos = PreferenceManager.getDefaultSharedPreferences(context1);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context1);
         String tamanotextos;
-        tamanotextos = mytamanotextos.getString("tamanoTexto", "16");
-        int mi_tamano = Integer.parseInt(tamanotextos);
+        tamanotextos = prefs.getString("tamanoTexto", "16");
+        int textSize = Integer.parseInt(tamanotextos);
 
         // The caller keeps the category's name in the code and its codcat in the title.
-        holder.titleView.setText(catego.get(position).getCode());
+        holder.titleView.setText(categories.get(position).getCode());
         // setTextSize(int) widens to the float overload, which takes scaled pixels (sp).
-        holder.titleView.setTextSize(mi_tamano);
+        holder.titleView.setTextSize(textSize);
 
         // Icon codes 1–40 map to ic_cat_01 … ic_cat_40. Any other code sets no background in this
         // call.
         // The icon number is kept in the position.
-        switch (catego.get(position).getPosition()) {
+        switch (categories.get(position).getPosition()) {
             case 1:
                 holder.iconView.setBackgroundResource(R.mipmap.ic_cat_01);
                 break;
