@@ -197,9 +197,9 @@ public class CloudRecipeFragment extends Fragment {
    //            COMPROBAR EL CALLBACK DE LA ACTIVIDAD
    // ---------------------------------------------------------------
    @Override
-   public void onCreate( Bundle saveInstanceState ) {
+   public void onCreate( Bundle savedInstanceState ) {
 
-      super.onCreate( saveInstanceState );
+      super.onCreate( savedInstanceState );
 
       if ( !( getActivity() instanceof RecipeLoadListener ) )
          throw new IllegalStateException( "Error: La actividad debe implementar el callback del fragmento" );
@@ -211,9 +211,9 @@ public class CloudRecipeFragment extends Fragment {
    //                  ON VIEW CREATED FRAGMENT
    // ---------------------------------------------------------------
    @Override
-   public void onViewCreated( View vista, Bundle saveInstanceState ) {
+   public void onViewCreated( View vista, Bundle savedInstanceState ) {
 
-      super.onViewCreated( vista, saveInstanceState );
+      super.onViewCreated( vista, savedInstanceState );
 
       // --------- Inicializa el acceso a la base de datos -----------
       initBaseDatos();
@@ -668,23 +668,23 @@ public class CloudRecipeFragment extends Fragment {
          cacheFile.createNewFile();
          // Método para generar el fichero PDF
          try {
-            FileOutputStream pdfHtml = new FileOutputStream(cacheFile);
-            try { pdfHtml.write(contenidoPdf.getBytes(StandardCharsets.ISO_8859_1)); }
-            finally { pdfHtml.close(); }
+            FileOutputStream pdfOut = new FileOutputStream(cacheFile);
+            try { pdfOut.write(contenidoPdf.getBytes(StandardCharsets.ISO_8859_1)); }
+            finally { pdfOut.close(); }
 
             // Abre el PDF con una aplicación externa
-            Intent sendIntent = new Intent(Intent.ACTION_VIEW);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 
             Uri fileUri = FileProvider.getUriForFile(getActivity(),
                                               "com.lorridex.misrecetas.trial.provider",
                                               cacheFile);
-            sendIntent.setFlags( Intent.FLAG_ACTIVITY_NO_HISTORY |
+            viewIntent.setFlags( Intent.FLAG_ACTIVITY_NO_HISTORY |
                                  Intent.FLAG_GRANT_READ_URI_PERMISSION );
 
-            sendIntent.setDataAndType(fileUri, "application/pdf");
+            viewIntent.setDataAndType(fileUri, "application/pdf");
 
             try {
-               startActivity(sendIntent);
+               startActivity(viewIntent);
             } catch (ActivityNotFoundException ex) {
                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.noPdf), Toast.LENGTH_SHORT).show();
             }
@@ -760,11 +760,11 @@ public class CloudRecipeFragment extends Fragment {
 
       for( ResolveInfo resolve : list ){
 
-         DrawerItem dp = new DrawerItem();
-         dp.setTitle( (String) resolve.activityInfo.loadLabel( packageManager ) );
-         dp.setSubtitle( resolve.activityInfo.packageName );
-         dp.setIcon( resolve.activityInfo.loadIcon( packageManager ) );
-         clientesCorreo.add( dp );
+         DrawerItem clienteCorreo = new DrawerItem();
+         clienteCorreo.setTitle( (String) resolve.activityInfo.loadLabel( packageManager ) );
+         clienteCorreo.setSubtitle( resolve.activityInfo.packageName );
+         clienteCorreo.setIcon( resolve.activityInfo.loadIcon( packageManager ) );
+         clientesCorreo.add( clienteCorreo );
       }
 
       lista.setAdapter( new EmailDialogAdapter( getActivity(), clientesCorreo ));
@@ -1083,9 +1083,9 @@ public class CloudRecipeFragment extends Fragment {
          }else{
 
             try {
-               JSONArray productObj = jsonobj.getJSONArray("products"); // JSON Array
+               JSONArray products = jsonobj.getJSONArray("products"); // JSON Array
                // get first product object from JSON Array
-               JSONObject product = productObj.getJSONObject( 0 );
+               JSONObject product = products.getJSONObject( 0 );
 
                // get recipe detail
                usuarioR     = product.getString( "usuario"     ).replace( "´", "'" );
