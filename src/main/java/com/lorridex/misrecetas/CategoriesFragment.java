@@ -613,7 +613,7 @@ public class CategoriesFragment extends Fragment {
             DatabaseManager.getInstance().closeDatabase();
 
             // Starts at 1, so a null response and a JSON error both report failure.
-            int o = 1;
+            int result = 1;
 
             HttpJsonClient jsonParser = new HttpJsonClient();
 
@@ -669,14 +669,14 @@ public class CategoriesFragment extends Fragment {
                     }
                     // Reached only after all 22 totals were read, so 0 means the whole set
                     // arrived.
-                    o = 0;
+                    result = 0;
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
-            return o;
+            return result;
         }
     }
 
