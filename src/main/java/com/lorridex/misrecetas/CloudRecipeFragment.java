@@ -380,7 +380,7 @@ public class CloudRecipeFragment extends Fragment {
 
       PdfDocument documento = new PdfDocument(595, 842);
 
-      RecipeUtils.drawFooter( documento, bApp, sTit, subT );
+      RecipeUtils.drawHeader( documento, bApp, sTit, subT );
 
       int yActual;        // Posición Y bajo la imagen principal
       Bitmap imgor;       // Imagen de la caché; si falta o no se lee, se trata como si no hubiera
@@ -653,7 +653,7 @@ public class CloudRecipeFragment extends Fragment {
       //                     P I É   D E   P Á G I N A
       // ---------------------------------------------------------------------------
 
-      RecipeUtils.drawHeader( documento, versA );
+      RecipeUtils.drawFooter( documento, versA );
 
       // ----------------------------------------------------------
       //                      Salvar el nuevo PDF

@@ -37,7 +37,7 @@ class RecipeUtils {
      * Draws the logo, title and author at y 770–790 and a rule at y 760. Running text restarts at
      * y 735, just under this rule.
      */
-    static void drawFooter(PdfDocument pdf, Bitmap logo, String titulo, String autor) {
+    static void drawHeader(PdfDocument pdf, Bitmap logo, String titulo, String autor) {
         pdf.drawImage(50, 770, logo);
         pdf.drawText(130, 790, 20, titulo);
         pdf.drawText(130, 770, 10, autor);
@@ -46,7 +46,7 @@ class RecipeUtils {
 
     /**
      * Closes the current page with the rule and season text at y 20–30, then opens a new page with
-     * the same block drawFooter draws. This must stay in step with drawHeader and drawFooter so
+     * the same block drawHeader draws. This must stay in step with drawFooter and drawHeader so
      * every page looks alike.
      */
     static void drawPageBreak(PdfDocument pdf, Bitmap logo, String titulo, String autor, String temporada) {
@@ -59,7 +59,7 @@ class RecipeUtils {
         pdf.drawLine(50, 760, 550, 760);
     }
 
-    static void drawHeader(PdfDocument pdf, String temporada) {
+    static void drawFooter(PdfDocument pdf, String temporada) {
         pdf.drawLine(50, 30, 550, 30);
         pdf.drawText(210, 20, 8, temporada);
     }
