@@ -91,7 +91,7 @@ public class CategoriesFragment2 extends Fragment {
         public void onStopDrag(View target) {
             // Vibrates only when the IsVibrateDrag preference is on.
             if (vibrateOnDrag) {
-                RecipeUtils.vibrate2(getActivity());
+                RecipeUtils.vibrate(getActivity());
             }
 
             target.setVisibility(View.VISIBLE);
@@ -106,7 +106,7 @@ public class CategoriesFragment2 extends Fragment {
         @Override
         public void onStartDrag(View target) {
             if (vibrateOnDrag) {
-                RecipeUtils.vibrate2(getActivity());
+                RecipeUtils.vibrate(getActivity());
             }
 
             target.setVisibility(View.INVISIBLE);

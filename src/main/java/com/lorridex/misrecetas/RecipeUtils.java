@@ -410,7 +410,7 @@ class RecipeUtils {
         }
     }
 
-    static void vibrate2(Context context) {
+    static void vibrate(Context context) {
         // VibrationEffect exists from API 26 on, so older devices use the 10 ms vibrate(long) call
         // instead.
         if (Build.VERSION.SDK_INT >= 26) {
