@@ -87,9 +87,9 @@ class RecipeUtils {
             preparar = preparar.substring(preparar.indexOf("*") + 1);
             imprimir = wrapText(imprimir, maxCaracter);
             while (imprimir.indexOf("*") != -1) {
-                String impretiqueta1x = imprimir.substring(0, imprimir.indexOf("*"));
+                String linea = imprimir.substring(0, imprimir.indexOf("*"));
                 imprimir = imprimir.substring(imprimir.indexOf("*") + 1);
-                pdf.drawText(60, y, 12, impretiqueta1x);
+                pdf.drawText(60, y, 12, linea);
                 y = y - 15;
                 if (y <= 45) {
                     drawPageBreak(pdf, logo, titulo, autor, temporada);
@@ -108,9 +108,9 @@ class RecipeUtils {
         if (preparar.length() != 0) {
             imprimir = wrapText(preparar, maxCaracter);
             while (imprimir.indexOf("*") != -1) {
-                String impretiqueta2x = imprimir.substring(0, imprimir.indexOf("*"));
+                String linea = imprimir.substring(0, imprimir.indexOf("*"));
                 imprimir = imprimir.substring(imprimir.indexOf("*") + 1);
-                pdf.drawText(60, y, 12, impretiqueta2x);
+                pdf.drawText(60, y, 12, linea);
                 y = y - 15;
                 if (y <= 45) {
                     drawPageBreak(pdf, logo, titulo, autor, temporada);
@@ -187,15 +187,15 @@ class RecipeUtils {
         Calendar calSet = Calendar.getInstance();
 
         //Misma fecha para que poder calcular diferencia de horas
-        int anio = Integer.parseInt(dia.substring(0, 2));
+        int diaMes = Integer.parseInt(dia.substring(0, 2));
         int mes = Integer.parseInt(dia.substring(3, 5));
-        int fecha = Integer.parseInt(dia.substring(6, 10));
+        int anio = Integer.parseInt(dia.substring(6, 10));
         // After clear() the date stands at midnight in the default time zone, so the difference is
         // the seconds from now to that midnight. It is negative for a past date.
         calSet.clear();
-        calSet.set(fecha, mes - 1, anio);
+        calSet.set(anio, mes - 1, diaMes);
 
-        long mDiffHoras = (calSet.getTimeInMillis() - calNow.getTimeInMillis()) / 1000;
+        long mDiffSegundos = (calSet.getTimeInMillis() - calNow.getTimeInMillis()) / 1000;
 
         // hora is "HH?mm". For example, "07:30" gives 7*3600 + 30*60 = 27000 seconds after
         // midnight.
@@ -206,7 +206,7 @@ class RecipeUtils {
         // now + (midnight − now) + offset lands on the wanted date and time, give or take the
         // milliseconds between the two clock reads.
         calSet.setTimeInMillis(mSetTimeBase);
-        calSet.add(Calendar.SECOND, (int) mDiffHoras);
+        calSet.add(Calendar.SECOND, (int) mDiffSegundos);
         calSet.add(Calendar.SECOND, mAddSeconds);
 
         AlarmManager am = (AlarmManager) allContext.getSystemService(Context.ALARM_SERVICE);
