@@ -72,7 +72,7 @@ public class ActivityTemporizador extends AppCompatActivity {
                 .putLong("alarmaFin", fin).putLong("alarmaTot", total).commit();
         startService(new Intent(this, ServiceTimer.class));
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fin, alarmIntent());
         } else {
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fin, alarmIntent());
