@@ -89,7 +89,7 @@ public class ReceiverBackup extends BroadcastReceiver {
 	/**
 	 * Prepara las rutas de backup en Dropbox
 	 */
-	private void createRemoteFolders(){
+	private void deleteRemoteBackup(){
 		// Each folder call is tried on its own and its failure is ignored, so one rejected call
 		// does not stop the uploads. The uploads report their own errors.
 		try {
@@ -427,7 +427,7 @@ public class ReceiverBackup extends BroadcastReceiver {
 			status = exportDatabase();
 
 			// Prepara las rutas en dropbox
-			if (status == 0) createRemoteFolders();
+			if (status == 0) deleteRemoteBackup();
 
 			// Copia la base de datos a dropbox
 			if (status == 0) status = uploadDatabase();
