@@ -496,9 +496,9 @@ public class ReceiverBackup extends BroadcastReceiver {
 			FileOutputStream fos = null;
 			ObjectOutputStream oos;
 			// Only rows whose isDel text is exactly 'false' are exported.
-			String all1 = "SELECT * FROM Categorias WHERE isDel='false' ORDER BY posicion";
-			String all2 = "SELECT * FROM Recetas WHERE isDel='false' ORDER BY codcat";
-			String all3 = "SELECT * FROM OtrasFotos WHERE isDel='false' ORDER BY posicion";
+			String sqlCategorias = "SELECT * FROM Categorias WHERE isDel='false' ORDER BY posicion";
+			String sqlRecetas = "SELECT * FROM Recetas WHERE isDel='false' ORDER BY codcat";
+			String sqlOtrasFotos = "SELECT * FROM OtrasFotos WHERE isDel='false' ORDER BY posicion";
 			Cursor ca = null;
 
 			// Starts at 1 and becomes 0 only after the file has been fully written and closed, so
@@ -515,7 +515,7 @@ public class ReceiverBackup extends BroadcastReceiver {
 				oos = new ObjectOutputStream(fos);
 
 				// Categorias
-				ca = db.rawQuery(all1, null);
+				ca = db.rawQuery(sqlCategorias, null);
 				if (ca.moveToFirst()) {
 					do {
 						RegistroSerializable reg = new RegistroSerializable();
@@ -535,7 +535,7 @@ public class ReceiverBackup extends BroadcastReceiver {
 				ca.close();
 
 				// Recetas
-				ca = db.rawQuery(all2, null);
+				ca = db.rawQuery(sqlRecetas, null);
 				if (ca.moveToFirst()) {
 					do {
 						RegistroSerializable reg = new RegistroSerializable();
@@ -557,7 +557,7 @@ public class ReceiverBackup extends BroadcastReceiver {
 				ca.close();
 
 				// Otras fotos
-				ca = db.rawQuery(all3, null);
+				ca = db.rawQuery(sqlOtrasFotos, null);
 				if (ca.moveToFirst()) {
 					do {
 						RegistroSerializable reg = new RegistroSerializable();
