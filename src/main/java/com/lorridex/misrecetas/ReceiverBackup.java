@@ -87,10 +87,10 @@ public class ReceiverBackup extends BroadcastReceiver {
 	}
 
 	/**
-	 * Prepara las rutas de backup en Dropbox
+	 * Borra el backup anterior en Dropbox
 	 */
 	private void deleteRemoteBackup(){
-		// Each folder call is tried on its own and its failure is ignored, so one rejected call
+		// Each delete is tried on its own and its failure is ignored, so one rejected call
 		// does not stop the uploads. The uploads report their own errors.
 		try {
 			dropboxClient.files().delete("/backup/database.bak");
@@ -426,7 +426,7 @@ public class ReceiverBackup extends BroadcastReceiver {
 			// Crea la copia de la base de datos
 			status = exportDatabase();
 
-			// Prepara las rutas en dropbox
+			// Borra el backup anterior en dropbox
 			if (status == 0) deleteRemoteBackup();
 
 			// Copia la base de datos a dropbox
