@@ -68,19 +68,19 @@ public class BackupFragment extends Fragment {
     private int uploadImage(String imgName) {
 
         File img = new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + imgName);
-        int isOk = 0;
+        int status = 0;
         FileInputStream inputStream;
         try {
             inputStream = new FileInputStream(img);
         } catch (FileNotFoundException e) {
-            return isOk;
+            return status;
         }
         try (inputStream) {
             dropboxStorage.files().upload("/backup/img/" + imgName).uploadAndFinish(inputStream);
         } catch (DbxException | IOException e) {
-            isOk = 2;
+            status = 2;
         }
-        return isOk;
+        return status;
     }
 
     private void copyImageToBackup(String imgName) {
@@ -114,14 +114,14 @@ public class BackupFragment extends Fragment {
     }
 
     private int downloadDatabase() {
-        int isOk = 0;
+        int status = 0;
 
         File destino = new File(requireActivity().getCacheDir(), "database.bak");
         FileOutputStream outputStream;
         try {
             outputStream = new FileOutputStream(destino);
         } catch (FileNotFoundException e) {
-            return isOk;
+            return status;
         }
 
         try (outputStream) {
@@ -129,11 +129,11 @@ public class BackupFragment extends Fragment {
         } catch (DbxException | IOException e) {
             String error = e.toString();
             if (error.contains("DownloadErrorException"))
-                isOk = 1;
+                status = 1;
             else
-                isOk = 2;
+                status = 2;
         }
-        return isOk;
+        return status;
     }
 
     private void restoreFromDropbox() {
@@ -222,8 +222,8 @@ public class BackupFragment extends Fragment {
             clearDropboxCredentials();
             com.dropbox.core.android.Auth.startOAuth2Authentication(requireActivity(), getString(R.string.dropboxApp_key));
         } else {
-            com.dropbox.core.DbxRequestConfig.Builder appinfo = com.dropbox.core.DbxRequestConfig.newBuilder("dropbox/MisRecetas");
-            dropboxStorage = new DbxClientV2(appinfo.build(), accessToken);
+            com.dropbox.core.DbxRequestConfig.Builder configBuilder = com.dropbox.core.DbxRequestConfig.newBuilder("dropbox/MisRecetas");
+            dropboxStorage = new DbxClientV2(configBuilder.build(), accessToken);
         }
     }
 
@@ -248,20 +248,20 @@ public class BackupFragment extends Fragment {
     }
 
     private int uploadDatabase() {
-        int isOk = 0;
+        int status = 0;
         File source = new File(requireActivity().getCacheDir(), "database.bak");
         FileInputStream inputStream;
         try {
             inputStream = new FileInputStream(source);
         } catch (FileNotFoundException e) {
-            return isOk;
+            return status;
         }
         try (inputStream) {
             dropboxStorage.files().upload("/backup/database.bak").uploadAndFinish(inputStream);
         } catch (DbxException | IOException e) {
-            isOk = 2;
+            status = 2;
         }
-        return isOk;
+        return status;
     }
 
     private void applyPreferences() {
