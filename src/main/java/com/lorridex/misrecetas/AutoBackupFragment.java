@@ -173,12 +173,12 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
         RadioGroup group;
 
         // Leer tamaño y tema
-        int alttam = Integer.parseInt
+        int textSize = Integer.parseInt
                 (prefs.getString ( "tamanoTexto", "16") );
         int appTheme = Integer.parseInt
                 ( prefs.getString ( "temaApp", "1"));
         // Leer valores almacenados
-        int autofret = Integer.parseInt
+        int storedFreq = Integer.parseInt
                 ( prefs.getString ( "autoFreq", "1") );
 
         AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder ( getActivity() );
@@ -187,7 +187,7 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
         @SuppressLint("InflateParams") View mDialogView =
                 getActivity().getLayoutInflater ().inflate ( R.layout.dialog_pref_autofreq, null );
 
-        LinearLayout lloldpref = mDialogView.findViewById (R.id.PrefAutofreq);
+        LinearLayout llDialogo = mDialogView.findViewById (R.id.PrefAutofreq);
         LinearLayout lllayoutcabe = mDialogView.findViewById(R.id.LayoutCabe);
 
         // Cambiar Presentación por el valor guardado
@@ -196,69 +196,69 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
             case 1:
                 lllayoutcabe.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.MaderBar) );
-                lloldpref.setBackgroundColor
+                llDialogo.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.MaderBod) );
                 break;
             case 2:
                 lllayoutcabe.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.PapelBar) );
-                lloldpref.setBackgroundColor
+                llDialogo.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.PapelBod) );
                 break;
             case 3:
                 lllayoutcabe.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.PergaBar) );
-                lloldpref.setBackgroundColor
+                llDialogo.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.PergaBod) );
                 break;
             case 4:
                 lllayoutcabe.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.ViejoBar) );
-                lloldpref.setBackgroundColor
+                llDialogo.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.ViejoBod) );
                 break;
             case 5:
                 lllayoutcabe.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.LibreBar) );
-                lloldpref.setBackgroundColor
+                llDialogo.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.LibreBod) );
                 break;
             case 6:
                 lllayoutcabe.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.MarmoBar) );
-                lloldpref.setBackgroundColor
+                llDialogo.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.MarmoBod) );
         }
 
         TextView tvDialogTitle = mDialogView.findViewById ( R.id.TitDialog );
 
         // Modificar el valor del contenido
-        tvDialogTitle.setTextSize ( alttam+1 );
+        tvDialogTitle.setTextSize ( textSize+1 );
         tvDialogTitle.setText ( getString( R.string.summaryAutoFreq) );
 
         // Cargar Los Valores en el RadioButton
-        String[] fokm = getResources()
+        String[] freqNames = getResources()
                 .getStringArray(R.array.autoFreqNom);
 
         rd0 = mDialogView.findViewById ( R.id.Rd0 );
-        rd0.setText("     " + fokm[0]);
-        rd0.setTextSize( alttam );
+        rd0.setText("     " + freqNames[0]);
+        rd0.setTextSize( textSize );
         rd1 = mDialogView.findViewById ( R.id.Rd1 );
-        rd1.setText("     " + fokm[1]);
-        rd1.setTextSize( alttam );
+        rd1.setText("     " + freqNames[1]);
+        rd1.setTextSize( textSize );
         rd2 = mDialogView.findViewById ( R.id.Rd2 );
-        rd2.setText("     " + fokm[2]);
-        rd2.setTextSize( alttam );
+        rd2.setText("     " + freqNames[2]);
+        rd2.setTextSize( textSize );
         rd3 = mDialogView.findViewById ( R.id.Rd3 );
-        rd3.setText("     " + fokm[3]);
-        rd3.setTextSize( alttam );
+        rd3.setText("     " + freqNames[3]);
+        rd3.setTextSize( textSize );
 
         group = mDialogView.findViewById ( R.id.Gruporb );
 
         // Inicializar el estado del RadioGroup
         group.clearCheck();
         // Stored frequency 1–4 maps to Rd0–Rd3; onFrequencyConfirmed applies the reverse mapping.
-        switch ( autofret )
+        switch ( storedFreq )
         {
             case 1:
                 group.check ( R.id.Rd0 );
@@ -274,8 +274,8 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
                 break;
         }
 
-        FloatingActionButton borrarButton = mDialogView.findViewById (R.id.FabOk);
-        RecipeUtils.setFabColor ( getActivity(), appTheme, borrarButton );
+        FloatingActionButton okButton = mDialogView.findViewById (R.id.FabOk);
+        RecipeUtils.setFabColor ( getActivity(), appTheme, okButton );
 
         mDialogBuilder.setView ( mDialogView );
 
@@ -286,7 +286,7 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
         mAlertDialog .show ();
 
         // Cerrar el dialogo Aceptado -- No comprueba nada
-        borrarButton.setOnClickListener (view ->
+        okButton.setOnClickListener (view ->
         {
             // Close dialog
             onFrequencyConfirmed ( mAlertDialog, group, view );
@@ -338,7 +338,7 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
     private void showTimeDialog()
     {
         // Leer tamaño y tema
-        int alttam = Integer.parseInt
+        int textSize = Integer.parseInt
                 (prefs.getString ( "tamanoTexto", "16") );
         int appTheme = Integer.parseInt
                 ( prefs.getString ( "temaApp", "1"));
@@ -352,7 +352,7 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
                 ( R.layout.dialog_timepicker, null );
 
         // Cargar Las vistas padres del layout del dialogo cambiar color/Tema
-        LinearLayout lloldpref = mDialogView.findViewById ( R.id.TimerDialog );
+        LinearLayout llDialogo = mDialogView.findViewById ( R.id.TimerDialog );
         LinearLayout lllayoutcabe = mDialogView.findViewById(R.id.LayoutCabe);
 
         // Cambiar Presentación por el valor guardado
@@ -361,44 +361,44 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
             case 1:
                 lllayoutcabe.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.MaderBar) );
-                lloldpref.setBackgroundColor
+                llDialogo.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.MaderBod) );
                 break;
             case 2:
                 lllayoutcabe.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.PapelBar) );
-                lloldpref.setBackgroundColor
+                llDialogo.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.PapelBod) );
                 break;
             case 3:
                 lllayoutcabe.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.PergaBar) );
-                lloldpref.setBackgroundColor
+                llDialogo.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.PergaBod) );
                 break;
             case 4:
                 lllayoutcabe.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.ViejoBar) );
-                lloldpref.setBackgroundColor
+                llDialogo.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.ViejoBod) );
                 break;
             case 5:
                 lllayoutcabe.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.LibreBar) );
-                lloldpref.setBackgroundColor
+                llDialogo.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.LibreBod) );
                 break;
             case 6:
                 lllayoutcabe.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.MarmoBar) );
-                lloldpref.setBackgroundColor
+                llDialogo.setBackgroundColor
                         ( ContextCompat.getColor( getActivity(), R.color.MarmoBod) );
         }
 
         TextView tvDialogTitle = mDialogView.findViewById ( R.id.TitDialog );
 
         // Modificar el valor del contenido
-        tvDialogTitle.setTextSize ( alttam+1 );
+        tvDialogTitle.setTextSize ( textSize+1 );
         tvDialogTitle.setText ( getString( R.string.summaryAutoHora ) );
 
         TimePicker timePicker = mDialogView.findViewById ( R.id.TimePick );
@@ -413,7 +413,7 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
         timePicker.setHour( hour );
         timePicker.setMinute( minute );
 
-        FloatingActionButton borrarButton = mDialogView.findViewById (R.id.FabOk);
+        FloatingActionButton okButton = mDialogView.findViewById (R.id.FabOk);
 
         mDialogBuilder.setView ( mDialogView );
 
@@ -422,7 +422,7 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
         mAlertDialog.show ();
 
         // Asignar el evento
-        borrarButton.setOnClickListener (view ->
+        okButton.setOnClickListener (view ->
         {
             // Close dialog
             onTimeConfirmed ( mAlertDialog, timePicker, view );
@@ -431,7 +431,7 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
     private void onTimeConfirmed(AlertDialog mAlertDialog, TimePicker tp, View view )
     {
         mAlertDialog .cancel();
-        String untime;
+        String nuevaHora;
         int hora= tp.getHour();
         int minuto= tp.getMinute();
 
@@ -441,11 +441,11 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
         if (shora.length () == 1 ) shora = "0" + shora;
         String sminu = Integer.toString ( minuto );
         if (sminu.length () == 1 ) sminu = "0" + sminu;
-        untime = shora + ":" + sminu;
+        nuevaHora = shora + ":" + sminu;
 
         // Update stored prefs value
         SharedPreferences.Editor editor = prefs.edit ();
-        editor.putString ( "autoHora", untime );
+        editor.putString ( "autoHora", nuevaHora );
         editor.apply ();
         // Update displayed summaries
         updateSummaries();
@@ -605,11 +605,11 @@ public class AutoBackupFragment extends PreferenceFragmentCompat
         String horauto = prefs.getString ( "horaBackup", "00:00" );
 
         // Build the string arrays from the corresponding string-array resources
-        String[] fokArray = getResources()
+        String[] freqNames = getResources()
                 .getStringArray(R.array.autoFreqNom);
         // autoFreq is 1-based. A stored value outside 1 to the array length throws
         // ArrayIndexOutOfBoundsException.
-        frequency = fokArray[autoFreq-1];
+        frequency = freqNames[autoFreq-1];
 
         // Update the autoFrequency preference summary
         frequency = " - " + frequency;
