@@ -62,7 +62,7 @@ public class ReceiverBoot extends BroadcastReceiver {
         if (autoBackup) {
 
             // Lee campos necesarios
-            String fAauto = sharedPref.getString("autoHora", "02:00");
+            String horaAuto = sharedPref.getString("autoHora", "02:00");
 
             // Calcula día
             currentDate = new Date();
@@ -70,7 +70,7 @@ public class ReceiverBoot extends BroadcastReceiver {
             fraHoy = dateFormat.format(currentDate);
 
             // Convierte la hora de auto backup en minutos desde la media noche
-            int autoMaux = Integer.parseInt(fAauto.substring(0, 2)) * 60 + Integer.parseInt(fAauto.substring(3, 5));
+            int autoMaux = Integer.parseInt(horaAuto.substring(0, 2)) * 60 + Integer.parseInt(horaAuto.substring(3, 5));
 
             // Hora actual en minutos desde media noche
             horActual = new SimpleDateFormat("HH:mm", Locale.US).format(currentDate);
@@ -93,7 +93,7 @@ public class ReceiverBoot extends BroadcastReceiver {
             // Fecha en formato dd/MM/yyyy
             fApos = fraHoy.substring(6, 8) + "/" + fraHoy.substring(4, 6) + "/" + fraHoy.substring(0, 4);
             // Obtiene hora
-            hApos = fAauto;
+            hApos = horaAuto;
 
             // Programa la tarea
             RecipeUtils.scheduleAlarm(5326589, 1, fApos, hApos, context);
