@@ -559,7 +559,6 @@ public class BackupFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            TextView tvMensaje1;
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
             View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_progress, null);
             // Obtener Views
@@ -596,10 +595,9 @@ public class BackupFragment extends Fragment {
             titBackup.setTextSize(textSize + 1);
             titBackup.setText(getString(R.string.titBackup));
 
-            tvMensaje1 = view.findViewById(R.id.Mensaje);
-            tvMensaje1.setTextSize(textSize);
+            tvMensaje = view.findViewById(R.id.Mensaje);
+            tvMensaje.setTextSize(textSize);
 
-            tvMensaje = tvMensaje1;
             pbProgreso = view.findViewById(R.id.ProBar);
             builder.setView(view);
             dialogoProgreso = builder.create();
@@ -824,7 +822,6 @@ public class BackupFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            TextView tvMensaje1;
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
             View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_progress, null);
             // Obtener Views
@@ -861,10 +858,9 @@ public class BackupFragment extends Fragment {
             titBackup.setTextSize(textSize + 1);
             titBackup.setText(getString(R.string.titRestore));
 
-            tvMensaje1 = view.findViewById(R.id.Mensaje);
-            tvMensaje1.setTextSize(textSize);
+            tvMensaje = view.findViewById(R.id.Mensaje);
+            tvMensaje.setTextSize(textSize);
 
-            tvMensaje = tvMensaje1;
             pbProgreso = view.findViewById(R.id.ProBar);
             builder.setView(view);
             dialogoProgreso = builder.create();
@@ -1139,7 +1135,6 @@ public class BackupFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            TextView tvMensaje1;
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
             View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_progress, null);
             // Obtener Views
@@ -1176,10 +1171,9 @@ public class BackupFragment extends Fragment {
             titBackup.setTextSize(textSize + 1);
             titBackup.setText(getString(R.string.titBackup));
 
-            tvMensaje1 = view.findViewById(R.id.Mensaje);
-            tvMensaje1.setTextSize(textSize);
+            tvMensaje = view.findViewById(R.id.Mensaje);
+            tvMensaje.setTextSize(textSize);
 
-            tvMensaje = tvMensaje1;
             pbProgreso = view.findViewById(R.id.ProBar);
             builder.setView(view);
             dialogoProgreso = builder.create();
@@ -1406,7 +1400,6 @@ public class BackupFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            TextView tvMensaje1;
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
             View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_progress, null);
             // Obtener Views
@@ -1443,10 +1436,9 @@ public class BackupFragment extends Fragment {
             titBackup.setTextSize(textSize + 1);
             titBackup.setText(getString(R.string.titRestore));
 
-            tvMensaje1 = view.findViewById(R.id.Mensaje);
-            tvMensaje1.setTextSize(textSize);
+            tvMensaje = view.findViewById(R.id.Mensaje);
+            tvMensaje.setTextSize(textSize);
 
-            tvMensaje = tvMensaje1;
             pbProgreso = view.findViewById(R.id.ProBar);
             builder.setView(view);
             dialogoProgreso = builder.create();
