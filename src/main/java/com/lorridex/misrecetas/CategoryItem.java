@@ -8,34 +8,34 @@ class CategoryItem
 {
 	private String label;
 	
-	private String extra;
-	private String hint;
-	private String summary;
-	private String key;
+	private String codrec;
+	private String categoria;
+	private String dificultad;
+	private String estrellas;
 
 	CategoryItem()
 	{
 
 	}
 	
-	public String getHint() 
+	public String getCategoria() 
 	{
-		return hint;
+		return categoria;
 	}	
 		
-	public String getExtra()
+	public String getCodrec()
 	{
-		return extra;
+		return codrec;
 	}
 	
-	String getSummary()
+	String getDificultad()
 	{
-		return summary;
+		return dificultad;
 	}
 	
-	String getKey()
+	String getEstrellas()
 	{
-		return key;
+		return estrellas;
 	}
 	
 	public String getLabel()
@@ -43,28 +43,28 @@ class CategoryItem
 		return label;
 	}
 	
-	public void setHint(String h)
+	public void setCategoria(String categoria)
 	{
-		this.hint = h;
+		this.categoria = categoria;
 	}
 				
-	public void setExtra(String e)
+	public void setCodrec(String codrec)
 	{
-		this.extra = e;
+		this.codrec = codrec;
 	}
 	
-	void setSummary(String s)
+	void setDificultad(String dificultad)
 	{
-		this.summary = s;
+		this.dificultad = dificultad;
 	}
 	
-	void setKey(String kk)
+	void setEstrellas(String estrellas)
 	{
-		this.key = kk;
+		this.estrellas = estrellas;
 	}
 
-	public void setLabel(String labe)
+	public void setLabel(String label)
 	{
-		this.label = labe;
+		this.label = label;
 	}	
 }

@@ -83,7 +83,7 @@ class CategoryListAdapter2 extends BaseAdapter {
         // With the default 16, the title is 18 sp and the subtitle 14 sp.
         holder.title.setTextSize(tamanoTexto + 2);
 
-        holder.subtitle.setText(items.get(position).getHint());
+        holder.subtitle.setText(items.get(position).getCategoria());
         holder.subtitle.setTextSize(tamanoTexto - 2);
 
         //Ajustamos el tamaño de las imagenes para cada orientación del móvil
@@ -114,7 +114,7 @@ class CategoryListAdapter2 extends BaseAdapter {
         int CosteX=CosteY+Descuento;
 
         //Primero para la primera imagen
-        File archivo_imagen= new File (context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)+"/"+items.get(position).getExtra());
+        File archivo_imagen= new File (context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)+"/"+items.get(position).getCodrec());
         // Both branches set the bitmap, the background and the size, because a recycled row still
         // carries the previous item's image.
         if(archivo_imagen.exists()){
@@ -124,7 +124,7 @@ class CategoryListAdapter2 extends BaseAdapter {
             // sixteenth of the pixels.
             bfoOptions.inSampleSize = 4;
             Bitmap image = BitmapFactory.decodeFile(
-                    context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/"+items.get(position).getExtra(), bfoOptions);
+                    context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/"+items.get(position).getCodrec(), bfoOptions);
             holder.photo.setImageBitmap(image);
             holder.photo.setBackgroundResource(R.drawable.fondo_foto_listado);
 
@@ -143,8 +143,8 @@ class CategoryListAdapter2 extends BaseAdapter {
             holder.photo.setLayoutParams(params);
         }
 
-        showStars(holder.stars, items.get(position).getKey());
-        showDifficulty(holder.difficulty, items.get(position).getSummary());
+        showStars(holder.stars, items.get(position).getEstrellas());
+        showDifficulty(holder.difficulty, items.get(position).getDificultad());
 
         return convertView;
     }

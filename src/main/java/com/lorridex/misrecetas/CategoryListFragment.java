@@ -305,7 +305,7 @@ public class CategoryListFragment extends Fragment {
     private void onRecipeSelected(AdapterView parent, View view, int position, long id) {
         CategoryItem item = (CategoryItem) listView.getItemAtPosition(position);
         listState = listView.onSaveInstanceState();
-        actionListener.onCategoryAction(categoryCode, item.getExtra(), categoryName, "select", listState);
+        actionListener.onCategoryAction(categoryCode, item.getCodrec(), categoryName, "select", listState);
     }
 
     /**
@@ -736,11 +736,11 @@ public class CategoryListFragment extends Fragment {
         if (cursor.moveToFirst()) {
             do {
                 CategoryItem item = new CategoryItem();
-                item.setExtra(cursor.getString(0));
+                item.setCodrec(cursor.getString(0));
                 String recipeName = cursor.getString(1).replace("´", "'");
                 item.setLabel(recipeName);
-                item.setKey(cursor.getString(2));
-                item.setSummary(cursor.getString(3));
+                item.setEstrellas(cursor.getString(2));
+                item.setDificultad(cursor.getString(3));
                 if (searchMode) {
                     // Search results can come from any category, so each row looks up its own
                     // category name. The category row is expected to exist.
@@ -749,9 +749,9 @@ public class CategoryListFragment extends Fragment {
                     catCursor.moveToFirst();
                     String catName = catCursor.getString(0).replace("´", "'");
                     catCursor.close();
-                    item.setHint(catName);
+                    item.setCategoria(catName);
                 } else {
-                    item.setHint(categoryName.replace("´", "'"));
+                    item.setCategoria(categoryName.replace("´", "'"));
                 }
                 items.add(item);
             } while (cursor.moveToNext());
