@@ -518,8 +518,8 @@ public class CategoriesFragment2 extends Fragment {
         // this list is shown again.
         listState = listView.onSaveInstanceState();
 
-        String categyName = selectedEntry.getTitle();
-        actionListener.onAction(categyName, selectedEntry.getCode(), "select", listState);
+        String categyName = selectedEntry.getCodcat();
+        actionListener.onAction(categyName, selectedEntry.getCategoria(), "select", listState);
     }
 
     private void showNewCategoryDialog() {
@@ -686,11 +686,9 @@ public class CategoriesFragment2 extends Fragment {
             do {
                 itemCategorias = new PhotoEntry();
                 String codigoCat = c.getString(0);
-                // The title slot holds codcat and the code slot holds the name. setPosition
-                // receives the icono column (index 2), not the list position.
-                itemCategorias.setTitle(c.getString(0));
-                itemCategorias.setCode(c.getString(1).replace("´", "'"));
-                itemCategorias.setPosition(Integer.parseInt(c.getString(2)));
+                itemCategorias.setCodcat(c.getString(0));
+                itemCategorias.setCategoria(c.getString(1).replace("´", "'"));
+                itemCategorias.setIcono(Integer.parseInt(c.getString(2)));
 
                 Cursor q;
                 // One extra query per category. Each cursor is closed inside the loop so that only
@@ -701,7 +699,7 @@ public class CategoriesFragment2 extends Fragment {
                 String texto = getString(R.string.tituloRec) + " " + q.getCount();
                 q.close();
 
-                itemCategorias.setFileName(texto);
+                itemCategorias.setRecipeCountText(texto);
 
                 imageList.add(itemCategorias);
 

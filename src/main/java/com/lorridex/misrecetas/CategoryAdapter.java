@@ -120,15 +120,15 @@ class CategoryAdapter extends BaseAdapter {
 		final int textSize = Integer.parseInt(settings.getString("tamanoTexto", "16"));
 
 
-		holder.titleView.setText(categories.get(position).getCode());
+		holder.titleView.setText(categories.get(position).getCategoria());
 		holder.titleView.setTextSize(textSize);
 
-		holder.subtitleView.setText(categories.get(position).getFileName());
+		holder.subtitleView.setText(categories.get(position).getRecipeCountText());
 		holder.subtitleView.setTextSize(textSize - 2);
 
 		// Icons exist only for positions 1 to 40. Any other value leaves the background as it was,
 		// so a recycled row keeps its previous icon.
-		switch (categories.get(position).getPosition()) {
+		switch (categories.get(position).getIcono()) {
 			case 1:
 				holder.iconView.setBackgroundResource(R.mipmap.ic_cat_01);
 				break;

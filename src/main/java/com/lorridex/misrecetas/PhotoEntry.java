@@ -1,53 +1,53 @@
 package com.lorridex.misrecetas;
 
 /**
- * Holds a photo's title, code, file name and position. No value is checked, so unset fields stay
+ * Holds a category's codcat, name, recipe count and icon. No value is checked, so unset fields stay
  * null or 0.
  */
 class PhotoEntry
 {
-    private String title;
-    private String code;
-    private String fileName;
-    private int position;
+    private String codcat;
+    private String categoria;
+    private String recipeCountText;
+    private int icono;
 
-    public String getTitle()
+    public String getCodcat()
     {
-        return title;
+        return codcat;
     }
 
-    public int getPosition()
+    public int getIcono()
     {
-        return position;
+        return icono;
     }
 
-    String getFileName()
+    String getRecipeCountText()
     {
-        return fileName;
+        return recipeCountText;
     }
 
-    public String getCode()
+    public String getCategoria()
     {
-        return code;
+        return categoria;
     }
 
-    public void setTitle(String title)
+    public void setCodcat(String codcat)
     {
-        this.title = title;
+        this.codcat = codcat;
     }
 
-    public void setPosition(int position)
+    public void setIcono(int icono)
     {
-        this.position = position;
+        this.icono = icono;
     }
 
-    void setFileName(String fileName)
+    void setRecipeCountText(String recipeCountText)
     {
-        this.fileName = fileName;
+        this.recipeCountText = recipeCountText;
     }
 
-    public void setCode(String code)
+    public void setCategoria(String categoria)
     {
-        this.code = code;
+        this.categoria = categoria;
     }
 }
