@@ -60,7 +60,7 @@ public class ActivityPrincipal extends AppCompatActivity
     private void addDrawerRow(int label, int icon, Runnable action) {
         IndexedLabel row = new IndexedLabel();
         row.setLabel(getString(label));
-        row.setIndex(icon);
+        row.setIcon(icon);
         drawerRows.add(row);
         drawerActions.add(action);
     }

@@ -68,8 +68,8 @@ class DrawerAdapter extends BaseAdapter {
 
         holder.title.setTextSize(tamanoTexto);
         holder.title.setText(items.get(position).getLabel());
-        // getIndex is passed as a drawable resource id, so it must name an existing resource.
-        holder.icon.setImageResource(items.get(position).getIndex());
+        // getIcon is passed as a drawable resource id, so it must name an existing resource.
+        holder.icon.setImageResource(items.get(position).getIcon());
 
         return convertView;
     }

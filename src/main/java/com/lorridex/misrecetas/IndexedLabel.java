@@ -1,7 +1,7 @@
 package com.lorridex.misrecetas;
 
 /**
- * Holder for a drawer entry's label and index. They stay null and 0 until their setters are
+ * Holder for a drawer entry's label and icon. They stay null and 0 until their setters are
  * called.
  */
 class IndexedLabel {
@@ -10,9 +10,9 @@ class IndexedLabel {
       */
     private String label;
     /*
-    Variable que almacena el número del item
+    Variable que almacena el icono del item
      */
-    private int index;
+    private int icon;
 
 
     /**
@@ -25,17 +25,17 @@ class IndexedLabel {
 
     /**
      *
-     * @return Devuelve el número del item
+     * @return Devuelve el icono del item
      */
-    public int getIndex() {
-        return this.index;
+    public int getIcon() {
+        return this.icon;
     }
     /**
      *
-     * @param index almacena en index el número
+     * @param icon almacena en icon el icono
      */
-    public void setIndex(int index) {
-        this.index = index;
+    public void setIcon(int icon) {
+        this.icon = icon;
     }
     /**
      *
