@@ -94,20 +94,20 @@ public class ActivityPrincipal extends AppCompatActivity
         showRoot(new BackupFragment(), new Bundle());
     }
 
-    /** "select"/"new" open the category title (its codcat) named code; "buscar" searches code. */
+    /** "select"/"new" open the category code (its codcat) named name; with code "buscar", name is searched. */
     @Override
-    public void onAction(String title, String code, String action, Parcelable listState) {
+    public void onAction(String code, String name, String action, Parcelable listState) {
         keepListState(listState);
-        showCategory(title, code, null);
+        showCategory(code, name, null);
     }
 
-    /** "select" opens the recipe extra (its two parts); "update" and "eliminada" show the category again, or the next one. */
+    /** "select" opens the recipe recipeCode (its two parts); "update" and "eliminada" show the category again, or the next one. */
     @Override
-    public void onCategoryAction(String categoryCode, String extra, String name, String action, Parcelable state) {
+    public void onCategoryAction(String categoryCode, String recipeCode, String name, String action, Parcelable state) {
         if (action.equals("select")) {
             keepListState(state);
             Bundle args = new Bundle();
-            args.putString("COD", extra);
+            args.putString("COD", recipeCode);
             showOnTop(new RecipeFragment(), args);
         } else {
             getSupportFragmentManager().popBackStackImmediate();

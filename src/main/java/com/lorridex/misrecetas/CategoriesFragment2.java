@@ -49,7 +49,7 @@ public class CategoriesFragment2 extends Fragment {
          * action is "new", "select" or "buscar" in this class. listState is non-null only for
          * "select".
          */
-        void onAction(String title, String code, String action, Parcelable listState);
+        void onAction(String code, String name, String action, Parcelable listState);
     }
 
     /**
@@ -488,7 +488,7 @@ public class CategoriesFragment2 extends Fragment {
         categoryDialog.cancel();
         String searchTerm = txtCategoria.getText().toString();
         searchTerm = searchTerm.replace("'", "´");
-        // "buscar" is passed as both title and action. The search term goes in the code slot.
+        // "buscar" is passed as both code and action. The search term goes in the name slot.
         actionListener.onAction("buscar", searchTerm, "buscar", null);
     }
 
@@ -765,7 +765,7 @@ public class CategoriesFragment2 extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
     }
 
-    private static void noOpCallback(String title, String code, String action, Parcelable listState) {
+    private static void noOpCallback(String code, String name, String action, Parcelable listState) {
         // No-op intentional
     }
 

@@ -48,17 +48,17 @@ import java.util.Locale;
 public class CategoryListFragment extends Fragment {
 
     /**
-     * Callback to the host. The actions sent here are "select", "update" and "eliminada". extra
+     * Callback to the host. The actions sent here are "select", "update" and "eliminada". recipeCode
      * carries the recipe code on "select" and is null otherwise. state is the list scroll state,
      * and it is null after a delete.
      */
     interface CategoryActionListener {
-        void onCategoryAction(String categoryCode, String extra, String name, String action, Parcelable state);
+        void onCategoryAction(String categoryCode, String recipeCode, String name, String action, Parcelable state);
     }
 
     // Listener that does nothing, used while no activity listener is set
     private static final CategoryActionListener noopListener =
-            (code, extra, name, action, state) -> { };
+            (code, recipeCode, name, action, state) -> { };
 
     /**
      * Starts as the no-op listener and goes back to it in onDetach, so calls made before onCreate or after onDetach
@@ -300,7 +300,7 @@ public class CategoryListFragment extends Fragment {
     }
 
     /**
-     * Sends the tapped recipe code as extra, with the current scroll state.
+     * Sends the tapped recipe code as recipeCode, with the current scroll state.
      */
     private void onRecipeSelected(AdapterView parent, View view, int position, long id) {
         CategoryItem item = (CategoryItem) listView.getItemAtPosition(position);
