@@ -450,18 +450,18 @@ public class CategoriesFragment2 extends Fragment {
         TextView title = dialogo.findViewById(R.id.TitDialog);
         // The title is one size larger than the body text, for example 17 for the default 16.
         title.setTextSize(textSize + 1);
-        EditText txtCategoria = dialogo.findViewById(R.id.TxtBuscar);
-        txtCategoria.setTextSize(textSize);
+        EditText txtBuscar = dialogo.findViewById(R.id.TxtBuscar);
+        txtBuscar.setTextSize(textSize);
 
         FloatingActionButton okButton = dialogo.findViewById(R.id.FabOk);
 
         bld.setView(dialogo);
-        AlertDialog categoryDialog = bld.create();
-        categoryDialog.show();
+        AlertDialog searchDialog = bld.create();
+        searchDialog.show();
 
         // Pressing Done on the keyboard acts like tapping OK. Returning false lets the default IME
         // handling run as well.
-        txtCategoria.setOnEditorActionListener((v, actionId, event) -> {
+        txtBuscar.setOnEditorActionListener((v, actionId, event) -> {
 
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 okButton.performClick();
@@ -470,7 +470,7 @@ public class CategoriesFragment2 extends Fragment {
             return false;
         });
 
-        okButton.setOnClickListener(view -> this.submitSearch(categoryDialog, txtCategoria, view));
+        okButton.setOnClickListener(view -> this.submitSearch(searchDialog, txtBuscar, view));
     }
 
     private void initDatabase() {
@@ -484,9 +484,9 @@ public class CategoriesFragment2 extends Fragment {
         listState = getArguments().getParcelable("STS");
     }
 
-    private void submitSearch(AlertDialog categoryDialog, EditText txtCategoria, View view) {
-        categoryDialog.cancel();
-        String searchTerm = txtCategoria.getText().toString();
+    private void submitSearch(AlertDialog searchDialog, EditText txtBuscar, View view) {
+        searchDialog.cancel();
+        String searchTerm = txtBuscar.getText().toString();
         searchTerm = searchTerm.replace("'", "´");
         // "buscar" is passed as both code and action. The search term goes in the name slot.
         actionListener.onAction("buscar", searchTerm, "buscar", null);
@@ -518,8 +518,8 @@ public class CategoriesFragment2 extends Fragment {
         // this list is shown again.
         listState = listView.onSaveInstanceState();
 
-        String categyName = selectedEntry.getCodcat();
-        actionListener.onAction(categyName, selectedEntry.getCategoria(), "select", listState);
+        String codcat = selectedEntry.getCodcat();
+        actionListener.onAction(codcat, selectedEntry.getCategoria(), "select", listState);
     }
 
     private void showNewCategoryDialog() {
@@ -672,7 +672,7 @@ public class CategoriesFragment2 extends Fragment {
      */
     private ArrayList<PhotoEntry> loadCategories() {
 
-        ArrayList<PhotoEntry> imageList = new ArrayList<>();
+        ArrayList<PhotoEntry> categories = new ArrayList<>();
 
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
@@ -701,14 +701,14 @@ public class CategoriesFragment2 extends Fragment {
 
                 itemCategorias.setRecipeCountText(texto);
 
-                imageList.add(itemCategorias);
+                categories.add(itemCategorias);
 
             } while (c.moveToNext());
         }
         c.close();
         DatabaseManager.getInstance().closeDatabase();
 
-        return imageList;
+        return categories;
     }
 
     @Override

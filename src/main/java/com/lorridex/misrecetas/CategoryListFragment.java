@@ -194,24 +194,24 @@ public class CategoryListFragment extends Fragment {
 
         String newCode = null;
         String newName = null;
-        boolean shouldUseNewCode = false;
+        boolean foundNext = false;
 
 
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        String sqlSelect2 = "SELECT codcat, categoria FROM Categorias WHERE isDel = 'false' ORDER BY posicion";
+        String sqlNeighbours = "SELECT codcat, categoria FROM Categorias WHERE isDel = 'false' ORDER BY posicion";
 
         // Pick the category after the deleted one, or the one before it if there is none after
-        Cursor cursor2 = db.rawQuery(sqlSelect2, null);
+        Cursor neighbourCursor = db.rawQuery(sqlNeighbours, null);
         // This must run before the category is flagged, while it still appears in the ordered
         // list. Rows before the current one keep overwriting newCode, so the last of them
         // survives. The first row after the current one replaces it and ends the loop. With A, B,
         // C in order, deleting B picks C and deleting C picks B. If it was the only category, both
         // values stay null.
-        if (cursor2.moveToFirst()) {
+        if (neighbourCursor.moveToFirst()) {
             boolean passedCurrent = false;
             do {
-                String codcat = cursor2.getString(0);
-                String categoria = cursor2.getString(1).replace("´", "'");
+                String codcat = neighbourCursor.getString(0);
+                String categoria = neighbourCursor.getString(1).replace("´", "'");
                 if (!passedCurrent) {
                     if (codcat.equals(categoryCode)) passedCurrent = true;
                     if (!passedCurrent) {
@@ -221,13 +221,13 @@ public class CategoryListFragment extends Fragment {
                 } else {
                     newCode = codcat;
                     newName = categoria;
-                    shouldUseNewCode = true;
+                    foundNext = true;
                     break;
                 }
-            } while (cursor2.moveToNext());
+            } while (neighbourCursor.moveToNext());
         }
 
-        cursor2.close();
+        neighbourCursor.close();
 
         Date ts = new Date();
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
@@ -242,17 +242,17 @@ public class CategoryListFragment extends Fragment {
         // Renumbers the remaining categories from 1 in their current order, which closes the gap.
         // Positions 1, 2, 4 become 1, 2, 3.
         String sqlPos = "SELECT codcat FROM Categorias WHERE isDel = 'false' ORDER BY posicion";
-        Cursor cursor3 = db.rawQuery(sqlPos, null);
+        Cursor positionCursor = db.rawQuery(sqlPos, null);
         int index = 1;
-        if (cursor3.moveToFirst()) {
+        if (positionCursor.moveToFirst()) {
             do {
-                String codcat = cursor3.getString(0);
+                String codcat = positionCursor.getString(0);
                 String updatePosSQL = "UPDATE Categorias SET posicion='" + index + "', timeStamp='" + newTimestamp + "' WHERE codcat='" + codcat + "'";
                 db.execSQL(updatePosSQL);
                 index++;
-            } while (cursor3.moveToNext());
+            } while (positionCursor.moveToNext());
         }
-        cursor3.close();
+        positionCursor.close();
 
         // Runs for each recipe of the category. The main image file is named after codrec and each
         // extra photo file after codfot, both in the app pictures folder. Files are removed for
@@ -288,7 +288,7 @@ public class CategoryListFragment extends Fragment {
 
         // Both branches send the chosen neighbour. newCode and newName are null when no other
         // category remained.
-        if (shouldUseNewCode) {
+        if (foundNext) {
             categoryCode = newCode;
             categoryName = newName;
             actionListener.onCategoryAction(categoryCode, null, categoryName, "eliminada", null);

@@ -23,10 +23,10 @@ class DrawerAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
 
 
-    DrawerAdapter (Context context1, ArrayList<IndexedLabel> itemsDatos) {
+    DrawerAdapter (Context contexto, ArrayList<IndexedLabel> itemsDatos) {
         items = itemsDatos;
-        context = context1;
-        inflater= LayoutInflater.from(context1);
+        context = contexto;
+        inflater= LayoutInflater.from(contexto);
     }
     @Override
     public int getCount() {

@@ -92,27 +92,27 @@ public class RecipeFragment1 extends Fragment {
     private void loadRecipe() {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
-        Cursor cursosreceta = db.rawQuery(
+        Cursor cursorReceta = db.rawQuery(
                 "SELECT titulo, ingredientes, estrellas, dificultad FROM Recetas WHERE codrec = ? ",
                 new String[]{RecetaActual}
         );
-        cursosreceta.moveToFirst();
+        cursorReceta.moveToFirst();
 
-        TitReceta.setText(cursosreceta.getString(0).replace("\u00B4", "'"));
+        TitReceta.setText(cursorReceta.getString(0).replace("\u00B4", "'"));
         TitReceta.setTextSize((float) (TamanoLetra * 1.6));
 
         LayoutIngredientes.setVisibility(View.GONE);
         TitIngredientes.setTextSize((float) (TamanoLetra * 1.6));
-        String ingredientes = cursosreceta.getString(1).replace("\u00B4", "'");
+        String ingredientes = cursorReceta.getString(1).replace("\u00B4", "'");
         TxtIngredientes.setText(ingredientes);
         TxtIngredientes.setTextSize(TamanoLetra + 1);
         if (ingredientes.length() != 0)
             LayoutIngredientes.setVisibility(View.VISIBLE);
 
         // The same images as the recipe list for the same values
-        CategoryListAdapter2.showStars(ImgEstrellas, cursosreceta.getString(2));
-        CategoryListAdapter2.showDifficulty(ImgDificultad, cursosreceta.getString(3));
-        cursosreceta.close();
+        CategoryListAdapter2.showStars(ImgEstrellas, cursorReceta.getString(2));
+        CategoryListAdapter2.showDifficulty(ImgDificultad, cursorReceta.getString(3));
+        cursorReceta.close();
         DatabaseManager.getInstance().closeDatabase();
 
         Typeface myTypeface = Typeface.createFromAsset(requireContext().getAssets(), "Arcena.ttf");

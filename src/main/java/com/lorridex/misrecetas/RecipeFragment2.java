@@ -227,14 +227,14 @@ public class RecipeFragment2 extends Fragment {
     private void loadRecipe() {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
-        Cursor cursosreceta = db.rawQuery(
+        Cursor cursorReceta = db.rawQuery(
                 "SELECT ingredientes, elaboracion, comentario, variaciones FROM Recetas WHERE codrec = ? ",
                 new String[]{RecetaActual}
         );
 
         // A Recetas row for RecetaActual is expected to exist. Its text columns must be non-null,
         // because replace is called on each value read.
-        cursosreceta.moveToFirst();
+        cursorReceta.moveToFirst();
 
         // Hide everything first; only sections with non-empty text are shown again below.
         LayoutElaboracion.setVisibility(View.GONE);
@@ -245,7 +245,7 @@ public class RecipeFragment2 extends Fragment {
         // gives 25.6 sp and 17 sp.
         TitElaboracion.setTextSize((float) (TamanoLetra * 1.6));
         // Column indexes follow the SELECT order: 1 preparation, 2 comment, 3 variations.
-        String elaboracion = cursosreceta.getString(1);
+        String elaboracion = cursorReceta.getString(1);
         // Acute accents in stored text are shown as apostrophes
         elaboracion = elaboracion.replace("\u00B4", "'");
         TxtElaboracion.setText(elaboracion);
@@ -254,7 +254,7 @@ public class RecipeFragment2 extends Fragment {
             LayoutElaboracion.setVisibility(View.VISIBLE);
 
         TitComentarios.setTextSize((float) (TamanoLetra * 1.6));
-        String comentario = cursosreceta.getString(2);
+        String comentario = cursorReceta.getString(2);
         comentario = comentario.replace("\u00B4", "'");
         TxtComentarios.setText(comentario);
         TxtComentarios.setTextSize(TamanoLetra + 1);
@@ -262,14 +262,14 @@ public class RecipeFragment2 extends Fragment {
             LayoutComentarios.setVisibility(View.VISIBLE);
 
         TitVariaciones.setTextSize((float) (TamanoLetra * 1.6));
-        String variaciones = cursosreceta.getString(3);
+        String variaciones = cursorReceta.getString(3);
         variaciones = variaciones.replace("\u00B4", "'");
         TxtVariaciones.setText(variaciones);
         TxtVariaciones.setTextSize(TamanoLetra + 1);
         if (variaciones.length() != 0)
             LayoutVariaciones.setVisibility(View.VISIBLE);
 
-        cursosreceta.close();
+        cursorReceta.close();
 
         Typeface myTypeface = Typeface.createFromAsset(requireContext().getAssets(), "Arcena.ttf");
         TitElaboracion.setTypeface(myTypeface);
@@ -295,7 +295,7 @@ public class RecipeFragment2 extends Fragment {
         LayoutFoto5.setVisibility(View.GONE);
 
         // Up to five extra photos, shown in their stored order
-        Cursor c1 = db.rawQuery(
+        Cursor cursorFotos = db.rawQuery(
                 "SELECT codfot, titulo FROM OtrasFotos WHERE codrec = ? AND isDel = 'false' ORDER BY posicion",
                 new String[]{RecetaActual}
         );
@@ -303,12 +303,12 @@ public class RecipeFragment2 extends Fragment {
         // Rows are mapped to slots 1–5 in order, and rows after the fifth are ignored. Once the
         // cursor runs out, each later moveToNext also returns false, so the remaining slots stay
         // hidden.
-        if (c1.moveToFirst()) {
-            String titFoto = c1.getString(1);
+        if (cursorFotos.moveToFirst()) {
+            String titFoto = cursorFotos.getString(1);
             titFoto = titFoto.replace("\u00B4", "'");
             TitFoto1.setText(titFoto);
 
-            String path = c1.getString(0);
+            String path = cursorFotos.getString(0);
             // codfot is a file name relative to the app's external Pictures directory. If the file
             // is missing, the title is still set but the slot stays hidden.
             File file_gallery = new File(requireContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + path);
@@ -319,12 +319,12 @@ public class RecipeFragment2 extends Fragment {
             }
         }
 
-        if (c1.moveToNext()) {
-            String titFoto = c1.getString(1);
+        if (cursorFotos.moveToNext()) {
+            String titFoto = cursorFotos.getString(1);
             titFoto = titFoto.replace("\u00B4", "'");
             TitFoto2.setText(titFoto);
 
-            String path = c1.getString(0);
+            String path = cursorFotos.getString(0);
             File file_gallery = new File(requireContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + path);
             if (file_gallery.exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(file_gallery.toString());
@@ -333,12 +333,12 @@ public class RecipeFragment2 extends Fragment {
             }
         }
 
-        if (c1.moveToNext()) {
-            String titFoto = c1.getString(1);
+        if (cursorFotos.moveToNext()) {
+            String titFoto = cursorFotos.getString(1);
             titFoto = titFoto.replace("\u00B4", "'");
             TitFoto3.setText(titFoto);
 
-            String path = c1.getString(0);
+            String path = cursorFotos.getString(0);
             File file_gallery = new File(requireContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + path);
             if (file_gallery.exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(file_gallery.toString());
@@ -347,12 +347,12 @@ public class RecipeFragment2 extends Fragment {
             }
         }
 
-        if (c1.moveToNext()) {
-            String titFoto = c1.getString(1);
+        if (cursorFotos.moveToNext()) {
+            String titFoto = cursorFotos.getString(1);
             titFoto = titFoto.replace("\u00B4", "'");
             TitFoto4.setText(titFoto);
 
-            String path = c1.getString(0);
+            String path = cursorFotos.getString(0);
             File file_gallery = new File(requireContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + path);
             if (file_gallery.exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(file_gallery.toString());
@@ -361,12 +361,12 @@ public class RecipeFragment2 extends Fragment {
             }
         }
 
-        if (c1.moveToNext()) {
-            String titFoto = c1.getString(1);
+        if (cursorFotos.moveToNext()) {
+            String titFoto = cursorFotos.getString(1);
             titFoto = titFoto.replace("\u00B4", "'");
             TitFoto5.setText(titFoto);
 
-            String path = c1.getString(0);
+            String path = cursorFotos.getString(0);
             File file_gallery = new File(requireContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + path);
             if (file_gallery.exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(file_gallery.toString());
@@ -375,7 +375,7 @@ public class RecipeFragment2 extends Fragment {
             }
         }
 
-        c1.close();
+        cursorFotos.close();
         // Both cursors are closed before the connection goes back through the manager.
         DatabaseManager.getInstance().closeDatabase();
     }
