@@ -53,7 +53,7 @@ public class CategoriesFragment2 extends Fragment {
     }
 
     /**
-     * Stands in until w0 installs the host activity, and again after E0. Calls made in those
+     * Stands in until onCreate installs the host activity, and again after onDetach. Calls made in those
      * windows reach nobody instead of failing on null.
      */
     private static final CategoryActionListener DEFAULT_CALLBACK =
