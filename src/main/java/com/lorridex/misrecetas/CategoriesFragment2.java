@@ -518,8 +518,7 @@ public class CategoriesFragment2 extends Fragment {
         // this list is shown again.
         listState = listView.onSaveInstanceState();
 
-        String codcat = selectedEntry.getCodcat();
-        actionListener.onAction(codcat, selectedEntry.getCategoria(), "select", listState);
+        actionListener.onAction(selectedEntry.getCodcat(), selectedEntry.getCategoria(), "select", listState);
     }
 
     private void showNewCategoryDialog() {

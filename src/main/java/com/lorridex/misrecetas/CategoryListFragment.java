@@ -765,8 +765,7 @@ public class CategoryListFragment extends Fragment {
      * Must run before any query in this fragment.
      */
     private void initDatabase() {
-        ActivityTask helper = new ActivityTask(getActivity());
-        DatabaseManager.initializeInstance(helper);
+        DatabaseManager.initializeInstance(new ActivityTask(getActivity()));
     }
 
     private void pickIcon08(ImageView icon, View v) {
