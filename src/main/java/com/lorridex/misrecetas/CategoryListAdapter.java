@@ -70,14 +70,14 @@ class CategoryListAdapter extends BaseAdapter {
         int textSize = Integer.parseInt(tamanotextos);
 
         // The caller keeps the category's name in the code and its codcat in the title.
-        holder.titleView.setText(categories.get(position).getCode());
+        holder.titleView.setText(categories.get(position).getCategoria());
         // setTextSize(int) widens to the float overload, which takes scaled pixels (sp).
         holder.titleView.setTextSize(textSize);
 
         // Icon codes 1–40 map to ic_cat_01 … ic_cat_40. Any other code sets no background in this
         // call.
         // The icon number is kept in the position.
-        switch (categories.get(position).getPosition()) {
+        switch (categories.get(position).getIcono()) {
             case 1:
                 holder.iconView.setBackgroundResource(R.mipmap.ic_cat_01);
                 break;

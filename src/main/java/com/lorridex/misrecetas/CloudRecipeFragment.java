@@ -1480,9 +1480,9 @@ public class CloudRecipeFragment extends Fragment {
       if( cursor.moveToFirst() ){
          do {
             PhotoSummary categoria = new PhotoSummary();
-            categoria.setTitle( cursor.getString( 0 ));
-            categoria.setCode( cursor.getString( 1 ).replace( "´", "'" ));
-            categoria.setPosition( Integer.parseInt( cursor.getString( 2 ) ));
+            categoria.setCodcat( cursor.getString( 0 ));
+            categoria.setCategoria( cursor.getString( 1 ).replace( "´", "'" ));
+            categoria.setIcono( Integer.parseInt( cursor.getString( 2 ) ));
             // Añadir al array de salida
             categorias.add( categoria );
          } while( cursor.moveToNext() );
@@ -1550,7 +1550,7 @@ public class CloudRecipeFragment extends Fragment {
          dialog.cancel();
          PhotoSummary itemSeleccionado = (PhotoSummary) listaC.getItemAtPosition( posicion );
          // ** OJO ** en el caso de categorías es lo contrario que en los otros
-         String idcate = itemSeleccionado.getTitle();
+         String idcate = itemSeleccionado.getCodcat();
          String idreci = idRecetaR;
          String tituloTxt = tituloR.replace( "'", "´" );
          String ingred = ingredientesR.replace( "'", "´" );

@@ -1,41 +1,41 @@
 package com.lorridex.misrecetas;
 
 /**
- * Like PhotoEntry but without a file name. Unset fields stay null or 0.
+ * Like PhotoEntry but without the recipe count. Unset fields stay null or 0.
  */
 class PhotoSummary
 {
-    private String title;
-    private String code;
-    private int position;
+    private String codcat;
+    private String categoria;
+    private int icono;
 
-    public String getTitle()
+    public String getCodcat()
     {
-        return title;
+        return codcat;
     }
 
-    public int getPosition()
+    public int getIcono()
     {
-        return position;
+        return icono;
     }
 
-    public String getCode()
+    public String getCategoria()
     {
-        return code;
+        return categoria;
     }
 
-    public void setTitle(String title)
+    public void setCodcat(String codcat)
     {
-        this.title = title;
+        this.codcat = codcat;
     }
 
-    public void setPosition(int position)
+    public void setIcono(int icono)
     {
-        this.position = position;
+        this.icono = icono;
     }
 
-    public void setCode(String code)
+    public void setCategoria(String categoria)
     {
-        this.code = code;
+        this.categoria = categoria;
     }
 }
